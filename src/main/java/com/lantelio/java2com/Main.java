@@ -1,0 +1,469 @@
+package com.lantelio.java2com;
+
+import com.lantelio.jintegra.Uuid;
+import com.lantelio.jintegra.Version;
+
+import java.awt.TextField;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.PushbackReader;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+import java.util.Vector;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+public class Main
+{
+  private static final String emptyString = "";
+  private static final String usageMessage = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
+
+  public static Vector classesToAnalyze;
+  public static Hashtable classesAnalyzed;
+
+  public static String typelibUuid = new Uuid() + "";
+
+  public static Vector structClasses = new Vector();
+  public static boolean mapAll = System.getProperty(decodeString("")) != null;
+
+  // список классов-структур из системного свойства, разделённый ';'
+  static
+  {
+    try
+    {
+      String structArg = System.getProperty(decodeString(""));
+      if (structArg != null)
+      {
+        structArg = new String(structArg);
+        try
+        {
+          int i = structArg.indexOf(';');
+          while (true)
+          {
+            if (i == -1)
+            {
+              try
+              {
+                structClasses.addElement(GenNetClassLoader.getClassForName(structArg));
+              }
+              catch (ClassNotFoundException e){}
+              break;
+            }
+            else
+            {
+              try
+              {
+                structClasses.addElement(GenNetClassLoader.getClassForName(structArg.substring(0, i)));
+              }
+              catch (ClassNotFoundException e){}
+              structArg = structArg.substring(i + 1);
+              i = structArg.indexOf(';');
+            }
+          }
+        }
+        catch (Exception e){}
+      }
+    }
+    catch (Exception e){}
+  }
+
+
+  public static void main(String[] args) throws ClassNotFoundException, IOException
+  {
+    if (args.length == 0)
+    {
+      MainDialog.main(args);
+    }
+    else if (args.length != 1)
+    {
+      System.out.println(usageMessage);
+    }
+    else if (args[0].equals(decodeString("")))
+    {
+      ClassicMainDialog.main(args);
+    }
+    else
+    {
+      try
+      {
+        File file = new File(args[0]);
+        if (!file.exists())
+        {
+          System.err.println(Messages.SETTINGS_FILE_NOT_EXIST);
+          System.exit(0);
+        }
+
+        String filename = file.getPath();
+        FileInputStream fileIn = new FileInputStream(file);
+
+        if (!filename.toLowerCase().endsWith(decodeString("")))
+        {
+          return;
+        }
+
+        PushbackReader br = new PushbackReader(new InputStreamReader(fileIn), 2);
+        XmlNode root = new XmlNode(br);
+        br.close();
+        SettingsData settings = new SettingsData(root);
+
+        if (settings.productElement.text.length() == 0)
+        {
+          System.err.println(Messages.SETTINGS_FILE_NOT_EXIST_OR_CORRUPTED);
+          System.exit(0);
+        }
+
+        typelibUuid = settings.companyElement.attributes.get(decodeString("")) + "";
+
+        if (settings.extraElement != null)
+        {
+          Vector v = new Vector();
+          StringTokenizer st = new StringTokenizer(settings.extraElement.text, "");
+          for (boolean first = true; first; )
+          {
+            if (st.hasMoreTokens())
+            {
+              v.add(st.nextToken());
+              first = true;
+            }
+            else
+            {
+              GenNetClassLoader.createClassLoader((String[])v.toArray(new String[0]));
+              first = false;
+            }
+          }
+        }
+
+        ClassMembers.setMemberNames(settings.memberNames);
+
+        writeTypeLibrary(settings.companyElement.attributes.get(decodeString("")) + "", settings.productElement.text, settings.companyElement.attributes.get(decodeString("")) + "", null, settings.classNames);
+      }
+      catch (Exception e)
+      {
+        System.out.println(e);
+        e.printStackTrace();
+      }
+      System.exit(0);
+    }
+  }
+
+  static Hashtable analyzeClasses(String classNames, TextField label, String libName, Hashtable classNameGuids) throws ClassNotFoundException, IOException
+  {
+    ClassMembers.setClassNameGuids(classNameGuids);
+    Class c;
+    classesToAnalyze = new Vector();
+    classesAnalyzed = new Hashtable();
+    int i = 0;
+    if (classNames.trim().equals(""))
+    {
+      String[] classFiles = new File("").list();
+      while (true)
+      {
+        if (classFiles == null)
+        {
+          break;
+        }
+        if (i >= classFiles.length)
+        {
+          break;
+        }
+        if (classFiles[i].endsWith(decodeString("")))
+        {
+          c = GenNetClassLoader.getClassForName(classFiles[i].substring(0, classFiles[i].length() - decodeString("").length()));
+          ClassMembers.addClassToAnalyze(c);
+        }
+        i++;
+      }
+    }
+    else if (classNames.trim().endsWith(decodeString("")))
+    {
+      ZipFile file = new ZipFile(classNames);
+      Enumeration entries = file.entries();
+      while (true)
+      {
+        if (!entries.hasMoreElements())
+        {
+          break;
+        }
+        ZipEntry entry = (ZipEntry)entries.nextElement();
+        if (entry.isDirectory())
+        {
+          continue;
+        }
+        String name = entry.getName().replace('/', '.');
+        if (!name.endsWith(decodeString("")))
+        {
+          continue;
+        }
+        c = GenNetClassLoader.getClassForName(name.substring(0, name.length() - decodeString("").length()));
+        ClassMembers.addClassToAnalyze(c);
+      }
+    }
+    else
+    {
+      StringTokenizer st = new StringTokenizer(classNames, decodeString(""));
+      while (true)
+      {
+        if (!st.hasMoreTokens())
+        {
+          break;
+        }
+        c = GenNetClassLoader.getClassForName(st.nextToken());
+        ClassMembers.addClassToAnalyze(c);
+      }
+    }
+
+    while (true)
+    {
+      int size = classesToAnalyze.size();
+      if (size == 0)
+      {
+        break;
+      }
+      c = (Class)classesToAnalyze.firstElement();
+
+      classesToAnalyze.removeElementAt(0);
+
+      if (label != null)
+      {
+        label.setText(Messages.translate(Messages.ANALYZING_CLASS, c));
+      }
+      else
+      {
+        System.out.println(Messages.translate(Messages.ANALYZING_CLASS, c));
+      }
+
+      try
+      {
+        classesAnalyzed.put(c, new ClassMembers(c, libName));
+      }
+      catch (ExceptionInInitializerError e)
+      {
+        Throwable ex = e.getException();
+        if (label != null)
+        {
+          label.setText(Messages.translate(Messages.UNEXPECTED_EXCEPTION, ex));
+        }
+        else
+        {
+          System.out.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, ex));
+        }
+
+        throw e;
+      }
+    }
+
+    return classesAnalyzed;
+  }
+
+  /**
+   * Генерация файлов описания библиотеки типов
+   *
+   * @param outputPath      путь выходных файлов
+   * @param classNames       список классов для компиляции
+   * @param libName          имя библиотеки классов
+   * @param tf               текстовое поле с информацией о ходе выполнения
+   * @param classNameGuids   таблица UUID'ов, привязанных к классам
+   */
+  static void writeTypeLibrary(String outputPath, String classNames, String libName, TextField tf, Hashtable classNameGuids) throws ClassNotFoundException, IOException
+  {
+    ClassMembers.hadWarnings = false;
+    Vector v = new Vector();
+    classesAnalyzed = analyzeClasses(classNames, tf, libName, classNameGuids);
+    for (Enumeration e = classesAnalyzed.elements(); e.hasMoreElements(); )
+    {
+      ClassMembers classMembers = (ClassMembers)e.nextElement();
+      String className = classMembers.javaClass.getName();
+      int pos = 0;
+      for (boolean second = true; second; )
+      {
+        if (pos >= v.size())
+        {
+          v.addElement(classMembers);
+          second = false;
+        }
+        else if (className.compareTo(((ClassMembers)v.elementAt(pos)).javaClass.getName()) < 0)
+        {
+          v.insertElementAt(classMembers, pos);
+          second = false;
+        }
+        else
+        {
+          pos++;
+          second = true;
+        }
+      }
+    }
+
+    if (mapAll)
+    {
+      for (Enumeration e = v.elements(); e.hasMoreElements(); )
+      {
+        ((ClassMembers)e.nextElement()).saveNameMappings();
+      }
+    }
+
+    if (tf != null)
+    {
+      tf.setText(Messages.translate(Messages.CREATING_TYPE_LIB, libName));
+    }
+    else
+    {
+      System.out.println(Messages.translate(Messages.CREATING_TYPE_LIB, libName));
+    }
+
+    String fileName = libName;
+    if (!libName.endsWith(decodeString("")))
+    {
+      fileName = fileName + decodeString("");
+    }
+
+    File libFile = new File(outputPath, fileName);
+    PrintStream libStream = new PrintStream(new FileOutputStream(libFile));
+
+    libStream.println("");
+    libStream.println(decodeString("") + typelibUuid + decodeString(""));
+    libStream.println(decodeString(""));
+
+    String coClassname = libName + decodeString("") + classNames + decodeString("");
+
+    if (coClassname.length() >= 255)
+    {
+      int remain = coClassname.length() - 240;
+
+      String term = classNames.substring(0, classNames.length() - remain) + decodeString("");
+
+      if (classNames.length() - remain > 0)
+      {
+        coClassname = libName + decodeString("") + term + decodeString("");
+      }
+    }
+
+    libStream.println(decodeString("") + coClassname + decodeString(""));
+    libStream.println("");
+    libStream.println(decodeString("") + libName + decodeString(""));
+    libStream.println(decodeString(""));
+    libStream.println("");
+    libStream.println(decodeString(""));
+
+    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    {
+      ((ClassMembers)e.nextElement()).writeTypeDeclaration(libStream);
+    }
+
+    libStream.println("");
+
+    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    {
+      ((ClassMembers)e.nextElement()).writeInterfaceDefinition(libStream);
+    }
+
+    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    {
+      ((ClassMembers)e.nextElement()).writeClassDefinition(libStream);
+    }
+
+    File idlFile = new File(outputPath, decodeString(""));
+    PrintStream idlStream = new PrintStream(new FileOutputStream(idlFile));
+
+    if (ClassMembers.headerLine != "")
+    {
+      idlStream.println(decodeString("") + ClassMembers.headerLine + "");
+    }
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println("");
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+
+    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    {
+      ClassMembers classMembers = (ClassMembers)e.nextElement();
+      String name = classMembers.javaClass.getName();
+
+      if (structClasses.contains(classMembers.javaClass))
+      {
+        continue;
+      }
+
+      // добавляем в секцию описания типа
+      idlStream.println(decodeString("") + name + decodeString("") + ClassMembers.formatIid(classMembers.getIid()) + decodeString(""));
+    }
+
+    // классы-структуры описываются отдельно
+    if (structClasses.size() > 0)
+    {
+      for (Enumeration e = v.elements(); e.hasMoreElements(); )
+      {
+        ClassMembers classMembers = (ClassMembers)e.nextElement();
+        if (structClasses.contains(classMembers.javaClass))
+        {
+          classMembers.writeStruct(idlStream, libStream, typelibUuid);
+        }
+      }
+    }
+
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println("");
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println("");
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println("");
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println(decodeString(""));
+    idlStream.println("");
+    libStream.println("");
+
+    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    {
+      ((ClassMembers)e.nextElement()).writeSupportFiles(tf, outputPath);
+    }
+
+    String status = libName + decodeString("");
+    if (ClassMembers.hadWarnings)
+    {
+      status = status + decodeString("") + Messages.THERE_WERE_WARNINGS;
+    }
+
+    if (tf != null)
+    {
+      tf.setText(status);
+    }
+    else
+    {
+      System.out.println(status);
+    }
+  }
+
+  private static String decodeString(String s)
+  {
+    char[]   chrs = s.toCharArray();
+
+    for (int i = 0, l = chrs.length; i < l; i++)
+    {
+      chrs[i]  ^= ( i % 5 == 0 ) ? 15 :
+                  ( i % 5 == 1 ) ? 73 :
+                  ( i % 5 == 2 ) ? 27 :
+                  ( i % 5 == 3 ) ? 32 : 78;
+    }
+
+    return(  new String( chrs ) );
+  }
+}

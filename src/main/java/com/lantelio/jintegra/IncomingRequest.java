@@ -1,0 +1,232 @@
+package com.lantelio.jintegra;
+
+import com.lantelio.spi.CallerCredentials;
+import com.lantelio.spi.Executable;
+
+import java.io.IOException;
+
+/**
+ * Holds all the information necessary to service an incoming DCOM request.
+ */
+
+final class IncomingRequest
+		implements
+			Executable {
+    private com.lantelio.jintegra.ServerPduHandler responder;
+
+    private com.lantelio.jintegra.OxidTable exportTable;
+
+    private PacketReader input;
+
+    private com.lantelio.jintegra.NDROutputStream output;
+
+    private int methodNumber;
+
+    private long requestId;
+
+    private int sequence;
+
+    private Uuid ipid;
+
+    private Uuid activityId;
+
+    private int authFlag;
+
+    /**
+     * The authorization credentials information
+     */
+
+    CallerCredentials credentials;
+
+    /**
+     * Constructs a new IncomingRequest instance.
+     * 
+     * @param table the export table on which to call.
+     * @param responder the responder
+     * @param input the input stream
+     * @param out the output stream
+     * @param methodNumber the method number
+     * @param requestId the request ID
+     * @param sequence the sequence number
+     * @param ipid the IPID
+     * @param causalityId causality ID
+     * @param authFlag authentication flag
+     * @param credentials Credentials to be used.
+     */
+
+    IncomingRequest(OxidTable table, ServerPduHandler responder,
+            PacketReader input, NDROutputStream out, int methodNumber,
+            long requestId, int sequence, Uuid ipid, Uuid causalityId,
+            int authFlag, CallerCredentials credentials) {
+        this.responder = responder;
+        this.exportTable = table;
+        this.input = input;
+        this.output = out;
+        this.methodNumber = methodNumber;
+        this.requestId = requestId;
+        this.sequence = sequence;
+        this.ipid = ipid;
+        this.activityId = causalityId;
+        this.authFlag = authFlag;
+        this.credentials = credentials;
+    }
+
+    /**
+     * Constructs a new IncomingRequest instance.
+     */
+
+    private IncomingRequest() {
+        super();
+    }
+
+    public void execute() {
+        handle();
+    }
+
+    private static boolean useThreadContext = DebugSettings.isThreadContextEnabled();
+
+    private void handle() {
+        try {
+            output.setLittleEndian(true);
+            AutomationException e = null;
+
+            if (ipid == null) {
+                Log.log(1, Messages.RECEIVED_A_REQUEST_WITH_NO_IPID);
+                throw new OffsetIOException(0x80010013L);
+            }
+            CausalityIds.setCurrent(activityId);
+
+            Log.log(3, unscramble("") + ipid + unscramble("") + methodNumber);
+
+            if (ipid.equals(OxidTable.getExporterIpid())) {
+                switch (methodNumber) {
+                    case 3 :
+                        exportTable.handleQueryInterface(input, output);
+                        break;
+                    case 4 :
+                        exportTable.handleRemAddRef(input, output);
+                        break;
+                    case 5 :
+                        exportTable.handleRemRelease(input, output);
+                        break;
+                    default :
+                        Log.log(1, Messages.translate(Messages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer
+                                .toString(methodNumber)));
+                        throw new OffsetIOException(0x000006d1);
+                }
+            }
+
+            else {
+                com.lantelio.jintegra.ObjectEntry target = OxidTable
+                        .getByUuid(ipid);
+
+                if (target == null) {
+                    Log.log(1, Messages.translate(Messages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, ipid, Integer
+                            .toString(methodNumber)));
+                    Log.log(1, Messages.translate(Messages.OBJECT_EXPORTER_IPID_IS, OxidTable.getExporterIpid()));
+                    throw new OffsetIOException(0x80010013L);
+                }
+                e = target.dispatchCall(input, output, ipid, methodNumber);
+            }
+
+            long signature = 0;
+            if (authFlag != 0)
+                signature = readAuthTrailer(input);
+            byte[] fault = output.getBuffer();
+            output = output.copyStream();
+            output.setLittleEndian(true);
+            ServerPduHandler.writeFaultBody(output, e);
+            output.writeBytes(fault, 0, fault.length, null);
+            responder.sendFragments(output, requestId, sequence, signature);
+        } catch (OffsetIOException e) {
+            responder.sendResponse(e, requestId, sequence);
+        } catch (IOException e) {
+            Log.log(1, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+        } finally {
+            CausalityIds.clear();
+        }
+    }
+
+    /**
+     * Reads the authentication trailer from the input stream.
+     * 
+     * @param _input The packet reader, at correct position.
+     * @return The value read after the auth fields, or 0 if there is no
+     *         trailer.
+     */
+
+    long readAuthTrailer(PacketReader _input) throws IOException {
+        _input.beginStruct(unscramble(""));
+        int signatureOffset = _input.remaining() - 24;
+        if (signatureOffset >= 0) {
+            _input.readFully(new byte[signatureOffset], unscramble(""));
+            int authType = _input.readInt(unscramble(""), unscramble(""));
+            if (authType != 0x0a)
+                Log.logInfo(Messages.translate(Messages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
+            _input.readInt(unscramble(""), unscramble(""));
+            _input.readInt(unscramble(""), unscramble(""));
+            _input.readInt(unscramble(""), unscramble(""));
+            long signature = _input.readLong(unscramble(""), unscramble(""));
+            _input.readFully(new byte[16], unscramble(""));
+            _input.endStruct();
+            return signature;
+        } else
+            return 0;
+    }
+
+    static void dispatch(IncomingRequest req) {
+        Object context = null;
+
+        if (useThreadContext) {
+            ObjectProxy objectProxy = OxidTable.getByUuid(req.ipid);
+            if (objectProxy == null)
+                context = req.activityId;
+            else
+                context = objectProxy.getThreadContext();
+        } else
+            context = req.activityId;
+
+        Log.logDebug(unscramble("") + context);
+
+        if (!Dispatch.getScheduler().executeOnce(req, context,
+                req.credentials)) {
+            try {
+                req.responder.sendResponse(new OffsetIOException(
+                        0x80010001L), req.requestId, req.sequence);
+            } catch (Throwable _t) {
+                Log.logInfo(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, _t));
+            }
+        }
+    }
+
+    /**
+     * Restores a scrambled string literal.
+     */
+
+    private static String unscramble(String s) {
+        char[] chars = s.toCharArray();
+        for (int pos = 0; pos < chars.length; pos++) {
+            int key;
+            switch (pos % 5) {
+                case 0 :
+                    key = 16;
+                    break;
+                case 1 :
+                    key = 36;
+                    break;
+                case 2 :
+                    key = 74;
+                    break;
+                case 3 :
+                    key = 11;
+                    break;
+                default :
+                    key = 75;
+                    break;
+            }
+            chars[pos] = (char) (chars[pos] ^ key);
+        }
+        return new String(chars);
+    }
+
+}

@@ -1,0 +1,87 @@
+package com.lantelio.jintegra;
+
+class Messages {
+    static Class<?> resourceClass;
+
+    public static String encodedString1350 = xorDecode("");
+    public static String encodedString1351 = xorDecode("");
+    public static String encodedString1352 = xorDecode("");
+    public static String encodedString1353 = xorDecode("");
+    public static String encodedString1354 = xorDecode("");
+    public static String encodedString1355 = xorDecode("");
+    public static String encodedString1356 = xorDecode("");
+    public static String encodedString1357 = xorDecode("");
+    public static String encodedString1358 = xorDecode("");
+    public static String encodedString1359 = xorDecode("");
+    public static String encodedString1360 = xorDecode("");
+    public static String encodedString1361 = xorDecode("");
+    public static String encodedString1362 = xorDecode("");
+    public static String encodedString1363 = xorDecode("");
+    public static String encodedString1364 = xorDecode("");
+    public static String encodedString1365 = xorDecode("");
+    public static String encodedString1366 = xorDecode("");
+    public static String encodedString1367 = xorDecode("");
+    public static String encodedString1368 = xorDecode("");
+    public static String encodedString1369 = xorDecode("");
+    public static String encodedString1370 = xorDecode("");
+    public static String encodedString1371 = xorDecode("");
+    public static String encodedString1372 = xorDecode("");
+    public static String encodedString1373 = xorDecode("");
+    public static String encodedString1374 = xorDecode("");
+    public static String encodedString1375 = xorDecode("");
+    public static String encodedString1376 = xorDecode("");
+    public static String encodedString1377 = xorDecode("");
+    public static String encodedString1378 = xorDecode("");
+    public static String encodedString1379 = xorDecode("");
+    public static String encodedString1380 = xorDecode("");
+    public static String encodedString1381 = xorDecode("");
+    public static String encodedString1382 = xorDecode("");
+    public static String encodedString1383 = xorDecode("");
+    public static String encodedString1384 = xorDecode("");
+    public static String encodedString1385 = xorDecode("");
+    public static String encodedString1386 = xorDecode("");
+    public static String encodedString1387 = xorDecode("");
+    public static String encodedString1388 = xorDecode("");
+    public static String encodedString1389 = xorDecode("");
+    public static String encodedString1390 = xorDecode("");
+    public static String encodedString1391 = xorDecode("");
+    public static String encodedString1392 = xorDecode("");
+    public static String encodedString1393 = xorDecode("");
+    public static String encodedString1394 = xorDecode("");
+    public static String encodedString1395 = xorDecode("");
+
+    public static String encodedString1459 = xorDecode("");
+
+    public static String encodedString1460 = xorDecode("");
+
+    public static String encodedString1700 = xorDecode("");
+    public static String encodedString1701 = xorDecode("");
+    public static String encodedString1702 = xorDecode("");
+    public static String encodedString1703 = xorDecode("");
+    public static String encodedString1704 = xorDecode("");
+    public static String encodedString1705 = xorDecode("");
+    public static String encodedString1706 = xorDecode("");
+    public static String encodedString1707 = xorDecode("");
+    public static String encodedString1708 = xorDecode("");
+    public static String encodedString1709 = xorDecode("");
+    public static String encodedString1710 = xorDecode("");
+    public static String encodedString1711 = xorDecode("");
+    public static String encodedString1712 = xorDecode("");
+    public static String encodedString1713 = xorDecode("");
+    public static String encodedString1714 = xorDecode("");
+    public static String encodedString1715 = xorDecode("");
+    public static String encodedString1716 = xorDecode("");
+    public static String encodedString1717 = xorDecode("");
+    public static String encodedString1718 = xorDecode("");
+    public static String encodedString1719 = xorDecode("");
+    public static String encodedString1720 = xorDecode("");
+    public static String encodedString1721 = xorDecode("");
+    public static String encodedString1722 = xorDecode("");
+    public static String encodedString1723 = xorDecode("");
+    public static String encodedString1724 = xorDecode("");
+    public static String encodedString1725 = xorDecode("");
+    public static String encodedString1726 = xorDecode("");
+    public static String encodedString1727 = xorDecode("");
+    public static String encodedString1728 = xorDecode("");
+    public static String encodedString1730 = xorDecode("");
+}

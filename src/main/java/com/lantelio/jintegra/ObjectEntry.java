@@ -1,0 +1,1307 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+final class ObjectEntry extends ObjectProxy
+{
+    private Hashtable interfaceDescs = new Hashtable();
+    private Hashtable connectionPoints = new Hashtable();
+    private static long nextObjectId = System.currentTimeMillis();
+    private static Object idLock = new Object(); // for synch'ing access to nextObjectId
+    private long objectId;
+
+    private Uuid dispatchIpid = new Uuid();
+    private Uuid containerIpid = new Uuid();
+    private Uuid errorInfoIpid = new Uuid();
+    private Uuid pointIpid = new Uuid();
+    private Uuid extraIpid = new Uuid();
+    private Uuid enumConnectionsIpid = new Uuid();
+
+    // this is used to keep track of whether objects have been released by the client
+    long refCount = 0;
+
+    // time of the last access, used to expire idle objects
+    private long lastAccessTime = System.currentTimeMillis();
+
+    int serial;
+    static volatile int instanceCount = 0;
+
+    Throwable pendingError = null;
+
+    synchronized void addRef(int cPublicRefs)
+    {
+        refCount += cPublicRefs;
+
+        if (countZeroTime != -1)
+        {
+            countZeroTime = 0;
+        }
+        Log.log(3, xorString("") + refCount + xorString("") + this);
+    }
+
+    synchronized void releaseRef(long cPublicRefs)
+    {
+        refCount -= cPublicRefs;
+        Log.log(3, xorString("") + refCount + xorString("") + this);
+        if (refCount == 0)
+        {
+            Log.log(3, this + xorString(""));
+            releaseResources();
+        }
+        else if (countZeroTime != -1 && refCount == 1 && releaseDelay != 0)
+        {
+            countZeroTime = System.currentTimeMillis() + releaseDelay;
+        }
+    }
+
+    synchronized long getRemainingLifetime(long currentTime)
+    {
+        if (refCount == 0)
+        {
+            return 120000L;
+        }
+
+        Log.log(3, this + xorString("") + (currentTime - lastAccessTime) / 1000 + xorString(""));
+
+        if (DebugSettings.getReleaseTimeoutMinutes() != 0)
+        {
+            if (lastAccessTime < currentTime - DebugSettings.getReleaseTimeoutMinutes() * 60 * 1000)
+            {
+                Log.log(2, this + xorString("") + DebugSettings.getReleaseTimeoutMinutes() + xorString(""));
+                releaseRef(refCount);
+                return 120000L;
+            }
+            else
+            {
+                return lastAccessTime + DebugSettings.getReleaseTimeoutMinutes() * 60 * 1000 - currentTime;
+            }
+        }
+
+        return 0L;
+    }
+
+    private void releaseResources()
+    {
+        if (dispatchIpid != null)
+        {
+            OxidTable.removeUuid(dispatchIpid);
+        }
+        if (containerIpid != null)
+        {
+            OxidTable.removeUuid(containerIpid);
+        }
+        if (errorInfoIpid != null)
+        {
+            OxidTable.removeUuid(errorInfoIpid);
+        }
+        if (pointIpid != null)
+        {
+            OxidTable.removeUuid(pointIpid);
+        }
+
+        if (extraIpid != null)
+        {
+            OxidTable.removeUuid(extraIpid);
+        }
+        if (enumConnectionsIpid != null)
+        {
+            OxidTable.removeUuid(enumConnectionsIpid);
+            if (target instanceof ConnectionEnumerator)
+            {
+                ((ConnectionEnumerator) target).release(enumConnectionsIpid);
+            }
+        }
+
+        if (interfaceDescs != null)
+        {
+            Enumeration inteface_uuid = interfaceDescs.keys();
+
+            while (inteface_uuid.hasMoreElements())
+            {
+                Uuid ipid = (Uuid) inteface_uuid.nextElement();
+                OxidTable.removeUuid(ipid);
+            }
+        }
+
+        if (connectionPoints != null)
+        {
+            Enumeration cp_uuid = connectionPoints.keys();
+
+            while (cp_uuid.hasMoreElements())
+            {
+                Uuid ipid = (Uuid) cp_uuid.nextElement();
+                connectionPoints.remove(ipid);
+                OxidTable.removeUuid(ipid);
+            }
+        }
+
+        if (sourceRegistries != null)
+        {
+            Enumeration ipids = sourceRegistries.keys();
+            while (ipids.hasMoreElements())
+            {
+                Uuid ipid = (Uuid) ipids.nextElement();
+                // remove it from the hash
+                sourceRegistries.remove(ipid);
+                // make sure its not in the OxidTable.
+                OxidTable.removeUuid(ipid);
+            }
+        }
+
+        OxidTable.removeId(objectId);
+        OxidTable.removeExported(target);
+        ObjectReleaser.remove(target);
+
+        target = null;
+        attachment = null;
+    }
+
+    long getLastAccessTime()
+    {
+        return lastAccessTime;
+    }
+
+    void touch()
+    {
+        lastAccessTime = System.currentTimeMillis();
+    }
+
+    ObjectEntry(Object interfaceObj, Object droppable)
+    {
+        super(interfaceObj, droppable);
+
+        serial = instanceCount++;
+
+        // add 1 to the public ref count for this interface
+        addRef(1);
+
+        // get a unique identifier for this object
+        synchronized (idLock)
+        {
+            this.objectId = nextObjectId++;
+        }
+
+        // register the UUIDs for this object with the OXID
+        OxidTable.registerUuid(dispatchIpid, this);
+        OxidTable.registerUuid(containerIpid, this);
+        OxidTable.registerUuid(errorInfoIpid, this);
+        OxidTable.registerUuid(pointIpid, this);
+        OxidTable.registerUuid(enumConnectionsIpid, this);
+        OxidTable.registerId(objectId, this);
+
+        // add an additional reference so that the lease will be handled correctly
+        if (releaseDelay != 0)
+        {
+            addRef(1);
+        }
+    }
+
+    ObjectEntry(Object interfaceObj, long objectId, Object droppable)
+    {
+        super(interfaceObj, droppable);
+
+        serial = instanceCount++;
+
+        this.objectId = objectId;
+
+        // register the UUIDs for this object with the OXID
+        OxidTable.registerUuid(dispatchIpid, this);
+        OxidTable.registerUuid(containerIpid, this);
+        OxidTable.registerUuid(errorInfoIpid, this);
+        OxidTable.registerUuid(pointIpid, this);
+        OxidTable.registerUuid(enumConnectionsIpid, this);
+        OxidTable.registerId(objectId, this);
+
+        // add an additional reference so that the lease will be handled correctly
+        if (releaseDelay != 0)
+        {
+            addRef(1);
+        }
+    }
+
+    /**
+     * @return Standard reference for this object's Dispatch interface.
+     */
+    StdObjRef getDispatchRef()
+    {
+        StdObjRef ref = new StdObjRef(objectId, OxidTable.getStartMillis(), OxidResolverService.getBindings(), dispatchIpid);
+        addRef(ref.getCPublicRefs());
+        return ref;
+    }
+
+    /**
+     * @return Standard reference for the given interface ipid of this object. This
+     * interface should already have been registered.
+     */
+    StdObjRef createRef(Uuid interfaceIpid)
+    {
+        StdObjRef ref = new StdObjRef(objectId, OxidTable.getStartMillis(), OxidResolverService.getBindings(), interfaceIpid);
+        addRef(ref.getCPublicRefs());
+        return ref;
+    }
+
+    /**
+     * Invokes a method on this object.
+     *
+     * @param argsStream   A stream from which arguments can be unmarshalled.
+     * @param retvalStream A stream to which return values can be marshalled.
+     * @param ipid         The ipid on which to invoke the method.
+     * @param methodNum    The method number to invoke.
+     * @return Any COM exception thrown.
+     * @exception IOException A low level network error occurred.
+     */
+    AutomationException dispatchCall(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid, int methodNum) throws IOException
+    {
+        // see if anyone needs to handle this call first
+        if (ipid.equals(containerIpid))
+        {
+            handleContainerCall(argsStream, retvalStream, methodNum);
+            return null;
+        }
+
+        if (connectionPoints.containsKey(ipid))
+        {
+            handleConnectionPointCall(argsStream, retvalStream, methodNum, ipid);
+            return null;
+        }
+
+        if (ipid.equals(dispatchIpid))
+        {
+            handleDispatchCall(argsStream, retvalStream, methodNum);
+            return null;
+        }
+
+        if (ipid.equals(errorInfoIpid))
+        {
+            handleErrorInfoCall(argsStream, retvalStream, methodNum);
+            return null;
+        }
+
+        if (ipid.equals(pointIpid))
+        {
+            handleTypeInfoCall(argsStream, retvalStream, methodNum);
+            return null;
+        }
+
+        if (ipid.equals(enumConnectionsIpid))
+        {
+            handleEnumConnectionsCall(argsStream, retvalStream, methodNum, ipid);
+            return null;
+        }
+
+        // OK, we don't know how to handle this call. Let's go and check to
+        // see if the interface desc for this ipid can handle this call
+        AutomationException ex = invokeInterfaceMethod(argsStream, retvalStream, ipid, methodNum);
+
+        // we may return an AutomationException
+        return ex;
+    }
+
+    /**
+     * Handles a call to the ITypeInfo interface.
+     */
+    private void handleTypeInfoCall(PacketReader argsStream, NDROutputStream retvalStream,
+                                    int methodNum) throws IOException
+    {
+        switch (methodNum)
+        {
+            case 3:
+                // GetTypeAttr
+                Log.log(2, xorString("") + this + xorString(""));
+                retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
+                retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
+                retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
+                break;
+            case 5:
+                // GetFuncDesc
+                Log.log(2, xorString("") + this + xorString(""));
+                retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
+                retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
+                retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+                break;
+            default:
+                Log.log(1, Messages.translate(Messages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                throw new OffsetIOException(1745L);
+        }
+    }
+
+    /**
+     * Handles a call to the ISupportErrorInfo interface.
+     */
+    private void handleErrorInfoCall(PacketReader argsStream, NDROutputStream retvalStream,
+                                     int methodNum) throws IOException
+    {
+        switch (methodNum)
+        {
+            case 3:
+                // InterfaceSupportsErrorInfo method
+
+                // get the parameters
+                argsStream.begin(xorString(""));
+                Uuid interfaceIpid = argsStream.readUuid(xorString(""), xorString(""));
+                argsStream.end();
+
+                // this object supports all the ipids it offers
+                Log.log(2, xorString("") + this);
+                Log.log(3, xorString("") + this + xorString("") + interfaceIpid);
+
+                // write OK response
+                retvalStream.begin(xorString(""));
+                retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+                retvalStream.end();
+                break;
+            default:
+                Log.log(1, Messages.translate(Messages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                throw new OffsetIOException(1745L);
+        }
+    }
+
+    /**
+     * Handles a call to the IConnectionPoint interface.
+     */
+    private void handleConnectionPointCall(PacketReader argsStream, NDROutputStream retvalStream, int methodNum, Uuid ipid) throws IOException
+    {
+        switch (methodNum)
+        {
+            case 5:
+                // Advise
+                advise(argsStream, retvalStream, ipid);
+                return;
+            case 6:
+                // Unadvise
+                unadvise(argsStream, retvalStream, ipid);
+                return;
+            case 7:
+                // EnumConnections method
+
+                enumConnections(argsStream, retvalStream, ipid);
+                return;
+        }
+
+        Log.log(1, Messages.translate(Messages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+        throw new OffsetIOException(1745L);
+    }
+
+    /**
+     * Implements IConnectionPoint.Advise.
+     */
+    private void advise(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
+    {
+        Log.log(2, xorString("") + this + xorString(""));
+
+        // get the arguments
+        argsStream.begin(xorString(""));
+        argsStream.readUnsignedInt(xorString(""), xorString(""));
+        StdObjRef objRef = new StdObjRef(false, argsStream);
+        argsStream.end();
+
+        try
+        {
+            // register this ObjRef
+            DispatchRegistry dreg = (DispatchRegistry) connectionPoints.get(ipid);
+            long cookie = dreg.advise(objRef);
+
+            // write return value
+            retvalStream.begin(xorString(""));
+            retvalStream.writeUnsignedInt(cookie, xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+            retvalStream.end();
+        }
+        catch (InvocationTargetException ex)
+        {
+            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            ex.getTargetException().printStackTrace();
+            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex.getTargetException()));
+        }
+        catch (Exception ex)
+        {
+            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            ex.printStackTrace();
+            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+        }
+    }
+
+    /**
+     * Implements IConnectionPoint.Unadvise.
+     */
+    private void unadvise(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
+    {
+        Log.log(2, xorString("") + this + xorString(""));
+
+        // get the arguments
+        argsStream.begin(xorString(""));
+        long cookie = argsStream.readUnsignedInt(xorString(""), xorString(""));
+        argsStream.end();
+
+        long hr = 2147614729L;
+        try
+        {
+            // unregister this cookie
+            DispatchRegistry dreg = (DispatchRegistry) connectionPoints.get(ipid);
+            dreg.unadvise(cookie);
+            hr = 0L;
+        }
+        catch (IllegalAccessException ex)
+        {
+            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+        }
+        catch (InvocationTargetException ex)
+        {
+            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex.getTargetException()));
+        }
+        finally
+        {
+            // make sure we send a message
+            retvalStream.begin(xorString(""));
+            retvalStream.writeUnsignedInt(hr, xorString(""), xorString(""));
+            retvalStream.end();
+        }
+    }
+
+    /**
+     * Implements IConnectionPoint.EnumConnections
+     */
+    private void enumConnections(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
+    {
+        Log.log(2, xorString("") + this + xorString(""));
+
+        // read (empty) arguments for request
+        argsStream.begin(xorString(""));
+        argsStream.end();
+
+        // write the response buffer
+        retvalStream.begin(xorString(""));
+
+        // now write the custom marshalled data
+        long cFixedBufferLen = retvalStream.fixedBufferLength();
+        retvalStream.writeUnsignedInt(cFixedBufferLen, xorString(""), xorString(""));
+
+        // get the dispatch registry for this ipid
+        DispatchRegistry dreg = (DispatchRegistry) connectionPoints.get(ipid);
+        ConnectionEnumerator ep = new ConnectionEnumerator(dreg);
+        StdObjRef objRef = OxidTable.getObjRef2(ep, InterfaceIds.IID_IENUM_CONNECTIONS, null);
+        objRef.marshal(retvalStream, InterfaceIds.IID_IENUM_CONNECTIONS, false);
+        Log.logDebug(xorString("") + enumConnectionsIpid);
+
+        // write "success" return value
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retvalStream.end();
+    }
+
+    private void handleEnumConnectionsCall(PacketReader argsStream, NDROutputStream retvalStream, int methodNum, Uuid ipid) throws IOException
+    {
+        switch (methodNum)
+        {
+            case 3:
+                enumConnectionsNext(argsStream, retvalStream, ipid);
+                return;
+        }
+
+        Log.log(1, Messages.translate(Messages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+        throw new OffsetIOException(1745L);
+    }
+
+    private void enumConnectionsNext(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
+    {
+        Log.log(2, xorString(""));
+
+        // get the arguments
+        argsStream.begin(xorString(""));
+        long celt = argsStream.readUnsignedInt(xorString(""), xorString(""));
+        ConnectionEnumerator ce = (ConnectionEnumerator) target;
+        argsStream.end();
+
+        if (celt < 0 || celt > Integer.MAX_VALUE)
+        {
+            throw new OffsetIOException(2147614719L);
+        }
+
+        long[] fetched = new long[(int) celt];
+        StdObjRef[] tgtConnData = new StdObjRef[(int) celt];
+
+        int count = ce.next(ipid, fetched, tgtConnData);
+
+        retvalStream.begin(xorString(""));
+        retvalStream.writeUnsignedInt(celt, xorString(""), xorString("")); // count passed
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(count, xorString(""), xorString(""));
+
+        for (int i = 0; i < count; i++)
+        {
+            retvalStream.writeUnsignedInt(fetched[i], xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt(fetched[i], xorString(""), xorString(""));
+        }
+
+        // write the connection references
+        for (int j = 0; j < count; j++)
+        {
+            if (tgtConnData[j] != null)
+            {
+                tgtConnData[j].forInterface(InterfaceIds.IID_IUNKNOWN, null).marshal(retvalStream, InterfaceIds.IID_IUNKNOWN, false);
+            }
+        }
+
+        retvalStream.writeUnsignedInt(count, xorString(""), xorString("")); // the actual number returned
+        // set the status code (S_FALSE if fewer than requested were returned)
+        retvalStream.writeUnsignedInt(count == celt ? 0L : 1L, xorString(""), xorString(""));
+        retvalStream.end();
+    }
+
+    /**
+     * Handles a call to the IConnectionPointContainer interface.
+     */
+    private void handleContainerCall(PacketReader argsStream,
+                                     NDROutputStream retvalStream,
+                                     int methodNum) throws IOException
+    {
+        switch (methodNum)
+        {
+            case 4:
+                // FindConnectionPoint method
+                findConnectionPoint(argsStream, retvalStream);
+                return;
+        }
+
+        Log.log(1, Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+        try
+        {
+            throw new Exception();
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+
+        throw new OffsetIOException(1745L);
+    }
+
+    /**
+     * Implements IConnectionPointContainer.FindConnectionPoint.
+     */
+    private void findConnectionPoint(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
+    {
+        // get the arguments and write the response
+        argsStream.begin(xorString(""));
+        Uuid iidSrc = argsStream.readUuid(xorString(""), xorString(""));
+        argsStream.end();
+
+        Log.log(3, xorString("") + iidSrc + xorString("") + this);
+
+        // Check that we can fulfill this request for a connection point by looking
+        // up the listener class and methods for the source interface.
+        // If we can, we create (if required) and return a connection point.
+        // If not we return an error.
+
+        // first see whether the requested source interface has already been requested
+        DispatchRegistry dreg = (DispatchRegistry) sourceRegistries.get(iidSrc);
+
+        // if we haven't asked for this before, then we have some work to do
+        if (dreg == null)
+        {
+            String listenerClsidStr = ObjectProxy.listenerClassName(iidSrc);
+            Class listenerClass = null;
+            Method listenerMethod = null;
+            Method returnMethod = null;
+
+            listenerClass = loadListenerClass(listenerClsidStr);
+            listenerMethod = findListenerMethod(listenerClsidStr,
+                    listenerTypes(listenerClass));
+            returnMethod = findReturnMethod(listenerMethod);
+
+            // test if we can find the listener methods
+            if (listenerMethod != null && returnMethod != null)
+            {
+                // create new dispatch registry and store for future requests
+                Uuid ipid = new Uuid();
+                OxidTable.registerUuid(ipid, this);
+
+                Log.log(3, xorString(""));
+                try
+                {
+                    // create a new dispatch registry to which we'll add proxies
+                    if (listenerClass != null)
+                    {
+                        dreg = new DispatchRegistry(target, listenerMethod,
+                                returnMethod,
+                                listenerClass, ipid, iidSrc);
+                    }
+                    else
+                    {
+                        Class[] paraTypes = listenerMethod.getParameterTypes();
+                        dreg = new DispatchRegistry(target, listenerMethod,
+                                returnMethod,
+                                paraTypes[0].getName(), ipid, iidSrc);
+                    }
+
+                    connectionPoints.put(ipid, dreg);
+                    sourceRegistries.put(iidSrc, dreg);
+                }
+                catch (ClassNotFoundException ex)
+                {
+                }
+                catch (NoSuchMethodException ex)
+                {
+                }
+            }
+        }
+
+        // if we've got a valid connection point
+        if (dreg != null)
+        {
+            Uuid ipid = (Uuid) dreg.getOwner();
+
+            retvalStream.begin(xorString(""));
+            // output the size
+            long cFixedBufferLen = retvalStream.fixedBufferLength();
+            retvalStream.writeUnsignedInt(cFixedBufferLen, xorString(""), xorString(""));
+            createRef(ipid).marshal(retvalStream, InterfaceIds.IID_ICONNECTION_POINT, false);
+            retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+            retvalStream.end();
+        }
+        else
+        {
+            Log.logInfo(Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
+            retvalStream.begin(xorString(""));
+            retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt(-2147220992L, xorString(""), xorString(""));
+            retvalStream.end();
+        }
+    }
+
+    /**
+     * Obtains an StdObjRef belonging to this object represented by an Uuid.
+     *
+     * @param iid The Uuid for the interface to obtain.
+     * @return The StdObjRef.
+     */
+    StdObjRef queryInterface(Uuid iid)
+    {
+        // special exceptions for ConnectionEnumerator's IEnumConnections interface
+        if (iid.equals(InterfaceIds.IID_IENUM_CONNECTIONS)
+                && target instanceof ConnectionEnumerator)
+        {
+            Log.log(3, xorString("") + this);
+            return createRef(enumConnectionsIpid);
+        }
+
+        // special exceptions for IConnectionPointContainer interface
+        if (iid.equals(InterfaceIds.IID_ICONNECTION_POINT_CONTAINER))
+        {
+            Log.log(3, xorString("") + this);
+            return createRef(containerIpid);
+        }
+
+        // special exceptions for IDispatch interface
+        if (iid.equals(InterfaceIds.IID_IDISPATCH))
+        {
+            Log.log(3, xorString("") + this);
+            return createRef(dispatchIpid);
+        }
+
+        if (iid.equals(InterfaceIds.IID_IUNKNOWN))
+        {
+            Log.log(3, xorString("") + this);
+            return createRef(dispatchIpid);
+        }
+
+        if (iid.equals(InterfaceIds.IID_ISUPPORT_ERROR_INFO))
+        {
+            Log.log(3, xorString("") + this);
+            return createRef(errorInfoIpid);
+        }
+
+        if (iid.equals(InterfaceIds.IID_VB_COLLECTION))
+        {
+            // Check if target supports Collectionable
+            Collectionable ifc = _CollectionProxy.findCollectionable(target);
+            if (ifc != null)
+            {
+                Uuid ipid = new Uuid(); // unique IPID
+                OxidTable.registerUuid(ipid, this);
+                // use a fake interface desc that wraps the Collectionable
+                interfaceDescs.put(ipid,
+                        _CollectionProxy.interfaceDesc);
+                addIntermediary(iid, ifc); // this interface is associated with the intermediary ifc
+                Log.log(3, xorString("") + this);
+                return createRef(ipid);
+            }
+            else
+            {
+                Log.log(3, xorString("") + this);
+                return null;
+            }
+        }
+
+        if (iid.equals(InterfaceIds.IID_IENUM_VARIANT))
+        {
+            // Check if target is an enumeration wrapper
+            if (target instanceof EnumerationWrapper)
+            {
+                Uuid ipid = new Uuid(); // unique IPID
+                OxidTable.registerUuid(ipid, this);
+                // use an interface desc of the IEnumVARIANT interface
+                interfaceDescs.put(ipid, InterfaceDesc.forIid(InterfaceIds.IID_IENUM_VARIANT));
+                Log.log(3, xorString("") + this);
+                return createRef(ipid);
+            }
+            else
+            {
+                Log.log(3, xorString("") + this);
+            }
+            return null;
+        }
+
+        // normal handling ...
+        prepareInterface(iid);
+        InterfaceDesc idesc = InterfaceDesc.forIid(iid);
+        if (idesc != null)
+        {
+            Class ifcT = idesc.javaInterface;
+            if (!ifcT.isInstance(target))
+            {
+                Log.logInfo(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, ifcT));
+            }
+            else
+            {
+                Uuid interfaceIpid = new Uuid();
+                OxidTable.registerUuid(interfaceIpid, this);
+                interfaceDescs.put(interfaceIpid, idesc);
+                StdObjRef ref = createRef(interfaceIpid);
+                Log.log(3, xorString("") + InterfaceIds.nameOf(iid) + xorString("") + this +
+                        xorString("") + ref);
+                return ref;
+            }
+        }
+        else
+        {
+            Log.logInfo(Messages.translate(Messages.INTERFACE_IS_NULL, iid));
+        }
+        Log.log(3, xorString("") + InterfaceIds.nameOf(iid) + xorString("") + this);
+        return null;
+    }
+
+    void registerInterface(Uuid interfaceIpid, Uuid iid)
+    {
+        OxidTable.registerUuid(interfaceIpid, this);
+        interfaceDescs.put(interfaceIpid, InterfaceDesc.forIid(iid));
+    }
+
+    /**
+     * Invokes an interface method on this object.
+     *
+     * @param argsStream   A Stream from which to unmarshall the arguments.
+     * @param retvalStream A Stream to which the results are marshalled.
+     * @param ipid         The Uuid of the interface on which to invoke the method.
+     * @param methodNum    The number of the method to invoke.
+     */
+    private AutomationException invokeInterfaceMethod(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid, int methodNum) throws IOException
+    {
+        MemberDesc mdesc = null;
+        try
+        {
+            // get interface description for this ipid
+            InterfaceDesc idesc = (InterfaceDesc) interfaceDescs.get(ipid);
+            if (idesc == null)
+            {
+                Object[] errorArg = new Object[]{Integer.toString(methodNum), ipid, this};
+                Log.log(1, Messages.translate(Messages.CALL_METHOD_ON_NONEXISTANT_IPID, errorArg));
+                throw new OffsetIOException(1745L);
+            }
+
+            // IDispatch methods on interfaces without a vtable are handled as dispatch calls
+            if (idesc.vtable == null && methodNum <= 6
+                    && (idesc.typeKind == 7 || idesc.typeInfo == null))
+            {
+                handleDispatchCall(argsStream, retvalStream, methodNum);
+                return null;
+            }
+            // init the member desc for the specified method
+            mdesc = idesc.getMember(methodNum);
+            // create a marshaller for this operation
+            Marshaller marshall = new Marshaller(mdesc);
+
+            // unmarshal the arguments for this operation
+            Object[] args = marshall.unmarshalArgs(argsStream);
+
+            // now that we have the arguments, we can invoke the method
+            // and obtain a return value
+            Object result = null;
+            AutomationException exception = null;
+            try
+            {
+                result = invokeMember(idesc, methodNum, args);
+            }
+            catch (AutomationException ex)
+            {
+                exception = ex;
+            }
+
+            // now marshall back the results
+            marshall.marshalArgs(retvalStream, result);
+            if (exception == null)
+            {
+                // if the invocation was successful, then we write a "success" result
+                retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+                return null;
+            }
+            else
+            {
+                if (exception instanceof AutomationException)
+                {
+                    AutomationException eventex = (AutomationException) exception;
+                    retvalStream.writeUnsignedInt(eventex.getCode(), xorString(""), xorString(""));
+                    return AutomationException.copyOf(eventex);
+                }
+                else
+                {
+                    retvalStream.writeUnsignedInt(2147549445L, xorString(""), xorString(""));
+                    return AutomationException.copyOf(exception);
+                }
+            }
+        }
+        catch (OffsetIOException ex)
+        {
+            // make sure we rethrow offset exceptions
+            throw ex;
+        }
+        catch (Throwable ex)
+        {
+            // log it just so we have a record
+            Log.logInfo(Messages.translate(Messages.UNEXPECTED_ERROR_INVOKING, ex, mdesc));
+            Log.printStackTrace(ex);
+            ex.printStackTrace();
+
+            throw new OffsetIOException(2147614719L);
+        }
+    }
+
+    /**
+     * Handles an attempt to invoke an IDispatch interface method on the Java object.
+     *
+     * @param argsStream   A Stream from which the method arguments can be unmarshalled.
+     * @param retvalStream A Stream to which the return value can be marshalled.
+     * @param methodNum    The method number to invoke
+     */
+    private void handleDispatchCall(PacketReader argsStream,
+                                    NDROutputStream retvalStream,
+                                    int methodNum) throws IOException
+    {
+        switch (methodNum)
+        {
+            case 3:
+                getTypeInfoCount(argsStream, retvalStream);
+                return;
+
+            case 4:
+                getTypeInfo(argsStream, retvalStream);
+                return;
+
+            case 5:
+                getIdsOfNames(argsStream, retvalStream);
+                return;
+
+            case 6:
+                invokeDispatch(argsStream, retvalStream);
+                return;
+
+        }
+
+        // log the fact that someone is attempting to invoke an unsupported method
+        Log.log(1, Messages.translate(Messages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(methodNum), this));
+
+        // throw a remote exception
+        throw new OffsetIOException(1745L);
+    }
+
+    /**
+     * Handles IDispatch.getTypeInfoCount.
+     */
+    private void getTypeInfoCount(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
+    {
+        Log.log(2, xorString("") + this + xorString(""));
+        argsStream.begin(xorString(""));
+        argsStream.end();
+
+        retvalStream.begin(xorString(""));
+        // output the pctinfo ref id
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+        // output "unimplemented" constant
+        retvalStream.writeUnsignedInt(2147500033L, xorString(""), xorString(""));
+        retvalStream.end();
+    }
+
+    /**
+     * Handles IDispatch.getTypeInfo.
+     */
+    private void getTypeInfo(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
+    {
+        Log.log(2, xorString("") + this + xorString(""));
+        argsStream.begin(xorString(""));
+        long itinfo = argsStream.readUnsignedInt(xorString(""), xorString(""));
+        long lcid = argsStream.readUnsignedInt(xorString(""), xorString(""));
+        argsStream.end();
+
+        retvalStream.begin(xorString(""));
+        // output the NULL pointer
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+        // output the error code
+        retvalStream.writeUnsignedInt(2147614731L, xorString(""), xorString(""));
+        retvalStream.end();
+    }
+
+    /**
+     * Handles IDispatch.getIdsOfNames.
+     */
+    private void getIdsOfNames(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
+    {
+        // parse the arguments
+        int dispid = -1;
+        long hResult = 2147614726L;
+        argsStream.begin(xorString(""));
+        argsStream.readUuid(xorString(""), xorString(""));
+
+        // only a single name is supported; named parameters are rejected
+        if (argsStream.readUnsignedInt(xorString(""), xorString("")) == 1)
+        {
+            argsStream.readUnsignedInt(xorString(""), xorString(""));
+            argsStream.readUnsignedInt(xorString(""), xorString(""));
+            argsStream.readUnsignedInt(xorString(""), xorString(""));
+            argsStream.readUnsignedInt(xorString(""), xorString(""));
+            String name = argsStream.readString(xorString("")).toUpperCase();
+            long trailer = argsStream.readUnsignedInt(xorString(""), xorString(""));
+            long string_array_trailer = argsStream.readUnsignedInt(xorString(""), xorString(""));
+            argsStream.end();
+
+            // look up its dispatch id
+            dispid = getIdOfName(name);
+
+            if (dispid != -1)
+            {
+                // successfully found the ID of the named method
+                hResult = 0L;
+
+                Log.log(2, xorString("") + this +
+                        xorString("") + name +
+                        xorString("") + dispid);
+            }
+            else
+            {
+                // couldn't find a matching name, so fail
+                Log.log(1, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+            }
+        }
+        else
+        {
+            // can't support named parameters, so fail
+            dispid = 0;
+            hResult = 2147614727L;
+            Log.log(1, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
+        }
+        // write the return value
+        retvalStream.begin(xorString(""));
+        retvalStream.writeUnsignedInt(1, xorString(""), xorString("")); // write the length of the array
+        retvalStream.writeUnsignedInt((long) dispid, xorString(""), xorString(""));
+        // write the status code
+        retvalStream.writeUnsignedInt(hResult, xorString(""), xorString(""));
+        retvalStream.end();
+    }
+
+
+    /**
+     * Invokes a method using the Dispatch interface.
+     */
+    private void invokeDispatch(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
+    {
+        Object target = this.target;
+        Variant[] cArgRefVariants = null;
+
+        try
+        {
+            argsStream.begin(xorString(""));
+            // read ID of member to invoke
+            int dispid = argsStream.readInt(xorString(""), xorString(""));
+            argsStream.readUuid(xorString(""), xorString(""));
+            argsStream.readUnsignedInt(xorString(""), xorString(""));
+            long flags = argsStream.readUnsignedInt(xorString(""), xorString(""));
+            // read and unmarshall arguments
+            int[] varrefIndices = {0};  // an array length 1 for return
+            Variant[] args = readArguments(argsStream, flags, varrefIndices);
+            int argCount = args.length;
+            int[] indices = readIndices(argsStream, varrefIndices[0]);
+            int cArgRefs = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
+            if (cArgRefs < 0 || cArgRefs > argCount)
+            {
+                throw new OffsetIOException(2147614719L);
+            }
+            // read in the by-ref indices and values
+            int[] cArgModRefIndices = new int[cArgRefs];
+            cArgRefVariants = readArgumentValues(argsStream, args, cArgModRefIndices);
+            restoreArguments(args, indices, flags);
+            Variant retval = performIDispatchInvoke(dispid, flags, args);
+            // drop by-ref values whose argument slot is empty after the call
+            for (int i = 0; i < cArgRefs; i++)
+            {
+                if (args[args.length - cArgModRefIndices[i] - 1] == null)
+                {
+                    cArgRefVariants[i] = null;
+                }
+            }
+            writeInvokeResult(retvalStream, null, retval, cArgRefVariants);
+        }
+        catch (AutomationException ex)
+        {
+            // report the exception to the caller
+            writeInvokeResult(retvalStream, ex, null, cArgRefVariants);
+        }
+        catch (Throwable ex)
+        {
+            Log.logInfo(Messages.translate(Messages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), ex));
+            ex.printStackTrace();
+            throw new OffsetIOException(2147614719L);
+        }
+    }
+
+    /**
+     * Unpacks the Dispatch.invoke arguments from the Buffer.
+     */
+    private Variant[] readArguments(PacketReader argsStream, long flags, int[] varrefIndices) throws IOException
+    {
+        argsStream.begin(xorString(""));
+        argsStream.readUnsignedInt(xorString(""), xorString(""));
+        argsStream.readUnsignedInt(xorString(""), xorString(""));
+        int argLength = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
+        int refCount = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
+        argsStream.readUnsignedInt(xorString(""), xorString(""));
+        if (argLength < 0 || refCount < 0 || refCount > argLength)
+        {
+            throw new OffsetIOException(2147614719L);
+        }
+        for (int i = 0; i < argLength; i++)
+        {
+            argsStream.readBytes(4, xorString(""));
+        }
+        Variant[] dispatchArgs = new Variant[argLength];
+        varrefIndices[0] = refCount;
+        // the arguments arrive in reverse order
+        for (int i = dispatchArgs.length - 1; i >= 0; i--)
+        {
+            argsStream.align(8);
+            dispatchArgs[i] = new Variant(xorString("") + i);
+            dispatchArgs[i].readFrom(argsStream);
+        }
+        if (argsStream.alignmentOffset(8) >= 4)
+        {
+            argsStream.align(4);
+        }
+        else
+        {
+            argsStream.align(8);
+        }
+        argsStream.end();
+
+        return dispatchArgs;
+    }
+
+    // reads the indices of the by-ref arguments
+    int[] readIndices(PacketReader argsStream, int ref_count)
+            throws IOException
+    {
+        if (ref_count == 0) return null;
+        int[] varref_indices = new int[ref_count];
+        argsStream.readUnsignedInt(xorString(""), xorString(""));
+        for (int i = 0; i < varref_indices.length; i++)
+        {
+            varref_indices[i] = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
+        }
+        return varref_indices;
+
+    }
+
+    // rearranges the arguments according to the by-ref index table
+    void restoreArguments(Variant[] args, int[] indices, long dispatchArgFlags)
+    {
+        if (indices == null)
+            return;
+
+        Variant[] dup = new Variant[args.length];
+        for (int i = 0; i < args.length; i++)
+        { // make a copy of the arguments
+            dup[i] = args[i];
+            args[i] = null;
+        }
+        if ((dispatchArgFlags | 4L) != 0 && indices.length == 1)
+            indices[0] = 0;
+        for (int i = 0; i < indices.length; i++)
+        {
+            args[indices[i]] = dup[dup.length - i - 1];
+        }
+    }
+
+    // reads the by-ref argument values and stores them into their argument slots
+    private Variant[] readArgumentValues(PacketReader reader, Variant[] args, int[] indices) throws IOException
+    {
+        reader.readUnsignedInt(xorString(""), xorString(""));
+        int noArrayItems = indices.length;
+        for (int i = 0; i < noArrayItems; i++)
+        {
+            indices[i] = (int) reader.readUnsignedInt(xorString(""), xorString("") + i + "");
+        }
+        reader.readUnsignedInt(xorString(""), xorString(""));
+        if (noArrayItems > 0)
+        {
+            if (!reader.readBytes(4, xorString("")).equals(xorString("")))
+                reader.readBytes(4, xorString(""));
+            for (int i = 1; i < noArrayItems; i++)
+                reader.readBytes(4, xorString(""));
+        }
+        Variant[] argsDup = new Variant[noArrayItems];
+        for (int i = 0; i < noArrayItems; i++)
+        {
+            reader.align(8);
+            if (indices[i] < 0 || indices[i] >= args.length)
+            {
+                throw new OffsetIOException(2147614719L);
+            }
+            int arg_index = args.length - indices[i] - 1;
+            argsDup[i] = new Variant(xorString("") + arg_index);
+            args[arg_index] = argsDup[i];
+            argsDup[i].readFrom(reader);
+        }
+        return argsDup;
+    }
+
+    // writes the IDispatch.Invoke response
+    void writeInvokeResult(NDROutputStream retval_stream, AutomationException ex, Variant retval, Variant[] argRefVariants) throws IOException
+    {
+        retval_stream.begin(xorString(""));
+        retval_stream.writePointer(xorString(""), xorString(""));
+
+        retval_stream.writeUnsignedInt(1, xorString(""), xorString(""));
+        if (retval == null)
+        {
+            Variant.writeNull(retval_stream);
+        }
+        else
+        {
+            retval.writeTo(retval_stream);
+        }
+
+        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retval_stream.writePointer(xorString(""), xorString(""));
+
+        long errorCode = 0;
+        String interfaceSrc = null;
+        String description = null;
+        String helpFile = null;
+        if (ex != null)
+        {
+            errorCode = ex.getCode();
+            description = ex.getDescription();
+            interfaceSrc = ex.getSource();
+            helpFile = xorString("");
+        }
+        retval_stream.begin(xorString(""));
+        retval_stream.writeShort(0, xorString(""), xorString(""));
+        retval_stream.writeShort(0, xorString(""), xorString(""));
+
+        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retval_stream.writeUnsignedInt(errorCode, xorString(""), xorString(""));
+        retval_stream.writeString(interfaceSrc, xorString(""));
+        retval_stream.writeString(description, xorString(""));
+        retval_stream.writeString(helpFile, xorString(""));
+        retval_stream.end();
+
+        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+
+        if (argRefVariants != null && argRefVariants.length > 0)
+        {
+            retval_stream.writeUnsignedInt((long) argRefVariants.length, xorString(""), xorString(""));
+
+            // write a pointer for each element that carries a value
+            for (int i = 0; i < argRefVariants.length; i++)
+            {
+                if (argRefVariants[i] != null
+                        && (argRefVariants[i].getVT() != 9 || argRefVariants[i].getVARIANT() != null)
+                        && (argRefVariants[i].getVT() != 13 || argRefVariants[i].getVARIANT() != null))
+                {
+                    retval_stream.writePointer(xorString(""), xorString(""));
+                }
+                else
+                {
+                    retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+                }
+            }
+
+            retval_stream.align(8);
+            // write the elements that carry a value
+            for (int i = 0; i < argRefVariants.length; i++)
+            {
+                if (argRefVariants[i] != null
+                        && (argRefVariants[i].getVT() != 9 || argRefVariants[i].getVARIANT() != null)
+                        && (argRefVariants[i].getVT() != 13 || argRefVariants[i].getVARIANT() != null))
+                {
+                    argRefVariants[i].writeTo(retval_stream);
+                }
+            }
+        } else {
+            retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+        }
+
+        retval_stream.writeUnsignedInt(errorCode, xorString(""), xorString(""));
+        retval_stream.end();
+    }
+
+    void release()
+    {
+        // dereference this object
+        releaseRef(1);
+    }
+
+    private byte[] encodeLong(long push_size) throws IOException
+    {
+        NDROutputStream s = new NDROutputStream(true, null);
+        s.writeLong(push_size, null, null);
+        return s.toByteArray();
+    }
+
+    protected void finalize()
+    {
+        target = null;
+    }
+
+    private static String xorString(String s)
+    {
+        char[] arr = s.toCharArray();
+        for (int i = 0, l = arr.length; i < l; i++)
+        {
+            char c = arr[i];
+            switch (i % 5)
+            {
+                case 0:
+                    c ^= 'A';
+                    break;
+                case 1:
+                    c ^= '|';
+                    break;
+                case 2:
+                    c ^= 'i';
+                    break;
+                case 3:
+                    c ^= 'z';
+                    break;
+                default:
+                    c ^= 'C';
+                    break;
+            }
+            arr[i] = c;
+        }
+        return new String(arr);
+    }
+}

@@ -1,0 +1,345 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.security.SecureRandom;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+final class OxidResolverService {
+	// RPC Interface Identifier
+	private static final Uuid resolverUuid;
+
+	static final long localOxid = 7021788454466775370L;
+	int instanceSeed = 117669;
+
+	static boolean busy;
+
+	static boolean closed;
+
+	static OxidResolverService instance;
+
+	// Bindings advertised by this service
+	private static DualStringArray bindings;
+
+	// Exporter
+	static ObjectExporter exporter;
+
+	// Ping sets, keyed by set id
+	private static Hashtable pingSets;
+
+	// Source of new ping set ids
+	private static final SecureRandom setIdSource = new SecureRandom();
+
+	// Client uuid
+	static Uuid clientUuid;
+
+	// Exported objects
+	private static Hashtable exportedObjects;
+
+	static {
+		resolverUuid = new Uuid(decode(""));
+		busy = false;
+		closed = false;
+		instance = new OxidResolverService();
+
+		// Set up the bindings
+		NetworkConfig.init(-1);
+		bindings = new DualStringArray();
+		// String bindings to the server side
+		String strings[] = NetworkConfig.getStringBindings();
+		for (int i = 0; i < strings.length; i++)
+			bindings.addStringBinding(7, strings[i]);
+		bindings.addSecurityBinding(10, 65535, "");
+		bindings.addSecurityBinding(0, 0, "");
+
+		// Create exporter
+		exporter = new ObjectExporter(bindings);
+
+		// Ping sets
+		pingSets = new Hashtable();
+
+		// Init client uuid
+		clientUuid = new Uuid();
+
+		// Init exported objects table
+		exportedObjects = new Hashtable();
+	}
+
+	static DualStringArray getBindings() {
+		return bindings;
+	}
+
+	// Handle an incoming RPC call and send back the response
+	void handleCall(RpcConnection connection, NdrInputStream stub,
+			int opnum, long hashcode,
+			int onum,
+			Uuid objectUuid, Uuid ipid, int flags, PrintStream log) {
+
+		try {
+
+			boolean big_endian = true;
+			NdrOutputStream response = new NdrOutputStream(big_endian, log);
+			response.setResponse(true);
+
+			switch (opnum) {
+				case 0 :
+					resolveOxid2(stub, response, false);
+					break;
+
+				case 1 :
+					resolveOxid(stub, response);
+					break;
+
+				case 2 :
+					handleComplexPing(stub, response);
+					break;
+
+				case 3 :
+					// Returns a success status without further work
+					Log.log(2, decode(""));
+					stub.begin(decode(""));
+					stub.end();
+
+					response.begin(decode(""));
+					response.writeInt(0L, decode(""), decode(""));
+					response.end();
+					break;
+
+				case 4 :
+					resolveOxid2(stub, response, true);
+					break;
+
+				default :
+					Log.log(3, Messages
+									.translate(
+											Messages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED,
+											Integer.toString(opnum)));
+
+					throw new OffsetIOException(0x6D1L);
+			}
+
+			connection.sendFragments(response, hashcode, onum, 0L);
+
+		} catch (OffsetIOException rpce) {
+			connection.sendResponse(rpce, hashcode, onum);
+			return;
+		} catch (IOException e) {
+			return;
+		}
+	}
+
+	static void dumpState(PrintStream log) {
+		log.println(decode("") + pingSets.size());
+		log.println(decode("") + exportedObjects.size());
+	}
+
+	// Look up a ping set by id and ping its objects
+	private void resolveOxid(NdrInputStream request, NdrOutputStream response)
+			throws IOException {
+		request.begin(decode(""));
+		long oxid = request.readHyper(decode(""),
+				decode(""));
+		request.end();
+
+		Log.log(2, decode("") + oxid);
+
+		Vector ipids = (Vector) pingSets.get(new Long(oxid));
+
+		response.begin(decode(""));
+		if (ipids == null) {
+			// Unknown set: answer with status 1
+			Log.log(1, Messages.translate(Messages.
+					REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""),
+					Long.toString(oxid)));
+			response.writeInt(1L, decode(""),
+					decode(""));
+			response.end();
+			return;
+		}
+
+		pingObjects(oxid, ipids);
+
+		response.writeInt(0L, decode(""), decode(""));
+		response.end();
+	}
+	
+	private void pingObjects(long oxid, Vector ipids) {
+		for (Enumeration e = ipids.elements(); e.hasMoreElements();) {
+			Long ipid = (Long) e.nextElement();
+			ExportedObject obj = ObjectExporter
+					.findObject(ipid);
+			if (obj != null) {
+				Log.log(3, decode("") + ipid
+						+ decode("") + obj + "");
+				obj.ping();
+			}
+		}
+	}
+
+	private void handleComplexPing(NdrInputStream request, NdrOutputStream response)
+			throws IOException {
+		PingSetUpdate complex = new PingSetUpdate();
+		complex.read(request);
+		long sid = complex.getSetId();
+
+		Log.log(2, decode("") + sid);
+
+		Vector ipids = null;
+		if (sid == 0L) {
+			// Creating a new ping set
+			sid = newSetId();
+			ipids = new Vector();
+			Log
+					.log(2, decode("")
+							+ sid);
+			pingSets.put(new Long(sid), ipids);
+		}
+		else {
+			// Lookup an existing ping set with this id
+			ipids = (Vector) pingSets.get(new Long(sid));
+
+			if (ipids == null) {
+				Log.log(1, Messages.translate(
+						Messages.
+								REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT,
+						decode(""), Long.toString(sid)));
+				ipids = new Vector();
+				Log.log(2,
+						decode("") + sid);
+				pingSets.put(new Long(sid), ipids);
+			}
+		}
+
+		Vector new_offered = complex.getAdd();
+		Vector old_offered = complex.getDel();
+
+		// Add the new objects
+		for (Enumeration e = new_offered.elements(); e.hasMoreElements();) {
+			Object ipid = e.nextElement();
+			Log.log(3, decode("") + ipid
+					+ decode("") + sid);
+			ipids.addElement(ipid);
+		}
+
+		// Ping whole set
+		pingObjects(sid, ipids);
+
+		// Remove the deleted objects
+		for (Enumeration e = old_offered.elements(); e.hasMoreElements();) {
+			Object ipid = e.nextElement();
+			Log.log(3, decode("") + ipid
+					+ decode("") + sid);
+			ipids.removeElement(ipid);
+		}
+
+		// Return the ping set number in response
+		complex.setSetId(sid);
+		complex.write(response, 0L);
+	}
+
+	private static long newSetId() {
+		long id;
+		do {
+			id = setIdSource.nextLong();
+		} while (id == 0L || pingSets.containsKey(new Long(id)));
+		return id;
+	}
+
+	private void resolveOxid2(NdrInputStream request, NdrOutputStream response,
+			boolean hasnt_exchange)
+			throws IOException {
+		String header = decode("")
+				+ (hasnt_exchange ? "" : "") + decode("");
+
+		request.begin(header + decode(""));
+		// Read the oxid itself first
+		long oxid = request.readHyper(decode(""), decode(""));
+		// Read the number of requested protocols
+		int nreqprots = request.readUnsignedShort(decode(""), decode(""));
+		request.readInt(decode(""),
+				decode(""));
+		for (int i = 0; i < nreqprots; i++) {
+			// Requested protocol id, ignored
+			request.readUnsignedShort(decode(""), decode("") + i + "");
+		}
+		request.end();
+
+		// Response header
+		response.begin(header + decode(""));
+		long status = 0L;
+		if (oxid != ObjectExporter.getOxid() && oxid != localOxid) {
+			Log.log(1, Messages.translate(
+					Messages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, header,
+					Long.toHexString(oxid)));
+		}
+
+		Log.log(2, header + decode("") + oxid);
+
+		DualStringArray presses = ObjectExporter.getBindings();
+
+		Log.log(3, header + decode("") + presses);
+
+		// Marshal the bindings as a top level pointer
+		response.writeInt(response.getOffset(),
+				decode(""), decode(""));
+		response.writeInt((long) (presses.getSize() - 2),
+				decode(""),
+				decode(""));
+		presses.writeTo(response);
+		// Marshal the authentication hint
+		response.write(ObjectExporter.getAuthnHint(),
+				decode(""));
+
+		response.writeInt(1L,
+				decode(""),
+				decode(""));
+
+		// Version 5.2 for the extended call
+		if (hasnt_exchange) {
+			response.begin(decode(""));
+			response.writeUnsignedShort(5,
+					decode(""), decode(""));
+			response.writeUnsignedShort(2,
+					decode(""), decode(""));
+			response.end();
+		}
+
+		response.writeInt(status, decode(""),
+				decode(""));
+		response.end();
+
+		return;
+	}
+
+	// XOR-decodes an embedded string
+	private static String decode(String in) {
+		char[] out = in.toCharArray();
+		int length = out.length;
+		char b = 8;
+		for (int pos = 0; pos < length; pos++) {
+			switch (pos % 5) {
+				case 0 :
+					b = 'D';
+					break;
+
+				case 1 :
+					b = 'B';
+					break;
+
+				case 2 :
+				case 3 :
+					b = '0';
+					break;
+
+				case 4 :
+					b = 8;
+					break;
+			}
+
+			out[pos] ^= b;
+		}
+		return new String(out);
+	}
+}

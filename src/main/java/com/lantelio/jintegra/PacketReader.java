@@ -1,0 +1,533 @@
+package com.lantelio.jintegra;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInput;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.UTFDataFormatException;
+import java.math.BigDecimal;
+import java.util.Date;
+
+/**
+ * An input stream which has NDR-specific methods.
+ */
+final class PacketReader extends NDRStream {
+    private InputStream input;
+    String sourceName;
+
+    String getSourceName() {
+        return sourceName;
+    }
+
+    /**
+     * Create a new packet reader which reads from memory.
+     */
+    PacketReader forBytes(byte[] b) {
+        InputStream input = new ByteArrayInputStream(b);
+        PacketReader reader = new PacketReader(littleEndian, input, NDRStream.defaultLog);
+        reader.context = context;
+        return reader;
+    }
+
+    PacketReader(boolean little_endian, InputStream input, PrintStream log) {
+        super(little_endian, log);
+        this.input = input;
+        this.littleEndian = little_endian;
+    }
+
+    PacketReader(boolean little_endian, InputStream input, PrintStream log, String sourceName) {
+        super(little_endian, log);
+        this.input = input;
+        this.littleEndian = little_endian;
+        this.sourceName = sourceName;
+    }
+
+    /**
+     * Return an estimate of the number of bytes available.
+     */
+    final int available() throws IOException {
+        return input.available();
+    }
+
+    final void align(int boundary) throws IOException {
+        int offset = position;
+        int d = offset % boundary;
+
+        if (d != 0) {
+            int n = boundary - d;
+            if (n != 0) {
+                byte[] buf = new byte[n];
+                readFully(buf, xorDecode(""));
+            }
+        }
+    }
+
+    Uuid readUuid(String sep, String elemName) throws IOException {
+        if (alignmentEnabled) {
+            align(4);
+        }
+
+        Uuid u = new Uuid(this);
+
+        if (traceEnabled) {
+            trace(sep, elemName, u.toString());
+        }
+
+        return u;
+    }
+
+    BigDecimal readCurrency(String elemName) throws IOException {
+        beginElement(xorDecode("") + elemName);
+        if (alignmentEnabled) {
+            align(8);
+        }
+
+        short ndr_scale = readShort(xorDecode(""), xorDecode(""));
+
+        int com_sign = readByte(xorDecode(""), xorDecode(""));
+        int com_scale = readByte(xorDecode(""), xorDecode(""));
+
+        long com_lo = readUnsignedInt(xorDecode(""), xorDecode(""));
+        long com_hi = readAlignedLong(xorDecode(""), xorDecode(""));
+
+        Log.log(3, xorDecode("") + ndr_scale);
+        Log.log(3, xorDecode("") + com_sign);
+        Log.log(3, xorDecode("") + com_scale);
+        Log.log(3, xorDecode("") + com_lo);
+        Log.log(3, xorDecode("") + com_hi);
+
+        endElement();
+
+        return toBigDecimal(com_sign, com_scale, com_lo, com_hi);
+    }
+
+    String readFixedString(int len, String elemName) throws IOException {
+        byte[] buf = new byte[len];
+        readFully(buf, null);
+        String str = new String(buf);
+        if (traceEnabled) {
+            trace(xorDecode(""), elemName, str);
+        }
+        return str;
+    }
+
+    final void readFully(byte[] b, String elemName) throws IOException {
+        readFullyAt(b, 0, b.length, elemName);
+    }
+
+    final void readFullyAt(byte[] b, int off, int len, String elemName)
+            throws IOException {
+        int n = 0;
+        while (n < len) {
+            int count = this.input.read(b, (off + n), (len - n));
+            if (count < 0) {
+                throw new EOFException();
+            }
+            n += count;
+        }
+        position += len;
+
+        if (traceEnabled) {
+            if (elemName != null) {
+                byte[] buf = new byte[len];
+                System.arraycopy(b, off, buf, 0, len);
+                trace(xorDecode(""), elemName, buf);
+            }
+        }
+    }
+
+    final boolean readBoolean() throws IOException {
+        if (alignmentEnabled) {
+            align(2);
+        }
+
+        int ch = this.input.read();
+
+        if (ch < 0) {
+            throw new EOFException();
+        }
+        position++;
+
+        return (ch != 0);
+    }
+
+    final int readInt(String sep, String elemName) throws IOException {
+        if (alignmentEnabled) {
+            align(4);
+        }
+
+        int ch1 = this.input.read();
+        int ch2 = this.input.read();
+        int ch3 = this.input.read();
+        int ch4 = this.input.read();
+        if ((ch1 | ch2 | ch3 | ch4) < 0) {
+            throw new EOFException();
+        }
+
+        int v;
+
+        if (littleEndian) {
+            v = ((ch4 << 24) + (ch3 << 16) + (ch2 << 8) + (ch1 << 0));
+            if (Dispatch.controlFlag != 0) {
+                v = ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0));
+            }
+        } else {
+            v = ((ch1 << 24) + (ch2 << 16) + (ch3 << 8) + (ch4 << 0));
+        }
+        position += 4;
+
+        trace(sep, elemName, v);
+
+        return v;
+    }
+
+    final short readShort(String sep, String elemName) throws IOException {
+        if (alignmentEnabled) {
+            align(2);
+        }
+
+        InputStream in = this.input;
+        int ch1 = in.read();
+        int ch2 = in.read();
+        if ((ch1 | ch2) < 0) {
+            throw new EOFException();
+        }
+        short v;
+        if (littleEndian) {
+            v = (short) ((ch2 << 8) + (ch1 << 0));
+            if (Dispatch.controlFlag != 0) {
+                v = (short) ((ch1 << 8) + (ch2 << 0));
+            }
+
+        } else {
+            v = (short) ((ch1 << 8) + (ch2 << 0));
+        }
+        position += 2;
+
+        trace(sep, elemName, v);
+
+        return v;
+    }
+
+    final float readFloat() throws IOException {
+        return Float.intBitsToFloat(readInt(null, null));
+    }
+
+    final int readByte(String sep, String element) throws IOException {
+        int ch = this.input.read();
+        if (ch < 0) {
+            throw new EOFException();
+        }
+        position++;
+
+        trace(sep, element, ch);
+
+        return (byte) ch;
+    }
+
+    final char readChar() throws IOException {
+        InputStream in = this.input;
+        int ch1 = in.read();
+        int ch2 = in.read();
+        if ((ch1 | ch2) < 0) {
+            throw new EOFException();
+        }
+        position += 2;
+        return littleEndian ? (char) ((ch1 << 8) + (ch2 << 0)) : (char) ((ch2 << 8) + (ch1 << 0));
+    }
+
+    final long readUnsignedInt(String sep, String elemName) throws IOException {
+        if (alignmentEnabled) {
+            align(4);
+        }
+
+        InputStream in = this.input;
+        long ch1 = in.read();
+        long ch2 = in.read();
+        long ch3 = in.read();
+        long ch4 = in.read();
+
+        long v;
+
+        if (littleEndian) {
+            v = ((ch4 << 24) | (ch3 << 16) | (ch2 << 8) | (ch1 << 0));
+            if (Dispatch.controlFlag != 0) {
+                v = ((ch1 << 24) | (ch2 << 16) | (ch3 << 8) | (ch4 << 0));
+            }
+        } else {
+            v = ((ch1 << 24) | (ch2 << 16) | (ch3 << 8) | (ch4 << 0));
+        }
+
+        position += 4;
+
+        trace(sep, elemName, v);
+
+        return v;
+    }
+
+    final int readUnsignedShort(String sep, String elemName) throws IOException {
+        if (alignmentEnabled) {
+            align(2);
+        }
+
+        InputStream in = this.input;
+        int ch1 = in.read();
+        int ch2 = in.read();
+        if ((ch1 | ch2) < 0) {
+            throw new EOFException();
+        }
+
+        int v;
+        if (littleEndian) {
+            v = (ch2 << 8) + (ch1 << 0);
+            if (Dispatch.controlFlag != 0) {
+                v = (ch1 << 8) + (ch2 << 0);
+            }
+        } else {
+            v = (ch1 << 8) + (ch2 << 0);
+        }
+
+        position += 2;
+
+        trace(sep, elemName, v);
+
+        return v;
+    }
+
+    final int readUnsignedByte(String sep, String elemName) throws IOException {
+        int ch = this.input.read();
+        if (ch < 0) {
+            throw new EOFException();
+        }
+        position++;
+
+        trace(sep, elemName, ch);
+
+        return ch;
+    }
+
+    final String readModifiedUtf8(DataInput in) throws IOException {
+        final int utflen = in.readUnsignedShort();
+        final char[] chararr = new char[utflen];
+
+        int c, char2, char3;
+        int count = 0;
+        int chararr_count = 0;
+
+        while (count < utflen) {
+            c = in.readUnsignedByte();
+            switch (c >> 4) {
+
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                    /* 0xxxxxxx*/
+                    count++;
+                    chararr[chararr_count++] = (char) c;
+                    break;
+                case 12:
+                case 13:
+                    /* 110x xxxx   10xx xxxx*/
+                    count += 2;
+                    if (count > utflen)
+                        throw new UTFDataFormatException();
+                    char2 = in.readUnsignedByte();
+                    if ((char2 & 0xC0) != 0x80)
+                        throw new UTFDataFormatException();
+                    chararr[chararr_count++] = (char) (((c & 0x1F) << 6) |
+                            (char2 & 0x3F));
+                    break;
+                case 14:
+                    /* 1110 xxxx  10xx xxxx  10xx xxxx */
+                    count += 3;
+                    if (count > utflen)
+                        throw new UTFDataFormatException();
+                    char2 = in.readUnsignedByte();
+                    char3 = in.readUnsignedByte();
+                    if (((char2 & 0xC0) != 0x80) || ((char3 & 0xC0) != 0x80))
+                        throw new UTFDataFormatException();
+                    chararr[chararr_count++] = (char) (((c & 0x0F) << 12) |
+                            ((char2 & 0x3F) << 6) |
+                            ((char3 & 0x3F) << 0));
+                    break;
+                default:
+                    /* 10xx xxxx,  1111 xxxx */
+                    throw new UTFDataFormatException();
+            }
+        }
+        // The number of chars produced may be less than utflen
+        return new String(chararr, 0, chararr_count);
+    }
+
+    final int skipBytes(int n) throws IOException {
+        int total = 0;
+
+        // Keeps skipping until n bytes have been skipped
+        while (total < n) {
+            total += (int) this.input.skip(n - total);
+        }
+
+        return n;
+    }
+
+    static long decodeUnsignedInt(boolean little_endian, byte[] v, int vidx) {
+        long ch1 = (v[vidx + 0] & 0xFF);
+        long ch2 = (v[vidx + 1] & 0xFF);
+        long ch3 = (v[vidx + 2] & 0xFF);
+        long ch4 = (v[vidx + 3] & 0xFF);
+
+        long val;
+
+        if (little_endian) {
+            val = ((ch4 << 24) | (ch3 << 16) | (ch2 << 8) | (ch1 << 0));
+            if (Dispatch.controlFlag != 0) {
+                val = ((ch1 << 24) | (ch2 << 16) | (ch3 << 8) | (ch4 << 0));
+            }
+        } else {
+            val = ((ch1 << 24) | (ch2 << 16) | (ch3 << 8) | (ch4 << 0));
+        }
+
+        return val;
+    }
+
+    String readWideString(String elemName) throws IOException {
+        beginElement(xorDecode(""));
+
+        StringBuffer sb = new StringBuffer();
+        long maxcount = readUnsignedInt(xorDecode(""), xorDecode(""));
+        // offset and actual count are read but not used
+        readUnsignedInt(xorDecode(""), xorDecode(""));
+        readUnsignedInt(xorDecode(""), xorDecode(""));
+        for (int i = 0; i < maxcount; i++) {
+            sb.append((char) readUnsignedShort(null, null));
+        }
+
+        trace(xorDecode(""), elemName, sb.toString());
+
+        endElement();
+
+        return sb.toString();
+    }
+
+    /**
+     * Reads single bytes up to a terminating zero byte.
+     */
+    String readNarrowString(String elemName) throws IOException {
+        beginElement(xorDecode(""));
+
+        StringBuffer sb = new StringBuffer();
+        int c = this.input.read();
+
+        while (c != 0) {
+            if (c < 0) {
+                throw new EOFException();
+            }
+            sb.append((char) c);
+            c = this.input.read();
+        }
+
+        trace(xorDecode(""), elemName, sb.toString());
+
+        endElement();
+
+        return sb.toString();
+    }
+
+    String readNullTerminatedWideString(String elemName) throws IOException {
+        StringBuffer sb = new StringBuffer();
+        int c = readUnsignedShort(null, null);
+
+        while (c != 0) {
+            sb.append((char) c);
+            c = readUnsignedShort(null, null);
+        }
+
+        trace(xorDecode(""), elemName, sb.toString());
+
+        return sb.toString();
+    }
+
+    String readWideChars(String elemName, int num_chars) throws IOException {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < num_chars; i++) {
+            sb.append((char) readUnsignedShort(null, null));
+        }
+        trace(xorDecode(""), elemName, sb.toString());
+        return sb.toString();
+    }
+
+    long readLong(String sep, String elemName) throws IOException {
+        long ch1 = this.input.read();
+        long ch2 = this.input.read();
+        long ch3 = this.input.read();
+        long ch4 = this.input.read();
+        long ch5 = this.input.read();
+        long ch6 = this.input.read();
+        long ch7 = this.input.read();
+        long ch8 = this.input.read();
+        if ((ch1 | ch2 | ch3 | ch4) < 0) {
+            throw new EOFException();
+        }
+
+        long v;
+
+        if (littleEndian) {
+            v = ((ch8 << 56) | (ch7 << 48) | (ch6 << 40) | (ch5 << 32) |
+                    (ch4 << 24) | (ch3 << 16) | (ch2 << 8) | (ch1 << 0));
+
+            if (Dispatch.controlFlag != 0) {
+                v = ((ch1 << 56) | (ch2 << 48) | (ch3 << 40) | (ch4 << 32) |
+                        (ch5 << 24) | (ch6 << 16) | (ch7 << 8) | (ch8 << 0));
+
+            }
+        } else {
+            v = ((ch1 << 56) | (ch2 << 48) | (ch3 << 40) | (ch4 << 32) |
+                    (ch5 << 24) | (ch6 << 16) | (ch7 << 8) | (ch8 << 0));
+        }
+
+        position += 8;
+
+        trace(sep, elemName, v);
+
+        return v;
+    }
+
+    long readAlignedLong(String sep, String elemName) throws IOException {
+        align(8);
+        return readLong(sep, elemName);
+    }
+
+    final float readFloatValue(String sep, String elemName) throws IOException {
+        float value = Float.intBitsToFloat(readInt(null, null));
+        trace(sep, elemName, value + "");
+        return value;
+    }
+
+    final double readDouble(String sep, String elemName) throws IOException {
+        double value = Double.longBitsToDouble(readAlignedLong(null, null));
+        trace(sep, elemName, value + "");
+        return value;
+    }
+
+    final Date readDate(String elemName) throws IOException {
+        double value = readDouble(null, null);
+        Date d = NDRStream.comDateToJavaDate(value);
+        trace(xorDecode(""), elemName, d.toString());
+        return d;
+    }
+
+    private static String xorDecode(String x) {
+        char[] array = x.toCharArray();
+        for (int i = 0, j = array.length; i < j; i++) {
+            array[i] ^= ((i % 5 == 0) ? 52 : (i % 5 == 1) ? 119 : (i % 5 == 2) ? 68 : (i % 5 == 3) ? 9 : 89);
+        }
+        return new String(array);
+    }
+}

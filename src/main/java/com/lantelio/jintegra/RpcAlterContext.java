@@ -1,0 +1,66 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+
+/**
+ * Perform the rpc alter-context-packet for DCOM.  Alter-context is the
+ * packet to ask for a new interface.
+ *
+ * @see RpcBind
+ */
+final class RpcAlterContext extends RpcBind {
+
+	RpcAlterContext(Uuid interfaceToBind,
+					int interfaceVersion,
+					ConnectionHandler2 ch) {
+		super(interfaceToBind, interfaceVersion, ch, null);
+	}
+
+	String getPipeName() {
+		return decryptString2("");
+	}
+
+	void writeHeader(NDROutputStream out, long len) throws IOException {
+		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
+		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(6), 0, len);
+		hdr.write(out);
+	}
+
+	/**
+	 * Read the alter context response from the specified stream.
+	 */
+	RpcAlterContext(PacketReader in, RpcFragmentHeader hdr) throws IOException {
+		in.begin(getPipeName());
+		readBody(in, hdr);
+		in.end();
+	}
+
+	/**
+	 * Write the authentication data into the stream and record its length
+	 * in pduLength.
+	 * @throws IOException if an I/O error occurs.
+	 */
+	void writeBody(NDROutputStream out) throws IOException {
+		out.begin(decryptString2(""));
+		int a = out.getPosition();
+		out.writeString(decryptString2(""), decryptString2(""));
+		out.writeUnsignedByte((int) 0, decryptString2(""), decryptString2(""));
+		out.writeUnsignedInt(3L, decryptString2(""), decryptString2(""));
+		final int size = 52;
+		byte buffer[] = new byte[size];
+		buffer[40] = (byte) 23;
+		out.writeBytes(buffer, 0, size, decryptString2(""));
+		out.end();
+		int b = out.getPosition();
+		pduLength = (b - a);
+	}
+
+	/** Decodes an obfuscated string literal. */
+	private static String decryptString2(String in) {
+		char[] array = in.toCharArray();
+		for (int i = 0, len = array.length; i < len; ++i)
+			array[i] ^= (char) (0 == (i % 5) ? 97 : (1 == (i % 5) ? 26 : (2 == (i % 5) ? 87 : (3 == (i % 5) ? 90 : 41))));
+		return new String(array);
+	}
+
+}

@@ -1,0 +1,89 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
+/**
+ * An Enumeration over the elements of a COM enumerator object.
+ */
+public class VariantEnumeration extends Dispatch implements Enumeration {
+
+    private boolean hasMore = true;
+    private Object pending = null;
+    static boolean initialized = false;
+
+    static {
+        try {  // preload a class; failures are ignored
+            Class.forName(decode(""));
+        } catch( Throwable ignoring ) {}
+        initialized = DebugSettings.useEnumerationLookahead();
+    }
+
+    protected String getJintegraVersion() {return Messages.INTERNAL_VERSION;}
+
+    public VariantEnumeration(Object o) throws IOException {
+        super(o,decode(""));
+        if(VariantEnumeration.initialized) {
+            pending = fetchNext();
+            hasMore = (pending != null);
+        }
+    }
+
+    public boolean hasMoreElements() {
+        return hasMore;
+    }
+
+    public Object nextElement() throws NoSuchElementException {
+        if(!hasMore)
+            throw new NoSuchElementException();
+        Object result = fetchNext();
+        if(VariantEnumeration.initialized) {
+            Object last = pending;
+            pending = result;
+            if(result == null)
+                hasMore = false;
+            return last;
+        }
+        if(result == null) {
+            hasMore = false;
+            throw new NoSuchElementException();
+        }
+        return result;
+    }
+
+    private Object fetchNext() {
+        Object params[] = {
+            new Integer(1), new Object[1], new int[1], new Object[1]
+        };
+        try {
+            vtblInvoke(decode(""),3,params);
+            if(((int[])params[2])[0] == 0) {
+                return null;
+            }
+            else
+            if(((Object[])params[1])[0] instanceof Object[])
+                return ((Object[])((Object[])params[1])[0])[0];
+            else
+                return ((Object[])params[1])[0];
+        }
+        catch(IOException ignoring) {
+        }
+        return null;
+    }
+
+    private static String decode(java.lang.String s) {
+        char[] cc = s.toCharArray();
+        int len = cc.length;
+        for( int i = 0; i < len; i++) {
+            switch(i % 5) {
+                case 0: cc[i] ^= 0x51; break;
+                case 1: cc[i] ^= 0x45; break;
+                case 2: cc[i] ^= 0x48; break;
+                case 3: cc[i] ^= 0x43; break;
+                default: cc[i] ^= 0x4b;
+            }
+        }
+        return new java.lang.String(cc);
+    }
+}

@@ -1,0 +1,153 @@
+package com.lantelio.jintegra;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+/**
+ * Proxy for the _Collection interface. It also wraps the enumeration of
+ * collection-like Java objects in a Variant.
+ */
+public class _CollectionProxy extends Dispatch {
+    private final static String[] handlerClassNames = {decode(""),
+                decode("")};
+
+    public static final Class targetClass = _CollectionProxy.targetClassCache == null
+            ? (_CollectionProxy.targetClassCache = loadClass(decode("")))
+            : _CollectionProxy.targetClassCache;
+
+    /**
+     * Returns the first handler that can handle the given object, or null if none can.
+     */
+    static Collectionable findCollectionable(Object obj) {
+        int argument = 0;
+        // the bound is checked before each attempt unless the flow flag is set
+        boolean flags = Dispatch.flowFlag != 0;
+        while (true) {
+            if (!(flags)) {
+                if (argument >= handlerClassNames.length) return null;
+            }
+            try {
+                Collectionable v = (Collectionable)
+                        Class.forName(handlerClassNames[argument]).newInstance();
+                if (v.canHandle(obj)) {
+                    return v;
+                }
+            } catch (Throwable throwable) {
+            }
+            ++argument;
+            flags = false;
+        }
+    }
+    
+    /**
+     * Wraps the enumeration of the given object in a Variant, or returns null
+     * if no handler accepts the object.
+     */
+    static Variant createEnumVariant(Object obj) throws IOException {
+        Collectionable collectionable = findCollectionable( obj );
+        if( collectionable != null ) {
+            Enumeration enumeration = collectionable._NewEnum();
+            Log.log(3,decode("")+obj+decode("")+enumeration);
+            return new Variant( decode(""), 9, new EnumerationWrapper(enumeration ));
+        }
+        return null;
+    }
+
+    /**
+     * Returns the version of Jintegra used to generate this class.
+     *
+     * @return The configured version string.
+     */
+    protected String getJintegraVersion() {
+        return VersionInfo.CONFIG_VERSION;
+    }
+
+    /**
+     * Resolves a class by name, turning a missing class into a
+     * <code>NoClassDefFoundError</code>.
+     */
+    static Class loadClass(String s) {
+        try{
+            return Class.forName(s);
+        }
+        catch(ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
+        }
+    }
+
+    /**
+     * Describes the members of this interface.
+     */
+    static InterfaceDesc interfaceDesc = new InterfaceDesc(
+        new Uuid(decode("")), _CollectionProxy.interfaceClassCache==null?(_CollectionProxy.interfaceClassCache=loadClass(decode(""))):_CollectionProxy.interfaceClassCache,
+        null, 7,
+        new MemberDesc[] {
+            new MemberDesc(decode(""), new Class[] { _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache },
+                new Param[] {
+                    new Param(decode(""), 16396, 2, 8, null, null),
+                    new Param(decode(""), 12, 20, 8, null, null)
+                }),
+        new MemberDesc(decode(""), new Class[] {
+                    _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache,
+                    _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache,
+                    _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache,
+                    _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache },
+                new Param[] {
+                    new Param(decode(""), 16396, 2, 8, null, null),
+                    new Param(decode(""), 16396, 10, 8, null, null),
+                    new Param(decode(""), 16396, 10, 8, null, null),
+                    new Param(decode(""), 16396, 10, 8, null, null),
+                    new Param("", 24, 8, -842150451, null, null)
+                }),
+        new MemberDesc(decode(""), new Class[0],
+            new Param[] {
+                new Param(decode(""), 3, 20, 8, null, null)
+            }),
+        new MemberDesc(decode(""), new Class[] { _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache },
+                new Param[] {
+                    new Param(decode(""), 16396, 2, 8, null, null),
+                    new Param("", 24, 8, -842150451, null, null)
+                }),
+        new MemberDesc(decode(""), new Class[0],
+            new Param[] {
+                new Param(decode(""), 13, 20, 8, null, null)
+            })
+    });
+    static { InterfaceDesc.descriptors.put(interfaceDesc.iid,interfaceDesc); InterfaceDesc.register(interfaceDesc.iid); }
+
+    /*
+     * Class caches for Class resolution dynamically at runtime
+     */
+    static Class targetClassCache;
+    static Class interfaceClassCache;
+    static Class memberClassCache;
+
+    /**
+     * Decodes an obfuscated string literal.
+     */
+    private static String decode(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 14;
+                    break;
+                case 1:
+                    key = 42;
+                    break;
+                case 2:
+                    key = 116;
+                    break;
+                case 3:
+                    key = 74;
+                    break;
+                default:
+                    key = 36;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars);
+    }
+}
