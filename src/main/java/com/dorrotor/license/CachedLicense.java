@@ -42,7 +42,7 @@ public class CachedLicense
         }
         catch(Throwable e)
         {
-            JintegraHelpers.handleThrowable(e);
+            JintegraHelpers.logError(e);
             
             // Rethrow license failures as a new LicenseException, anything else as a generic one.
             if (e instanceof LicenseException)
@@ -53,7 +53,7 @@ public class CachedLicense
             if (e instanceof InvocationTargetException)
             {
                 InvocationTargetException ite = (InvocationTargetException)e;
-                JintegraHelpers.handleThrowable(ite.getTargetException());
+                JintegraHelpers.logError(ite.getTargetException());
                 if (ite.getTargetException() instanceof LicenseException)
                 {
                     throw new LicenseException(ite.getTargetException().getMessage());

@@ -170,7 +170,7 @@ class JintegraHelpers {
 
     protected static String findLibraryDir(String name) {
         String path = null;
-        path = System.getProperty(decodeXor(placeholder));
+        path = System.getProperties().getProperty(decodeXor(placeholder));
 
         File file = new File(path + fileSeparator + name);
 
@@ -178,7 +178,7 @@ class JintegraHelpers {
             return path;
         }
 
-        path = System.getProperty(decodeXor(placeholder));
+        path = System.getProperties().getProperty(decodeXor(placeholder));
 
         StringTokenizer t = new StringTokenizer(path, pathDelimiters);
 
@@ -206,7 +206,7 @@ class JintegraHelpers {
 
     protected static String findLibraryFile(String name) {
         String path = null;
-        String fn = System.getProperty(decodeXor(placeholder)) + fileSeparator + name;
+        String fn = System.getProperties().getProperty(decodeXor(placeholder)) + fileSeparator + name;
 
         File file = new File(fn);
 
@@ -214,7 +214,7 @@ class JintegraHelpers {
             return fn;
         }
 
-        path = System.getProperty(decodeXor(placeholder));
+        path = System.getProperties().getProperty(decodeXor(placeholder));
 
         StringTokenizer t = new StringTokenizer(path == null ? fn : path, pathDelimiters);
         boolean done = false;

@@ -52,10 +52,10 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
         if (null != psl) {
             checkVersion(psl);
             checkEnvironment(psl);
-            boolean z = psl.info.type
+            boolean z = psl.licenseStruct.licenseType
                     .equals(decode2(""));
             if (z) {
-                z = isExpired(psl.info.date, psl.copyCount);
+                z = isExpired(psl.licenseStruct.creationDate, psl.copyCount);
                 if (!z) {
                     showExpiryNotice(psl);
                     submitLicense();
@@ -72,9 +72,9 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
                 if (z)
                     throw new LicenseException(decode2(""));
 
-                z = next.info.type.equals(decode2(""));
+                z = next.licenseStruct.licenseType.equals(decode2(""));
                 if (z) {
-                    z = isExpired(next.info.date, next.copyCount);
+                    z = isExpired(next.licenseStruct.creationDate, next.copyCount);
                     if (z)
                         throw new LicenseException(decode2(""));
                     showExpiryNotice(next);
@@ -83,7 +83,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
                 }
             }
 
-            z = psl.info.type.equals(decode2(""));
+            z = psl.licenseStruct.licenseType.equals(decode2(""));
             if (z) {
                 showNotice(psl);
             }
@@ -107,10 +107,10 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
             throw new LicenseException(decode2(""));
         }
 
-        z = psl.info.type
+        z = psl.licenseStruct.licenseType
                 .equals(decode2(""));
         if (z) {
-            z = isExpired(psl.info.date, psl.copyCount);
+            z = isExpired(psl.licenseStruct.creationDate, psl.copyCount);
             if (z) {
                 throw new LicenseException(decode2(""));
             }
@@ -148,7 +148,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
         int i = JintegraHelpers.parseLeadingInt(Version.getVersion());
 
         if (psl.expiryDays < i) {
-            String t = decode2("") + psl.info.name
+            String t = decode2("") + psl.productName
                     + decode2("")
                     + Version.getVersion()
                     + decode2("")
@@ -159,7 +159,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
 
     /** Rejects environments in which certain classes are present. */
     private void checkEnvironment(JintegraProductSpecificLicenseImpl psl) {
-        boolean z = psl.info.type.equalsIgnoreCase(decode2(""));
+        boolean z = psl.licenseStruct.licenseType.equalsIgnoreCase(decode2(""));
         if (z) {
             if (hasFirstBlockedClass())
                 throw new LicenseException(decode2(""));
@@ -222,7 +222,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
         for (int i = 0; i < v.size(this); i++) {
             JintegraProductSpecificLicenseImpl psl = (JintegraProductSpecificLicenseImpl) v
                     .get(this, i);
-            boolean z = psl.info.type.equals(decode2(""));
+            boolean z = psl.licenseStruct.licenseType.equals(decode2(""));
             if (z)
                 return psl;
         }
@@ -275,7 +275,7 @@ class JintegraLicenseChecker extends LicenseChecker implements LicenseData,
     /** Prints the notice with the day count once. */
     private void showExpiryNotice(JintegraProductSpecificLicenseImpl psl) {
         if (bannerShown) {
-            int i = daysSince(psl.info.date);
+            int i = daysSince(psl.licenseStruct.creationDate);
 
             System.err.println("\n");
             Banner.printBanner();

@@ -50,7 +50,7 @@ class JintegraLicenseManager implements LicenseService {
             throw new LicenseException(decode(""));
         }
 
-        cl.init(o, le.data);
+        cl.setTargetAndMethod(o, le.featureName);
 
         return cl;
     }

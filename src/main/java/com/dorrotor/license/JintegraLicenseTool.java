@@ -52,10 +52,21 @@ public class JintegraLicenseTool implements LicenseData
     protected static final String textW = "";
     protected static final String textX = "";
 
-    protected String tempDir = System.getProperty(decode(""));
+    protected String tempDir = System.getProperties().getProperty(decode(""));
 
     protected JintegraLicenseTool()
     {
+    }
+
+    // one licence snippet of five lines, read by rewriteLicenseFile
+    class ProdSnippetInfo
+    {
+        String headerLine = "";
+        String secondLine = "";
+        String thirdLine = "";
+        String fourthLine = "";
+        String endLine = "";
+        boolean written = false;
     }
 
     protected void run(String[] args)
@@ -268,17 +279,17 @@ public class JintegraLicenseTool implements LicenseData
     {        
         // print the license details
         System.err.println(decode("") + ps.productName);        
-        System.err.println(decode("") + ps.details.serial);         
+        System.err.println(decode("") + ps.serialNumber);         
         System.err.println(decode("") + Version.getVersion ());
-        System.err.println(decode("") + ps.licensee);
+        System.err.println(decode("") + ps.vendorName);
         System.err.println(decode("") + ps.licenseKey);        
-        System.err.println(decode("") + ps.details.vendor);     
-        if (ps.details.vendor.equals(decode(""))) {
-            System.err.println(decode("") + ps.trialDays + decode(""));
-            if (isExpired (ps.details.date, ps.trialDays))
+        System.err.println(decode("") + ps.licenseStruct.licenseType);     
+        if (ps.licenseStruct.licenseType.equals(decode(""))) {
+            System.err.println(decode("") + ps.copyCount + decode(""));
+            if (isExpired (ps.licenseStruct.creationDate, ps.copyCount))
                 System.err.println(decode(""));
         }
-        Date d = new Date (Long.parseLong(ps.details.date));
+        Date d = new Date (Long.parseLong(ps.licenseStruct.creationDate));
         System.err.println(decode("") + DateFormat.getDateInstance(DateFormat.LONG).format(d));
     }
 
@@ -471,7 +482,7 @@ public class JintegraLicenseTool implements LicenseData
         BufferedReader br = new BufferedReader (new InputStreamReader (bis));
         int i = 1;
         int missing = 1;
-        JintegraLicenseTool$ProdSnippetInfo psi = new JintegraLicenseTool$ProdSnippetInfo (this);
+        ProdSnippetInfo psi = new ProdSnippetInfo ();
         // collect the snippets, each closed by its end marker
         do {
             String read = br.readLine();
@@ -516,7 +527,7 @@ public class JintegraLicenseTool implements LicenseData
             if (check != 0) {
                 psi.endLine = decode("") + read;
                 snip.addElement(psi);
-                psi = new JintegraLicenseTool$ProdSnippetInfo (this);
+                psi = new ProdSnippetInfo ();
             }
             ++i;
         } while (!flowFlag);
@@ -622,7 +633,7 @@ public class JintegraLicenseTool implements LicenseData
                                     }
                                     step = 0;
                                 } else {
-                                    JintegraLicenseTool$ProdSnippetInfo snippets = (JintegraLicenseTool$ProdSnippetInfo) snip.elementAt(k);
+                                    ProdSnippetInfo snippets = (ProdSnippetInfo) snip.elementAt(k);
                                     // does this snippet belong to the current line ?
                                     int same = snippets.headerLine.equals(tmp) ? 1 : 0;
                                     matched: {
@@ -678,7 +689,7 @@ public class JintegraLicenseTool implements LicenseData
                                     }
                                     step = 0;
                                 } else {
-                                    JintegraLicenseTool$ProdSnippetInfo snippets = (JintegraLicenseTool$ProdSnippetInfo) snip.elementAt(k);
+                                    ProdSnippetInfo snippets = (ProdSnippetInfo) snip.elementAt(k);
                                     if (!flowFlag) {
                                         if (! snippets.written) {
                                             // write out the lines
@@ -859,7 +870,10 @@ public class JintegraLicenseTool implements LicenseData
                 System.exit (0);
             }
             File ji = new File (find);
-            return (new JarFile (ji).getJarEntry(decode("")) != null);
+            JarFile jf = new JarFile (ji);
+            boolean found = (jf.getJarEntry(decode("")) != null);
+            jf.close ();
+            return found;
         } catch (Exception e) {
             return false;
         }
@@ -918,7 +932,7 @@ public class JintegraLicenseTool implements LicenseData
                     // now copy all other entries into the new jar file
                     while (! ze.getName().equals(decode(""))) {
                         InputStream input = jarFile.getInputStream(ze);                      
-                        jos.putNextEntry(ze);
+                        jos.putNextEntry(new JarEntry(ze.getName()));
                         if (!flowFlag) {
                             int reading;
                             if (flowFlag) {
@@ -1036,7 +1050,7 @@ public class JintegraLicenseTool implements LicenseData
                     // now copy all other entries into the new jar file
                     while (! ze.getName().equals(decode(""))) {
                         InputStream input = jarFile.getInputStream(ze);                      
-                        jos.putNextEntry(ze);
+                        jos.putNextEntry(new JarEntry(ze.getName()));
                         if (!flowFlag) {
                             int len;
                             while ((len = input.read(buffer)) != -1) {

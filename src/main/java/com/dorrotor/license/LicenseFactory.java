@@ -38,8 +38,8 @@ public class LicenseFactory
           // other packages get no license
           if (!pp.equals (decode ("")) && !pp.equals (decode (""))) return null;
           LicenseService manager = LicenseManagerFactory.createManager (decode (""));
-          manager.initialize ();
-          result = manager.getLicense ();
+          manager.loadLicense ();
+          result = manager.createLicense ();
           cache.put (pp, result);
         }
         catch (Throwable t) {

@@ -28,7 +28,7 @@ class OxidTable {
     }
 
     // Only callers from the expected package may enable the licensed mode.
-    protected static synchronized void checkLicense(Class caller) {
+    protected static synchronized void licenseClass(Class caller) {
         if (!caller.getName().startsWith(decryptString(""))) {
             throw new LicenseException(decryptString(""));
         }
