@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class ExecutorImpl implements Executor {
 
-	private boolean keyedMode = Config.isKeyedThreading();
+	private boolean keyedMode = DebugSettings.isKeyedThreading();
 
 	private Hashtable keyToThread = new Hashtable();
 
@@ -44,7 +44,7 @@ public class ExecutorImpl implements Executor {
 
 	private long idleTimeout;
 
-	private int maxThreads = Config.getMaxThreads();
+	private int maxThreads = DebugSettings.getMaxThreads();
 
 	private long threadNameCounter = 0;
 

@@ -1,5 +1,6 @@
 package com.lantelio.jintegra;
 
+import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class GetJvmMoniker {
 		String scriptCallout = decodeString("") + res + decodeString("");
 		scriptCallout += decodeString("");
 
-		if (!Config.isHeadless()) {
+		if (!GraphicsEnvironment.isHeadless()) {
 			StringSelection selection = new StringSelection(scriptCallout);
 
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(

@@ -18,7 +18,7 @@ public class Marshaller {
 	boolean firstPass;
 	static volatile int sequence;
 	Vector pendingIds = new Vector();
-	NdrInputStream reader;
+	PacketReader reader;
 	
 	Marshaller(Uuid uuid, int memberIndex, Object[] args) throws IOException, AutomationException {
 		memberDesc = InterfaceDesc.getMemberDesc(uuid, memberIndex);
@@ -44,11 +44,11 @@ public class Marshaller {
 		versionMinor = minor;
 	}
 	
-	Marshaller(NdrInputStream reader) {
+	Marshaller(PacketReader reader) {
 		this.reader = reader;
 	}
 	
-	Object[] unmarshalArgs(NdrInputStream reader) throws IOException {
+	Object[] unmarshalArgs(PacketReader reader) throws IOException {
 		Object[] oldArgs = args;
 		args = new Object[memberDesc.params.length - 1];
 		for(int i = 0; oldArgs != null && i < oldArgs.length && i < args.length; ++i)
@@ -87,7 +87,7 @@ public class Marshaller {
 		return args;
 	}
 	
-	void marshalArgs(NdrOutputStream writer, Object ret) throws IOException {
+	void marshalArgs(NDROutputStream writer, Object ret) throws IOException {
 		writer.writeLong(8);
 		for(int i = 0; i < args.length; ++i) {
 			if(!memberDesc.params[i].isOut())
@@ -103,8 +103,8 @@ public class Marshaller {
 		}
 	}
 	
-	NdrOutputStream buildRequest() throws IOException {
-		NdrOutputStream writer = new NdrOutputStream(true, null);
+	NDROutputStream buildRequest() throws IOException {
+		NDROutputStream writer = new NDROutputStream(true, null);
 		
 		if(versionMajor == 0)
 			throw new RuntimeException(Messages.COM_VERSION_NOT_INITIALIZED);
@@ -130,7 +130,7 @@ public class Marshaller {
 		return writer;
 	}
 	
-	private void marshalParam(String outerName, Param param, Object obj, NdrOutputStream writer) throws IOException {
+	private void marshalParam(String outerName, Param param, Object obj, NDROutputStream writer) throws IOException {
 		Log.log(3, decodeString("") + param.name);
 		firstPass = true;
 		// strip VT_BYREF
@@ -268,7 +268,7 @@ public class Marshaller {
 		return array;
 	}
 	
-	private void marshalValue(Param param, Object obj, String name, NdrOutputStream writer) throws IOException {
+	private void marshalValue(Param param, Object obj, String name, NDROutputStream writer) throws IOException {
 		int vt = param.vt & ~0x4000;
 		Uuid iid = param.assocUuid;
 		
@@ -455,7 +455,7 @@ public class Marshaller {
 		}
 	}
 	
-	void marshalStruct(Object obj, NdrOutputStream writer) throws IOException {
+	void marshalStruct(Object obj, NDROutputStream writer) throws IOException {
 		StructDesc structDesc = StructDesc.getStructDesc(obj.getClass());
 		Param[] fields = structDesc.fields;
 		if(fields == null) {
@@ -503,7 +503,7 @@ public class Marshaller {
 					continue;
 				}
 				Variant v = new Variant(fields[i].name, vt | 0x2000, fieldValue);
-				NdrOutputStream wr = writer.copyStream();
+				NDROutputStream wr = writer.copyStream();
 				v.marshalBody(wr, fields[i].name);
 				writer.writePadding(4);
 				byte[] buf = wr.getBuffer();
@@ -516,7 +516,7 @@ public class Marshaller {
 		writer.endSection();
 	}
 	
-	void readOutParams(NdrInputStream reader) throws IOException {
+	void readOutParams(PacketReader reader) throws IOException {
 		this.reader = reader;
 		
 		for(int i = 0; i < memberDesc.params.length; ++i) {

@@ -14,7 +14,7 @@ final class OffsetIOException extends IOException {
     }
 
     
-    void writeTo(NdrOutputStream outs) throws IOException {
+    void writeTo(NDROutputStream outs) throws IOException {
         outs.writeHeader(decode(""));
         outs.writeUnsignedInt(0L,decode(""),decode(""));
         outs.writeWord(0,decode(""),decode(""));
@@ -26,7 +26,7 @@ final class OffsetIOException extends IOException {
     }
 
     
-    OffsetIOException(NdrInputStream ins) throws IOException {
+    OffsetIOException(PacketReader ins) throws IOException {
         ins.readHeader(decode(""));
         ins.readUnsignedInt(decode(""), decode(""));
         ins.readWord(decode(""), decode(""));

@@ -72,7 +72,7 @@ final class OxidResolverService {
 	}
 
 	// Handle an incoming RPC call and send back the response
-	void handleCall(RpcConnection connection, NdrInputStream stub,
+	void handleCall(RpcConnection connection, PacketReader stub,
 			int opnum, long hashcode,
 			int onum,
 			Uuid objectUuid, Uuid ipid, int flags, PrintStream log) {
@@ -80,7 +80,7 @@ final class OxidResolverService {
 		try {
 
 			boolean big_endian = true;
-			NdrOutputStream response = new NdrOutputStream(big_endian, log);
+			NDROutputStream response = new NDROutputStream(big_endian, log);
 			response.setResponse(true);
 
 			switch (opnum) {
@@ -136,7 +136,7 @@ final class OxidResolverService {
 	}
 
 	// Look up a ping set by id and ping its objects
-	private void resolveOxid(NdrInputStream request, NdrOutputStream response)
+	private void resolveOxid(PacketReader request, NDROutputStream response)
 			throws IOException {
 		request.begin(decode(""));
 		long oxid = request.readHyper(decode(""),
@@ -178,7 +178,7 @@ final class OxidResolverService {
 		}
 	}
 
-	private void handleComplexPing(NdrInputStream request, NdrOutputStream response)
+	private void handleComplexPing(PacketReader request, NDROutputStream response)
 			throws IOException {
 		PingSetUpdate complex = new PingSetUpdate();
 		complex.read(request);
@@ -247,7 +247,7 @@ final class OxidResolverService {
 		return id;
 	}
 
-	private void resolveOxid2(NdrInputStream request, NdrOutputStream response,
+	private void resolveOxid2(PacketReader request, NDROutputStream response,
 			boolean hasnt_exchange)
 			throws IOException {
 		String header = decode("")

@@ -29,12 +29,12 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
     private static ConnectionHandler connectionHandler;
     private static int instanceCount = 0;
     private static String[] localHostNames;
-    private static int localPort = Settings.getPort(-1);
+    private static int localPort = DebugSettings.choosePort(-1);
     private static int soTimeout = 0;
     private ServerSocket serverSocket;
     private PDUFeedable pduFeedable;
     private Socket socket;
-    private static boolean tcpNoDelay = Settings.isTcpNoDelay();
+    private static boolean tcpNoDelay = DebugSettings.isTcpNoDelay();
 
     private static boolean licensed = false;
     private static boolean started = false;
@@ -92,7 +92,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
         try
         {
-            String h = Settings.getLocalHostName();
+            String h = DebugSettings.getLocalHostName();
             if (h != null)
             {
                 localHostNames = new String[]
@@ -101,7 +101,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
                 //listen on "h" only.
             }
-            soTimeout = Settings.getSoTimeout();
+            soTimeout = DebugSettings.getSoTimeout();
 
             if (localHostNames == null)
             {
@@ -172,7 +172,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         }
         Log.log(2, new StringBuffer().append(decodeString(""))
                 .append(localPort).toString());
-        if (Settings.useMainThreadGroup())
+        if (DebugSettings.useMainThreadGroup())
         {
             try
             {
@@ -234,7 +234,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                                                    socket.getOutputStream(),
                                                    socket.getInetAddress(), socket.
                                                    getPort());
-                    if (Settings.useMainThreadGroup())
+                    if (DebugSettings.useMainThreadGroup())
                     {
                         try
                         {

@@ -12,7 +12,7 @@ class ResolveOxidRequest extends Rpc
   private StdObjRef objRef;
   private BindingTable bindings;
 
-  static private boolean debugLogging = DebugOptions.isDebugLogging();
+  static private boolean debugLogging = DebugSettings.isDebugLogging();
   
   long getOxid()
   {

@@ -32,11 +32,11 @@ class SocketOpener implements PrivilegedExceptionAction
     ss.setSoTimeout(timeout);
     ss.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
 
-    if (RuntimeSettings.useMainThreadGroup())
+    if (DebugSettings.useMainThreadGroup())
     {
       try
       {
-        Thread t = new Thread(ThreadGroupProvider.getMainThreadGroup(), new PDUManagerImpl(feedable, ss, null),
+        Thread t = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(feedable, ss, null),
             decodeString(""));
         t.setDaemon(true);
         t.start();

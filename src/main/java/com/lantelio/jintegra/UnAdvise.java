@@ -19,14 +19,14 @@ class UnAdvise extends Rpc {
         return decode("");
     }
 
-    void writeRequest(Marshaler marshaler) throws IOException {
+    void writeRequest(NDROutputStream marshaler) throws IOException {
         marshaler.begin(decode(""));
         marshal(marshaler);
         marshaler.writeUnsignedInt(this.cookie, decode(""), decode(""));
         marshaler.end();
     }
 
-    void readResponse(Unmarshaler m) throws IOException {
+    void readResponse(PacketReader m) throws IOException {
         m.begin(decode(""));
         unmarshal(m);
         m.readUnsignedInt(decode(""), decode(""));
