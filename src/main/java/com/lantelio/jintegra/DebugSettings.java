@@ -1,6 +1,9 @@
 package com.lantelio.jintegra;
 
 class DebugSettings {
+    static Class sourceClass = com.lantelio.spi.PropertySource.class;
+    static Class fallbackClass = com.lantelio.spi.SystemPropertySource.class;
+
     private static com.lantelio.spi.PropertySource propertySource = (com.lantelio.spi.PropertySource) com.lantelio.spi.Manager.get(
         DebugSettings.sourceClass == null ? (DebugSettings.sourceClass = loadClass(decodeString(""))) : DebugSettings.sourceClass,
         DebugSettings.fallbackClass == null ? (DebugSettings.fallbackClass = loadClass(decodeString(""))) : DebugSettings.fallbackClass
@@ -145,7 +148,8 @@ class DebugSettings {
     static int getIntBeforeSeparator(String key) {
         String rawValue = getRawProperty(decodeString("") + key);
         if (rawValue != null) {
-            return Integer.parseInt(rawValue.substring(0, rawValue.indexOf("")));
+            int separator = rawValue.indexOf("");
+            return Integer.parseInt(separator > 0 ? rawValue.substring(0, separator) : rawValue);
         }
         return 0;
     }
@@ -245,6 +249,88 @@ class DebugSettings {
         return new String(chars);
     }
 
-    static Class sourceClass;
-    static Class fallbackClass;
+    // The settings under the names their callers use.
+    static String getLogFileName() {
+        return getStringA();
+    }
+
+    static String getCredentials() {
+        return getStringK();
+    }
+
+    static String getLocalHostName() {
+        return getStringT();
+    }
+
+    static int getLogLevel() {
+        return getIntSettingI();
+    }
+
+    static int getSoTimeout() {
+        return getIntSettingU();
+    }
+
+    static int getMaxThreads() {
+        return getIntSettingM();
+    }
+
+    static int getReleaseTimeoutMinutes() {
+        return getIntSettingCapF();
+    }
+
+    static long getFlushThreshold() {
+        return getLongSettingH();
+    }
+
+    static long getIdleThreadTimeout() {
+        return getLongSettingJ();
+    }
+
+    static boolean showFreeMemory() {
+        return isFlagB();
+    }
+
+    static boolean useTimestampSuffix() {
+        return isFlagC();
+    }
+
+    static boolean isThreadContextEnabled() {
+        return isFlagD();
+    }
+
+    static boolean useMainThreadGroup() {
+        return isFlagE();
+    }
+
+    static boolean useOldUuidFormat() {
+        return isFlagL();
+    }
+
+    static boolean useEnumerationLookahead() {
+        return isFlagN();
+    }
+
+    static boolean isVerbose() {
+        return isFlagO();
+    }
+
+    static boolean isNetwork() {
+        return isFlagP();
+    }
+
+    static boolean isLimit() {
+        return isFlagQ();
+    }
+
+    static boolean isTcpNoDelay() {
+        return isFlagS();
+    }
+
+    static boolean isKeyedThreading() {
+        return isFlagV();
+    }
+
+    static boolean isDebugLogging() {
+        return isFlagW();
+    }
 }

@@ -1,5 +1,6 @@
 package com.lantelio.jintegra;
 
+import com.lantelio.spi.DefaultLogger;
 import com.lantelio.spi.Logger;
 import com.lantelio.spi.Manager;
 
@@ -13,6 +14,8 @@ import java.util.Date;
 
 public final class Log
 {
+	static Class loggerClass = Logger.class;
+	static Class fallbackLoggerClass = DefaultLogger.class;
 	private static Logger logger = (Logger) Manager.get(Log.loggerClass==null?(Log.loggerClass = loadClass(decodeString(""))) : Log.loggerClass, Log.fallbackLoggerClass == null?(Log.fallbackLoggerClass = loadClass(decodeString(""))): Log.fallbackLoggerClass);
 
 	static final int
@@ -35,8 +38,6 @@ public final class Log
 	static long messageCount = 0;
 	static String logFileName;
 	static boolean showFreeMemory = DebugSettings.showFreeMemory();
-	static Class loggerClass;
-	static Class fallbackLoggerClass;
 	
 	static boolean isDebugLevel()
 	{
@@ -47,6 +48,7 @@ public final class Log
 
 	static
 	{
+		flushThreshold = DebugSettings.getFlushThreshold();
 		String fileName = DebugSettings.getLogFileName();
 		int level = DebugSettings.getLogLevel();
 		if (level != LEVEL_NONE)
@@ -61,8 +63,6 @@ public final class Log
 				logImmediately(level, System.err);
 			}
 		}
-
-		flushThreshold = DebugSettings.getFlushThreshold();
 	}
 	
 	/**
@@ -158,6 +158,42 @@ public final class Log
 		log(LEVEL_ERROR, message);
 	}
 
+	// The forms callers use: errors and warnings at LEVEL_ERROR, as logInfo logs.
+	static void log(String message)
+	{
+		logInfo(message);
+	}
+
+	static void error(String message)
+	{
+		logInfo(message);
+	}
+
+	static void logError(String message)
+	{
+		logInfo(message);
+	}
+
+	static void warn(String message)
+	{
+		logInfo(message);
+	}
+
+	static void logWarning(String message)
+	{
+		logInfo(message);
+	}
+
+	static void info(String message)
+	{
+		log(LEVEL_INFO, message);
+	}
+
+	static void trace(String message)
+	{
+		logDebug(message);
+	}
+
 	/**
 	 * Logs a message at LEVEL_DEBUG.
 	 */
@@ -201,7 +237,7 @@ public final class Log
 	private static synchronized void flushIfDue()
 	{
 		messageCount++;
-		if (messageCount >= flushThreshold)
+		if (messageCount >= flushThreshold && logFileName != null)
 		{
 			messageCount = 0;
 			logImmediately(logLevel, logFileName);

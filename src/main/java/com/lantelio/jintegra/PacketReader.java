@@ -139,10 +139,6 @@ final class PacketReader extends NDRStream {
     }
 
     final boolean readBoolean() throws IOException {
-        if (alignmentEnabled) {
-            align(2);
-        }
-
         int ch = this.input.read();
 
         if (ch < 0) {
@@ -248,6 +244,9 @@ final class PacketReader extends NDRStream {
         long ch2 = in.read();
         long ch3 = in.read();
         long ch4 = in.read();
+        if ((ch1 | ch2 | ch3 | ch4) < 0) {
+            throw new EOFException();
+        }
 
         long v;
 
@@ -367,13 +366,7 @@ final class PacketReader extends NDRStream {
     }
 
     final int skipBytes(int n) throws IOException {
-        int total = 0;
-
-        // Keeps skipping until n bytes have been skipped
-        while (total < n) {
-            total += (int) this.input.skip(n - total);
-        }
-
+        readFully(new byte[n], null);
         return n;
     }
 
@@ -432,6 +425,7 @@ final class PacketReader extends NDRStream {
             sb.append((char) c);
             c = this.input.read();
         }
+        position += sb.length() + 1;
 
         trace(xorDecode(""), elemName, sb.toString());
 
@@ -472,7 +466,7 @@ final class PacketReader extends NDRStream {
         long ch6 = this.input.read();
         long ch7 = this.input.read();
         long ch8 = this.input.read();
-        if ((ch1 | ch2 | ch3 | ch4) < 0) {
+        if ((ch1 | ch2 | ch3 | ch4 | ch5 | ch6 | ch7 | ch8) < 0) {
             throw new EOFException();
         }
 
@@ -521,6 +515,132 @@ final class PacketReader extends NDRStream {
         Date d = NDRStream.comDateToJavaDate(value);
         trace(xorDecode(""), elemName, d.toString());
         return d;
+    }
+
+    // The forms callers use, over the methods above.
+    final void readBytes(byte[] b, String elemName) throws IOException {
+        readFully(b, elemName);
+    }
+
+    final void readBytes(byte[] b, int off, int len, String elemName) throws IOException {
+        readFullyAt(b, off, len, elemName);
+    }
+
+    String readBytes(int len, String elemName) throws IOException {
+        return readFixedString(len, elemName);
+    }
+
+    String readString(int len, String elemName) throws IOException {
+        return readFixedString(len, elemName);
+    }
+
+    String readAnsiString(int len, String elemName) throws IOException {
+        return readFixedString(len, elemName);
+    }
+
+    String readString(String elemName) throws IOException {
+        return readNullTerminatedWideString(elemName);
+    }
+
+    String readChars(String elemName, int num_chars) throws IOException {
+        return readWideChars(elemName, num_chars);
+    }
+
+    String readWideString(String elemName, int num_chars) throws IOException {
+        return readWideChars(elemName, num_chars);
+    }
+
+    final int skip(int n) throws IOException {
+        return skipBytes(n);
+    }
+
+    final int remaining() throws IOException {
+        return available();
+    }
+
+    final void readPadding(int boundary) throws IOException {
+        align(boundary);
+    }
+
+    final void skipPadding(int boundary) throws IOException {
+        align(boundary);
+    }
+
+    /**
+     * Return how far the position is past the last multiple of the boundary.
+     */
+    final int alignmentOffset(int boundary) {
+        return position % boundary;
+    }
+
+    final int readOctet(String sep, String elemName) throws IOException {
+        return readUnsignedByte(sep, elemName);
+    }
+
+    final int readWord(String sep, String elemName) throws IOException {
+        return readUnsignedShort(sep, elemName);
+    }
+
+    long readHyper(String sep, String elemName) throws IOException {
+        return readAlignedLong(sep, elemName);
+    }
+
+    long readUInt64(String sep, String elemName) throws IOException {
+        return readAlignedLong(sep, elemName);
+    }
+
+    long readAlignedInt64(String sep, String elemName) throws IOException {
+        return readAlignedLong(sep, elemName);
+    }
+
+    final float readFloat(String sep, String elemName) throws IOException {
+        return readFloatValue(sep, elemName);
+    }
+
+    BigDecimal readDecimal(String elemName) throws IOException {
+        return readCurrency(elemName);
+    }
+
+    /**
+     * Read a conformance count.
+     */
+    int readCount() throws IOException {
+        return (int) readUnsignedInt(null, null);
+    }
+
+    /**
+     * Read the body of a BSTR: count, length in bytes (all ones for a null BSTR), count and characters.
+     */
+    String readBstring(String elemName) throws IOException {
+        readUnsignedInt(null, null);
+        long byteLength = readUnsignedInt(null, null);
+        String str = readWideChars(elemName, (int) readUnsignedInt(null, null));
+        return byteLength == 0xffffffffL ? null : str;
+    }
+
+    PacketReader subReader(byte[] b) {
+        return forBytes(b);
+    }
+
+    static long readIntAt(boolean little_endian, byte[] v, int vidx) {
+        return decodeUnsignedInt(little_endian, v, vidx);
+    }
+
+    // The bracket names readers use around a structure or message.
+    void readHeader(String name) {
+        beginElement(name);
+    }
+
+    void readEnd() {
+        endElement();
+    }
+
+    void readTag(String name) {
+        beginElement(name);
+    }
+
+    void expect(String name) {
+        beginElement(name);
     }
 
     private static String xorDecode(String x) {

@@ -26,6 +26,9 @@ public final class Uuid {
 
     byte bytes[];
 
+    // the RFC 4122 text layout, which is also the nil UUID's text
+    static final String NIL_TEXT = "00000000-0000-0000-0000-000000000000";
+
     static {
 		byte[] address = null;
         try {
@@ -40,7 +43,7 @@ public final class Uuid {
 		}
         StringBuffer str = new StringBuffer();
 		for(int i=0; i<localNode.length; i++) {
-	        str.append(localNode[i] < 16 ? "" : "");
+	        str.append(localNode[i] < 16 ? "0" : "");
             str.append(Integer.toHexString(localNode[i]&0xff));
         }
         nodeSuffix = str.toString();
@@ -55,12 +58,12 @@ public final class Uuid {
     }
 
     public Uuid(String uuid) {
-        text = uuid.toLowerCase().intern();
+        text = (uuid.length() == 0 ? NIL_TEXT : uuid.toLowerCase()).intern();
         hash = text.hashCode();
     }
 
     // internal constructor for unmarshallng
-    Uuid(Unmarshaler m) throws IOException {
+    Uuid(PacketReader m) throws IOException {
         this.timeLow = m.readUnsignedInt(null,null);
         this.timeMid = m.readUnsignedShort(null,null);
         this.timeHi = m.readUnsignedShort(null,null);
@@ -95,7 +98,7 @@ public final class Uuid {
 
 	byte[] getBytes() throws IOException {
         if( bytes == null ) {
-            Marshaler marshaler = new Marshaler(true,null);
+            NDROutputStream marshaler = new NDROutputStream(true,null);
             marshal(marshaler);
             bytes = marshaler.toByteArray();
         }
@@ -117,7 +120,7 @@ public final class Uuid {
         timeHi |= 0x1000;
         clockSeqLow = sequence & 0xff;
         clockSeqHi = (sequence >>> 8) & 0x3f;
-        clockSeqHi |= 0x50;
+        clockSeqHi |= 0x80;
         node = localNode;
         hash = toString().hashCode();
     }
@@ -203,7 +206,7 @@ public final class Uuid {
         if( text != null ) return text;
         if( legacyFormat ) return oldToString();
 
-        char uuid [] = {};
+        char uuid [] = NIL_TEXT.toCharArray();
         char temp[] = Long.toHexString(timeLow).toCharArray();
         System.arraycopy(temp,0,uuid,8 - temp.length,temp.length);
         temp = Integer.toHexString(timeMid).toCharArray();
@@ -220,7 +223,7 @@ public final class Uuid {
         } else {
             StringBuffer b = new StringBuffer();
         	for (int i = 0; i < node.length; i++) {
-	            b.append(node[i] < 16 ? "" : "");
+	            b.append(node[i] < 16 ? "0" : "");
                 b.append(Integer.toHexString(node[i]&0xff));
 	        }
             temp = b.toString().toCharArray();
@@ -235,7 +238,7 @@ public final class Uuid {
 	 * @param marshaler the marshaling object
 	 * @exception IOException failure on marshaling
 	 */
-	final void marshal(Marshaler marshaler) throws IOException {
+	final void marshal(NDROutputStream marshaler) throws IOException {
         // fields are parsed from the text form when not yet known
         if(node == null) {
             timeLow = Long.valueOf(text.substring(0,8),16).longValue();
@@ -274,6 +277,7 @@ public final class Uuid {
 	 * @return	true if the string forms are the same
 	 */
 	public boolean equals(Object other){
+	    if (!(other instanceof Uuid)) return false;
 	    Uuid that = (Uuid)other;
 	    return this.text == that.text;
 	}
