@@ -2,12 +2,13 @@ package com.lantelio.spi;
 
 import java.io.PrintStream;
 
-/** The default {@link Logger}: prints each line to the log stream it is given (standard error until then). */
+/** The default {@link Logger}: prints each line to the log stream it is given, and nothing before. */
 public class DefaultLogger implements Logger {
-    private PrintStream out = System.err;
+    private PrintStream out;
 
     public synchronized void println(int level, String text) {
-        out.println(text);
+        if (out != null)
+            out.println(text);
     }
 
     public synchronized void suggestOutput(PrintStream out) {
@@ -16,6 +17,7 @@ public class DefaultLogger implements Logger {
     }
 
     public synchronized void flush() {
-        out.flush();
+        if (out != null)
+            out.flush();
     }
 }
