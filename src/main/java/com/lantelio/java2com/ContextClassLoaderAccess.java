@@ -5,8 +5,8 @@ import java.lang.reflect.Method;
 
 class ContextClassLoaderAccess
 {
-    static Class threadClass;
-    static Class classLoaderClass;
+    static Class threadClass = Thread.class;
+    static Class classLoaderClass = ClassLoader.class;
     private static Method getContextMethod;
     private static Method setContextMethod;
 

@@ -29,11 +29,13 @@ public class Main
   public static String typelibUuid = new Uuid() + "";
 
   public static Vector structClasses = new Vector();
-  public static boolean mapAll = System.getProperty(decodeString("")) != null;
+  public static boolean mapAll = System.getProperties().getProperty(decodeString("")) != null;
 
   // список классов-структур из системного свойства, разделённый ';'
-  static
+  // (разбирается в начале каждого прогона, через загрузчик этого прогона)
+  static void resolveStructClasses()
   {
+    structClasses = new Vector();
     try
     {
       String structArg = System.getProperty(decodeString(""));
@@ -138,7 +140,7 @@ public class Main
           }
         }
 
-        ClassMembers.setMemberNames(settings.memberNames);
+        ClassMembers.setClassUuids(settings.memberNames);
 
         writeTypeLibrary(settings.companyElement.attributes.get(decodeString("")) + "", settings.productElement.text, settings.companyElement.attributes.get(decodeString("")) + "", null, settings.classNames);
       }
@@ -153,7 +155,7 @@ public class Main
 
   static Hashtable analyzeClasses(String classNames, TextField label, String libName, Hashtable classNameGuids) throws ClassNotFoundException, IOException
   {
-    ClassMembers.setClassNameGuids(classNameGuids);
+    ClassMembers.setNameMappings(classNameGuids);
     Class c;
     classesToAnalyze = new Vector();
     classesAnalyzed = new Hashtable();
@@ -174,7 +176,7 @@ public class Main
         if (classFiles[i].endsWith(decodeString("")))
         {
           c = GenNetClassLoader.getClassForName(classFiles[i].substring(0, classFiles[i].length() - decodeString("").length()));
-          ClassMembers.addClassToAnalyze(c);
+          ClassMembers.queueTypeForAnalysis(c);
         }
         i++;
       }
@@ -200,7 +202,7 @@ public class Main
           continue;
         }
         c = GenNetClassLoader.getClassForName(name.substring(0, name.length() - decodeString("").length()));
-        ClassMembers.addClassToAnalyze(c);
+        ClassMembers.queueTypeForAnalysis(c);
       }
     }
     else
@@ -213,7 +215,7 @@ public class Main
           break;
         }
         c = GenNetClassLoader.getClassForName(st.nextToken());
-        ClassMembers.addClassToAnalyze(c);
+        ClassMembers.queueTypeForAnalysis(c);
       }
     }
 
@@ -271,13 +273,16 @@ public class Main
    */
   static void writeTypeLibrary(String outputPath, String classNames, String libName, TextField tf, Hashtable classNameGuids) throws ClassNotFoundException, IOException
   {
-    ClassMembers.hadWarnings = false;
+    ClassMembers.wrappersWontCompile = false;
+    ClassMembers.classDispidCounter = 1;
+    ClassMembers.methodDispids = new Hashtable();
+    resolveStructClasses();
     Vector v = new Vector();
     classesAnalyzed = analyzeClasses(classNames, tf, libName, classNameGuids);
     for (Enumeration e = classesAnalyzed.elements(); e.hasMoreElements(); )
     {
       ClassMembers classMembers = (ClassMembers)e.nextElement();
-      String className = classMembers.javaClass.getName();
+      String className = classMembers.sourceClass.getName();
       int pos = 0;
       for (boolean second = true; second; )
       {
@@ -286,7 +291,7 @@ public class Main
           v.addElement(classMembers);
           second = false;
         }
-        else if (className.compareTo(((ClassMembers)v.elementAt(pos)).javaClass.getName()) < 0)
+        else if (className.compareTo(((ClassMembers)v.elementAt(pos)).sourceClass.getName()) < 0)
         {
           v.insertElementAt(classMembers, pos);
           second = false;
@@ -335,10 +340,9 @@ public class Main
     {
       int remain = coClassname.length() - 240;
 
-      String term = classNames.substring(0, classNames.length() - remain) + decodeString("");
-
       if (classNames.length() - remain > 0)
       {
+        String term = classNames.substring(0, classNames.length() - remain) + decodeString("");
         coClassname = libName + decodeString("") + term + decodeString("");
       }
     }
@@ -352,27 +356,27 @@ public class Main
 
     for (Enumeration e = v.elements(); e.hasMoreElements(); )
     {
-      ((ClassMembers)e.nextElement()).writeTypeDeclaration(libStream);
+      ((ClassMembers)e.nextElement()).writeIdlNames(libStream);
     }
 
     libStream.println("");
 
     for (Enumeration e = v.elements(); e.hasMoreElements(); )
     {
-      ((ClassMembers)e.nextElement()).writeInterfaceDefinition(libStream);
+      ((ClassMembers)e.nextElement()).writeIdl(libStream);
     }
 
     for (Enumeration e = v.elements(); e.hasMoreElements(); )
     {
-      ((ClassMembers)e.nextElement()).writeClassDefinition(libStream);
+      ((ClassMembers)e.nextElement()).writeConstants(libStream);
     }
 
     File idlFile = new File(outputPath, decodeString(""));
     PrintStream idlStream = new PrintStream(new FileOutputStream(idlFile));
 
-    if (ClassMembers.headerLine != "")
+    if (ClassMembers.headerPrefix != "")
     {
-      idlStream.println(decodeString("") + ClassMembers.headerLine + "");
+      idlStream.println(decodeString("") + ClassMembers.headerPrefix + "");
     }
     idlStream.println(decodeString(""));
     idlStream.println(decodeString(""));
@@ -384,15 +388,15 @@ public class Main
     for (Enumeration e = v.elements(); e.hasMoreElements(); )
     {
       ClassMembers classMembers = (ClassMembers)e.nextElement();
-      String name = classMembers.javaClass.getName();
+      String name = classMembers.sourceClass.getName();
 
-      if (structClasses.contains(classMembers.javaClass))
+      if (structClasses.contains(classMembers.sourceClass))
       {
         continue;
       }
 
       // добавляем в секцию описания типа
-      idlStream.println(decodeString("") + name + decodeString("") + ClassMembers.formatIid(classMembers.getIid()) + decodeString(""));
+      idlStream.println(decodeString("") + name + decodeString("") + ClassMembers.formatUuid(classMembers.getIid()) + decodeString(""));
     }
 
     // классы-структуры описываются отдельно
@@ -401,9 +405,9 @@ public class Main
       for (Enumeration e = v.elements(); e.hasMoreElements(); )
       {
         ClassMembers classMembers = (ClassMembers)e.nextElement();
-        if (structClasses.contains(classMembers.javaClass))
+        if (structClasses.contains(classMembers.sourceClass))
         {
-          classMembers.writeStruct(idlStream, libStream, typelibUuid);
+          classMembers.writeInterfaceFiles(idlStream, libStream, typelibUuid);
         }
       }
     }
@@ -430,14 +434,16 @@ public class Main
     idlStream.println(decodeString(""));
     idlStream.println("");
     libStream.println("");
+    idlStream.close();
+    libStream.close();
 
     for (Enumeration e = v.elements(); e.hasMoreElements(); )
     {
-      ((ClassMembers)e.nextElement()).writeSupportFiles(tf, outputPath);
+      ((ClassMembers)e.nextElement()).generateFiles(tf, outputPath);
     }
 
     String status = libName + decodeString("");
-    if (ClassMembers.hadWarnings)
+    if (ClassMembers.wrappersWontCompile)
     {
       status = status + decodeString("") + Messages.THERE_WERE_WARNINGS;
     }

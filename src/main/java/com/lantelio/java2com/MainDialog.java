@@ -576,7 +576,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
      settings.outputDirectory   = outputDirField.getText();
 
      settings.translations      = classNames;
-     settings.classUUIDs        = OptionsState.getClassUuids();
+     settings.classUUIDs        = ClassMembers.getClassUuids();
      settings.classUUIDs.put("",Main.typelibUuid);
 
      if(precedeWithFileDialog == true) {
@@ -672,27 +672,27 @@ public class  MainDialog  extends JFrame  implements ActionListener
   //   Applies the settings read from a text settings file.
   //=========================================================================
 
-  private void applySettings(SettingsReader settings) {
+  private void applySettings(XmlNode settings) {
 
-     SettingsLoader parser = new SettingsLoader(settings);
+     SettingsData parser = new SettingsData(settings);
 
-     if(parser.classpathEntry != null) {
-        String classPath = parser.classpathEntry.value;
+     if(parser.extraElement != null) {
+        String classPath = parser.extraElement.text;
 
         classTreePanel.setClasspath(classPath);
      }
-     classTreePanel.setClassesSelected(parser.classesEntry.value);
-     typeLibNameField.setText(parser.typeLibEntry.properties.get(decryptString(""))+"");
-     outputDirField.setText(parser.typeLibEntry.properties.get(decryptString(""))+"");
+     classTreePanel.setClassesSelected(parser.productElement.text);
+     typeLibNameField.setText(parser.companyElement.attributes.get(decryptString(""))+"");
+     outputDirField.setText(parser.companyElement.attributes.get(decryptString(""))+"");
 
-     Main.typelibUuid          = parser.typeLibEntry.properties.get(decryptString(""))+"";
+     Main.typelibUuid          = parser.companyElement.attributes.get(decryptString(""))+"";
       
-     classNames                = parser.translations;
-     memberNames               = parser.classUuids;
-     OptionsState.setClassUuids(memberNames);
+     classNames                = parser.classNames;
+     memberNames               = parser.memberNames;
+     ClassMembers.setClassUuids(memberNames);
 
      autoSaveOnExitItem.setEnabled(true);
-     autoSaveOnExitItem.setSelected(parser.autoSaveEntry.value.equals(decryptString("")));           // Restore the auto-save choice
+     autoSaveOnExitItem.setSelected(parser.contactElement.text.equals(decryptString("")));           // Restore the auto-save choice
 
   }
 
@@ -716,7 +716,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
        if(fileName.toLowerCase().endsWith(decryptString(""))  == true) {
             PushbackReader pr      = new PushbackReader(new InputStreamReader(is),2);
-            SettingsReader parser  = new SettingsReader(pr);
+            XmlNode parser  = new XmlNode(pr);
             pr.close();                                                               // Must close
             applySettings(parser);
             if(GenNetClassLoader.mode == 0) {
@@ -753,7 +753,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
        //
 
        if(setData.classUUIDs != null) {
-          OptionsState.setClassUuids(setData.classUUIDs);
+          ClassMembers.setClassUuids(setData.classUUIDs);
 
 
           Object      allGuids = setData.classUUIDs.get("");
@@ -851,8 +851,8 @@ public class  MainDialog  extends JFrame  implements ActionListener
   //=========================================================================
 
   public void itemStateChanged(ItemEvent event) {
-      OptionsState.debug      = autoSaveItem.getState();
-      OptionsState.emitOutput = true;
+      ClassMembers.debug      = autoSaveItem.getState();
+      ClassMembers.emitOutput = true;
   }
   private static String decryptString(String s){
         char[] chars = s.toCharArray();

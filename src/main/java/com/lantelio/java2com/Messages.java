@@ -1,5 +1,6 @@
 package com.lantelio.java2com;
 
+import com.lantelio.spi.DefaultTranslate;
 import com.lantelio.spi.Manager;
 import com.lantelio.spi.Translate;
 
@@ -10,8 +11,8 @@ import java.text.MessageFormat;
 
 class Messages // support translation of message strings
   {
-  static Class managerClass; // loaded by name
-  static Class translateClass; // loaded by name
+  static Class managerClass = Messages.class; // this resource class
+  static Class translateClass = DefaultTranslate.class; // the default translator
 
   static public String translate (String message,boolean arg)
     {

@@ -1,17 +1,30 @@
 package com.lantelio.java2com;
 
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
-// settings data read from the child elements of a root XML element
+// settings data read from the child elements of a root XML element,
+// or (fields below) from an older serialized settings file
 
-class SettingsData
+class SettingsData implements Serializable
   {
+  String classesToGenerate,typeLibraryName,outputDirectory;
+  Hashtable translations,classUUIDs;
+  Vector imports;
+
   // elements
   XmlNode productElement,companyElement,contactElement,optionsElement,mappingsElement,extraElement;
 
   // lookup tables built from the options and mappings elements
   Hashtable classNames=new Hashtable(),memberNames=new Hashtable();
+
+  //---------------------------------------------------------------------------
+
+  SettingsData ()
+    {
+    }
 
   //---------------------------------------------------------------------------
 

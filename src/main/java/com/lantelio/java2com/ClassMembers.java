@@ -24,7 +24,7 @@ import java.util.Vector;
  *  This information is written out via writeIdl(), writeInterfaceFiles()
  *  and generateFiles().
  */
-class OptionsState {
+class ClassMembers {
 
    static final int CLASS_DISPID_BASE     = 0x60030000;
    static final int INTERFACE_DISPID_BASE = 0x50030000;
@@ -82,13 +82,13 @@ class OptionsState {
    private static Hashtable primitiveTypeNames = new Hashtable();
    private static Vector reservedMethodNames = new Vector();
 
-   // Lazily loaded class objects.
-   static Class stringClass;
-   static Class numberClass;
-   static Class dateClass;
+   // Class objects; those still null are loaded lazily.
+   static Class stringClass = String.class;
+   static Class numberClass = Number.class;
+   static Class dateClass = java.util.Date.class;
    static Class baseComponentClass;
    static Class eventListenerClass;
-   static Class objectClass;
+   static Class objectClass = Object.class;
 
    static {
       reservedMethodNames.addElement(decodeString(""));
@@ -451,7 +451,7 @@ class OptionsState {
 
       for (Enumeration e = baseInterfaces.elements(); e.hasMoreElements();) {
          Class baseInt = (Class)e.nextElement();
-         OptionsState os = (OptionsState)Main.classesAnalyzed.get(baseInt);
+         ClassMembers os = (ClassMembers)Main.classesAnalyzed.get(baseInt);
          if (os == null) {
             throw new RuntimeException(Messages.translate(Messages.CANNOT_FIND_WRAPPER_FOR_SOURCE_INTERFACE, baseInt));
          }
@@ -555,7 +555,7 @@ class OptionsState {
       if (type.isArray()) {
          return decodeString("");
       }
-      OptionsState os = (OptionsState)Main.classesAnalyzed.get(type);
+      ClassMembers os = (ClassMembers)Main.classesAnalyzed.get(type);
       if (os == null) {
          throw new RuntimeException(Messages.translate(Messages.CANNOT_FIND_WRAPPER_FOR, type));
       }
@@ -626,6 +626,7 @@ class OptionsState {
          }
       }
       else
+         try {
          if (c.getSuperclass() == (baseComponentClass == null ? (baseComponentClass = loadClassByName(decodeString(""))) : baseComponentClass)) {
             return true;
          }
@@ -636,6 +637,10 @@ class OptionsState {
                }
                return true;
             }
+         }
+         catch (NoClassDefFoundError ex) {
+            // A class that cannot be loaded is neither c's superclass nor a type of c.
+         }
       return false;
    }
    void generateFiles(TextField statusWindow, String outputPath) throws IOException {
@@ -821,11 +826,14 @@ class OptionsState {
             methodNumber++;
          }
 
+         // Each property keeps the library file's dispid for its get and put.
+         int propertyId = 0;
          for (Enumeration e = fields.elements(); e.hasMoreElements();) {
             Field f = (Field)e.nextElement();
+            propertyId++;
 
             pw.println(decodeString("") + f.getName().replace('$', '.') + decodeString(""));
-            pw.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + methodNumber + 1) + "");
+            pw.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + propertyId) + "");
             pw.println(decodeString(""));
             pw.println(decodeString(""));
             pw.print(decodeString(""));
@@ -836,7 +844,7 @@ class OptionsState {
                continue;
             }
             pw.println(decodeString("") + f.getName().replace('$', '.') + decodeString(""));
-            pw.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + methodNumber + 1) + "");
+            pw.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + propertyId) + "");
             pw.println(decodeString("") + getParamTypeName(f.getType()) + decodeString(""));
             pw.println(decodeString(""));
             pw.print(decodeString(""));
@@ -851,7 +859,7 @@ class OptionsState {
                continue;
             }
             pw.println(decodeString("") + f.getName().replace('$', '.') + decodeString(""));
-            pw.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + methodNumber + 1) + "");
+            pw.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + propertyId) + "");
             pw.println(decodeString("") + getParamTypeName(f.getType()) + decodeString(""));
             pw.println(decodeString(""));
             pw.print(decodeString(""));
@@ -887,7 +895,7 @@ class OptionsState {
          eventPw.println(decodeString(""));
          eventPw.println("");
 
-         Method[] allMethods = sourceClass.getMethods();
+         Method[] allMethods = (Method[])methods.toArray(new Method[0]);
          interfaceDispidCounter = 1;
          for (int j = 0; j < allMethods.length; j++) {
             String name = allMethods[j].getName().replace('$', '.');
@@ -949,7 +957,9 @@ class OptionsState {
             eventPw.println("");
          }
          eventPw.println("");
+         eventPw.close();
       }
+      pw.close();
    }
    String getTypeName(Class c) {
       if (!c.isArray()) {
@@ -989,7 +999,7 @@ class OptionsState {
          return "" + paramName + decodeString("") + vtType + decodeString("") + pflag + decodeString("");
       }
 
-      OptionsState targetState = (OptionsState)Main.classesAnalyzed.get(c);
+      ClassMembers targetState = (ClassMembers)Main.classesAnalyzed.get(c);
 
       if (targetState == null) {
          return "" + paramName + decodeString("") + pflag + decodeString("");
@@ -1003,7 +1013,7 @@ class OptionsState {
          return idlType + "" + propertyName + decodeString("");
       }
       if (!c.isArray()) {
-         OptionsState targetState = (OptionsState)Main.classesAnalyzed.get(c);
+         ClassMembers targetState = (ClassMembers)Main.classesAnalyzed.get(c);
          if (targetState == null) {
             return "" + c.getName().replace('$', '.') + decodeString("") +
                propertyName + decodeString("");
@@ -1033,7 +1043,7 @@ class OptionsState {
          return idlOutDecl + propertyName + decodeString("") + propertyName + decodeString("");
       }
       if (!c.isArray()) {
-         OptionsState targetState = (OptionsState)Main.classesAnalyzed.get(c);
+         ClassMembers targetState = (ClassMembers)Main.classesAnalyzed.get(c);
          if (targetState == null) {
             return decodeString("") + propertyName + decodeString("") + propertyName +
                decodeString("");
@@ -1052,7 +1062,7 @@ class OptionsState {
       return s;
    }
 
-   OptionsState(Class c, String outputPath) {
+   ClassMembers(Class c, String outputPath) {
       if (debug) {
          System.out.println(c);
       }
@@ -1126,7 +1136,7 @@ class OptionsState {
       fullClassName = decodeString("") + sourceClass.getName().replace('$', '.') + decodeString("");
 
       hasEvents = sourceClass.isInterface() &&
-         eventBaseClass.isAssignableFrom(sourceClass);
+         eventBaseClass != null && eventBaseClass.isAssignableFrom(sourceClass);
 
       String sourceName = (String)nameMappings.get(sourceClass + "");
       if (sourceName == null) {
