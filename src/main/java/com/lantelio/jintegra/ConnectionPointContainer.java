@@ -67,7 +67,7 @@ class ConnectionPointContainer {
             new FindConnectionPoint(iid);
         objRef.sendRequest(req, 
             InterfaceIds.IID_ICONNECTION_POINT_CONTAINER, ai);
-        StdObjRef newRef = req.getConnectionPointRef();
+        StdObjRef newRef = req.getConnectionPoint();
         cp = new ConnectionPoint(newRef);
         connectionPoints.put(iid, cp);
         return cp;

@@ -18,9 +18,9 @@ class DcomConnectionHandler implements ConnectionHandler {
 
     static boolean initialized = false;
 
-    static Class managerClass;
+    static Class managerClass = PDUManager.class;
 
-    static Class pduManagerClass;
+    static Class pduManagerClass = PDUManagerImpl.class;
 
     public static void setLocalHosts(String[] hosts) {
         localHosts = hosts;
@@ -53,7 +53,7 @@ class DcomConnectionHandler implements ConnectionHandler {
         PDUManager manager = (PDUManager) Manager.get( managerClass == null ? managerClass = loadClass( decode("") ) : managerClass, 
         		pduManagerClass == null ? pduManagerClass = loadClass( decode("") ) : pduManagerClass);
         if (manager == null)
-            throw new RuntimeException(Messages.NO_SPI_DES);
+            throw new RuntimeException(Messages.NO_SPI_PDU_MANAGER);
 
         manager.init(environ);
         localHosts = manager.getLocalHostNames();
@@ -61,7 +61,7 @@ class DcomConnectionHandler implements ConnectionHandler {
         manager.registerConnectionHandler(new DcomConnectionHandler());
         stringBindings = new String[localHosts.length];
         for (int i = 0; i < localHosts.length; i++) {
-            stringBindings[i] = localHosts[i] + "" + localPort + "";
+            stringBindings[i] = localHosts[i] + "[" + localPort + "]";
         }
         DcomInit.afterInit();
     }

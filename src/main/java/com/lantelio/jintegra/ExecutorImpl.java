@@ -318,7 +318,7 @@ public class ExecutorImpl implements Executor {
 		ExecutorWorker w = (ExecutorWorker) keyToThread.get(key);
 		// the context may have been released before
 		if (w != null)
-			w.release();
+			w.requestStop();
 	}
 
 	/**

@@ -48,7 +48,7 @@ class ExecutorWorker extends Thread {
 		//return next Executable, block when empty 
 		if( executables.size() == 0 && !stopped )
 	{
-			executor.workerIdle( this );
+			executor.returnThread( this );
 			wait( idleTimeout );
 		}
 		if( stopped ) return;
@@ -108,7 +108,7 @@ class ExecutorWorker extends Thread {
 			}
 		}catch(InterruptedException ignoreMe){}
 		finally{
-			executor.workerFinished( this );
+			executor.releaseThread( this );
 		}
 	}
 

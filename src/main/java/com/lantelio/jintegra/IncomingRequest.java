@@ -98,7 +98,7 @@ final class IncomingRequest
 
             Log.log(3, unscramble("") + ipid + unscramble("") + methodNumber);
 
-            if (ipid.equals(OxidTable.getExporterIpid())) {
+            if (ipid.equals(OxidTable.getProcessUuid())) {
                 switch (methodNumber) {
                     case 3 :
                         exportTable.handleQueryInterface(input, output);
@@ -123,7 +123,7 @@ final class IncomingRequest
                 if (target == null) {
                     Log.log(1, Messages.translate(Messages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, ipid, Integer
                             .toString(methodNumber)));
-                    Log.log(1, Messages.translate(Messages.OBJECT_EXPORTER_IPID_IS, OxidTable.getExporterIpid()));
+                    Log.log(1, Messages.translate(Messages.OBJECT_EXPORTER_IPID_IS, OxidTable.getProcessUuid()));
                     throw new OffsetIOException(0x80010013L);
                 }
                 e = target.dispatchCall(input, output, ipid, methodNumber);
@@ -160,13 +160,13 @@ final class IncomingRequest
         int signatureOffset = _input.remaining() - 24;
         if (signatureOffset >= 0) {
             _input.readFully(new byte[signatureOffset], unscramble(""));
-            int authType = _input.readInt(unscramble(""), unscramble(""));
+            int authType = _input.readUnsignedByte(unscramble(""), unscramble(""));
             if (authType != 0x0a)
                 Log.logInfo(Messages.translate(Messages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
-            _input.readInt(unscramble(""), unscramble(""));
-            _input.readInt(unscramble(""), unscramble(""));
-            _input.readInt(unscramble(""), unscramble(""));
-            long signature = _input.readLong(unscramble(""), unscramble(""));
+            _input.readUnsignedByte(unscramble(""), unscramble(""));
+            _input.readUnsignedByte(unscramble(""), unscramble(""));
+            _input.readUnsignedByte(unscramble(""), unscramble(""));
+            long signature = _input.readUnsignedInt(unscramble(""), unscramble(""));
             _input.readFully(new byte[16], unscramble(""));
             _input.endStruct();
             return signature;
@@ -188,7 +188,7 @@ final class IncomingRequest
 
         Log.logDebug(unscramble("") + context);
 
-        if (!Dispatch.getScheduler().executeOnce(req, context,
+        if (!Dispatch.getExecutor().executeOnce(req, context,
                 req.credentials)) {
             try {
                 req.responder.sendResponse(new OffsetIOException(

@@ -407,7 +407,7 @@ public class Marshaller {
 				break;
 			if(iid == null)
 				iid = InterfaceIds.IID_IDISPATCH;
-			OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
+			OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 12:
@@ -434,7 +434,7 @@ public class Marshaller {
 				break;
 			if(iid == null)
 				iid = InterfaceIds.IID_IUNKNOWN;
-			OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
+			OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 29:
@@ -443,7 +443,7 @@ public class Marshaller {
 				break;
 			}
 			if(obj != null)
-				OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
+				OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 36:
@@ -829,7 +829,7 @@ public class Marshaller {
 		case 13:
 		{
 			StdObjRef objRef = new StdObjRef(false, reader);
-			Object result = OxidTable.getLocalObject(objRef);
+			Object result = OxidTable.unwrapRef(objRef);
 			if(result == null) {
 				result =
 				        InterfaceDesc.createProxy(objRef, objRef.iid);
@@ -845,7 +845,7 @@ public class Marshaller {
 				        Integer.toString(param.assocKind), param));
 			}
 			StdObjRef objRef = new StdObjRef(false, reader);
-			Object result = OxidTable.getLocalObject(objRef);
+			Object result = OxidTable.unwrapRef(objRef);
 			if(result != null)
 				return result;
 			if(param.assocClass != null)

@@ -955,6 +955,7 @@ class Messages
    public static String NO_QI_RESULTS_IN_RESPONSE = xorDecode("");
 
    public static String NO_SPI_DES = xorDecode("");
+   public static String NO_SPI_PDU_MANAGER = xorDecode("");
    public static String NO_SPI_THREAD_MANAGER = xorDecode("");
    public static String NO_SUCH_METHOD = xorDecode("");
 

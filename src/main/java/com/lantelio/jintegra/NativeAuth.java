@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public final class NativeAuth extends AuthBase
 {
-	void writeNegotiate(NDROutputStream stream) throws IOException
+	void writeAuthRequest(NDROutputStream stream) throws IOException
 	{
 		stream.writeProtocol(decryptString(""));
 		byte[] negotiate = getNegociateMessage();
@@ -21,13 +21,13 @@ public final class NativeAuth extends AuthBase
 		stream.endMessage();
 	}
 
-	void readChallenge(PacketReader reader) throws IOException
+	void readFrom(PacketReader reader) throws IOException
 	{
 		challenge = new byte[reader.remaining()];
 		reader.readBytes(challenge, decryptString(""));
 	}
 
-	void writeAuthenticate(NDROutputStream stream) throws IOException
+	void writeAuthResponse(NDROutputStream stream) throws IOException
 	{
 		stream.writeProtocol(decryptString(""));
 		byte[] authenticate = getAuthenticateMessage(challenge);
@@ -40,6 +40,17 @@ public final class NativeAuth extends AuthBase
 	}
 
 	native void release();
+
+	// Placeholders: what native authentication hands back is issue 15's.
+	AuthInfo getAuthInfo()
+	{
+		throw new UnsupportedOperationException();
+	}
+
+	int getAuthInfoFlags()
+	{
+		throw new UnsupportedOperationException();
+	}
 
 	native byte[] getNegociateMessage();
 

@@ -15,6 +15,7 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     private Uuid interfaceUuid;
     private int contextId;
+    private int contextCount;
 
     int flags;
     int opNum;
@@ -73,6 +74,7 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         this.principalName = principalName;
         sequence = request.getContextId();
         negotiateFlags = request.getFlags();
+        contextCount = request.contextCount;
         if (request.getPduLength() != 0)
             authLength = AUTH_LENGTH;
     }
@@ -93,13 +95,14 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         out.writeShort(opNum, decodeString(""), decodeString(""));
         out.writeInt(callId, decodeString(""), decodeString(""));
         out.begin(decodeString(""));
-        out.writeShort(principalName.length(), decodeString(""), decodeString(""));
+        out.writeShort(principalName.length() + 1, decodeString(""), decodeString(""));
         out.writeString(principalName, decodeString(""));
+        out.writeByte(0, decodeString(""), decodeString(""));
         out.end();
         out.setAlignment(true);
         out.align(4);
         out.begin(decodeString(""));
-        out.writeByte(1, decodeString(""), decodeString(""));
+        out.writeByte(contextCount, decodeString(""), decodeString(""));
         out.writeByte(0, decodeString(""), decodeString(""));
         out.writeShort(0, decodeString(""), decodeString(""));
         out.begin(decodeString(""));
@@ -110,6 +113,13 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         out.writeInt((long) contextId, decodeString(""), decodeString(""));
         out.end();
         out.end();
+        // the contexts after the first are refused: provider rejection, proposed transfer syntaxes not supported
+        for (int i = 1; i < contextCount; i++) {
+            out.writeShort(2, decodeString(""), decodeString(""));
+            out.writeShort(2, decodeString(""), decodeString(""));
+            out.writeUuid(new Uuid(Uuid.NIL_TEXT), decodeString(""));
+            out.writeInt(0L, decodeString(""), decodeString(""));
+        }
         out.end();
         boolean genSecureKey = (negotiateFlags & 4L) != 0L;
 
@@ -131,7 +141,7 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             out.writeByte(0, decodeString(""), decodeString(""));
             out.writeInt(sequence, decodeString(""), decodeString(""));
             int authPos = out.getPosition();
-            out.writeString(decodeString(""), decodeString(""));
+            out.writeString(AuthBase.NTLM_SIGNATURE, decodeString(""));
             out.align(4);
             out.writeInt(2L, decodeString(""), decodeString(""));
             targetFields: {
@@ -161,10 +171,8 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             if (genSecureKey) {
                 {
                     out.writeInt(0L, decodeString(""), decodeString(""));
-                    // first digit of the token length, as a character code
-                    int firstDigit = (new StringBuffer().append(authToken.length())
-                            .append("").toString()).charAt(0);
-                    out.writeInt(firstDigit, decodeString(""), decodeString(""));
+                    // the empty target information stands after the target name
+                    out.writeInt(48L + authToken.length(), decodeString(""), decodeString(""));
                     out.writeString(authToken, decodeString(""));
                 }
             }

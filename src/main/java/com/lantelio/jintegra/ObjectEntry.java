@@ -403,7 +403,7 @@ final class ObjectEntry extends ObjectProxy
         {
             // register this ObjRef
             DispatchRegistry dreg = (DispatchRegistry) connectionPoints.get(ipid);
-            long cookie = dreg.advise(objRef);
+            long cookie = dreg.createDispatch(objRef);
 
             // write return value
             retvalStream.begin(xorString(""));
@@ -442,7 +442,7 @@ final class ObjectEntry extends ObjectProxy
         {
             // unregister this cookie
             DispatchRegistry dreg = (DispatchRegistry) connectionPoints.get(ipid);
-            dreg.unadvise(cookie);
+            dreg.removeDispatch(cookie);
             hr = 0L;
         }
         catch (IllegalAccessException ex)

@@ -21,10 +21,10 @@ final class OxidResolverService {
 	static OxidResolverService instance;
 
 	// Bindings advertised by this service
-	private static DualStringArray bindings;
+	private static BindingTable bindings;
 
 	// Exporter
-	static ObjectExporter exporter;
+	static OxidTable exporter;
 
 	// Ping sets, keyed by set id
 	private static Hashtable pingSets;
@@ -45,17 +45,17 @@ final class OxidResolverService {
 		instance = new OxidResolverService();
 
 		// Set up the bindings
-		NetworkConfig.init(-1);
-		bindings = new DualStringArray();
+		DcomConnectionHandler.init(-1);
+		bindings = new BindingTable();
 		// String bindings to the server side
-		String strings[] = NetworkConfig.getStringBindings();
+		String strings[] = DcomConnectionHandler.getStringBindings();
 		for (int i = 0; i < strings.length; i++)
-			bindings.addStringBinding(7, strings[i]);
+			bindings.addBinding(7, strings[i]);
 		bindings.addSecurityBinding(10, 65535, "");
 		bindings.addSecurityBinding(0, 0, "");
 
 		// Create exporter
-		exporter = new ObjectExporter(bindings);
+		exporter = new OxidTable(bindings);
 
 		// Ping sets
 		pingSets = new Hashtable();
@@ -67,12 +67,12 @@ final class OxidResolverService {
 		exportedObjects = new Hashtable();
 	}
 
-	static DualStringArray getBindings() {
+	static BindingTable getBindings() {
 		return bindings;
 	}
 
 	// Handle an incoming RPC call and send back the response
-	void handleCall(RpcConnection connection, PacketReader stub,
+	void handleCall(ServerPduHandler connection, PacketReader stub,
 			int opnum, long hashcode,
 			int onum,
 			Uuid objectUuid, Uuid ipid, int flags, PrintStream log) {
@@ -168,12 +168,12 @@ final class OxidResolverService {
 	private void pingObjects(long oxid, Vector ipids) {
 		for (Enumeration e = ipids.elements(); e.hasMoreElements();) {
 			Long ipid = (Long) e.nextElement();
-			ExportedObject obj = ObjectExporter
-					.findObject(ipid);
+			ObjectEntry obj = OxidTable
+					.getById(ipid);
 			if (obj != null) {
 				Log.log(3, decode("") + ipid
 						+ decode("") + obj + "");
-				obj.ping();
+				obj.touch();
 			}
 		}
 	}
@@ -181,8 +181,8 @@ final class OxidResolverService {
 	private void handleComplexPing(PacketReader request, NDROutputStream response)
 			throws IOException {
 		PingSetUpdate complex = new PingSetUpdate();
-		complex.read(request);
-		long sid = complex.getSetId();
+		complex.readBody(request);
+		long sid = complex.getPingId();
 
 		Log.log(2, decode("") + sid);
 
@@ -235,8 +235,8 @@ final class OxidResolverService {
 		}
 
 		// Return the ping set number in response
-		complex.setSetId(sid);
-		complex.write(response, 0L);
+		complex.setPingId(sid);
+		complex.writeStop(response, 0L);
 	}
 
 	private static long newSetId() {
@@ -269,7 +269,7 @@ final class OxidResolverService {
 		// Response header
 		response.begin(header + decode(""));
 		long status = 0L;
-		if (oxid != ObjectExporter.getOxid() && oxid != localOxid) {
+		if (oxid != OxidTable.getStartMillis() && oxid != localOxid) {
 			Log.log(1, Messages.translate(
 					Messages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, header,
 					Long.toHexString(oxid)));
@@ -277,19 +277,19 @@ final class OxidResolverService {
 
 		Log.log(2, header + decode("") + oxid);
 
-		DualStringArray presses = ObjectExporter.getBindings();
+		BindingTable presses = OxidTable.getService();
 
 		Log.log(3, header + decode("") + presses);
 
 		// Marshal the bindings as a top level pointer
 		response.writeInt(response.getOffset(),
 				decode(""), decode(""));
-		response.writeInt((long) (presses.getSize() - 2),
+		response.writeInt((long) (presses.size() - 2),
 				decode(""),
 				decode(""));
-		presses.writeTo(response);
+		presses.write(response);
 		// Marshal the authentication hint
-		response.write(ObjectExporter.getAuthnHint(),
+		response.writeUuid(OxidTable.getProcessUuid(),
 				decode(""));
 
 		response.writeInt(1L,

@@ -136,7 +136,7 @@ class OxidTable {
                     output.writeUnsignedInt(0L, decryptString(""), decryptString(""));
                     output.writeHyper(0L, decryptString(""), decryptString(""));
                     output.writeHyper(0L, decryptString(""), decryptString(""));
-                    output.writeUuid(ComConstants.NULL_UUID, decryptString(""));
+                    output.writeUuid(InterfaceIds.NULL_UUID, decryptString(""));
                     allSupported = false;
                 } else {
                     Log.log(3, new StringBuffer().append(decryptString("")).append(stdObjRef.describe()).toString());
@@ -264,7 +264,7 @@ class OxidTable {
         }
         if (Dispatch.isNativeMode()) {
             if (uuid == null) {
-                uuid = ComConstants.IID_IDISPATCH;
+                uuid = InterfaceIds.IID_IDISPATCH;
             }
             long thunk = NativeObjectProxy.thunkFor(object, uuid.toString());
             return thunk == 0L ? null : new NativeObjRef(uuid.toString(), 0, thunk);

@@ -67,8 +67,8 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
     public void registerConnectionHandler(ConnectionHandler connectionHandler)
     {
-        startListening();
         PDUManagerImpl.connectionHandler = connectionHandler;
+        startListening();
     }
 
     /**
@@ -281,7 +281,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             {
                 // read the fixed-size header first, then the rest of the PDU
                 dis.readFully(header, 0, constants.getValue(21));
-                int pduFlag = RpcFragmentHeader.getFragmentLength(header,
+                int pduFlag = RpcFragmentHeader.readFragLength(header,
                         RpcFragmentHeader.hasPfcFlag(header));
                 if (pduFlag < constants.getValue(21))
                 {
@@ -299,7 +299,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                 pduFeedable.newPDU(new ByteArrayInputStream(header, 0, pduFlag));
             }
         }
-        catch (IOException ex)
+        catch (Exception ex)
         {
             try
             {

@@ -618,6 +618,16 @@ final class PacketReader extends NDRStream {
         return byteLength == 0xffffffffL ? null : str;
     }
 
+    // Placeholders: the reading mode of a ping set update is issue 9's, the integrity check of a response
+    // issue 10's.
+    void setMode(boolean mode) {
+        throw new UnsupportedOperationException();
+    }
+
+    boolean hasIntegrityCheck() {
+        throw new UnsupportedOperationException();
+    }
+
     PacketReader subReader(byte[] b) {
         return forBytes(b);
     }

@@ -54,9 +54,9 @@ public class PureAuth extends AuthBase {
 
 	static final long FLAG_NEGOTIATE_56 = 0x2000000;
 
-	static Class desClass;
+	static Class desClass = DES.class;
 
-	static Class desProviderClass;
+	static Class desProviderClass = com.lantelio.spi.DefaultDES.class;
 
 	/**
 	 * Computes the response to be returned to the server from the NT password hash.
@@ -100,17 +100,21 @@ public class PureAuth extends AuthBase {
 		packetStream.readUnsignedInt(decodeString(""),
 				decodeString(""));
 
-		int targetNameLength = packetStream.readInt(decodeString(""), decodeString(""));
+		int targetNameLength = packetStream.readUnsignedShort(decodeString(""), decodeString(""));
 
-		packetStream.readInt(decodeString(""), decodeString(""));
+		packetStream.readUnsignedShort(decodeString(""), decodeString(""));
 
-		packetStream.readUnsignedInt(decodeString(""), decodeString(""));
+		long targetNameOffset = packetStream.readUnsignedInt(decodeString(""), decodeString(""));
 
 		oem = (packetStream.readUnsignedInt(decodeString(""), decodeString("")) & FLAG_REQUEST_OEM) != 0;
 
 		serverChallenge = new byte[8];
 		packetStream.readBytes(serverChallenge, decodeString(""));
 
+		// the target name follows the reserved bytes and the target information fields
+		if (targetNameLength > 0) {
+			packetStream.skip((int) targetNameOffset - 32);
+		}
 		targetName = packetStream.readString(targetNameLength, decodeString(""));
 
 		packetStream.finish();
@@ -157,7 +161,7 @@ public class PureAuth extends AuthBase {
 		int ntPos = currentPos;
 		currentPos += ntResponse.length;
 
-		ndrStream.writeString(decodeString(""), decodeString(""));
+		ndrStream.writeString(NTLM_SIGNATURE, decodeString(""));
 
 		ndrStream.writeOctet(0, decodeString(""), decodeString(""));
 
@@ -230,7 +234,7 @@ public class PureAuth extends AuthBase {
 	 * Builds the 24-byte response by DES-encrypting the server challenge with three 7-byte parts of the
 	 * zero-padded password hash.
 	 */
-	private byte[] computeNtlmResponse(byte[] challenge, byte[] hash) {
+	static byte[] computeNtlmResponse(byte[] challenge, byte[] hash) {
 		byte[] hash21 = new byte[21];
 
 		System.arraycopy(hash, 0, hash21, 0, hash.length);
@@ -345,7 +349,7 @@ public class PureAuth extends AuthBase {
 
 		String workstationName = AuthInfo.getWorkstationName();
 
-		ndrStream.writeString(decodeString(""), decodeString(""));
+		ndrStream.writeString(NTLM_SIGNATURE, decodeString(""));
 
 		ndrStream.writeOctet(0, decodeString(""), decodeString(""));
 

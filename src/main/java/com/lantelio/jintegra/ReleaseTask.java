@@ -32,7 +32,7 @@ class ReleaseTask implements Executable {
                 exporter.addBatchedRef(uuid, refId, refCount);
             }
         } catch(Exception ex) {
-            String message = Translator.translate(Translator.RELEASER_GOT_EXCEPTION, ex, uuid);
+            String message = Messages.translate(Messages.RELEASER_GOT_EXCEPTION, ex, uuid);
             Log.logInfo(message);
         }
 

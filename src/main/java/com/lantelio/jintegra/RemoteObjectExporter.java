@@ -10,7 +10,7 @@ import java.util.Vector;
 final class RemoteObjectExporter {
     private long oxid;
     private Uuid classId;
-    private Endpoint connection;
+    private BindingTable connection;
     private RemoteOxidResolver transport;
     AuthInfo authInfo;
     private boolean released = false;
@@ -121,7 +121,7 @@ final class RemoteObjectExporter {
         }
 
         if(existingUuidRef == null) {
-            String warnMsg = Translator.translate(Translator.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), objectId);
+            String warnMsg = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), objectId);
             Log.logInfo(warnMsg);
         }
 
@@ -129,12 +129,12 @@ final class RemoteObjectExporter {
             logMsg = decodeString("") + objectId + decodeString("") + uuidRemaining;
         }
         if(uuidRemaining < 0) {
-            String warnObj = Translator.translate(Translator.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), objectId);
+            String warnObj = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), objectId);
             Log.logInfo(warnObj);
         }
 
         if(existingOidRef == null) {
-            String warnOid = Translator.translate(Translator.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), Long.toString(refId));
+            String warnOid = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), Long.toString(refId));
             Log.logInfo(warnOid);
         }
 
@@ -142,7 +142,7 @@ final class RemoteObjectExporter {
             logMsg = logMsg + decodeString("") + oidKey + decodeString("") + oidRemaining;
         }
         if(oidRemaining < 0) {
-            String warnTooMany = Translator.translate(Translator.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(refId));
+            String warnTooMany = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(refId));
             Log.logInfo(warnTooMany);
         }
 
@@ -165,7 +165,7 @@ final class RemoteObjectExporter {
             ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, null);
             pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
-            String errorMsg = Translator.translate(Translator.ERROR_RELEASING_ALL_OBJ_REFS, ex);
+            String errorMsg = Messages.translate(Messages.ERROR_RELEASING_ALL_OBJ_REFS, ex);
             Log.logInfo(errorMsg);
         }
 
@@ -185,7 +185,7 @@ final class RemoteObjectExporter {
 
     }
 
-    RemoteObjectExporter(long oxid, Uuid classId, Endpoint connection) {
+    RemoteObjectExporter(long oxid, Uuid classId, BindingTable connection) {
         Log.log(2, decodeString("") + oxid + decodeString("") + classId + decodeString("") + connection);
         this.oxid = oxid;
         this.classId = classId;
@@ -198,7 +198,7 @@ final class RemoteObjectExporter {
         this.transport = transport;
     }
 
-    void updateEndpoint(Uuid classId, Endpoint connection) {
+    void updateEndpoint(Uuid classId, BindingTable connection) {
         Log.log(2, decodeString("") + oxid + decodeString("") + classId + decodeString("") + connection.getName());
         this.classId = classId;
         this.connection = connection;
@@ -217,7 +217,7 @@ final class RemoteObjectExporter {
 
     void sendAddRef(Uuid objectId, long refId, int refCount, AuthInfo authInfo) throws IOException {
         Log.log(3, decodeString("") + objectId);
-        Rpc addRefRequest = new RemAddRefRequest(objectId, refCount);
+        Rpc addRefRequest = new RemAddRef(objectId, refCount);
         addRefRequest.setVersion(getTransportFirst(), getTransportSecond());
         ensureConnected();
         ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
@@ -266,7 +266,7 @@ final class RemoteObjectExporter {
             pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
             Log.log(3, decodeString(""));
         } catch(IOException ex) {
-            String warnMsg = Translator.translate(Translator.ERROR_RELEASING_BATCHED_OBJ_REFS, refsToFlush, ex);
+            String warnMsg = Messages.translate(Messages.ERROR_RELEASING_BATCHED_OBJ_REFS, refsToFlush, ex);
             Log.logInfo(warnMsg);
         }
 
@@ -305,7 +305,7 @@ final class RemoteObjectExporter {
         ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
         queryRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         if(queryRequest.getObjRef() == null) {
-            String warnMsg = Translator.translate(Translator.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid);
+            String warnMsg = Messages.translate(Messages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid);
             Log.logInfo(warnMsg);
             return null;
         }
@@ -326,7 +326,7 @@ final class RemoteObjectExporter {
 
     private void checkNotReleased() {
         if(released) {
-            String errorMsg = Translator.translate(Translator.CANNOT_USE_COM_OBJS, decodeString(""));
+            String errorMsg = Messages.translate(Messages.CANNOT_USE_COM_OBJS, decodeString(""));
             Log.logInfo(errorMsg);
             throw new RuntimeException(errorMsg);
         }
@@ -334,7 +334,7 @@ final class RemoteObjectExporter {
 
     public String toString() {
         String oxidHex = Long.toHexString(oxid);
-        return Translator.translate(Translator.REM_OBJECT_EXPORTER_TO_STRING, oxidHex, connection);
+        return Messages.translate(Messages.REM_OBJECT_EXPORTER_TO_STRING, oxidHex, connection);
     }
 
     private static String decodeString(String encoded) {

@@ -130,7 +130,7 @@ final class RemoteOxidResolver
         if (roxr == null) {
             roxr = new RemoteOxidResolver(binding);
             if (schedulingEnabled)
-                Dispatch.getScheduler().executeRepeatedly(roxr, executeIntervalMs);
+                Dispatch.getExecutor().executeRepeatedly(roxr, executeIntervalMs);
             resolvers.put(binding, roxr);
         }
         return roxr;
@@ -158,7 +158,7 @@ final class RemoteOxidResolver
         if (roxr == null) {
             roxr = new RemoteOxidResolver(binding);
             if (schedulingEnabled)
-                Dispatch.getScheduler().executeRepeatedly(roxr, executeIntervalMs);
+                Dispatch.getExecutor().executeRepeatedly(roxr, executeIntervalMs);
             resolvers.put(binding, roxr);
         }
         return roxr;
@@ -209,8 +209,8 @@ final class RemoteOxidResolver
         ResolveOxid2Request resolveOxid2Request = new ResolveOxid2Request(
                 roe.getOxid());
         resolveOxid2Request.call(ConnectionHandler2.getHandler(oxid,
-                OptionsState.IID_IOXID_RESOLVER, authInfo), null, 0,
-                OptionsState.IID_IOXID_RESOLVER);
+                InterfaceIds.IID_IOXID_RESOLVER, authInfo), null, 0,
+                InterfaceIds.IID_IOXID_RESOLVER);
 
         roe.updateEndpoint(resolveOxid2Request.getIpid(),
                 resolveOxid2Request.getBindings());
@@ -272,14 +272,14 @@ final class RemoteOxidResolver
             throws IOException,
                 com.lantelio.jintegra.AutomationException {
         ConnectionHandler2 connHandler = ConnectionHandler2.getHandler(this.oxid,
-                OptionsState.IID_IOXID_RESOLVER, authInfo);
+                InterfaceIds.IID_IOXID_RESOLVER, authInfo);
         Log.log(2, unscramble("") + this.oxid + unscramble("") + oxid
                 + "" + interfaceId);
         ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(oxid,
                 interfaceId);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.call(connHandler, null, 0,
-                OptionsState.IID_IREMOTE_ACTIVATION);
+                InterfaceIds.IID_IREMOTE_ACTIVATION);
 
         // Lower the minor version to the one the remote side supports
         if (resolveOxidRequest.versionMinor < minorVersion) {
@@ -368,12 +368,12 @@ final class RemoteOxidResolver
             try {
                 Log.log(2, "" + this + unscramble("") + toPinVector);
                 pingSetUpdate.call(ConnectionHandler2.getHandler(oxid,
-                        OptionsState.IID_IOXID_RESOLVER, null), null, 0,
-                        OptionsState.IID_IOXID_RESOLVER);
-                if (pingSetUpdate.hresult != 0)
-                    throw new AutomationException(pingSetUpdate.hresult);
+                        InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
+                        InterfaceIds.IID_IOXID_RESOLVER);
+                if (pingSetUpdate.timeout != 0)
+                    throw new AutomationException(pingSetUpdate.timeout);
                 pinnedObjects = toPinVector;
-                pingId = pingSetUpdate.getSetId();
+                pingId = pingSetUpdate.getPingId();
                 Log.log(2, "" + this + unscramble("") + pingId);
             } catch (IOException _e) {
                 Log.logInfo(Messages.translate(
@@ -404,8 +404,8 @@ final class RemoteOxidResolver
                 try {
                     Log.log(2, "" + this + unscramble("") + pingId);
                     simplePingRequest.call(ConnectionHandler2.getHandler(oxid,
-                            OptionsState.IID_IOXID_RESOLVER, null), null, 0,
-                            OptionsState.IID_IOXID_RESOLVER);
+                            InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
+                            InterfaceIds.IID_IOXID_RESOLVER);
                 } catch (IOException _e) {
                     pingId = 0;
                     Log.logInfo(Messages.translate(Messages.ERROR_PERFORMING_SIMPLE_PING,
@@ -425,11 +425,11 @@ final class RemoteOxidResolver
             }
             Log.log(2, "" + this + unscramble("") + pingId + unscramble("") + toAdd + unscramble("") + toRemove);
             pingSetUpdate.call(ConnectionHandler2.getHandler(oxid,
-                    OptionsState.IID_IOXID_RESOLVER, null), null, 0,
-                    OptionsState.IID_IOXID_RESOLVER);
-            if (pingSetUpdate.hresult != 0) {
+                    InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
+                    InterfaceIds.IID_IOXID_RESOLVER);
+            if (pingSetUpdate.timeout != 0) {
                 pingId = 0;
-                throw new AutomationException(pingSetUpdate.hresult);
+                throw new AutomationException(pingSetUpdate.timeout);
             }
         } catch (IOException _e) {
             pingId = 0;

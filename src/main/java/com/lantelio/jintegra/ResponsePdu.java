@@ -23,10 +23,10 @@ final class ResponsePdu implements DcomPdu {
         ps.beginStruct(decode(""));
         ps.readBytes(new byte[4], decode(""));
         ps.beginStruct(decode(""));
-        ps.readUnsignedShort(decode(""), decode(""));
-        ps.readUnsignedShort(decode(""), decode(""));
-        ps.readUnsignedShort(decode(""), decode(""));
-        ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedByte(decode(""), decode(""));
+        ps.readUnsignedByte(decode(""), decode(""));
+        ps.readUnsignedByte(decode(""), decode(""));
+        ps.readUnsignedByte(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
         ps.beginStruct(decode(""));
         ps.readBytes(new byte[8], decode(""));
@@ -36,20 +36,20 @@ final class ResponsePdu implements DcomPdu {
         	Log.error(Messages.translate(Messages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(burp)));
         	return;
         }
-        int bodyLength = ps.readInt(decode(""), decode(""));
-        ps.readInt(decode(""), decode(""));
+        int bodyLength = ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
-        int refIdentifier = ps.readInt(decode(""), decode(""));
-        ps.readInt(decode(""), decode(""));
+        int refIdentifier = ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
-        int hostLength = ps.readInt(decode(""), decode(""));
-        ps.readInt(decode(""), decode(""));
+        int hostLength = ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedShort(decode(""), decode(""));
         long knownNow = ps.readUnsignedInt(decode(""), decode(""));
-        int principalLength = ps.readInt(decode(""), decode(""));
-        ps.readInt(decode(""), decode(""));
+        int principalLength = ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
-        int serverLength = ps.readInt(decode(""), decode(""));
-        ps.readInt(decode(""), decode(""));
+        int serverLength = ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
         boolean unicode = true;
         boolean skipParsingAuthInfo = knownNow == 0x34;
@@ -59,8 +59,8 @@ final class ResponsePdu implements DcomPdu {
         int authUpTo = 0;
         long authTypeKey = 0;
         if(!skipParsingAuthInfo){
-            authUpTo = ps.readInt(decode(""), decode(""));
-            ps.readInt(decode(""), decode(""));
+            authUpTo = ps.readUnsignedShort(decode(""), decode(""));
+            ps.readUnsignedShort(decode(""), decode(""));
             ps.readUnsignedInt(decode(""), decode(""));
             authTypeKey = ps.readUnsignedInt(decode(""), decode(""));
             unicode = ((authTypeKey & 0x01) == 0);
@@ -93,13 +93,13 @@ final class ResponsePdu implements DcomPdu {
         nds.beginStruct(decode(""));
         IRpcCommonHeader hdr = (IRpcCommonHeader) InternalInstanciator
                 .getObj(this);
-        (new RpcFragmentHeader(hdr.getValue(8), 0, 0)).write(nds);
-        nds.writeBytes(new byte[] {}, 0, 8, decode(""));
+        (new RpcFragmentHeader(hdr.getValue(8), hdr.getValue(26), 0)).write(nds);
+        nds.writeBytes(new byte[] {0, 0, 0, 0, 0, 0, 0, 0}, 0, 8, decode(""));
         nds.beginStruct(decode(""));
-        nds.writeShort(10, decode(""), decode(""));
-        nds.writeShort(2, decode(""), decode(""));
-        nds.writeShort(0, decode(""), decode(""));
-        nds.writeShort(0, decode(""), decode(""));
+        nds.writeOctet(10, decode(""), decode(""));
+        nds.writeOctet(2, decode(""), decode(""));
+        nds.writeOctet(0, decode(""), decode(""));
+        nds.writeOctet(0, decode(""), decode(""));
         nds.writeUnsignedInt(objectRef, decode(""), decode(""));
         // remember how many bytes the body takes
         int pos = nds.getPosition();

@@ -22,7 +22,7 @@ final class RpcAlterContext extends RpcBind {
 
 	void writeHeader(NDROutputStream out, long len) throws IOException {
 		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
-		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(6), 0, len);
+		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(6), comm.getValue(26), len);
 		hdr.write(out);
 	}
 

@@ -39,6 +39,8 @@ class RpcBind implements IRpcBind {
 	 * the peer's uuid
 	 */
 	Uuid peerUuid;
+	/** Number of presentation contexts the peer offered */
+	int contextCount;
 
 	Uuid getPeerUuid() {
 		return peerUuid;
@@ -94,6 +96,7 @@ class RpcBind implements IRpcBind {
 		this.assocGroup = in.readUnsignedInt(decryptString(""), decryptString(""));
 		in.begin(decryptString(""));
 		final int numElements = in.readUnsignedByte(decryptString(""), decryptString(""));
+		this.contextCount = numElements;
 		in.readUnsignedByte(decryptString(""), decryptString(""));
 		in.readUnsignedShort(decryptString(""), decryptString(""));
 		in.begin(decryptString(""));
@@ -221,7 +224,7 @@ class RpcBind implements IRpcBind {
 	 */
 	void writeHeader(NDROutputStream out, long len) throws IOException {
 		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
-		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(3), 0, len);
+		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(3), comm.getValue(26), len);
 		hdr.write(out);
 	}
 

@@ -9,7 +9,7 @@ import java.io.IOException;
 
 final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
-    private byte[] header = {};
+    private byte[] header = {0x10, 0, 0, 0};
     private int packetType;
     private int fragLength = 72;
     private int authPadLength;
@@ -58,7 +58,7 @@ final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     static int readFragLength(byte[] bytes, boolean rsvMsgLeastSigByteFirst)
             throws IOException {
         ByteArrayInputStream in = new ByteArrayInputStream(bytes, FRAG_LENGTH_OFFSET, 2);
-        return new PacketReader(rsvMsgLeastSigByteFirst, in, null).readShort(
+        return new PacketReader(rsvMsgLeastSigByteFirst, in, null).readUnsignedShort(
                 null, null);
     }
 

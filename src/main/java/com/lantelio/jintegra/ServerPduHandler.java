@@ -41,6 +41,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     this.out = out;
     this.remoteAddress = remoteAddress;
     this.remotePort = remotePort;
+    pendingNotify = true;
   }
 
   private final void handleBind(PacketReader input) throws IOException
@@ -165,7 +166,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     if (interfaceId != null)
     {
       clientName = Messages.PRODUCT_NAME + decodeString("");
-      OxidResolverService.exporter.handleCall(this, input, opNum, fh.getSequence(), presContextId, interfaceId,
+      OxidResolverService.exporter.scheduleRequest(this, input, opNum, fh.getSequence(), presContextId, interfaceId,
         actUuid, fh.getAuthPadLength(), callerCredentials, logStream);
       return;
     }
@@ -216,7 +217,22 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
   }
 
   public void connectionClosed()
-  {}
+  {
+    fragmentBuffers.clear();
+    if (currentPdu != null && currentPdu.ntlmAuth != null)
+    {
+      currentPdu.ntlmAuth.release();
+      currentPdu.ntlmAuth = null;
+    }
+    try
+    {
+      // listeners are told of the close of a connection they were told of
+      if (!pendingNotify)
+        notifyConnectionListeners(false);
+    }
+    catch (IOException e)
+    {}
+  }
 
   public void newPDU(InputStream input) throws IOException
   {
@@ -393,7 +409,8 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
   synchronized final void sendFragments(NDROutputStream data, long xid, int opnum, long contId)
   {
     IRpcCommonHeader consts = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-    int maxData = maxFragmentSize - 24;
+    // room for the body: the response header and, when authenticated, the padding, sec_trailer and verifier
+    int maxData = maxFragmentSize - 24 - (contId != 0 ? 15 + 8 + 16 : 0);
 
     try
     {
@@ -404,7 +421,6 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
         outSz = dataArray.length - ofs;
         if (outSz > maxData)
         {
-          contId = 0;
           outSz = maxData;
         }
 

@@ -10,8 +10,8 @@ import java.security.PrivilegedAction;
  */
 class SpiInitAction implements PrivilegedAction {
 
-    static Class serviceClass;
-    static Class providerClass;
+    static Class serviceClass = Executor.class;
+    static Class providerClass = ExecutorImpl.class;
 
     public Object run(){
         try{

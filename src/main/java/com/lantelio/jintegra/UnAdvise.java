@@ -21,14 +21,14 @@ class UnAdvise extends Rpc {
 
     void writeRequest(NDROutputStream marshaler) throws IOException {
         marshaler.begin(decode(""));
-        marshal(marshaler);
+        sendBind(marshaler);
         marshaler.writeUnsignedInt(this.cookie, decode(""), decode(""));
         marshaler.end();
     }
 
     void readResponse(PacketReader m) throws IOException {
         m.begin(decode(""));
-        unmarshal(m);
+        readBindAck(m);
         m.readUnsignedInt(decode(""), decode(""));
         m.end();
     }

@@ -1,0 +1,5 @@
+package com.lantelio.jintegra;
+
+/** A marker of the RPC classes; it has no members. */
+interface DcomPdu {
+}
