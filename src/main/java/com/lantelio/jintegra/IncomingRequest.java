@@ -151,7 +151,7 @@ final class IncomingRequest
      * Reads the authentication trailer from the input stream.
      * 
      * @param _input The packet reader, at correct position.
-     * @return The value read after the auth fields, or 0 if there is no
+     * @return The auth context id of the trailer, or 0 if there is no
      *         trailer.
      */
 
