@@ -24,6 +24,7 @@ public class LogTest {
         } finally {
             System.getProperties().remove("");
             file.delete();
+            file.deleteOnExit(); // the shutdown hook logs once more
         }
     }
 }
