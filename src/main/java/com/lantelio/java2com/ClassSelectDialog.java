@@ -108,7 +108,7 @@ class ClassSelectDialog extends Dialog implements ItemListener, ActionListener, 
     boolean isValid = true;
     if (nm.length() != 0)  {
       try {
-        Class.forName(nm);
+        GenNetClassLoader.getClassForName(nm);
       } catch (Exception ex)  {
         isValid = false;
       }

@@ -58,6 +58,9 @@ class LicenseInfo implements java.io.Serializable, ActionListener,
         byte[] cipherData = (decode("") + companyName +
                              decode("") + email +
                              decode("")).getBytes();
+        if (cipherData.length < 5) {
+            return false;
+        }
         cipherData[cipherData.length - 4] = (byte)'e';
         cipherData[cipherData.length - 2] = (byte)'u';
         cipherData[cipherData.length - 5] = (byte)'x';
@@ -67,13 +70,17 @@ class LicenseInfo implements java.io.Serializable, ActionListener,
         digest.init();
         digest.update(cipherData, cipherData.length);
         byte[] hash = digest.finish();
-        for (int i = 0; i < 16; i++) {
-            byte code =
-                (byte)Integer.valueOf(licenseCode.substring(i*2, i*2+2), 16).
-                intValue();
-            if (hash[i] != code) {
-                return false;
+        try {
+            for (int i = 0; i < 16; i++) {
+                byte code =
+                    (byte)Integer.valueOf(licenseCode.substring(i*2, i*2+2), 16).
+                    intValue();
+                if (hash[i] != code) {
+                    return false;
+                }
             }
+        } catch (NumberFormatException e) {
+            return false;
         }
         this.company = companyName;
         this.email = email;

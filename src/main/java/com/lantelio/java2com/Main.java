@@ -31,6 +31,9 @@ public class Main
   public static Vector structClasses = new Vector();
   public static boolean mapAll = System.getProperties().getProperty(decodeString("")) != null;
 
+  // the classic window's licence, which stamps the library file; null elsewhere
+  static LicenseInfo license;
+
   // список классов-структур из системного свойства, разделённый ';'
   // (разбирается в начале каждого прогона, через загрузчик этого прогона)
   static void resolveStructClasses()
@@ -329,6 +332,10 @@ public class Main
 
     File libFile = new File(outputPath, fileName);
     PrintStream libStream = new PrintStream(new FileOutputStream(libFile));
+    if (license != null)
+    {
+      license.writeLicense(libStream, fileName);
+    }
 
     libStream.println("");
     libStream.println(decodeString("") + typelibUuid + decodeString(""));

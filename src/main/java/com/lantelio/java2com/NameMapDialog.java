@@ -56,13 +56,13 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
     setLayout(lm);
     Panel panel1 = new Panel(new BorderLayout());
     Label cl1 = new Label(Messages.JAVA_CLASS_INTERFACE);
-    panel1.add(cl1, xorString(""));
-    panel1.add(classChoice, xorString(""));
+    panel1.add(cl1, BorderLayout.WEST);
+    panel1.add(classChoice, BorderLayout.CENTER);
     lm.setConstraints(panel1, c);
     add(panel1);
     Panel panel2 = new Panel(new BorderLayout());
     Label cl2 = new Label(Messages.MEMBER);
-    panel2.add(cl2, xorString(""));
+    panel2.add(cl2, BorderLayout.WEST);
 
     /*
       memberChoice is shown when a class is chosen, memberNameField when the empty entry is chosen
@@ -71,13 +71,13 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
     cardPanel.setLayout(new CardLayout());
     cardPanel.add(xorString(""), memberNameField);
     cardPanel.add(xorString(""), memberChoice);
-    panel2.add(cardPanel, xorString(""));
+    panel2.add(cardPanel, BorderLayout.CENTER);
     lm.setConstraints(panel2, c);
     add(panel2);
     Panel panel3 = new Panel(new BorderLayout());
     Label cl3 = new Label(Messages.COM_NAME);
-    panel3.add(cl3, xorString(""));
-    panel3.add(comNameField, xorString(""));
+    panel3.add(cl3, BorderLayout.WEST);
+    panel3.add(comNameField, BorderLayout.CENTER);
     lm.setConstraints(panel3, c);
     add(panel3);
     Panel panel4 = new Panel(new FlowLayout());
@@ -193,7 +193,7 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
       for (int i=0 ; i<list.length ; i++)   {
         String jName = list[i].substring(0, list[i].indexOf(xorString("")));
         if (jName.startsWith(xorString("")))
-          jName = jName.substring(2);
+          jName = jName.substring(Math.min(2, jName.length()));
         String nm = list[i].substring(list[i].indexOf(xorString(""))+3);
         nm = nm.substring(0, nm.length()-1);
         nameMappings.put(jName, nm);
