@@ -47,8 +47,8 @@ class ClassMappingDialog extends java.awt.Dialog implements ActionListener
         messageLabel.setFont(new Font(decode(""), Font.BOLD, 10));
         propertyPanel = new ClassPropertyPanel(nameMappings, messageLabel);
         contentPanel.setLayout(new BorderLayout());
-        contentPanel.add(propertyPanel, decode(""));
-        add(contentPanel, decode(""));
+        contentPanel.add(propertyPanel, BorderLayout.CENTER);
+        add(contentPanel, BorderLayout.CENTER);
         okButton.addActionListener(this);
         cancelButton.addActionListener(this);
         Container buttonPanel = new JPanel(new GridBagLayout());
@@ -67,7 +67,7 @@ class ClassMappingDialog extends java.awt.Dialog implements ActionListener
         buttonPanel.add(cancelButton, c);
         c.gridx = 2;
         buttonPanel.add(okButton, c);
-        add(buttonPanel, decode(""));
+        add(buttonPanel, BorderLayout.SOUTH);
         setSize(600, 400);
 
         /* make sure classes appear in a consistent order */
@@ -143,5 +143,5 @@ class ClassMappingDialog extends java.awt.Dialog implements ActionListener
         return new String(chars);
     }
 
-    static Class resourceClass;
+    static Class resourceClass = ClassMappingDialog.class;
 }

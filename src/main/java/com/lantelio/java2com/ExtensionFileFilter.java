@@ -4,19 +4,23 @@ import java.io.File;
 
 import javax.swing.filechooser.FileFilter;
 
-/** Placeholder for MainDialog's file filter, only so that Main and MainDialog compile:
- *  it accepts every file. Issue 6 fills it in.
+/** The file choosers' filter: folders, and the files whose name ends with the extension.
  */
 class ExtensionFileFilter extends FileFilter {
 
-  ExtensionFileFilter(String first, String second) {
+  private String extension;
+  private String description;
+
+  ExtensionFileFilter(String extension, String description) {
+    this.extension = extension.toLowerCase();
+    this.description = description;
   }
 
   public boolean accept(File f) {
-    return true;
+    return f.isDirectory() || f.getName().toLowerCase().endsWith(extension);
   }
 
   public String getDescription() {
-    return "";
+    return description;
   }
 }

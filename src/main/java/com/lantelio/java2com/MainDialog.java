@@ -227,7 +227,6 @@ public class  MainDialog  extends JFrame  implements ActionListener
           //
           {
             String currentDir = new File("").getAbsolutePath();
-            currentDir = currentDir.substring(0, currentDir.length()-1);                  // Drop the last character
   
             classTreePanel.addPath(currentDir,currentDir+decryptString(""));
           }
@@ -265,7 +264,6 @@ public class  MainDialog  extends JFrame  implements ActionListener
             //   Now populate output directory with a sensible default
             //
               String currentDir = new File("").getAbsolutePath();
-              currentDir = currentDir.substring(0, currentDir.length() - 1); // Drop the last character
 
              outputDirField = new JTextField(currentDir, 48);
              constraints.gridx += 1;
@@ -436,7 +434,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
       try {
 
           GenNetClassLoader.createClassLoader(classTreePanel.getSaneClasspath());              // Create GenNetClassLoader
-          String typeLibName = typeLibNameField.getText();
+          String typeLibName = typeLibNameField.getText().trim();
           if(typeLibName.indexOf('.') != -1) typeLibName = typeLibName.substring(0,typeLibName.indexOf('.'));
           Main.writeTypeLibrary(outputDirField.getText(),
                                 classTreePanel.getSelectedClassesCommaSeparatedList(),
@@ -451,6 +449,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
     }
     if(evt.getSource() == exitButton) {
+      if(autoSaveOnExitItem.isEnabled() && autoSaveOnExitItem.isSelected()) saveSettings(false);
       System.exit(0);
     }
     if(evt.getSource() == exitItem) {
@@ -522,7 +521,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
                                         statusField,
                                         "",
                                         new Hashtable());
-        NamesDialog dialog = new NamesDialog(this, analyzedClasses, classNames);
+        ClassMappingDialog dialog = new ClassMappingDialog(this, analyzedClasses, classNames);
         dialog.setVisible(true);
         statusField.setText("");
     }
@@ -614,7 +613,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
             String key   = keys.nextElement() + "";
             String value = settings.translations.get(key) + "";
-            if(key.startsWith("") == true) key = decryptString("") + key.substring(1);
+            if(key.startsWith("") == true) key = decryptString("") + key.substring(Math.min(1, key.length()));
             pw.println(decryptString("")+key+decryptString("")+value+decryptString(""));
         }
         pw.println(decryptString(""));

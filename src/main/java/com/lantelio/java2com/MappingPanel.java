@@ -146,7 +146,7 @@ class MappingPanel
 	
 	scrollPane.getViewport().setBackground(Color.white);
 	
-	add(scrollPane,decode(""));
+	add(scrollPane,BorderLayout.CENTER);
 	
 
 	/////////////////////////////////////////////////////////////
@@ -166,9 +166,9 @@ class MappingPanel
     rightPanel=new JPanel(new BorderLayout());
 	styleComponent(rightPanel,null,Color.white,1,BORDER_COLOR);
 
-    rightPanel.add(classNameLabel,decode(""));
+    rightPanel.add(classNameLabel,BorderLayout.NORTH);
     
-    add(rightPanel,decode(""));
+    add(rightPanel,BorderLayout.NORTH);
    }
 
 	private void styleComponent(JComponent c,Color foreground,Color background,int border,Color borderColor) {
@@ -207,7 +207,7 @@ class MappingPanel
 
 	rightPanel.add(
 		currentNode.isGlobalMapping() ? globalToolBar : fieldToolBar,
-		decode("")
+		BorderLayout.SOUTH
 	);
 	rightPanel.remove(
 		currentNode.isGlobalMapping() ? fieldToolBar :globalToolBar

@@ -2,6 +2,7 @@ package com.lantelio.java2com;
 
 import java.util.Hashtable;
 
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.table.DefaultTableModel;
 
@@ -12,6 +13,8 @@ class MappingTableModel extends DefaultTableModel {
 	static final int COL_COM_NAME = 2;
 	static final int COL_ICON = 3;
 	
+	static Class imageIconClass = MappingTableModel.class;
+
 	static final ImageIcon mappedIcon    = new ImageIcon(( MappingTableModel.imageIconClass == null ? (MappingTableModel.imageIconClass=MappingTableModel.loadClass(decode(""))) : MappingTableModel.imageIconClass ).getResource(decode("")));
 
 	private ClassNode currentNode;
@@ -156,12 +159,10 @@ class MappingTableModel extends DefaultTableModel {
 
 	
 
-	static Class imageIconClass;
+	static Class booleanClass = Boolean.class;
 	
-	static Class booleanClass;
+	static Class iconClass = Icon.class;
 	
-	static Class iconClass;
-	
-	static Class stringClass;
+	static Class stringClass = String.class;
     
 }
