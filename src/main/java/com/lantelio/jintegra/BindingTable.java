@@ -125,7 +125,7 @@ final class BindingTable implements Serializable
 			if (bindingTypes[cursor] == TYPE_STRING)
 			{
 				String name = bindingValues[cursor];
-				int i = name.indexOf("");
+				int i = name.indexOf("[");
 				return i == -1 ? name : name.substring(0, i);
 			}
 		}
@@ -147,7 +147,7 @@ final class BindingTable implements Serializable
 	String getBaseName()
 	{
 		if (name == null) return null;
-		int i = name.indexOf("");
+		int i = name.indexOf("[");
 		return i == -1 ? name : name.substring(0, i);
 	}
 
@@ -172,14 +172,14 @@ final class BindingTable implements Serializable
 	 */
 	int getIndex()
 	{
-		int i = name.indexOf("");
+		int i = name.indexOf("[");
 		if (i == -1)
 		{
 			if (index == -1)
 				throw new RuntimeException(decodeString("") + this);
 			return index;
 		}
-		int j = name.indexOf("");
+		int j = name.indexOf("]");
 		return Integer.parseInt(name.substring(i + 1, j));
 	}
 
@@ -355,7 +355,7 @@ final class BindingTable implements Serializable
 			dos.beginStruct(decodeString(""));
 
 			dos.writeShort(bindingTypes[i], decodeString(""), decodeString(""));
-			dos.writeString(bindingValues[i] + "", decodeString(""));
+			dos.writeUnicodeChars(bindingValues[i] + "\0", decodeString(""));
 
 			dos.endStruct();
 		}
@@ -369,7 +369,7 @@ final class BindingTable implements Serializable
 			dos.writeShort(securityMinors[i], decodeString(""), decodeString(""));
 			dos.writeShort(securityMajors[i], decodeString(""), decodeString(""));
 
-			dos.writeString(securityNames[i] + "", decodeString(""));
+			dos.writeUnicodeChars(securityNames[i] + "\0", decodeString(""));
 
 			dos.endStruct();
 		}

@@ -28,8 +28,8 @@ class InterfaceIds {
     public static final Uuid IID_ISOMETHING = new Uuid(decodeString(""));
     public static final Uuid IID_VB_COLLECTION = new Uuid(decodeString(""));
     public static final Uuid IID_IENUM_VARIANT = new Uuid(decodeString(""));
-    public static final Uuid IID_IOXID_RESOLVER = new Uuid(decodeString(""));
-    public static final Uuid IID_IREMOTE_ACTIVATION = new Uuid(decodeString(""));
+    public static final Uuid IID_IOXID_RESOLVER = new Uuid("99fcfec4-5260-101b-bbcb-00aa0021347a");
+    public static final Uuid IID_IREMOTE_ACTIVATION = new Uuid("4d9f4ab8-7d1c-11cf-861e-0020af6e7c57");
     public static final Uuid ACTIVATOR_IPID = new Uuid(decodeString(""));
     public static final Uuid IID_IOBJECT_CONTEXT = new Uuid(decodeString(""));
     public static final Uuid IID_IGET_CONTEXT_PROPERTIES = new Uuid(decodeString(""));

@@ -10,7 +10,7 @@ class RpcBind implements IRpcBind {
 	private static final int MAX_XMIT_FRAG = 5840;
 	private static final int MAX_RECV_FRAG = 5840;
 	/** The NDR transfer syntax. */
-	private static final Uuid NDR_SYNTAX = new Uuid(decryptString(""));
+	private static final Uuid NDR_SYNTAX = new Uuid("8a885d04-1ceb-11c9-9fe8-08002b104860");
 	/** NDR syntax version */
 	private static final int SYNTAX_VERSION = 2;
 	/** Interface identifier */
