@@ -145,15 +145,18 @@ public class PureAuth extends AuthBase {
 		// the variable data starts after the fixed 64-byte header
 		int currentPos = 64;
 
+		// in OEM mode domain, user and workstation are 8-bit text
+		int charSize = oem ? 1 : 2;
+
 		int domainPos = currentPos;
-		currentPos += domain.length() * 2;
+		currentPos += domain.length() * charSize;
 
 		int userPos = currentPos;
 
 		currentPos += oem ? user.length() : user.length() * 2;
 
 		int wsPos = currentPos;
-		currentPos += workstationName.length() * 2;
+		currentPos += workstationName.length() * charSize;
 
 		int lmPos = currentPos;
 		currentPos += lmResponse.length;
@@ -181,9 +184,9 @@ public class PureAuth extends AuthBase {
 
 		ndrStream.writeUnsignedInt(ntPos, decodeString(""), decodeString(""));
 
-		ndrStream.writeWord(domain.length() * 2, decodeString(""), decodeString(""));
+		ndrStream.writeWord(domain.length() * charSize, decodeString(""), decodeString(""));
 
-		ndrStream.writeWord(domain.length() * 2, decodeString(""), decodeString(""));
+		ndrStream.writeWord(domain.length() * charSize, decodeString(""), decodeString(""));
 
 		ndrStream.writeUnsignedInt(domainPos, decodeString(""), decodeString(""));
 
@@ -193,9 +196,9 @@ public class PureAuth extends AuthBase {
 
 		ndrStream.writeUnsignedInt(userPos, decodeString(""), decodeString(""));
 
-		ndrStream.writeWord(workstationName.length() * 2, decodeString(""), decodeString(""));
+		ndrStream.writeWord(workstationName.length() * charSize, decodeString(""), decodeString(""));
 
-		ndrStream.writeWord(workstationName.length() * 2, decodeString(""), decodeString(""));
+		ndrStream.writeWord(workstationName.length() * charSize, decodeString(""), decodeString(""));
 
 		ndrStream.writeUnsignedInt(wsPos, decodeString(""), decodeString(""));
 
@@ -209,7 +212,11 @@ public class PureAuth extends AuthBase {
 				| FLAG_NEGOTIATE_ANONYMOUS
 				| (oem ? FLAG_REQUEST_OEM : FLAG_REQUEST_UNICODE), decodeString(""), decodeString(""));
 
-		ndrStream.writeUnicodeChars(domain, decodeString(""));
+		if (oem) {
+			ndrStream.writeString(domain, decodeString(""));
+		} else {
+			ndrStream.writeUnicodeChars(domain, decodeString(""));
+		}
 
 		if (oem) {
 			ndrStream.writeString(user, decodeString(""));
@@ -221,7 +228,11 @@ public class PureAuth extends AuthBase {
 			ndrStream.writeUnicodeChars(user, decodeString(""));
 		}
 
-		ndrStream.writeUnicodeChars(workstationName, decodeString(""));
+		if (oem) {
+			ndrStream.writeString(workstationName, decodeString(""));
+		} else {
+			ndrStream.writeUnicodeChars(workstationName, decodeString(""));
+		}
 
 		ndrStream.writeBytes(lmResponse, 0, lmResponse.length, decodeString(""));
 

@@ -275,7 +275,8 @@ abstract class Rpc implements Instanciable {
             while (true) {
                 int bytesLeft;
                 if (checkOffset) {
-                    if (offset < requestBytes.length) {
+                    // an empty body still goes in one fragment
+                    if (offset < requestBytes.length || first) {
                         checkOffset = false;
                         continue;
                     }
@@ -462,7 +463,6 @@ abstract class Rpc implements Instanciable {
 						 * re marshall response into a more copable form
 						 */
                         responseBytes = os.toByteArray();
-                        stream.release(responseBytes);
                         PacketReader dataStream = connection.newResponseReader(responseBytes, integrityCheck);
                         dataStream.setLittleEndian(true);
 
@@ -474,7 +474,9 @@ abstract class Rpc implements Instanciable {
                         responseData = (byte[]) e.nextElement();
                     }
 
-                    os.write(responseData, 24, responseData.length - packetSize);
+                    // less the auth padding that the sec_trailer counts
+                    int authPad = packetSize == 24 ? 0 : responseData[responseData.length - packetSize + 26] & 0xff;
+                    os.write(responseData, 24, responseData.length - packetSize - authPad);
                     checkPackets = true;
                 }
             }

@@ -13,7 +13,7 @@ final class RpcAlterContext extends RpcBind {
 	RpcAlterContext(Uuid interfaceToBind,
 					int interfaceVersion,
 					ConnectionHandler2 ch) {
-		super(interfaceToBind, interfaceVersion, ch, null);
+		super(interfaceToBind, interfaceVersion, ch, ch.getAuth());
 	}
 
 	String getPipeName() {
@@ -43,7 +43,7 @@ final class RpcAlterContext extends RpcBind {
 	void writeBody(NDROutputStream out) throws IOException {
 		out.begin(decryptString2(""));
 		int a = out.getPosition();
-		out.writeString(decryptString2(""), decryptString2(""));
+		out.writeString(AuthBase.NTLM_SIGNATURE, decryptString2(""));
 		out.writeUnsignedByte((int) 0, decryptString2(""), decryptString2(""));
 		out.writeUnsignedInt(3L, decryptString2(""), decryptString2(""));
 		final int size = 52;
