@@ -10,6 +10,9 @@ abstract class AuthBase {
     // the signature that opens each NTLM message, followed by a NUL (MS-NLMP 2.2.1)
     static final String NTLM_SIGNATURE = "NTLMSSP";
 
+    // the authentication of the connection that the current thread calls through
+    private static final ThreadLocal current = new ThreadLocal();
+
     private boolean challengeRead;
 
     abstract void readFrom(PacketReader in) throws IOException;
@@ -47,8 +50,23 @@ abstract class AuthBase {
         return 2;
     }
 
-    // Placeholder: the authentication of the call this thread makes is known to the client connection, issue 10's.
     static AuthBase current() {
-        throw new UnsupportedOperationException();
+        return (AuthBase) current.get();
+    }
+
+    static void setCurrent(AuthBase auth) {
+        current.set(auth);
+    }
+
+    /**
+     * The authentication of a connection made with these credentials: NTLM computed from their password
+     * hashes, or none when no credentials are given. (The native authentication of the logged-in user, which
+     * issue 15 brings, belongs with the second case.)
+     */
+    static AuthBase create(AuthInfo authInfo) {
+        if (authInfo != null) {
+            return new PureAuth(authInfo);
+        }
+        return new NullAuth();
     }
 }

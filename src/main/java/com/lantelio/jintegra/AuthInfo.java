@@ -51,9 +51,11 @@ public class AuthInfo {
         return lmHash;
     }
 
-    // Placeholder: what the flags ask of the client authentication is issue 10's.
+    /**
+     * What these credentials ask of the authentication beyond domain, user and password: nothing.
+     */
     int getFlags() {
-        throw new UnsupportedOperationException();
+        return 0;
     }
 
     static String getWorkstationName() {

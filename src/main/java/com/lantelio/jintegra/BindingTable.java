@@ -142,6 +142,14 @@ final class BindingTable implements Serializable
 	}
 
 	/**
+	 *	makes the binding that nextName last returned the name of this table.
+	 */
+	void selectCurrent()
+	{
+		name = bindingValues[cursor];
+	}
+
+	/**
 	 *	extracts the base binding-name from a full binding name.
 	 */
 	String getBaseName()

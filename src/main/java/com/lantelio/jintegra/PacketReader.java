@@ -16,6 +16,7 @@ import java.util.Date;
 final class PacketReader extends NDRStream {
     private InputStream input;
     String sourceName;
+    boolean integrityCheck;
 
     String getSourceName() {
         return sourceName;
@@ -618,14 +619,16 @@ final class PacketReader extends NDRStream {
         return byteLength == 0xffffffffL ? null : str;
     }
 
-    // Placeholders: the reading mode of a ping set update is issue 9's, the integrity check of a response
-    // issue 10's.
+    // Placeholder: the reading mode of a ping set update is issue 9's.
     void setMode(boolean mode) {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Whether what is read came in PDUs that carry an authentication verifier.
+     */
     boolean hasIntegrityCheck() {
-        throw new UnsupportedOperationException();
+        return integrityCheck;
     }
 
     PacketReader subReader(byte[] b) {

@@ -43,6 +43,14 @@ public class ServerTransportTest {
         });
     }
 
+    // The server of ClientTransportTest, in a JVM of its own: prints the listener's port, runs until its input ends.
+    public static void main(String[] args) throws Exception {
+        startListener();
+        System.out.println(port);
+        System.out.flush();
+        System.in.read();
+    }
+
     @Test
     public void authenticatedCallerIsServedAndUnknownObjectFaults() throws Exception {
         try (Socket socket = authenticate(SETTING)) {
