@@ -3,20 +3,26 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 /**
- * A COM error: its HRESULT, source and description (EXCEPINFO).
- * Placeholder: issue 9 fills in the description and copy, which throw UnsupportedOperationException until then.
+ * A COM error: its HRESULT, source and description, as EXCEPINFO and the error information carry them.
  */
 public class AutomationException extends IOException {
     private final long code;
     private final String source;
+    private final String description;
 
     public AutomationException(long code) {
-        this(code, null);
+        this(code, null, null);
     }
 
-    public AutomationException(long code, String source) {
+    public AutomationException(long code, String description) {
+        this(code, null, description);
+    }
+
+    AutomationException(long code, String source, String description) {
+        super(description);
         this.code = code;
         this.source = source;
+        this.description = description;
     }
 
     public long getCode() {
@@ -28,10 +34,10 @@ public class AutomationException extends IOException {
     }
 
     public String getDescription() {
-        throw new UnsupportedOperationException();
+        return description;
     }
 
     static AutomationException copyOf(AutomationException e) {
-        throw new UnsupportedOperationException();
+        return new AutomationException(e.code, e.source, e.description);
     }
 }

@@ -1,18 +1,22 @@
 package com.lantelio.jintegra;
 
+import java.util.Vector;
+
 /**
  * Releases the runtime's references to remote objects and tells listeners of exported objects that are no
- * longer referenced.
- * Placeholder: issue 9 fills in release and the listeners, which throw UnsupportedOperationException until
- * then. Until release keeps references there is none to release at exit, so releaseAll has nothing to do.
+ * longer referenced (through ObjectReleaser).
+ * Placeholder: release is the client's (issue 12) and throws UnsupportedOperationException until then. Until
+ * it keeps references there is none to release at exit, so releaseAll has nothing to do.
  */
 final class Cleaner {
+    static Vector listeners = new Vector();
+
     static void release(Object ref) {
         throw new UnsupportedOperationException();
     }
 
     static void addUnreferencedListener(Unreferenced listener) {
-        throw new UnsupportedOperationException();
+        listeners.addElement(listener);
     }
 
     static void releaseAll() {

@@ -1,11 +1,15 @@
 package com.lantelio.jintegra;
 
+import java.util.Enumeration;
+
 /**
- * Keeps the bookkeeping of the exported objects that wait to be released.
- * Placeholder: issue 9 fills in its members, which throw UnsupportedOperationException until then.
+ * Is told when an exported object has been released by its last client, and tells the listeners that
+ * Cleaner holds.
  */
 final class ObjectReleaser {
     static void remove(Object target) {
-        throw new UnsupportedOperationException();
+        for (Enumeration e = Cleaner.listeners.elements(); e.hasMoreElements();) {
+            ((Unreferenced) e.nextElement()).objectUnreferenced(target);
+        }
     }
 }
