@@ -336,7 +336,8 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 * Writes an ndr version of the binding table to the NDRStream
+	 * Writes an ndr version of the binding table to the NDRStream: each string is UTF-16 and ends with a NUL
+	 * (MS-DCOM 2.2.19.3, 2.2.19.4)
 	 */
 	void write(NDROutputStream dos) throws IOException {
 		dos.beginStruct(decodeString(""));
@@ -355,7 +356,7 @@ final class BindingTable implements Serializable
 			dos.beginStruct(decodeString(""));
 
 			dos.writeShort(bindingTypes[i], decodeString(""), decodeString(""));
-			dos.writeString(bindingValues[i] + "", decodeString(""));
+			dos.writeUnicodeChars(bindingValues[i] + "\0", decodeString(""));
 
 			dos.endStruct();
 		}
@@ -369,7 +370,7 @@ final class BindingTable implements Serializable
 			dos.writeShort(securityMinors[i], decodeString(""), decodeString(""));
 			dos.writeShort(securityMajors[i], decodeString(""), decodeString(""));
 
-			dos.writeString(securityNames[i] + "", decodeString(""));
+			dos.writeUnicodeChars(securityNames[i] + "\0", decodeString(""));
 
 			dos.endStruct();
 		}

@@ -40,7 +40,7 @@ public class Dispatch {
         Dispatch.executor = executor;
     }
 
-    // Placeholders below: the client API is issue 12's, native mode issue 15's, remote reference release issue 9's.
+    // Placeholders below: the client API and the release of remote references are issue 12's.
     public Dispatch() {
     }
 
@@ -60,8 +60,9 @@ public class Dispatch {
         throw new UnsupportedOperationException();
     }
 
+    // the runtime is pure Java until the native library is started (issue 15)
     static boolean isNativeMode() {
-        throw new UnsupportedOperationException();
+        return false;
     }
 
     static boolean isSchedulingEnabled() {

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * The description of a COM interface, by IID: its Java interface and its members.
- * Placeholder: issue 11 fills in its members, which throw UnsupportedOperationException until then.
+ * Placeholder: issue 11 fills in the other members, which throw UnsupportedOperationException until then.
  */
 class InterfaceDesc {
     static Hashtable descriptors = new Hashtable();
@@ -15,8 +15,14 @@ class InterfaceDesc {
     Object typeInfo;
     int typeKind;
 
-    InterfaceDesc(Uuid iid, Class javaInterface, Object typeInfo, int inheritedMethods, MemberDesc[] members) {
-        throw new UnsupportedOperationException();
+    MemberDesc[] members;
+
+    InterfaceDesc(Uuid iid, Class javaInterface, Object typeInfo, int typeKind, MemberDesc[] members) {
+        this.iid = iid;
+        this.javaInterface = javaInterface;
+        this.typeInfo = typeInfo;
+        this.typeKind = typeKind;
+        this.members = members;
     }
 
     static void register(Uuid iid) {
@@ -24,7 +30,7 @@ class InterfaceDesc {
     }
 
     static InterfaceDesc forIid(Uuid iid) {
-        throw new UnsupportedOperationException();
+        return (InterfaceDesc) descriptors.get(iid);
     }
 
     static MemberDesc getMemberDesc(Uuid iid, int methodNum) {

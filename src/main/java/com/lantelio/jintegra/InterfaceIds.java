@@ -8,9 +8,10 @@ class InterfaceIds {
     public static final int ORPHAN_TIMEOUT_MINUTES = 6;
     public static final long ORPHAN_TIMEOUT_MILLIS = ORPHAN_TIMEOUT_MINUTES*60*1000;
 
-    public static final Uuid IID_IDISPATCH = new Uuid(decodeString(""));
+    // the ids entered are the published ones (MS-DCOM, MS-OAUT, the SDK headers); the others stay hidden
+    public static final Uuid IID_IDISPATCH = new Uuid("00020400-0000-0000-c000-000000000046");
     public static final Uuid IID_IDISPATCH_EX = new Uuid(decodeString(""));
-    public static final Uuid IID_IUNKNOWN = new Uuid(decodeString(""));
+    public static final Uuid IID_IUNKNOWN = new Uuid("00000000-0000-0000-c000-000000000046");
     public static final Uuid ERROR_HANDLER_CLSID = new Uuid(decodeString(""));
     public static final Uuid RECORD_HANDLER_CLSID = new Uuid(decodeString(""));
     public static final Uuid RECORD_HANDLER_CLSID2 = new Uuid(decodeString(""));
@@ -18,18 +19,18 @@ class InterfaceIds {
     public static final Uuid ERR_UUID1 = new Uuid(decodeString(""));
     public static final Uuid ERR_UUID2 = new Uuid(decodeString(""));
     public static final Uuid ERR_UUID3 = new Uuid(decodeString(""));
-    public static final Uuid IID_IREM_UNKNOWN = new Uuid(decodeString(""));
-    public static final Uuid IID_ISUPPORT_ERROR_INFO = new Uuid(decodeString(""));
+    public static final Uuid IID_IREM_UNKNOWN = new Uuid("00000131-0000-0000-c000-000000000046");
+    public static final Uuid IID_ISUPPORT_ERROR_INFO = new Uuid("df0b3d60-548f-101b-8e65-08002b2bd119");
     public static final Uuid IID_IPROVIDE_CLASS_INFO = new Uuid(decodeString(""));
-    public static final Uuid IID_ICONNECTION_POINT_CONTAINER = new Uuid(decodeString(""));
-    public static final Uuid IID_ICONNECTION_POINT = new Uuid(decodeString(""));
-    public static final Uuid IID_IENUM_CONNECTIONS = new Uuid(decodeString(""));
-    public static final Uuid IID_ITYPE_INFO = new Uuid(decodeString(""));
+    public static final Uuid IID_ICONNECTION_POINT_CONTAINER = new Uuid("b196b284-bab4-101a-b69c-00aa00341d07");
+    public static final Uuid IID_ICONNECTION_POINT = new Uuid("b196b286-bab4-101a-b69c-00aa00341d07");
+    public static final Uuid IID_IENUM_CONNECTIONS = new Uuid("b196b287-bab4-101a-b69c-00aa00341d07");
+    public static final Uuid IID_ITYPE_INFO = new Uuid("00020401-0000-0000-c000-000000000046");
     public static final Uuid IID_ISOMETHING = new Uuid(decodeString(""));
     public static final Uuid IID_VB_COLLECTION = new Uuid(decodeString(""));
-    public static final Uuid IID_IENUM_VARIANT = new Uuid(decodeString(""));
-    public static final Uuid IID_IOXID_RESOLVER = new Uuid(decodeString(""));
-    public static final Uuid IID_IREMOTE_ACTIVATION = new Uuid(decodeString(""));
+    public static final Uuid IID_IENUM_VARIANT = new Uuid("00020404-0000-0000-c000-000000000046");
+    public static final Uuid IID_IOXID_RESOLVER = new Uuid("99fcfec4-5260-101b-bbcb-00aa0021347a");
+    public static final Uuid IID_IREMOTE_ACTIVATION = new Uuid("4d9f4ab8-7d1c-11cf-861e-0020af6e7c57");
     public static final Uuid ACTIVATOR_IPID = new Uuid(decodeString(""));
     public static final Uuid IID_IOBJECT_CONTEXT = new Uuid(decodeString(""));
     public static final Uuid IID_IGET_CONTEXT_PROPERTIES = new Uuid(decodeString(""));

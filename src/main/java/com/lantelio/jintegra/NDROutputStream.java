@@ -242,9 +242,14 @@ class NDROutputStream extends NDRStream {
     }
 
     /**
-     * Writes the characters' low bytes, without count or terminator.
+     * Writes the characters' low bytes, without count or terminator; a null string as a null pointer (the
+     * EXCEPINFO of a call that succeeded).
      */
     void writeString(String s, String name) throws IOException {
+        if (s == null) {
+            writeUnsignedInt(0, "", name);
+            return;
+        }
         for (int i = 0; i < s.length(); i++) {
             put(s.charAt(i), 1);
         }

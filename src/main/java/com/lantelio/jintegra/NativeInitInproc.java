@@ -206,7 +206,8 @@ public class NativeInitInproc implements Runnable
 	String[] args;
 	private static boolean initDone = false;
 	static boolean initCalled = false;
-	static Class lockClass;
+	// the monitor waitForJvm and signalJvm hold, being static synchronized
+	static Class lockClass = NativeInitInproc.class;
 	static Class argsArrayClass;
 
 	static Class classForName(String name)

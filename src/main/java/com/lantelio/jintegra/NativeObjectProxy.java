@@ -12,6 +12,10 @@ class NativeObjectProxy extends ObjectProxy {
         super(target, context);
     }
 
+    void release() {
+        throw new UnsupportedOperationException();
+    }
+
     static ObjectProxy proxyFor(Object target) {
         throw new UnsupportedOperationException();
     }

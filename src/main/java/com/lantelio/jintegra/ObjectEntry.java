@@ -1135,7 +1135,7 @@ final class ObjectEntry extends ObjectProxy
             dup[i] = args[i];
             args[i] = null;
         }
-        if ((dispatchArgFlags | 4L) != 0 && indices.length == 1)
+        if ((dispatchArgFlags & 4L) != 0 && indices.length == 1)
             indices[0] = 0;
         for (int i = 0; i < indices.length; i++)
         {

@@ -1,34 +1,48 @@
 package com.lantelio.jintegra;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * An exported Java object as COM sees it: its target, the thread context its calls run in, its listeners, and
- * the IDispatch and vtable calls made on it through reflection.
- * Placeholder: issue 9 fills in its members, which throw UnsupportedOperationException until then.
+ * the IDispatch and vtable calls made on it through reflection. A name's dispid is its place in the list of the
+ * names the clients asked for, from 1.
+ * Placeholder: the listener members (issue 13) and the interface members (issue 11 for prepareInterface,
+ * issue 14 for addIntermediary) throw UnsupportedOperationException until then.
  */
-class ObjectProxy {
+abstract class ObjectProxy {
+    // DISPATCH_PROPERTYGET and DISPATCH_PROPERTYPUT; the HRESULTs DISP_E_MEMBERNOTFOUND and DISP_E_EXCEPTION
+    static final long PROPERTYGET = 2, PROPERTYPUT = 4;
+    static final long MEMBER_NOT_FOUND = 0x80020003L, EXCEPTION = 0x80020009L;
+
     Object target;
     Object attachment;
     long countZeroTime;
     long releaseDelay;
     Hashtable sourceRegistries;
+    private Object context;
+    private Vector names = new Vector();
 
     ObjectProxy(Object target, Object context) {
-        throw new UnsupportedOperationException();
+        this.target = target;
+        this.context = context;
     }
 
     Object getContext() {
-        throw new UnsupportedOperationException();
+        return context;
     }
 
     Object getThreadContext() {
-        throw new UnsupportedOperationException();
+        return context;
     }
 
+    // drops the reference the exporter holds
+    abstract void release();
+
     void unexport() {
-        throw new UnsupportedOperationException();
+        release();
     }
 
     void setListener(Object listener) {
@@ -63,15 +77,84 @@ class ObjectProxy {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * The dispid of a member of the target, or for the JVM's activator of a class, by its upper-cased name;
+     * -1 if there is none.
+     */
     int getIdOfName(String upperName) {
-        throw new UnsupportedOperationException();
+        boolean known = target instanceof Jvm ? Jvm.classNamed(upperName) != null : findMember(upperName, -1, -1) != null;
+        if (!known) {
+            return -1;
+        }
+        synchronized (names) {
+            if (!names.contains(upperName)) {
+                names.addElement(upperName);
+            }
+            return names.indexOf(upperName) + 1;
+        }
     }
 
+    /**
+     * Calls the member of the dispid: a method, or the getter or setter of a property, with the arguments'
+     * values. The JVM's activator answers a new instance of the class, as an IDispatch.
+     */
     Variant performIDispatchInvoke(int dispid, long flags, Variant[] args) throws AutomationException {
-        throw new UnsupportedOperationException();
+        String name = dispid > 0 && dispid <= names.size() ? (String) names.elementAt(dispid - 1) : null;
+        if (name == null) {
+            throw new AutomationException(MEMBER_NOT_FOUND);
+        }
+        if (target instanceof Jvm) {
+            return new Variant(name, Variant.VT_DISPATCH, ((Jvm) target).newInstance(name));
+        }
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            values[i] = args[i].getVARIANT();
+        }
+        Method method = findMember(name, flags, values.length);
+        if (method == null) {
+            throw new AutomationException(MEMBER_NOT_FOUND);
+        }
+        Object result = invoke(method, values);
+        return method.getReturnType() == void.class ? null : new Variant(name, Variant.vtOf(result), result);
     }
 
+    /**
+     * Calls the vtable member of the interface.
+     */
     Object invokeMember(InterfaceDesc idesc, int methodNum, Object[] args) throws AutomationException {
-        throw new UnsupportedOperationException();
+        return invoke(idesc.getMember(methodNum).method, args);
+    }
+
+    private Object invoke(Method method, Object[] args) throws AutomationException {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            Throwable t = e.getTargetException();
+            if (t instanceof AutomationException) {
+                throw (AutomationException) t;
+            }
+            throw new AutomationException(EXCEPTION, target.getClass().getName(), t.toString());
+        } catch (Exception e) {
+            throw new AutomationException(EXCEPTION, target.getClass().getName(), e.toString());
+        }
+    }
+
+    /**
+     * The public method of the target with the upper-cased name, or for a property get or put its getter or
+     * setter (any of them for flags -1), taking count arguments (any count when it is negative).
+     */
+    private Method findMember(String upperName, long flags, int count) {
+        Method[] methods = target.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            String name = methods[i].getName().toUpperCase();
+            int parameters = methods[i].getParameterTypes().length;
+            boolean named = name.equals(upperName)
+                    || (flags & PROPERTYGET) != 0 && (name.equals("GET" + upperName) || name.equals("IS" + upperName))
+                    || (flags & PROPERTYPUT) != 0 && name.equals("SET" + upperName);
+            if (named && (count < 0 || parameters == count)) {
+                return methods[i];
+            }
+        }
+        return null;
     }
 }

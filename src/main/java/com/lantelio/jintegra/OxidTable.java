@@ -2,6 +2,7 @@ package com.lantelio.jintegra;
 
 import com.dorrotor.license.LicenseException;
 import com.lantelio.spi.CallerCredentials;
+import com.lantelio.spi.Executable;
 import com.lantelio.spi.Executor;
 
 import java.io.IOException;
@@ -95,6 +96,13 @@ class OxidTable {
     OxidTable(BindingTable bindingTable) {
         service = bindingTable;
         Log.log(2, new StringBuffer().append(decryptString("")).append(bindingTable).append(decryptString("")).append(startMillis).toString());
+        // at each ping period: objects that are no longer pinged, or whose lease is over, are released
+        executor.executeRepeatedly(new Executable() {
+            public void execute() {
+                expireStale();
+                releaseIdleProxies();
+            }
+        }, InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS);
     }
 
     void scheduleRequest(ServerPduHandler serverPduHandler, PacketReader packetReader, int callId, long threadId, int contextId, Uuid objectId, Uuid interfaceId, int opnum, CallerCredentials callerCredentials, PrintStream printStream) {
@@ -141,7 +149,7 @@ class OxidTable {
                 } else {
                     Log.log(3, new StringBuffer().append(decryptString("")).append(stdObjRef.describe()).toString());
                     output.writeUnsignedInt(0L, decryptString(""), decryptString(""));
-                    output.writeInt(output.nextReferentId(), decryptString(""), decryptString(""));
+                    output.align(8);
                     stdObjRef.writeTo(output);
                     noneSupported = false;
                 }
@@ -230,10 +238,8 @@ class OxidTable {
             packetReader.endStruct();
         }
         packetReader.endStruct();
+        // RemRelease answers with its HRESULT alone (MS-DCOM 3.1.1.5.6.1.3)
         output.beginStruct(decryptString(""));
-        for (int index = 0; index < results.size(); index++) {
-            output.writeUnsignedInt(((Long) results.get(index)).longValue(), decryptString(""), new StringBuffer().append(decryptString("")).append(index).append("").toString());
-        }
         output.writeUnsignedInt(0L, decryptString(""), decryptString(""));
         output.endStruct();
     }

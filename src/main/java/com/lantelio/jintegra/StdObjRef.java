@@ -4,57 +4,121 @@ import java.io.IOException;
 
 /**
  * An object reference (OBJREF/STDOBJREF, MS-DCOM 2.2.18) and the client's handle on one remote interface.
- * Placeholder: issue 9 fills in its members, which throw UnsupportedOperationException until then.
+ * Placeholder: the client's members (issue 12) and the custom OBJREF of error information (writeErrorCustomObjRef,
+ * its reader and toException: the error paths of issues 11 and 12) throw UnsupportedOperationException until then.
  */
 class StdObjRef {
+    // the OBJREF signature, "MEOW", and the standard form (MS-DCOM 2.2.18.1)
+    static final long OBJREF_SIGNATURE = 0x574f454dL;
+    static final long OBJREF_STANDARD = 1;
+    // the public references a reference hands out with each interface of an exported object
+    static final int PUBLIC_REFS = 5;
+
     Uuid iid;
+    long flags;
+    int cPublicRefs;
+    long oxid;
+    long oid;
+    Uuid ipid;
+    private BindingTable resolverBindings;
 
     StdObjRef(long oid, long oxid, BindingTable resolverBindings, Uuid ipid) {
-        throw new UnsupportedOperationException();
+        this.oid = oid;
+        this.oxid = oxid;
+        this.resolverBindings = resolverBindings;
+        this.ipid = ipid;
+        this.cPublicRefs = PUBLIC_REFS;
     }
 
+    /**
+     * Reads an MInterfacePointer: the count of the OBJREF's bytes, twice, and the OBJREF.
+     */
     StdObjRef(boolean unused, PacketReader in) throws IOException {
-        throw new UnsupportedOperationException();
+        in.readUnsignedInt(null, null);
+        byte[] objRef = new byte[(int) in.readUnsignedInt(null, null)];
+        in.readBytes(objRef, null);
+        in = in.subReader(objRef);
+        in.readUnsignedInt(null, null);
+        in.readUnsignedInt(null, null);
+        iid = in.readUuid(null, null);
+        readStd(in);
+        resolverBindings = new BindingTable(in);
     }
 
     StdObjRef(boolean unused, boolean custom, PacketReader in) throws IOException {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Reads a STDOBJREF.
+     */
     StdObjRef(PacketReader in) throws IOException {
-        throw new UnsupportedOperationException();
+        readStd(in);
+    }
+
+    private void readStd(PacketReader in) throws IOException {
+        flags = in.readUnsignedInt(null, null);
+        cPublicRefs = (int) in.readUnsignedInt(null, null);
+        oxid = in.readHyper(null, null);
+        oid = in.readHyper(null, null);
+        ipid = in.readUuid(null, null);
     }
 
     int getCPublicRefs() {
-        throw new UnsupportedOperationException();
+        return cPublicRefs;
     }
 
+    /**
+     * Writes the reference to the interface as an MInterfacePointer.
+     */
     void marshal(NDROutputStream out, Uuid iid, boolean unused) throws IOException {
-        throw new UnsupportedOperationException();
+        NDROutputStream objRef = out.newSubStream(true);
+        writeObjRef(objRef, iid, flags, cPublicRefs, oxid, oid, ipid, resolverBindings);
+        byte[] b = objRef.getBuffer();
+        out.writeUnsignedInt(b.length, null, null);
+        out.writeUnsignedInt(b.length, null, null);
+        out.writeBytes(b, 0, b.length, null);
     }
 
     void writeTo(NDROutputStream out) throws IOException {
-        throw new UnsupportedOperationException();
+        writeStd(out, flags, cPublicRefs, oxid, oid, ipid);
+    }
+
+    private static void writeStd(NDROutputStream out, long flags, long cPublicRefs, long oxid, long oid, Uuid ipid)
+            throws IOException {
+        out.writeUnsignedInt(flags, null, null);
+        out.writeUnsignedInt(cPublicRefs, null, null);
+        out.writeHyper(oxid, null, null);
+        out.writeHyper(oid, null, null);
+        out.writeUuid(ipid, null);
+    }
+
+    private boolean isLocal() {
+        return oxid == OxidTable.getStartMillis();
     }
 
     StdObjRef forInterface(Uuid iid, AuthInfo authInfo) throws IOException {
-        throw new UnsupportedOperationException();
+        return isLocal() ? OxidTable.getById(new Long(oid)).queryInterface(iid) : queryInterface(iid, authInfo);
     }
 
+    /**
+     * The Java object the reference stands for, when it was exported by this JVM.
+     */
     Object getObject() {
-        throw new UnsupportedOperationException();
+        ObjectEntry entry = isLocal() ? OxidTable.getById(new Long(oid)) : null;
+        return entry == null ? null : entry.target;
     }
 
     Object getLocalObject() {
-        throw new UnsupportedOperationException();
+        return getObject();
     }
 
     String describe() {
-        throw new UnsupportedOperationException();
+        return ipid + " " + Long.toHexString(oxid) + " " + Long.toHexString(oid) + " " + cPublicRefs;
     }
 
     BindingTable getBindingTable() {
-        throw new UnsupportedOperationException();
+        return resolverBindings;
     }
 
     void attach(BindingTable resolver, RemoteObjectExporter exporter, Uuid iid) {
@@ -77,9 +141,17 @@ class StdObjRef {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Writes an OBJREF in the standard form: the signature, the form, the interface's id, the STDOBJREF and the
+     * bindings of the object resolver.
+     */
     static void writeObjRef(NDROutputStream out, Uuid iid, long flags, long cPublicRefs, long oxid, long oid,
             Uuid ipid, BindingTable resolverBindings) throws IOException {
-        throw new UnsupportedOperationException();
+        out.writeUnsignedInt(OBJREF_SIGNATURE, null, null);
+        out.writeUnsignedInt(OBJREF_STANDARD, null, null);
+        out.writeUuid(iid, null);
+        writeStd(out, flags, cPublicRefs, oxid, oid, ipid);
+        resolverBindings.write(out);
     }
 
     static void writeErrorCustomObjRef(NDROutputStream out, AutomationException e) throws IOException {

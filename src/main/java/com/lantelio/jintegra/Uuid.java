@@ -134,64 +134,64 @@ public final class Uuid {
         StringBuffer temp = new StringBuffer(Long.toHexString(timeLow));
         switch (temp.length()) {
             case 1:
-                temp.insert(0, decode(""));
+                temp.insert(0, "0000000");
                 break;
             case 2:
-                temp.insert(0, decode(""));
+                temp.insert(0, "000000");
                 break;
             case 3:
-                temp.insert(0, decode(""));
+                temp.insert(0, "00000");
                 break;
             case 4:
-                temp.insert(0, decode(""));
+                temp.insert(0, "0000");
                 break;
             case 5:
-                temp.insert(0, decode(""));
+                temp.insert(0, "000");
                 break;
             case 6:
-                temp.insert(0, decode(""));
+                temp.insert(0, "00");
                 break;
             case 7:
-                temp.insert(0, "");
+                temp.insert(0, "0");
         }
-        uuid.append(temp.toString()+ "");
+        uuid.append(temp.toString()+ "-");
         temp = new StringBuffer(Integer.toHexString(timeMid));
         switch (temp.length()) {
             case 1:
-                temp.insert(0, decode(""));
+                temp.insert(0, "000");
                 break;
             case 2:
-                temp.insert(0, decode(""));
+                temp.insert(0, "00");
                 break;
             case 3:
-                temp.insert(0, "");
+                temp.insert(0, "0");
         }
-        uuid.append(temp.toString()+ "");
+        uuid.append(temp.toString()+ "-");
         temp = new StringBuffer(Integer.toHexString(timeHi));
         switch (temp.length()) {
             case 1:
-                temp.insert(0, decode(""));
+                temp.insert(0, "000");
                 break;
             case 2:
-                temp.insert(0, decode(""));
+                temp.insert(0, "00");
                 break;
             case 3:
-                temp.insert(0, "");
+                temp.insert(0, "0");
         }
-        uuid.append(temp.toString()+ "");
+        uuid.append(temp.toString()+ "-");
         temp = new StringBuffer(Integer.toHexString(clockSeqHi));
         if (temp.length() == 1)
-            temp.insert(0, "");
+            temp.insert(0, "0");
         uuid.append(temp);
         temp = new StringBuffer(Integer.toHexString(clockSeqLow));
         if (temp.length() == 1)
-            temp.insert(0, "");
-        uuid.append(temp.toString()+ "");
+            temp.insert(0, "0");
+        uuid.append(temp.toString()+ "-");
         if (node == localNode) {
             uuid.append(nodeSuffix);
         } else {
         	for (int i = 0; i < node.length; i++) {
-	            uuid.append(node[i] < 16 ? "" : "");
+	            uuid.append(node[i] < 16 ? "0" : "");
                 uuid.append(Integer.toHexString(node[i]&0xff));
 	        }
         }
