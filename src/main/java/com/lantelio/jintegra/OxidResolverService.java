@@ -111,6 +111,10 @@ final class OxidResolverService {
 					resolveOxid2(stub, response, true);
 					break;
 
+				case 5 :
+					serverAlive2(stub, response);
+					break;
+
 				default :
 					Log.log(3, Messages
 									.translate(
@@ -273,6 +277,8 @@ final class OxidResolverService {
 			Log.log(1, Messages.translate(
 					Messages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, header,
 					Long.toHexString(oxid)));
+			// OR_INVALID_OXID
+			status = 0x776L;
 		}
 
 		Log.log(2, header + decode("") + oxid);
@@ -311,6 +317,23 @@ final class OxidResolverService {
 		response.end();
 
 		return;
+	}
+
+	// ServerAlive2 (MS-DCOM 3.1.2.5.1.6): the COM version, the resolver's bindings and a reserved word
+	private void serverAlive2(PacketReader request, NDROutputStream response)
+			throws IOException {
+		request.begin(decode(""));
+		request.end();
+
+		response.begin(decode(""));
+		response.writeUnsignedShort(5, decode(""), decode(""));
+		response.writeUnsignedShort(2, decode(""), decode(""));
+		response.writeInt(response.nextReferentId(), decode(""), decode(""));
+		response.writeInt((long) (bindings.size() - 2), decode(""), decode(""));
+		bindings.write(response);
+		response.writeInt(0L, decode(""), decode(""));
+		response.writeInt(0L, decode(""), decode(""));
+		response.end();
 	}
 
 	// XOR-decodes an embedded string

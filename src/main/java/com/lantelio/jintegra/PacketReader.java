@@ -618,11 +618,14 @@ final class PacketReader extends NDRStream {
         return byteLength == 0xffffffffL ? null : str;
     }
 
-    // Placeholders: the reading mode of a ping set update is issue 9's, the integrity check of a response
-    // issue 10's.
+    /**
+     * Turns the alignment of each primitive on or off, as a ping set update is read.
+     */
     void setMode(boolean mode) {
-        throw new UnsupportedOperationException();
+        align(mode);
     }
+
+    // Placeholder: the integrity check of a response is issue 10's.
 
     boolean hasIntegrityCheck() {
         throw new UnsupportedOperationException();

@@ -62,24 +62,25 @@ class PingSetUpdate extends Rpc {
          long addCount, delCount;
 
 	pingId = in.readLong(decode(""), decode(""));
-	sequence = in.readInt(decode(""), decode(""));
-	addCount = in.readInt(decode(""), decode(""));
-	delCount = in.readInt(decode(""), decode(""));
-	in.readUnsignedInt(decode(""), decode(""));
-	in.readUnsignedInt(decode(""), decode(""));
+	// the three counts are unsigned shorts, and either array may be NULL (MS-DCOM 3.1.2.5.1.3)
+	sequence = in.readUnsignedShort(decode(""), decode(""));
+	addCount = in.readUnsignedShort(decode(""), decode(""));
+	delCount = in.readUnsignedShort(decode(""), decode(""));
+	if (in.readUnsignedInt(decode(""), decode("")) != 0)
+	    in.readUnsignedInt(decode(""), decode(""));
 
 	in.begin(decode(""));
 	for (int i = 0; i < addCount; i++) {
-	    add.addElement(new Long(in.readLong(decode(""), decode(""))));
+	    add.addElement(new Long(in.readHyper(decode(""), decode(""))));
 	}
 	in.end();
 
-	in.readUnsignedInt(decode(""), decode(""));
-	in.readUnsignedInt(decode(""), decode(""));
+	if (in.readUnsignedInt(decode(""), decode("")) != 0)
+	    in.readUnsignedInt(decode(""), decode(""));
 	in.begin(decode(""));
 
 	for (int i = 0; i < delCount; i++) {
-	    del.addElement(new Long(in.readLong(decode(""), decode(""))));
+	    del.addElement(new Long(in.readHyper(decode(""), decode(""))));
 	}
 	in.end();
 	in.end();
@@ -88,9 +89,9 @@ class PingSetUpdate extends Rpc {
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
 	out.writeLong(pingId, decode(""), decode(""));
-	out.writeInt(sequence, decode(""), decode(""));
-	out.writeInt(add.size(), decode(""), decode(""));
-	out.writeInt(del.size(), decode(""), decode(""));
+	out.writeShort(sequence, decode(""), decode(""));
+	out.writeShort(add.size(), decode(""), decode(""));
+	out.writeShort(del.size(), decode(""), decode(""));
 
 	out.writeUnsignedInt(out.nextReferentId(), decode(""), decode(""));
 	out.writeUnsignedInt(add.size(), decode(""), decode(""));
