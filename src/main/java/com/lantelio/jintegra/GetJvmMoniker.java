@@ -29,7 +29,7 @@ public class GetJvmMoniker {
 
 		BindingTable bt = new BindingTable();
 
-		bt.addBinding(7, host + "" + port + "");
+		bt.addBinding(7, host + "[" + port + "]");
 		// Allow NT auth at least.
 		bt.addSecurityBinding(10, 65535, "");
 		bt.addSecurityBinding(0, 0, "");
@@ -74,7 +74,7 @@ public class GetJvmMoniker {
 	public static String get(String host, int port) throws IOException {
 		BindingTable bt = new BindingTable();
 
-		bt.addBinding(7, host + "" + port + "");
+		bt.addBinding(7, host + "[" + port + "]");
 		// Allow NT auth at least.
 		bt.addSecurityBinding(10, 65535, "");
 		bt.addSecurityBinding(0, 0, "");

@@ -1,16 +1,17 @@
 package com.lantelio.jintegra;
 
+import static com.lantelio.jintegra.DcomTestClient.authenticate;
+import static com.lantelio.jintegra.DcomTestClient.call;
+import static com.lantelio.jintegra.DcomTestClient.request;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+
+import com.lantelio.jintegra.DcomTestClient.Call;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,12 +46,12 @@ public class ServerTransportTest {
 
     @Test
     public void authenticatedCallerIsServedAndUnknownObjectFaults() throws Exception {
-        try (Socket socket = authenticate(SETTING)) {
-            byte[] reply = call(socket, request(null, 2));
+        try (Socket socket = authenticate(SETTING, port, SETTING)) {
+            byte[] reply = call(socket, request(null, new Call(3, false), 2));
             assertEquals("response to ServerAlive", 2, reply[2]);
             assertEquals("//true", caller);
 
-            byte[] fault = call(socket, request(new Uuid(), 3));
+            byte[] fault = call(socket, request(new Uuid(), new Call(3, true), 3));
             assertEquals("fault", 3, fault[2]);
             assertEquals(0x80010013L, PacketReader.readIntAt(true, fault, 24));
         }
@@ -58,8 +59,8 @@ public class ServerTransportTest {
 
     @Test
     public void wrongPasswordIsRefused() throws Exception {
-        try (Socket socket = authenticate("wrong")) {
-            socket.getOutputStream().write(request(null, 2));
+        try (Socket socket = authenticate(SETTING, port, "wrong")) {
+            socket.getOutputStream().write(request(null, new Call(3, false), 2));
             assertEquals(-1, socket.getInputStream().read());
             assertEquals("//false", caller);
         }
@@ -76,86 +77,6 @@ public class ServerTransportTest {
                 PureAuth.computeNtlmResponse(challenge, info.getNtHash()));
         assertArrayEquals(hex("98def7b87f88aa5dafe2df779688a172def11c7d5ccdef13"),
                 PureAuth.computeNtlmResponse(challenge, info.getLmHash()));
-    }
-
-    // Binds with an NTLM NEGOTIATE, reads the CHALLENGE from the bind_ack and answers it in the auth3.
-    private static Socket authenticate(String password) throws IOException {
-        Socket socket = new Socket(SETTING, port);
-        socket.setSoTimeout(20000);
-        PureAuth auth = new PureAuth(new AuthInfo("", "", password));
-        byte[] ack = call(socket, bind(auth));
-        assertEquals("bind_ack", 12, ack[2]);
-        PacketReader in = new PacketReader(true, new ByteArrayInputStream(ack), null);
-        RpcFragmentHeader header = new RpcFragmentHeader(in);
-        assertTrue("challenge", header.getAuthPadLength() > 0);
-        new NtlmAuthPdu(in, header, auth);
-
-        NDROutputStream out = new NDROutputStream(true, null);
-        ResponsePdu auth3 = new ResponsePdu(auth, 5);
-        auth3.writeTo(out);
-        socket.getOutputStream().write(lengths(out.getBuffer(), auth3.getLength()));
-        return socket;
-    }
-
-    private static byte[] bind(AuthBase auth) throws IOException {
-        NDROutputStream out = new NDROutputStream(true, null);
-        new RpcFragmentHeader(11, 3, 1).write(out);
-        out.writeShort(5840, null, null);
-        out.writeShort(5840, null, null);
-        out.writeInt(0, null, null);
-        out.writeByte(1, null, null);
-        out.writeByte(0, null, null);
-        out.writeShort(0, null, null);
-        out.writeShort(0, null, null);
-        out.writeByte(1, null, null);
-        out.writeByte(0, null, null);
-        out.writeUuid(new Uuid(), null);
-        out.writeInt(0, null, null);
-        out.writeUuid(new Uuid("8a885d04-1ceb-11c9-9fe8-08002b104860"), null);
-        out.writeInt(2, null, null);
-        // sec_trailer: NTLM, connect level, auth context 5
-        out.writeByte(10, null, null);
-        out.writeByte(2, null, null);
-        out.writeShort(0, null, null);
-        out.writeInt(5, null, null);
-        int start = out.getPosition();
-        auth.write(out);
-        return lengths(out.getBuffer(), out.getPosition() - start);
-    }
-
-    // A request on the OXID resolver, or with an ORPCTHIS on the object given.
-    private static byte[] request(Uuid object, int callId) throws IOException {
-        NDROutputStream out = new NDROutputStream(true, null);
-        new RpcFragmentHeader(0, object == null ? 0x03 : 0x83, callId).write(out);
-        out.writeInt(0, null, null);
-        out.writeShort(0, null, null);
-        out.writeShort(3, null, null);
-        if (object != null) {
-            out.writeUuid(object, null);
-            out.writeShort(5, null, null);
-            out.writeShort(7, null, null);
-            out.writeInt(0, null, null);
-            out.writeInt(0, null, null);
-            out.writeUuid(new Uuid(), null);
-            out.writeInt(0, null, null);
-        }
-        return lengths(out.getBuffer(), 0);
-    }
-
-    private static byte[] lengths(byte[] pdu, int authLength) throws IOException {
-        RpcFragmentHeader.writeLengths(pdu, pdu.length, authLength, true);
-        return pdu;
-    }
-
-    private static byte[] call(Socket socket, byte[] pdu) throws IOException {
-        socket.getOutputStream().write(pdu);
-        DataInputStream in = new DataInputStream(socket.getInputStream());
-        byte[] header = new byte[16];
-        in.readFully(header);
-        byte[] reply = new byte[RpcFragmentHeader.readFragLength(header, true)];
-        System.arraycopy(header, 0, reply, 0, 16);
-        in.readFully(reply, 16, reply.length - 16);
-        return reply;
     }
 
     private static byte[] hex(String s) {
