@@ -344,7 +344,8 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 * Writes an ndr version of the binding table to the NDRStream
+	 * Writes an ndr version of the binding table to the NDRStream: each string is UTF-16 and ends with a NUL
+	 * (MS-DCOM 2.2.19.3, 2.2.19.4)
 	 */
 	void write(NDROutputStream dos) throws IOException {
 		dos.beginStruct(decodeString(""));

@@ -619,9 +619,11 @@ final class PacketReader extends NDRStream {
         return byteLength == 0xffffffffL ? null : str;
     }
 
-    // Placeholder: the reading mode of a ping set update is issue 9's.
+    /**
+     * Turns the alignment of each primitive on or off, as a ping set update is read.
+     */
     void setMode(boolean mode) {
-        throw new UnsupportedOperationException();
+        align(mode);
     }
 
     /**
