@@ -60,12 +60,15 @@ abstract class AuthBase {
 
     /**
      * The authentication of a connection made with these credentials: NTLM computed from their password
-     * hashes, or none when no credentials are given. (The native authentication of the logged-in user, which
-     * issue 15 brings, belongs with the second case.)
+     * hashes; without credentials, in native mode the native authentication of the logged-in user when its
+     * library loads, else none.
      */
     static AuthBase create(AuthInfo authInfo) {
         if (authInfo != null) {
             return new PureAuth(authInfo);
+        }
+        if (Dispatch.isNativeMode() && NativeAuth.loadNativeLibrary()) {
+            return new NativeAuth();
         }
         return new NullAuth();
     }

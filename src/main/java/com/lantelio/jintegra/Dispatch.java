@@ -13,6 +13,11 @@ public class Dispatch {
     // opaque control flags that the runtime's code reads; they stay 0
     static int controlFlag, flowControl, flowFlag, flowMode;
 
+    // an opaque predicate of the same kind: it answers what it is asked
+    static boolean isEnabled(boolean enabled) {
+        return enabled;
+    }
+
     // description of the runtime, written at the head of the log
     static String runtimeInfo;
 
@@ -60,8 +65,9 @@ public class Dispatch {
         throw new UnsupportedOperationException();
     }
 
+    // native mode: a native host has loaded this JVM as an in-process server and called NativeInitInproc.init
     static boolean isNativeMode() {
-        throw new UnsupportedOperationException();
+        return NativeInitInproc.initCalled;
     }
 
     static boolean isSchedulingEnabled() {

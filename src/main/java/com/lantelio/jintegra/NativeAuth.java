@@ -41,15 +41,15 @@ public final class NativeAuth extends AuthBase
 
 	native void release();
 
-	// Placeholders: what native authentication hands back is issue 15's.
+	// the credentials are the logged-in user's, held by the native library
 	AuthInfo getAuthInfo()
 	{
-		throw new UnsupportedOperationException();
+		return null;
 	}
 
 	int getAuthInfoFlags()
 	{
-		throw new UnsupportedOperationException();
+		return 0;
 	}
 
 	native byte[] getNegociateMessage();

@@ -206,8 +206,8 @@ public class NativeInitInproc implements Runnable
 	String[] args;
 	private static boolean initDone = false;
 	static boolean initCalled = false;
-	static Class lockClass;
-	static Class argsArrayClass;
+	static Class lockClass = NativeInitInproc.class;
+	static Class argsArrayClass = String[].class;
 
 	static Class classForName(String name)
 	{
