@@ -3,8 +3,8 @@ package com.lantelio.jintegra;
 import java.lang.reflect.Method;
 
 /**
- * The description of one member of a COM interface: its name, Java parameter types and parameters.
- * Placeholder: issue 11 fills in its members, which throw UnsupportedOperationException until then.
+ * The description of one member of a COM interface: its name, Java parameter types and parameters, the last
+ * of which is the return value's; the method of the Java interface, once its description is registered.
  */
 class MemberDesc {
     String name;
@@ -13,6 +13,8 @@ class MemberDesc {
     Method method;
 
     MemberDesc(String name, Class[] paramTypes, Param[] params) {
-        throw new UnsupportedOperationException();
+        this.name = name;
+        this.paramTypes = paramTypes;
+        this.params = params;
     }
 }

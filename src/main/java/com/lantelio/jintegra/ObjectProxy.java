@@ -9,8 +9,8 @@ import java.util.Vector;
  * An exported Java object as COM sees it: its target, the thread context its calls run in, its listeners, and
  * the IDispatch and vtable calls made on it through reflection. A name's dispid is its place in the list of the
  * names the clients asked for, from 1.
- * Placeholder: the listener members (issue 13) and the interface members (issue 11 for prepareInterface,
- * issue 14 for addIntermediary) throw UnsupportedOperationException until then.
+ * Placeholder: the listener members (issue 13) and addIntermediary (issue 14) throw UnsupportedOperationException
+ * until then.
  */
 abstract class ObjectProxy {
     // DISPATCH_PROPERTYGET and DISPATCH_PROPERTYPUT; the HRESULTs DISP_E_MEMBERNOTFOUND and DISP_E_EXCEPTION
@@ -73,8 +73,21 @@ abstract class ObjectProxy {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * Initialises the interfaces the target implements, so that the descriptions their classes register are in
+     * the registry when the interface is looked up by its id.
+     */
     void prepareInterface(Uuid iid) {
-        throw new UnsupportedOperationException();
+        for (Class c = target.getClass(); c != null && InterfaceDesc.forIid(iid) == null; c = c.getSuperclass()) {
+            Class[] interfaces = c.getInterfaces();
+            for (int i = 0; i < interfaces.length; i++) {
+                try {
+                    Class.forName(interfaces[i].getName(), true, interfaces[i].getClassLoader());
+                } catch (ClassNotFoundException e) {
+                    // it was loaded with the target's class
+                }
+            }
+        }
     }
 
     /**
