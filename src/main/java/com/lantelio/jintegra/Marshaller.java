@@ -250,7 +250,7 @@ public class Marshaller {
 			Vector elements = new Vector();
 			for(i = 0; i < size; ++i)
 				elements.addElement(readNamedValue(param, null, param.name + "" + i + ""));
-			array = Array.newInstance(param.assocClass, elements.size());
+			array = Array.newInstance(param.assocClass == null ? Variant.componentOf(vt) : param.assocClass, elements.size());
 			for(i = 0; i < elements.size(); ++i)
 				Array.set(array, i, elements.elementAt(i));
 			firstPass = false;
@@ -313,7 +313,7 @@ public class Marshaller {
 			case 8:
 			case 12:
 				writer.writePadding(4);
-				writer.writeString(decodeString(""), decodeString(""));
+				writer.writeString(Variant.USER_MARSHAL_MARKER, decodeString(""));
 				break;
 			
 			case 9:
@@ -499,7 +499,7 @@ public class Marshaller {
 				}
 				if(firstPass) {
 					writer.writePadding(4);
-					writer.writeString(decodeString(""), decodeString(""));
+					writer.writeString(Variant.USER_MARSHAL_MARKER, decodeString(""));
 					continue;
 				}
 				Variant v = new Variant(fields[i].name, vt | 0x2000, fieldValue);

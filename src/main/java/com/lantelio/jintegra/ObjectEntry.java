@@ -1073,11 +1073,13 @@ final class ObjectEntry extends ObjectProxy
     private Variant[] readArguments(PacketReader argsStream, long flags, int[] varrefIndices) throws IOException
     {
         argsStream.begin(xorString(""));
-        argsStream.readUnsignedInt(xorString(""), xorString(""));
+        long argsPointer = argsStream.readUnsignedInt(xorString(""), xorString(""));
         argsStream.readUnsignedInt(xorString(""), xorString(""));
         int argLength = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
         int refCount = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
-        argsStream.readUnsignedInt(xorString(""), xorString(""));
+        // the array's count, unless its pointer is null
+        if (argsPointer != 0)
+            argsStream.readUnsignedInt(xorString(""), xorString(""));
         if (argLength < 0 || refCount < 0 || refCount > argLength)
         {
             throw new OffsetIOException(2147614719L);
@@ -1095,14 +1097,7 @@ final class ObjectEntry extends ObjectProxy
             dispatchArgs[i] = new Variant(xorString("") + i);
             dispatchArgs[i].readFrom(argsStream);
         }
-        if (argsStream.alignmentOffset(8) >= 4)
-        {
-            argsStream.align(4);
-        }
-        else
-        {
-            argsStream.align(8);
-        }
+        argsStream.align(4);
         argsStream.end();
 
         return dispatchArgs;
@@ -1155,7 +1150,7 @@ final class ObjectEntry extends ObjectProxy
         reader.readUnsignedInt(xorString(""), xorString(""));
         if (noArrayItems > 0)
         {
-            if (!reader.readBytes(4, xorString("")).equals(xorString("")))
+            if (!reader.readBytes(4, xorString("")).equals(Variant.USER_MARSHAL_MARKER))
                 reader.readBytes(4, xorString(""));
             for (int i = 1; i < noArrayItems; i++)
                 reader.readBytes(4, xorString(""));
@@ -1192,9 +1187,6 @@ final class ObjectEntry extends ObjectProxy
             retval.writeTo(retval_stream);
         }
 
-        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
-        retval_stream.writePointer(xorString(""), xorString(""));
-
         long errorCode = 0;
         String interfaceSrc = null;
         String description = null;
@@ -1206,16 +1198,21 @@ final class ObjectEntry extends ObjectProxy
             interfaceSrc = ex.getSource();
             helpFile = xorString("");
         }
+        // EXCEPINFO (MS-OAUT 2.2.36): the pointers of its three BSTRs, whose bodies follow the structure
+        String[] texts = {interfaceSrc, description, helpFile};
         retval_stream.begin(xorString(""));
         retval_stream.writeShort(0, xorString(""), xorString(""));
         retval_stream.writeShort(0, xorString(""), xorString(""));
+        for (int i = 0; i < texts.length; i++)
+            retval_stream.writeUnsignedInt(texts[i] == null ? 0 : retval_stream.nextReferentId(), xorString(""), xorString(""));
 
         retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
         retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
         retval_stream.writeUnsignedInt(errorCode, xorString(""), xorString(""));
-        retval_stream.writeString(interfaceSrc, xorString(""));
-        retval_stream.writeString(description, xorString(""));
-        retval_stream.writeString(helpFile, xorString(""));
+        for (int i = 0; i < texts.length; i++)
+            if (texts[i] != null)
+                retval_stream.writeBstring(texts[i], xorString(""));
         retval_stream.end();
 
         retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
