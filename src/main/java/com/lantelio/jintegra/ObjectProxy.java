@@ -1,5 +1,6 @@
 package com.lantelio.jintegra;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
@@ -8,14 +9,14 @@ import java.util.Vector;
 /**
  * An exported Java object as COM sees it: its target, the thread context its calls run in, its listeners, and
  * the IDispatch and vtable calls made on it through reflection. A name's dispid is its place in the list of the
- * names the clients asked for, from 1.
- * Placeholder: the listener members (issue 13) and addIntermediary (issue 14) throw UnsupportedOperationException
- * until then.
+ * names the clients asked for, from 1; DISPID_NEWENUM asks for the enumeration of a collection.
+ * Placeholder: the listener members (issue 13) throw UnsupportedOperationException until then.
  */
 abstract class ObjectProxy {
     // DISPATCH_PROPERTYGET and DISPATCH_PROPERTYPUT; the HRESULTs DISP_E_MEMBERNOTFOUND and DISP_E_EXCEPTION
     static final long PROPERTYGET = 2, PROPERTYPUT = 4;
     static final long MEMBER_NOT_FOUND = 0x80020003L, EXCEPTION = 0x80020009L;
+    static final int DISPID_NEWENUM = -4;
 
     Object target;
     Object attachment;
@@ -24,6 +25,8 @@ abstract class ObjectProxy {
     Hashtable sourceRegistries;
     private Object context;
     private Vector names = new Vector();
+    // the objects that calls on an interface go to instead of the target, by the interface's id
+    private Hashtable intermediaries = new Hashtable();
 
     ObjectProxy(Object target, Object context) {
         this.target = target;
@@ -70,7 +73,7 @@ abstract class ObjectProxy {
     }
 
     void addIntermediary(Uuid iid, Object intermediary) {
-        throw new UnsupportedOperationException();
+        intermediaries.put(iid, intermediary);
     }
 
     /**
@@ -111,7 +114,14 @@ abstract class ObjectProxy {
      * Calls the member of the dispid: a method, or the getter or setter of a property, with the arguments'
      * values. The JVM's activator answers a new instance of the class, as an IDispatch.
      */
-    Variant performIDispatchInvoke(int dispid, long flags, Variant[] args) throws AutomationException {
+    Variant performIDispatchInvoke(int dispid, long flags, Variant[] args) throws IOException {
+        if (dispid == DISPID_NEWENUM) {
+            Variant enumeration = _CollectionProxy.createEnumVariant(target);
+            if (enumeration == null) {
+                throw new AutomationException(MEMBER_NOT_FOUND);
+            }
+            return enumeration;
+        }
         String name = dispid > 0 && dispid <= names.size() ? (String) names.elementAt(dispid - 1) : null;
         if (name == null) {
             throw new AutomationException(MEMBER_NOT_FOUND);
@@ -127,20 +137,21 @@ abstract class ObjectProxy {
         if (method == null) {
             throw new AutomationException(MEMBER_NOT_FOUND);
         }
-        Object result = invoke(method, values);
+        Object result = invoke(target, method, values);
         return method.getReturnType() == void.class ? null : new Variant(name, Variant.vtOf(result), result);
     }
 
     /**
-     * Calls the vtable member of the interface.
+     * Calls the vtable member of the interface, on its intermediary if it has one.
      */
     Object invokeMember(InterfaceDesc idesc, int methodNum, Object[] args) throws AutomationException {
-        return invoke(idesc.getMember(methodNum).method, args);
+        Object intermediary = intermediaries.get(idesc.iid);
+        return invoke(intermediary == null ? target : intermediary, idesc.getMember(methodNum).method, args);
     }
 
-    private Object invoke(Method method, Object[] args) throws AutomationException {
+    private Object invoke(Object on, Method method, Object[] args) throws AutomationException {
         try {
-            return method.invoke(target, args);
+            return method.invoke(on, args);
         } catch (InvocationTargetException e) {
             Throwable t = e.getTargetException();
             if (t instanceof AutomationException) {

@@ -11,6 +11,14 @@ public class _CollectionProxy extends Dispatch {
     private final static String[] handlerClassNames = {decode(""),
                 decode("")};
 
+    /*
+     * Class caches for Class resolution dynamically at runtime
+     * (set before their first use below: the interface's calls go to a Collectionable, its parameters are VARIANTs)
+     */
+    static Class targetClassCache = Collectionable.class;
+    static Class interfaceClassCache = Collectionable.class;
+    static Class memberClassCache = Object.class;
+
     public static final Class targetClass = _CollectionProxy.targetClassCache == null
             ? (_CollectionProxy.targetClassCache = loadClass(decode("")))
             : _CollectionProxy.targetClassCache;
@@ -114,13 +122,6 @@ public class _CollectionProxy extends Dispatch {
             })
     });
     static { InterfaceDesc.descriptors.put(interfaceDesc.iid,interfaceDesc); InterfaceDesc.register(interfaceDesc.iid); }
-
-    /*
-     * Class caches for Class resolution dynamically at runtime
-     */
-    static Class targetClassCache;
-    static Class interfaceClassCache;
-    static Class memberClassCache;
 
     /**
      * Decodes an obfuscated string literal.
