@@ -5,18 +5,19 @@ import java.util.ListIterator;
 
 /**
  * A ListIterator seen as an Enumeration.
- * Placeholder: issue 14 fills in its members, which throw UnsupportedOperationException until then.
  */
 class ListIteratorAdapter implements Enumeration {
+    private ListIterator iterator;
+
     ListIteratorAdapter(ListIterator i) {
-        throw new UnsupportedOperationException();
+        iterator = i;
     }
 
     public boolean hasMoreElements() {
-        throw new UnsupportedOperationException();
+        return iterator.hasNext();
     }
 
     public Object nextElement() {
-        throw new UnsupportedOperationException();
+        return iterator.next();
     }
 }

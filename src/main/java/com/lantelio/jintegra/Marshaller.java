@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -911,7 +912,8 @@ public class Marshaller {
 		return StructDesc.alignmentOf(param.assocClass);
 	}
 	
-	static Class enumerationHolderClass;
+	// an out parameter's holder that takes an enumeration: its proxy is a VariantEnumeration
+	static Class enumerationHolderClass = Enumeration[].class;
 	static Class loadClass(String className) {
 		try {
 			return Class.forName(className);

@@ -23,7 +23,8 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
     protected String getJintegraVersion() {return Messages.INTERNAL_VERSION;}
 
     public VariantEnumeration(Object o) throws IOException {
-        super(o,decode(""));
+        // IEnumVARIANT, whose description the wrapper of an enumeration registers
+        super(o,EnumerationWrapper.interfaceDesc.iid.toString());
         if(VariantEnumeration.initialized) {
             pending = fetchNext();
             hasMore = (pending != null);
