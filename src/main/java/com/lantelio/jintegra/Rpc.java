@@ -465,6 +465,8 @@ abstract class Rpc implements Instanciable {
                         responseBytes = os.toByteArray();
                         PacketReader dataStream = connection.newResponseReader(responseBytes, integrityCheck);
                         dataStream.setLittleEndian(true);
+                        // NDR: each primitive aligned to its size, as the server reads requests
+                        dataStream.align(true);
 
                         readResponse(dataStream);
                         if (flag == 0) {
