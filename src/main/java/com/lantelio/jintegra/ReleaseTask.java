@@ -61,5 +61,5 @@ class ReleaseTask implements Executable {
         return new String(chars);
     }
 
-    static Class targetClass;
+    static Class targetClass = ReleaseTask.class;
 }

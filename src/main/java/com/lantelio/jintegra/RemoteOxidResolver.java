@@ -340,7 +340,7 @@ final class RemoteOxidResolver
 
         long now = System.currentTimeMillis();
         if (now - lastCleanupTime >= cleanupIntervalMs) {
-            lastCleanupTime = now + cleanupIntervalMs;
+            lastCleanupTime = now;
             pingPinnedObjects();
         }
     }

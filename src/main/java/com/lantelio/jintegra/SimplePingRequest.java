@@ -27,7 +27,10 @@ class SimplePingRequest extends Rpc
   void readResponse(PacketReader in)
     throws IOException
   {
-    // nothing is read from the response
+    // the status: an unknown set (OR_INVALID_SET) fails the ping, and the next one makes a new set
+    long status = in.readUnsignedInt(decode(""), decode(""));
+    if (status != 0)
+      throw new AutomationException(status);
   }
 
   int getOpnum()
