@@ -6,8 +6,9 @@ import java.io.IOException;
 import java.security.AccessController;
 
 /**
- * The runtime's dispatch object. So far it holds the static state that the transport reads, and starts the
- * runtime: on its first use it looks up the executor that calls run on.
+ * A proxy for a COM object, called by name through its IDispatch, and the base of the proxies for other
+ * interfaces. Its class holds the static state that the transport reads, and starts the runtime: on its first
+ * use it looks up the executor that calls run on.
  */
 public class Dispatch {
     // opaque control flags that the runtime's code reads; they stay 0
@@ -45,24 +46,112 @@ public class Dispatch {
         Dispatch.executor = executor;
     }
 
-    // Placeholders below: the client API and the release of remote references are issue 12's.
+    // the reference that calls go through, the interface it is for and the credentials that calls bind with
+    private StdObjRef objRef;
+    private Uuid iid;
+    private AuthInfo authInfo;
+
     public Dispatch() {
     }
 
-    public Dispatch(Object objRef, String iid) throws IOException {
-        throw new UnsupportedOperationException();
+    /**
+     * A proxy for an interface (the text of its id; IDispatch when null) of a COM object: another proxy, an
+     * object reference, or the text of one as GetJvmMoniker gives it (the base64 of its OBJREF, since the
+     * moniker's own prefix is hidden and empty in this copy).
+     */
+    public Dispatch(Object obj, String iid) throws IOException {
+        this(obj, iid == null ? null : new Uuid(iid), obj instanceof Dispatch ? ((Dispatch) obj).authInfo : null);
+    }
+
+    /**
+     * Attaches to the IDispatch of a COM object (see above); calls authenticate with the credentials.
+     */
+    public Dispatch(Object obj, AuthInfo authInfo) throws IOException {
+        this(obj, null, authInfo);
+    }
+
+    /**
+     * Creates an object of the class on the host, named by its string binding host[port], through its
+     * IRemoteActivation.
+     */
+    public Dispatch(String clsid, String host, AuthInfo authInfo) throws IOException {
+        this(RemoteOxidResolver.getOrCreateByHost(host).resolveOxid(new Uuid(clsid), InterfaceIds.IID_IDISPATCH,
+                authInfo), null, authInfo);
+    }
+
+    private Dispatch(Object obj, Uuid iid, AuthInfo authInfo) throws IOException {
+        this.iid = iid == null ? InterfaceIds.IID_IDISPATCH : iid;
+        this.authInfo = authInfo;
+        if (obj instanceof Dispatch) {
+            objRef = ((Dispatch) obj).objRef;
+        } else if (obj instanceof StdObjRef) {
+            objRef = (StdObjRef) obj;
+        } else if (obj instanceof String) {
+            objRef = StdObjRef.read(java.util.Base64.getDecoder().decode((String) obj));
+        } else {
+            throw new IllegalArgumentException(Messages.translate(Messages.ARGUMENT_NOT_COM_OBJECT, obj));
+        }
+    }
+
+    protected String getJintegraVersion() {
+        return Messages.INTERNAL_VERSION;
     }
 
     StdObjRef getObjRef() {
-        throw new UnsupportedOperationException();
+        return objRef;
     }
 
+    /**
+     * Takes the reference to the proxy's own interface, when the one it holds is to another.
+     */
     void queryInterface() throws IOException {
-        throw new UnsupportedOperationException();
+        if (!iid.equals(objRef.iid)) {
+            objRef = objRef.queryInterface(iid, authInfo);
+        }
     }
 
     protected Object vtblInvoke(String name, int index, Object[] params) throws IOException {
         throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Calls the method of the name with the arguments, through IDispatch, and answers its result.
+     */
+    public Object invoke(String name, Object[] args) throws IOException {
+        return invoke(name, Invoke.DISPATCH_METHOD, args);
+    }
+
+    /**
+     * The value of the property of the name.
+     */
+    public Object get(String name) throws IOException {
+        return invoke(name, Invoke.DISPATCH_PROPERTYGET, new Object[0]);
+    }
+
+    /**
+     * Sets the property of the name to the value.
+     */
+    public void put(String name, Object value) throws IOException {
+        invoke(name, Invoke.DISPATCH_PROPERTYPUT, new Object[] {value});
+    }
+
+    private Object invoke(String name, int flags, Object[] args) throws IOException {
+        GetIdsOfNames names = new GetIdsOfNames(name);
+        objRef.sendRequest(names, InterfaceIds.IID_IDISPATCH, authInfo);
+        if (names.isFailed()) {
+            throw new AutomationException(Invoke.DISP_E_UNKNOWNNAME, Messages.translate(
+                    flags == Invoke.DISPATCH_METHOD ? Messages.NO_SUCH_METHOD : Messages.NO_SUCH_PROPERTY, name));
+        }
+        Invoke invoke = new Invoke(names.getId(), flags, args);
+        objRef.sendRequest(invoke, InterfaceIds.IID_IDISPATCH, authInfo);
+        return invoke.getResult();
+    }
+
+    /**
+     * Gives the object back: the references this proxy holds are released, and it can no longer be called.
+     */
+    public void release() {
+        objRef.release(authInfo);
     }
 
     // native mode: a native host has loaded this JVM as an in-process server and called NativeInitInproc.init
@@ -70,11 +159,13 @@ public class Dispatch {
         return NativeInitInproc.initCalled;
     }
 
+    // the remote resolvers' repeated task (pings and batched releases) runs on the runtime's executor
     static boolean isSchedulingEnabled() {
-        throw new UnsupportedOperationException();
+        return executor != null;
     }
 
+    // releases are batched for that task to send
     static boolean isAsyncRelease() {
-        throw new UnsupportedOperationException();
+        return isSchedulingEnabled();
     }
 }

@@ -1,11 +1,12 @@
 package com.lantelio.jintegra;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 /**
  * An object reference (OBJREF/STDOBJREF, MS-DCOM 2.2.18) and the client's handle on one remote interface.
- * Placeholder: the client's members (issue 12) and the custom OBJREF of error information (writeErrorCustomObjRef,
- * its reader and toException: the error paths of issues 11 and 12) throw UnsupportedOperationException until then.
+ * Placeholder: the custom OBJREF of error information (writeErrorCustomObjRef, its reader and toException: the
+ * error paths of issues 11 and 12) throws UnsupportedOperationException until then.
  */
 class StdObjRef {
     // the OBJREF signature, "MEOW", and the standard form (MS-DCOM 2.2.18.1)
@@ -13,6 +14,8 @@ class StdObjRef {
     static final long OBJREF_STANDARD = 1;
     // the public references a reference hands out with each interface of an exported object
     static final int PUBLIC_REFS = 5;
+    // the error of a call on a reference given back: the object has disconnected from its clients
+    static final long RPC_E_DISCONNECTED = 0x80010108L;
 
     Uuid iid;
     long flags;
@@ -21,6 +24,9 @@ class StdObjRef {
     long oid;
     Uuid ipid;
     private BindingTable resolverBindings;
+    // the client's side: the exporter of the object's OXID that calls go through, once attached
+    private RemoteObjectExporter exporter;
+    private boolean released;
 
     StdObjRef(long oid, long oxid, BindingTable resolverBindings, Uuid ipid) {
         this.oid = oid;
@@ -37,7 +43,22 @@ class StdObjRef {
         in.readUnsignedInt(null, null);
         byte[] objRef = new byte[(int) in.readUnsignedInt(null, null)];
         in.readBytes(objRef, null);
-        in = in.subReader(objRef);
+        readObjRef(in.subReader(objRef));
+    }
+
+    private StdObjRef() {
+    }
+
+    /**
+     * The reference of an OBJREF's bytes, as a moniker carries them.
+     */
+    static StdObjRef read(byte[] objRef) throws IOException {
+        StdObjRef ref = new StdObjRef();
+        ref.readObjRef(new PacketReader(true, new ByteArrayInputStream(objRef), null));
+        return ref;
+    }
+
+    private void readObjRef(PacketReader in) throws IOException {
         in.readUnsignedInt(null, null);
         in.readUnsignedInt(null, null);
         iid = in.readUuid(null, null);
@@ -121,20 +142,66 @@ class StdObjRef {
         return resolverBindings;
     }
 
+    /**
+     * Calls on the reference go through the exporter of its OXID, which counts the references it carries
+     * until they are released, and pings its object meanwhile.
+     */
     void attach(BindingTable resolver, RemoteObjectExporter exporter, Uuid iid) {
-        throw new UnsupportedOperationException();
+        if (resolverBindings == null) {
+            resolverBindings = resolver;
+        }
+        this.exporter = exporter;
+        this.iid = iid;
+        if (cPublicRefs > 0) {
+            exporter.addRef(ipid, oid, cPublicRefs);
+        }
+    }
+
+    // on first use, the reference is attached to the exporter of its OXID, found through its object resolver
+    private RemoteObjectExporter getExporter(AuthInfo authInfo) throws IOException {
+        if (exporter == null) {
+            RemoteOxidResolver resolver = RemoteOxidResolver.getOrCreate(resolverBindings, authInfo);
+            RemoteObjectExporter oxidExporter = resolver.getPingEntry(oxid);
+            if (oxidExporter.authInfo == null) {
+                oxidExporter.authInfo = authInfo;
+            }
+            attach(resolver.getOxid(), oxidExporter, iid);
+            // a reference handed out without public references (a moniker's) takes one of its own
+            if (cPublicRefs == 0) {
+                oxidExporter.sendAddRef(ipid, oid, 1, authInfo);
+                cPublicRefs = 1;
+            }
+        }
+        return exporter;
     }
 
     StdObjRef queryInterface(Uuid iid, AuthInfo authInfo) throws IOException {
-        throw new UnsupportedOperationException();
+        return getExporter(authInfo).queryInterface(ipid, iid, authInfo);
     }
 
+    /**
+     * Gives back the references this one carries; it can no longer be used.
+     */
     void release(AuthInfo authInfo) {
-        throw new UnsupportedOperationException();
+        if (released) {
+            Log.logInfo(Messages.translate(Messages.ATTEMPT_TO_RELEASE_A_RELEASED_OBJECT, this));
+            return;
+        }
+        released = true;
+        try {
+            if (cPublicRefs > 0) {
+                getExporter(authInfo).sendRelease(ipid, oid, cPublicRefs, false, authInfo);
+            }
+        } catch (IOException e) {
+            Log.logInfo(Messages.translate(Messages.FAILED_TO_RELEASE, this, e));
+        }
     }
 
     void sendRequest(Rpc rpc, Uuid iid, AuthInfo authInfo) throws IOException {
-        throw new UnsupportedOperationException();
+        if (released) {
+            throw new AutomationException(RPC_E_DISCONNECTED, Messages.ATTEMPT_TO_INVOKE_RPC_ON_A_RELEASED_OBJ);
+        }
+        getExporter(authInfo).sendRequest(ipid, rpc, iid, authInfo);
     }
 
     AutomationException toException() {
