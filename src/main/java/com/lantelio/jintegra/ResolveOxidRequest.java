@@ -107,7 +107,7 @@ class ResolveOxidRequest extends Rpc
     out.writeWord(1, decode(""), decode(""));
 
     out.writeUnsignedInt(1, decode(""), decode(""));
-    out.writeUnsignedInt(7, decode(""), decode(""));
+    out.writeWord(7, decode(""), decode(""));
     out.endStructure();
   }
 

@@ -1,0 +1,130 @@
+package com.lantelio.jintegra;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Base64;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DispatchTest {
+    // the server's setting: the host it listens on, and the password of an empty user
+    private static final String SETTING = "127.0.0.1";
+
+    private static Process server;
+    private static BufferedReader serverOut;
+    private static int port;
+
+    // the test's own class, which the client asks the server's activator for
+    public static class Counter {
+        private int count;
+
+        public int add(int n) {
+            return count += n;
+        }
+
+        public int getCount() {
+            return count;
+        }
+
+        public void setCount(int count) {
+            this.count = count;
+        }
+    }
+
+    // The server, in a JVM of its own: a JVM runtime registered behind the licence gate. It prints its port,
+    // then the class of each object it drops, and runs until its input ends.
+    public static void main(String[] args) throws Exception {
+        System.getProperties().setProperty("", SETTING);
+        PDUManagerImpl.licenseClass(DispatchTest.class);
+        Jvm.register("test");
+        Cleaner.addUnreferencedListener(new Unreferenced() {
+            public void objectUnreferenced(Object ref) {
+                System.out.println(ref.getClass().getName());
+            }
+        });
+        System.out.println(DcomConnectionHandler.getLocalPort());
+        System.in.read();
+    }
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), DispatchTest.class.getName())
+                .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        serverOut = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        port = Integer.parseInt(serverOut.readLine());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.destroy();
+    }
+
+    @Test(timeout = 60000)
+    public void javaCreatesAnObjectByClassIdThroughRemoteActivation() throws Exception {
+        // the server's OXID resolver tells the IRemUnknown and the bindings of its OXID
+        BindingTable server = new BindingTable();
+        server.addBinding(BindingTable.TYPE_STRING, SETTING + "[" + port + "]");
+        ResolveOxid2Request resolve = new ResolveOxid2Request(OxidResolverService.localOxid);
+        resolve.call(ConnectionHandler2.getHandler(server, InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
+                InterfaceIds.IID_IOXID_RESOLVER);
+        try (ServerSocket listener = new ServerSocket(0)) {
+            // a host whose RemoteActivation answers with the server's activator (MS-DCOM 3.1.2.5.2.3.1)
+            Thread host = new Thread(() -> {
+                try (Socket socket = listener.accept()) {
+                    ServerPduHandler handler = new ServerPduHandler(socket.getOutputStream(), null, 0, null, 0);
+                    // the bind to the resolver, and the alter-context to IRemoteActivation
+                    handler.newPDU(socket.getInputStream());
+                    handler.newPDU(socket.getInputStream());
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    byte[] request = new byte[16];
+                    in.readFully(request);
+                    in.skipBytes(RpcFragmentHeader.readFragLength(request, true) - 16);
+
+                    NDROutputStream out = new NDROutputStream(true, null);
+                    // ORPCTHAT, the OXID, its bindings, IRemUnknown's IPID, the authentication hint, the version
+                    out.writeInt(0, null, null);
+                    out.writeInt(0, null, null);
+                    out.writeHyper(OxidResolverService.localOxid, null, null);
+                    out.writeInt(out.nextReferentId(), null, null);
+                    out.writeInt(resolve.getBindings().size() - 2, null, null);
+                    resolve.getBindings().write(out);
+                    out.writeUuid(resolve.getIpid(), null);
+                    out.writeInt(0, null, null);
+                    out.writeShort(5, null, null);
+                    out.writeShort(7, null, null);
+                    // the result, the interface's reference and its result
+                    out.writeInt(0, null, null);
+                    out.writeInt(1, null, null);
+                    out.writeInt(out.nextReferentId(), null, null);
+                    StdObjRef.read(Base64.getDecoder().decode(GetJvmMoniker.get(SETTING, port)))
+                            .marshal(out, InterfaceIds.IID_IDISPATCH, false);
+                    out.writeInt(1, null, null);
+                    out.writeInt(0, null, null);
+                    out.writeInt(0, null, null);
+                    handler.sendFragments(out, PacketReader.readIntAt(true, request, 12), 0, 0);
+                } catch (IOException e) {
+                }
+            });
+            host.setDaemon(true);
+            host.start();
+            Dispatch jvm = new Dispatch(new Uuid().toString(), SETTING + "[" + listener.getLocalPort() + "]", null);
+            try {
+                jvm.get("no.such.Class");
+                fail("unknown class created");
+            } catch (AutomationException e) {
+                assertEquals(Invoke.DISP_E_UNKNOWNNAME, e.getCode());
+            }
+        }
+    }
+}
