@@ -144,7 +144,12 @@ public class Dispatch {
         }
         Invoke invoke = new Invoke(names.getId(), flags, args);
         objRef.sendRequest(invoke, InterfaceIds.IID_IDISPATCH, authInfo);
-        return invoke.getResult();
+        Object result = invoke.getResult();
+        // a proxy that the call gives calls with this one's credentials
+        if (result instanceof Dispatch && ((Dispatch) result).authInfo == null) {
+            ((Dispatch) result).authInfo = authInfo;
+        }
+        return result;
     }
 
     /**

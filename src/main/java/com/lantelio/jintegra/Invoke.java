@@ -55,20 +55,22 @@ class Invoke extends Rpc {
 		out.writeUnsignedInt(1033L, null, null);
 		out.writeUnsignedInt(flags, null, null);
 
-		// DISPPARAMS: the arguments, last first, and for a property put the named argument of its value
+		// DISPPARAMS: the arguments, last first, each behind the pointer NDR gives a user-marshalled type, and
+		// for a property put the named argument of its value
 		boolean named = flags == DISPATCH_PROPERTYPUT;
-		out.writeUnsignedInt(out.nextReferentId(), null, null);
+		out.writeUnsignedInt(args.length == 0 ? 0 : out.nextReferentId(), null, null);
 		out.writeUnsignedInt(named ? out.nextReferentId() : 0, null, null);
 		out.writeUnsignedInt(args.length, null, null);
 		out.writeUnsignedInt(named ? 1 : 0, null, null);
-		out.writeUnsignedInt(args.length, null, null);
-		for (int i = 0; i < args.length; i++) {
-			out.writeUnsignedInt(out.nextReferentId(), null, null);
+		if (args.length > 0) {
+			out.writeUnsignedInt(args.length, null, null);
+			for (int i = 0; i < args.length; i++) {
+				out.writeString(Variant.USER_MARSHAL_MARKER, null);
+			}
+			for (int i = args.length - 1; i >= 0; i--) {
+				new Variant(null, Variant.vtOf(args[i]), args[i]).writeTo(out);
+			}
 		}
-		for (int i = args.length - 1; i >= 0; i--) {
-			new Variant(null, Variant.vtOf(args[i]), args[i]).writeTo(out);
-		}
-		out.align(4);
 		if (named) {
 			out.writeUnsignedInt(1, null, null);
 			out.writeInt(DISPID_PROPERTYPUT, null, null);
@@ -83,11 +85,30 @@ class Invoke extends Rpc {
 	void readResponse(PacketReader in) throws IOException {
 		readBindAck(in);
 
-		// the result, a VARIANT
+		// the result, a VARIANT behind its pointer
 		in.readUnsignedInt(null, null);
-		in.readUnsignedInt(null, null);
-		in.align(8);
 		result = new Variant(null);
 		result.readFrom(in);
+
+		// EXCEPINFO (MS-OAUT 2.2.36): codes, the pointers of source, description and help file, help context,
+		// two reserved words, the error code, then the strings
+		in.readUnsignedShort(null, null);
+		in.readUnsignedShort(null, null);
+		long[] pointers = {in.readUnsignedInt(null, null), in.readUnsignedInt(null, null),
+				in.readUnsignedInt(null, null)};
+		in.skip(12);
+		long scode = in.readUnsignedInt(null, null);
+		String[] texts = new String[pointers.length];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = pointers[i] == 0 ? null : in.readBstring(null);
+		}
+
+		// the argument in error, the empty array of arguments by reference, the result
+		in.readUnsignedInt(null, null);
+		in.readUnsignedInt(null, null);
+		long hresult = in.readUnsignedInt(null, null);
+		if (hresult != 0) {
+			throw new AutomationException(scode != 0 ? scode : hresult, texts[0], texts[1]);
+		}
 	}
 }

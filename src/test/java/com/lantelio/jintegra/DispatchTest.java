@@ -1,6 +1,9 @@
 package com.lantelio.jintegra;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
@@ -8,6 +11,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Base64;
@@ -29,6 +33,9 @@ public class DispatchTest {
         private int count;
 
         public int add(int n) {
+            if (n < 0) {
+                throw new IllegalArgumentException("negative");
+            }
             return count += n;
         }
 
@@ -68,6 +75,53 @@ public class DispatchTest {
     @AfterClass
     public static void stopServer() {
         server.destroy();
+    }
+
+    @Test(timeout = 60000)
+    public void javaCreatesCallsAndReleasesAJavaObjectOfTheServer() throws Exception {
+        Dispatch jvm = new Dispatch(GetJvmMoniker.get(SETTING, port), new AuthInfo("", "", SETTING));
+        Dispatch counter = (Dispatch) jvm.get(Counter.class.getName());
+        assertEquals(3, counter.invoke("add", new Object[] {3}));
+        counter.put("count", 10);
+        assertEquals(10, counter.get("count"));
+
+        // the method's exception, and a name the object does not have
+        try {
+            counter.invoke("add", new Object[] {-1});
+            fail("negative added");
+        } catch (AutomationException e) {
+            assertTrue(e.getDescription().contains("negative"));
+        }
+        try {
+            counter.invoke("subtract", new Object[] {1});
+            fail("unknown name called");
+        } catch (AutomationException e) {
+            assertEquals(Invoke.DISP_E_UNKNOWNNAME, e.getCode());
+        }
+
+        // a second reference, to its IUnknown, which is released too before the object is dropped
+        Dispatch unknown = new Dispatch(counter, InterfaceIds.IID_IUNKNOWN.toString());
+        unknown.queryInterface();
+        assertNotSame(counter.getObjRef(), unknown.getObjRef());
+
+        // the resolver's repeated task, run now: the objects' ping set is made at the server
+        RemoteOxidResolver resolver = RemoteOxidResolver.getOrCreateByHost(SETTING + "[" + port + "]");
+        resolver.lastCleanupTime = 0;
+        resolver.execute();
+        Field pingId = RemoteOxidResolver.class.getDeclaredField("pingId");
+        pingId.setAccessible(true);
+        assertNotEquals(0L, pingId.getLong(resolver));
+
+        counter.release();
+        unknown.release();
+        // the releases go with the task's next run, every 10 s
+        assertEquals(Counter.class.getName(), serverOut.readLine());
+        try {
+            counter.get("count");
+            fail("called");
+        } catch (AutomationException e) {
+            assertEquals(StdObjRef.RPC_E_DISCONNECTED, e.getCode());
+        }
     }
 
     @Test(timeout = 60000)
