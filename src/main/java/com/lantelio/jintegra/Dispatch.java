@@ -3,6 +3,7 @@ package com.lantelio.jintegra;
 import com.lantelio.spi.Executor;
 
 import java.io.IOException;
+import java.lang.reflect.Array;
 import java.security.AccessController;
 
 /**
@@ -110,8 +111,36 @@ public class Dispatch {
         }
     }
 
+    /**
+     * Calls the member in the vtable slot of the proxy's interface, whose description is registered, with the
+     * parameters (one-element arrays for those that are out, the last for the result), and answers the result.
+     * A failure comes back as the error information the call carried, when the object says it stands for the
+     * interface, or as its HRESULT alone.
+     */
     protected Object vtblInvoke(String name, int index, Object[] params) throws IOException {
-        throw new UnsupportedOperationException();
+        queryInterface();
+        Marshaller marshaller = new Marshaller(iid, index, params);
+        marshaller.setUuid(new Uuid());
+        marshaller.setVersion(5, RemoteOxidResolver.defaultMinorVersion);
+        Request request = new Request(index, marshaller.buildRequest().getBuffer(), name, null);
+        objRef.sendRequest(request, iid, authInfo);
+        marshaller.readOutParams(request.getRequestStream());
+        long hresult = request.getRequestStream().readUnsignedInt(null, null);
+        if ((hresult & 0x80000000L) != 0) {
+            AutomationException e = request.getException();
+            throw e != null && supportsErrorInfo() ? e : new AutomationException(hresult);
+        }
+        Object result = params.length == 0 ? null : params[params.length - 1];
+        return result != null && result.getClass().isArray() ? Array.get(result, 0) : null;
+    }
+
+    // whether the object's error information stands for the proxy's interface (ISupportErrorInfo)
+    private boolean supportsErrorInfo() throws IOException {
+        StdObjRef errorInfo = objRef.queryInterface(InterfaceIds.IID_ISUPPORT_ERROR_INFO, authInfo);
+        IidCheck check = new IidCheck(iid);
+        errorInfo.sendRequest(check, InterfaceIds.IID_ISUPPORT_ERROR_INFO, authInfo);
+        errorInfo.release(authInfo);
+        return check.isFound();
     }
 
     /**

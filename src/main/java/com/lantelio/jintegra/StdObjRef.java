@@ -4,14 +4,14 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 /**
- * An object reference (OBJREF/STDOBJREF, MS-DCOM 2.2.18) and the client's handle on one remote interface.
- * Placeholder: the custom OBJREF of error information (writeErrorCustomObjRef, its reader and toException: the
- * error paths of issues 11 and 12) throws UnsupportedOperationException until then.
+ * An object reference (OBJREF/STDOBJREF, MS-DCOM 2.2.18) and the client's handle on one remote interface; in
+ * the custom form, the error information that a call's ORPCTHAT carries.
  */
 class StdObjRef {
     // the OBJREF signature, "MEOW", and the standard form (MS-DCOM 2.2.18.1)
     static final long OBJREF_SIGNATURE = 0x574f454dL;
     static final long OBJREF_STANDARD = 1;
+    static final long OBJREF_CUSTOM = 4;
     // the public references a reference hands out with each interface of an exported object
     static final int PUBLIC_REFS = 5;
     // the error of a call on a reference given back: the object has disconnected from its clients
@@ -27,6 +27,8 @@ class StdObjRef {
     // the client's side: the exporter of the object's OXID that calls go through, once attached
     private RemoteObjectExporter exporter;
     private boolean released;
+    // the error that a custom OBJREF carries
+    private AutomationException error;
 
     StdObjRef(long oid, long oxid, BindingTable resolverBindings, Uuid ipid) {
         this.oid = oid;
@@ -40,6 +42,13 @@ class StdObjRef {
      * Reads an MInterfacePointer: the count of the OBJREF's bytes, twice, and the OBJREF.
      */
     StdObjRef(boolean unused, PacketReader in) throws IOException {
+        this(unused, false, in);
+    }
+
+    /**
+     * Reads an MInterfacePointer whose OBJREF may be the custom one of error information.
+     */
+    StdObjRef(boolean unused, boolean custom, PacketReader in) throws IOException {
         in.readUnsignedInt(null, null);
         byte[] objRef = new byte[(int) in.readUnsignedInt(null, null)];
         in.readBytes(objRef, null);
@@ -60,14 +69,19 @@ class StdObjRef {
 
     private void readObjRef(PacketReader in) throws IOException {
         in.readUnsignedInt(null, null);
-        in.readUnsignedInt(null, null);
+        long form = in.readUnsignedInt(null, null);
         iid = in.readUuid(null, null);
+        if (form == OBJREF_CUSTOM) {
+            // the class, no extension, the size of the data, and the data: the error's code, source and description
+            in.align(true);
+            in.readUuid(null, null);
+            in.readUnsignedInt(null, null);
+            in.readUnsignedInt(null, null);
+            error = new AutomationException(in.readUnsignedInt(null, null), in.readBstring(null), in.readBstring(null));
+            return;
+        }
         readStd(in);
         resolverBindings = new BindingTable(in);
-    }
-
-    StdObjRef(boolean unused, boolean custom, PacketReader in) throws IOException {
-        throw new UnsupportedOperationException();
     }
 
     /**
@@ -205,7 +219,7 @@ class StdObjRef {
     }
 
     AutomationException toException() {
-        throw new UnsupportedOperationException();
+        return error;
     }
 
     /**
@@ -221,7 +235,32 @@ class StdObjRef {
         resolverBindings.write(out);
     }
 
+    /**
+     * Writes the error as an MInterfacePointer whose OBJREF is in the custom form, of the error handler's class,
+     * with the error's code, source and description as its data. Padding follows, up to 4 bytes past a multiple
+     * of 8, and at least 4 bytes: the fault body that sends it counts the data less 4 bytes, rounded up to 8.
+     */
     static void writeErrorCustomObjRef(NDROutputStream out, AutomationException e) throws IOException {
-        throw new UnsupportedOperationException();
+        NDROutputStream data = out.newSubStream(true);
+        data.writeUnsignedInt(e.getCode(), null, null);
+        data.writeBstring(e.getSource(), null);
+        data.writeBstring(e.getDescription(), null);
+        byte[] b = data.getBuffer();
+        NDROutputStream objRef = out.newSubStream(true);
+        objRef.writeUnsignedInt(OBJREF_SIGNATURE, null, null);
+        objRef.writeUnsignedInt(OBJREF_CUSTOM, null, null);
+        objRef.writeUuid(InterfaceIds.IID_IUNKNOWN, null);
+        objRef.writeUuid(InterfaceIds.ERROR_HANDLER_CLSID, null);
+        objRef.writeUnsignedInt(0, null, null);
+        objRef.writeUnsignedInt(b.length, null, null);
+        objRef.writeBytes(b, 0, b.length, null);
+        b = objRef.getBuffer();
+        out.writeUnsignedInt(b.length, null, null);
+        out.writeUnsignedInt(b.length, null, null);
+        out.writeBytes(b, 0, b.length, null);
+        out.writeUnsignedInt(0, null, null);
+        while (out.getPosition() % 8 != 4) {
+            out.writeByte(0, null, null);
+        }
     }
 }

@@ -28,8 +28,24 @@ public class DispatchTest {
     private static BufferedReader serverOut;
     private static int port;
 
+    // an interface of the counter, called through its vtable
+    public interface Adder {
+        int add(int n);
+    }
+
+    private static final Uuid IID_ADDER = new Uuid("3e0b1f52-6c1d-4c55-9a3e-2f4b8d7c6a10");
+
+    // both sides describe it alike
+    private static void describeAdder() {
+        InterfaceDesc.descriptors.put(IID_ADDER, new InterfaceDesc(IID_ADDER, Adder.class, null, 7, new MemberDesc[] {
+            new MemberDesc("add", new Class[] {int.class}, new Param[] {
+                new Param("n", Variant.VT_I4, Param.IN, 8, null, null),
+                new Param("", Variant.VT_I4, Param.OUT | Param.RETVAL, 8, null, null)})}));
+        InterfaceDesc.register(IID_ADDER);
+    }
+
     // the test's own class, which the client asks the server's activator for
-    public static class Counter {
+    public static class Counter implements Adder {
         private int count;
 
         public int add(int n) {
@@ -54,6 +70,7 @@ public class DispatchTest {
         System.getProperties().setProperty("", SETTING);
         PDUManagerImpl.licenseClass(DispatchTest.class);
         Jvm.register("test");
+        describeAdder();
         Cleaner.addUnreferencedListener(new Unreferenced() {
             public void objectUnreferenced(Object ref) {
                 System.out.println(ref.getClass().getName());
@@ -104,6 +121,17 @@ public class DispatchTest {
         unknown.queryInterface();
         assertNotSame(counter.getObjRef(), unknown.getObjRef());
 
+        // a third, to the interface called through its vtable; the method's exception comes as error information
+        describeAdder();
+        Dispatch adder = new Dispatch(counter, IID_ADDER.toString());
+        assertEquals(12, adder.vtblInvoke("add", 7, new Object[] {2, null}));
+        try {
+            adder.vtblInvoke("add", 7, new Object[] {-1, null});
+            fail("negative added");
+        } catch (AutomationException e) {
+            assertTrue(e.getDescription().contains("negative"));
+        }
+
         // the resolver's repeated task, run now: the objects' ping set is made at the server
         RemoteOxidResolver resolver = RemoteOxidResolver.getOrCreateByHost(SETTING + "[" + port + "]");
         resolver.lastCleanupTime = 0;
@@ -114,6 +142,7 @@ public class DispatchTest {
 
         counter.release();
         unknown.release();
+        adder.release();
         // the releases go with the task's next run, every 10 s
         assertEquals(Counter.class.getName(), serverOut.readLine());
         try {
