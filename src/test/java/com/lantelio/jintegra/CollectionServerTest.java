@@ -57,9 +57,13 @@ public class CollectionServerTest {
             RemQueryInterfaceRequest qi = new RemQueryInterfaceRequest(ipid, InterfaceIds.IID_VB_COLLECTION);
             call(socket, OxidTable.getProcessUuid(), qi, callId++);
             assertEquals(null, qi.getObjRef());
-            ObjectCallTest.Invoke newEnum = new ObjectCallTest.Invoke(ObjectProxy.DISPID_NEWENUM, 1);
-            call(socket, ipid, newEnum, callId++);
-            assertEquals("DISP_E_MEMBERNOTFOUND", ObjectProxy.MEMBER_NOT_FOUND, newEnum.hresult);
+            try {
+                Invoke newEnum = new Invoke(ObjectProxy.DISPID_NEWENUM, Invoke.DISPATCH_METHOD, new Object[0]);
+                call(socket, ipid, newEnum, callId++);
+                fail("enumerated");
+            } catch (AutomationException e) {
+                assertEquals("DISP_E_MEMBERNOTFOUND", ObjectProxy.MEMBER_NOT_FOUND, e.getCode());
+            }
         }
     }
 
