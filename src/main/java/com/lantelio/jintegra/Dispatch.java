@@ -103,11 +103,16 @@ public class Dispatch {
     }
 
     /**
-     * Takes the reference to the proxy's own interface, when the one it holds is to another.
+     * Takes the reference to the proxy's own interface, when the one it holds is to another; an object that
+     * refuses the interface gives E_NOINTERFACE, and the proxy keeps the reference it holds.
      */
     void queryInterface() throws IOException {
         if (!iid.equals(objRef.iid)) {
-            objRef = objRef.queryInterface(iid, authInfo);
+            StdObjRef ref = objRef.queryInterface(iid, authInfo);
+            if (ref == null) {
+                throw new AutomationException(0x80004002L);
+            }
+            objRef = ref;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.lantelio.jintegra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,7 +84,12 @@ public class CollectionTest {
         Dispatch list = (Dispatch) lists.invoke("list", new Object[] {kind});
         list.invoke("add", new Object[] {"d"});
         // Count, Item, Add, Remove and _NewEnum stop here: no handler is found, their class names being hidden
-        assertNull(list.getObjRef().queryInterface(InterfaceIds.IID_VB_COLLECTION, auth));
+        try {
+            new Dispatch(list, InterfaceIds.IID_VB_COLLECTION.toString()).queryInterface();
+            fail();
+        } catch (AutomationException e) {
+            assertEquals(0x80004002L, e.getCode());
+        }
 
         Enumeration items = new VariantEnumeration(lists.invoke("elements", new Object[] {list}));
         assertEquals(Arrays.asList("a", 2, 3.5, "d"), Collections.list(items));
