@@ -3,37 +3,44 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 /**
- * The IConnectionPoint::Advise request (opnum 5): hands a sink to a connection point, for a cookie.
- * Placeholder: issue 13 fills in its members, which throw UnsupportedOperationException until then.
+ * The IConnectionPoint::Advise request (opnum 5): hands a sink, exported by this JVM, to a connection point,
+ * which answers the cookie of the connection and a status.
  */
 class Advise extends Rpc {
     int status;
+    private StdObjRef objRef;
+    private long cookie;
 
-    Advise(Object sink) {
-        throw new UnsupportedOperationException();
+    Advise(Object sink) throws IOException {
+        objRef = OxidTable.getObjRef2(sink, InterfaceIds.IID_IUNKNOWN, null);
     }
 
     long getCookie() {
-        throw new UnsupportedOperationException();
+        return cookie;
     }
 
+    // the sink's reference, as sent
     StdObjRef getObjRef() {
-        throw new UnsupportedOperationException();
+        return objRef;
     }
 
     String getRpcName() {
-        throw new UnsupportedOperationException();
+        return "Advise";
     }
 
     int getOpnum() {
-        throw new UnsupportedOperationException();
+        return 5;
     }
 
-    void writeRequest(NDROutputStream stream) throws IOException {
-        throw new UnsupportedOperationException();
+    void writeRequest(NDROutputStream out) throws IOException {
+        sendBind(out);
+        out.writeUnsignedInt(out.nextReferentId(), null, null);
+        objRef.marshal(out, InterfaceIds.IID_IUNKNOWN, false);
     }
 
-    void readResponse(PacketReader stream) throws IOException {
-        throw new UnsupportedOperationException();
+    void readResponse(PacketReader in) throws IOException {
+        readBindAck(in);
+        cookie = in.readUnsignedInt(null, null);
+        status = (int) in.readUnsignedInt(null, null);
     }
 }

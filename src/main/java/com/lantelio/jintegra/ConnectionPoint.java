@@ -50,6 +50,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
         {
             Log.logInfo(Messages.translate(
                 Messages.CANNOT_FIND_OBJECT_PROXY, req.getObjRef()));
+            return new Long(req.getCookie());
         }
         serverProxy.setListener(listener);
         return new Long(req.getCookie());
@@ -92,7 +93,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
        }
        catch(ClassNotFoundException ex)
        {
-           throw new NoClassDefFoundError(ex.getMessage());
+           throw new TypeNotPresentException(name, ex);
        }
    }
 

@@ -1,11 +1,48 @@
 package com.lantelio.jintegra;
 
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.NoSuchElementException;
+
 /**
- * The connections of a remote connection point, read through its IEnumConnections.
- * Placeholder: issue 13 fills in its members, which throw UnsupportedOperationException until then.
+ * An Enumeration over the connections of a remote connection point, read one at a time through its
+ * IEnumConnections (Next): each element is the cookie of a connection, as Advise gave it. The enumerator's
+ * reference is released once the last is read.
  */
-class EnumConnections {
+class EnumConnections implements Enumeration {
+    private StdObjRef enumRef;
+    private AuthInfo authInfo;
+    private Object pending;
+
     EnumConnections(StdObjRef enumRef, AuthInfo authInfo) {
-        throw new UnsupportedOperationException();
+        this.enumRef = enumRef;
+        this.authInfo = authInfo;
+        pending = fetchNext();
+    }
+
+    public boolean hasMoreElements() {
+        return pending != null;
+    }
+
+    public Object nextElement() {
+        if (pending == null) {
+            throw new NoSuchElementException();
+        }
+        Object last = pending;
+        pending = fetchNext();
+        return last;
+    }
+
+    private Object fetchNext() {
+        try {
+            RemQueryInterface next = new RemQueryInterface(1);
+            enumRef.sendRequest(next, InterfaceIds.IID_IENUM_CONNECTIONS, authInfo);
+            if (next.p0.length > 0) {
+                return new Long(next.p0[0]);
+            }
+        } catch (IOException ignoring) {
+        }
+        enumRef.release(authInfo);
+        return null;
     }
 }

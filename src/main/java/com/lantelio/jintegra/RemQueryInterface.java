@@ -5,6 +5,8 @@ import java.io.IOException;
 class RemQueryInterface extends Rpc {
     
     int count;
+    // the cookies of the connections read
+    long p0[];
     
     RemQueryInterface(int count) throws IOException {
         this.count = count;
@@ -34,7 +36,7 @@ class RemQueryInterface extends Rpc {
         if (refCount < 0 || refCount > count) {
             throw new IOException("Invalid interface reference count: " + refCount);
         }
-        long p0[] = new long[(int) refCount];
+        p0 = new long[(int) refCount];
         StdObjRef objRefs[] = new StdObjRef[(int) refCount];
         
         for (int n = 0; n < refCount; n++) {
