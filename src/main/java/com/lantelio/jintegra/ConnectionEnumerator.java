@@ -1,19 +1,23 @@
 package com.lantelio.jintegra;
 
+import java.io.IOException;
+
 /**
- * The object served as IEnumConnections over the connections of a connection point.
- * Placeholder: issue 13 fills in its members, which throw UnsupportedOperationException until then.
+ * The object served as IEnumConnections over the connections of a connection point: under each of its IPIDs
+ * the registry hands them out from the first on, until the enumeration is released.
  */
 class ConnectionEnumerator {
+    private DispatchRegistry registry;
+
     ConnectionEnumerator(DispatchRegistry registry) {
-        throw new UnsupportedOperationException();
+        this.registry = registry;
     }
 
-    int next(Uuid ipid, long[] cookies, StdObjRef[] refs) {
-        throw new UnsupportedOperationException();
+    int next(Uuid ipid, long[] cookies, StdObjRef[] refs) throws IOException {
+        return registry.fetchRefs(ipid, cookies, refs);
     }
 
     void release(Uuid ipid) {
-        throw new UnsupportedOperationException();
+        registry.releaseEnumeration(ipid);
     }
 }

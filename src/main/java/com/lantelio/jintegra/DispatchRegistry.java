@@ -80,6 +80,9 @@ final class DispatchRegistry {
     Dispatch removeDispatch(long id ) throws IllegalAccessException, InvocationTargetException {
         Dispatch d = (Dispatch)dispatchesById.remove(new Long(id));
         Log.trace(decode("")+id+decode("")+dispatchesById);
+        if(d == null) {
+            return null;
+        }
         Object[] args = new Object[] { d };
         removeMethod.invoke( target, args );
         Cleaner.release(d);
@@ -129,7 +132,8 @@ final class DispatchRegistry {
 		enumerations.remove(source);
     }
     
-    static Class cachedParamClass;//parameter class of the dispatch constructor
+    // parameter class of the dispatch constructor: the reference, as a public constructor takes it
+    static Class cachedParamClass = Object.class;
 
     static long nextId = 1L;
     

@@ -442,18 +442,16 @@ final class ObjectEntry extends ObjectProxy
         {
             // unregister this cookie
             DispatchRegistry dreg = (DispatchRegistry) connectionPoints.get(ipid);
-            dreg.removeDispatch(cookie);
-            hr = 0L;
+            // CONNECT_E_NOCONNECTION for a cookie it did not give
+            hr = dreg.removeDispatch(cookie) == null ? -2147220992L : 0L;
         }
         catch (IllegalAccessException ex)
         {
             Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
-            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
         }
         catch (InvocationTargetException ex)
         {
             Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
-            throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex.getTargetException()));
         }
         finally
         {
@@ -534,7 +532,7 @@ final class ObjectEntry extends ObjectProxy
 
         for (int i = 0; i < count; i++)
         {
-            retvalStream.writeUnsignedInt(fetched[i], xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt(tgtConnData[i] == null ? 0 : fetched[i], xorString(""), xorString(""));
             retvalStream.writeUnsignedInt(fetched[i], xorString(""), xorString(""));
         }
 

@@ -2,6 +2,7 @@ package com.lantelio.jintegra;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -9,8 +10,7 @@ import java.util.Vector;
  * An exported Java object as COM sees it: its target, the thread context its calls run in, its listeners, and
  * the IDispatch and vtable calls made on it through reflection. A name's dispid is its place in the list of the
  * names the clients asked for, from 1.
- * Placeholder: the listener members (issue 13) and addIntermediary (issue 14) throw UnsupportedOperationException
- * until then.
+ * Placeholder: addIntermediary (issue 14) throws UnsupportedOperationException until then.
  */
 abstract class ObjectProxy {
     // DISPATCH_PROPERTYGET and DISPATCH_PROPERTYPUT; the HRESULTs DISP_E_MEMBERNOTFOUND and DISP_E_EXCEPTION
@@ -21,7 +21,8 @@ abstract class ObjectProxy {
     Object attachment;
     long countZeroTime;
     long releaseDelay;
-    Hashtable sourceRegistries;
+    // the connection point of each source interface asked for, by its id
+    Hashtable sourceRegistries = new Hashtable();
     private Object context;
     private Vector names = new Vector();
 
@@ -45,28 +46,55 @@ abstract class ObjectProxy {
         release();
     }
 
+    // the listener bound to the proxy of an exported sink (ConnectionPoint.advise); it goes with the target
     void setListener(Object listener) {
-        throw new UnsupportedOperationException();
+        attachment = listener;
     }
 
+    /**
+     * The name of the class that stands on this side for the sinks of a source interface: a Dispatch subclass
+     * implementing the Java listener, named after the interface's id, dashes as underscores, as the runtime and
+     * the type-library tool name classes after ids.
+     */
     static String listenerClassName(Uuid iid) {
-        throw new UnsupportedOperationException();
+        return iid.toString().replace('-', '_');
     }
 
+    // that class, as the target's class loader finds it; null if there is none
     Class loadListenerClass(String name) {
-        throw new UnsupportedOperationException();
+        try {
+            return Class.forName(name, true, target.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
+    // the listener types the class implements
     Class[] listenerTypes(Class listenerClass) {
-        throw new UnsupportedOperationException();
+        return listenerClass == null ? new Class[0] : listenerClass.getInterfaces();
     }
 
+    // the target's add method that takes one of the listener types
     Method findListenerMethod(String name, Class[] types) {
-        throw new UnsupportedOperationException();
+        Method[] methods = target.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            Class[] parameters = methods[i].getParameterTypes();
+            if (methods[i].getName().startsWith("add") && parameters.length == 1
+                    && Arrays.asList(types).contains(parameters[0])) {
+                return methods[i];
+            }
+        }
+        return null;
     }
 
+    // the remove method of the pair, with the add method's name and parameter
     Method findReturnMethod(Method listenerMethod) {
-        throw new UnsupportedOperationException();
+        try {
+            return listenerMethod == null ? null : target.getClass().getMethod(
+                    "remove" + listenerMethod.getName().substring(3), listenerMethod.getParameterTypes());
+        } catch (NoSuchMethodException e) {
+            return null;
+        }
     }
 
     void addIntermediary(Uuid iid, Object intermediary) {
