@@ -5,6 +5,7 @@ import com.lantelio.spi.Executor;
 import java.io.IOException;
 import java.lang.reflect.Array;
 import java.security.AccessController;
+import java.util.Hashtable;
 
 /**
  * A proxy for a COM object, called by name through its IDispatch, and the base of the proxies for other
@@ -51,6 +52,9 @@ public class Dispatch {
     private StdObjRef objRef;
     private Uuid iid;
     private AuthInfo authInfo;
+    // the object's connection points, once a listener is added, and the cookie of each listener's connection
+    private ConnectionPointContainer connectionPoints;
+    private Hashtable cookies = new Hashtable();
 
     public Dispatch() {
     }
@@ -182,9 +186,36 @@ public class Dispatch {
     }
 
     /**
-     * Gives the object back: the references this proxy holds are released, and it can no longer be called.
+     * Subscribes the listener to the object's events of the source interface (the text of its id): the listener
+     * is exported, and the object calls its methods by name through IDispatch.
+     */
+    public void addListener(String iid, Object listener) throws IOException {
+        if (connectionPoints == null) {
+            connectionPoints = new ConnectionPointContainer(objRef, authInfo);
+        }
+        ConnectionPoint point = connectionPoints.findConnectionPoint(new Uuid(iid), authInfo);
+        cookies.put(listener, point.advise(listener, listener, authInfo));
+    }
+
+    /**
+     * Ends the listener's subscription to the object's events of the source interface.
+     */
+    public void removeListener(String iid, Object listener) throws IOException {
+        Long cookie = (Long) cookies.remove(listener);
+        if (cookie == null) {
+            throw new IllegalArgumentException(Messages.translate(Messages.COOKIE_NOT_DEFINED, listener));
+        }
+        connectionPoints.findConnectionPoint(new Uuid(iid), authInfo).unadvise(cookie, listener, authInfo);
+    }
+
+    /**
+     * Gives the object back: the references this proxy holds (its connection points' too) are released, and it
+     * can no longer be called.
      */
     public void release() {
+        if (connectionPoints != null) {
+            connectionPoints.release(authInfo);
+        }
         objRef.release(authInfo);
     }
 
