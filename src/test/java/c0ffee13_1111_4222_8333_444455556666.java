@@ -10,9 +10,14 @@ import java.io.IOException;
  */
 public class c0ffee13_1111_4222_8333_444455556666 extends Dispatch implements EventsTest.TickListener {
     public c0ffee13_1111_4222_8333_444455556666(Object sink) throws IOException {
-        super(sink, null);
+        super(sink, (String) null);
     }
 
     public void ticked(int count) {
+        try {
+            invoke("ticked", new Object[] {count});
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
