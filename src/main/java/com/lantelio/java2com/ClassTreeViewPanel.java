@@ -95,6 +95,7 @@ class ClassTreeViewPanel extends JPanel {
     }
     classpath.addElement(path);
     model.insertNodeInto(entry, root, root.getChildCount());
+    tree.makeVisible(new TreePath(entry.getPath()));
     tree.expandPath(new TreePath(entry.getPath()));
   }
 

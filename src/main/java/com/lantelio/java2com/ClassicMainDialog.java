@@ -19,6 +19,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.Hashtable;
 
 //
@@ -33,7 +34,7 @@ class ClassicMainDialog extends Frame implements ActionListener, ItemListener {
 
   TextField classesField = new TextField(40);
   TextField typeLibNameField = new TextField(40);
-  TextField outputDirField = new TextField(40);
+  TextField outputDirField = new TextField(new File("").getAbsolutePath(), 40);
   TextField statusField = new TextField(40);
   Checkbox dumpAnalysisBox = new Checkbox(Messages.DUMP_ANALYSIS);
   Button classesButton = new Button(Messages.JAVA_CLASSES_AND_INTERFACES);

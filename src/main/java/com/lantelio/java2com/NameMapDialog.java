@@ -194,8 +194,8 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
         String jName = list[i].substring(0, list[i].indexOf(xorString("")));
         if (jName.startsWith(xorString("")))
           jName = jName.substring(Math.min(2, jName.length()));
-        String nm = list[i].substring(list[i].indexOf(xorString(""))+3);
-        nm = nm.substring(0, nm.length()-1);
+        String nm = list[i].substring(Math.min(list[i].indexOf(xorString(""))+3, list[i].length()));
+        nm = nm.substring(0, Math.max(0, nm.length()-1));
         nameMappings.put(jName, nm);
       }
       dispose();

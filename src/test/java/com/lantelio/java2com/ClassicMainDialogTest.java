@@ -92,6 +92,8 @@ public class ClassicMainDialogTest {
         GenNetClassLoader.createClassLoader(new String[] {classes.getPath()});
         Main.main(new String[] {""});
         ClassicMainDialog main = waitFor(ClassicMainDialog.class);
+        // Generate writes into the working folder until another is typed, never into the filesystem root.
+        assertEquals(new File("").getAbsolutePath(), main.outputDirField.getText());
 
         open(main.classesButton);
         ClassSelectDialog select = waitFor(ClassSelectDialog.class);
@@ -121,6 +123,10 @@ public class ClassicMainDialogTest {
         NameMapDialog map = waitFor(NameMapDialog.class);
         Choice classChoice = find(map, Choice.class, 0);
         Choice memberChoice = find(map, Choice.class, 1);
+        // A bare member name mapping, "a" to "b": its entry is shorter than the hidden separators Close skips.
+        type(find(map, TextField.class, 0), "a");
+        type(find(map, TextField.class, 1), "b");
+        press(find(map, Button.class, 1));
         onEdt(() -> {
             classChoice.select("demo.CountListener");
             classChoice.dispatchEvent(new ItemEvent(classChoice, ItemEvent.ITEM_STATE_CHANGED, "demo.CountListener", ItemEvent.SELECTED));
@@ -130,7 +136,7 @@ public class ClassicMainDialogTest {
         onEdt(() -> memberChoice.select(0));
         type(find(map, TextField.class, 1), "Total");
         press(find(map, Button.class, 1));
-        assertEquals("public abstract void demo.CountListener.counted(int)Total", find(map, java.awt.List.class, 0).getItem(0));
+        assertEquals("public abstract void demo.CountListener.counted(int)Total", find(map, java.awt.List.class, 0).getItem(1));
         press(find(map, Button.class, 3));
         assertFalse(map.isShowing());
         // Close cannot split the entry back into the Java and the COM name: its separators are hidden.

@@ -80,6 +80,15 @@ public class MainDialogTest {
     }
 
     @Test
+    public void aFolderWithoutClassesShowsItsEntry() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            ClassTreeViewPanel panel = new ClassTreeViewPanel();
+            panel.addPath(tmp.getRoot().getPath(), "empty");
+            assertTrue(panel.tree.isVisible(new TreePath(((CheckTreeNode)panel.root.getFirstChild()).getPath())));
+        });
+    }
+
+    @Test
     public void addGenerateSaveAndLoad() throws Exception {
         Assume.assumeFalse(GraphicsEnvironment.isHeadless());
         File classes = MainTest.compile(tmp.newFolder("demo"), "demo",
