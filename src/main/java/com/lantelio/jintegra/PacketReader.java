@@ -232,7 +232,7 @@ final class PacketReader extends NDRStream {
             throw new EOFException();
         }
         position += 2;
-        return littleEndian ? (char) ((ch1 << 8) + (ch2 << 0)) : (char) ((ch2 << 8) + (ch1 << 0));
+        return littleEndian ? (char) ((ch2 << 8) + (ch1 << 0)) : (char) ((ch1 << 8) + (ch2 << 0));
     }
 
     final long readUnsignedInt(String sep, String elemName) throws IOException {

@@ -40,6 +40,7 @@ public class NDRStreamTest {
             out.writeUuid(uuid, "");
             out.writeString("abc", "");
             out.writeUnicodeChars("xy", "");
+            out.writeUnicodeChars("\u20ac", "");
             out.writeBstring("hi", "");
             out.writeBstring(null, "");
             out.writeBytes(big, 0, big.length, "");
@@ -63,6 +64,7 @@ public class NDRStreamTest {
             assertEquals(uuid, in.readUuid("", ""));
             assertEquals("abc", in.readString(3, ""));
             assertEquals("xy", in.readChars("", 2));
+            assertEquals('\u20ac', in.readChar());
             assertEquals("hi", in.readBstring(""));
             assertNull(in.readBstring(""));
             byte[] back = new byte[300];
