@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.HexFormat;
 
 import org.junit.Test;
 
@@ -24,6 +26,16 @@ public class UuidTest {
         assertEquals(TEXT, back.toString());
         assertEquals(new Uuid(TEXT), back);
         assertEquals(new Uuid(TEXT).hashCode(), back.hashCode());
+    }
+
+    @Test
+    public void streamFieldsWithTheHighBitSetReadUnsigned() throws Exception {
+        // the 16 bytes in network order, as RFC 4122 lays them out
+        String text = "fedcba98-fedc-ba98-fedc-ba9876543210";
+        byte[] bytes = HexFormat.of().parseHex(text.replace("-", ""));
+        Uuid back = new Uuid(new DataInputStream(new ByteArrayInputStream(bytes)));
+        assertEquals(text, back.toString());
+        assertEquals(new Uuid(text), back);
     }
 
     @Test
