@@ -373,8 +373,6 @@ public class Marshaller {
 			
 			case 31:
 			{
-				if(obj == null)
-					break;
 				String str = (String) obj;
 				if(str == null)
 					str = "";

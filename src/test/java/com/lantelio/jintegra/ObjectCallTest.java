@@ -206,6 +206,24 @@ public class ObjectCallTest {
         assertEquals(0L, request.nis.readUnsignedInt(null, null));
     }
 
+    @Test
+    public void nullWideStringIsSentAsAnEmptyOne() throws Exception {
+        // a wide string (VT_LPWSTR) sent null, then an int: the reader takes the string's counts first
+        MemberDesc repeat = new MemberDesc("repeat", new Class[] {String.class, int.class}, new Param[] {
+            new Param("s", 31, Param.IN, 8, null, null),
+            new Param("times", Variant.VT_I4, Param.IN, 8, null, null),
+            new Param("", Variant.VT_BSTR, Param.OUT | Param.RETVAL, 8, null, null)});
+        Marshaller marshaller = new Marshaller(repeat);
+        marshaller.args = new Object[] {null, 3, null};
+        marshaller.setUuid(new Uuid());
+        marshaller.setVersion(5, 7);
+        PacketReader in = new PacketReader(true, new ByteArrayInputStream(marshaller.buildRequest().getBuffer()), null);
+        in.align(true);
+        in.skip(32); // ORPCTHIS
+        assertArrayEquals(new Object[] {"", 3}, new Marshaller(repeat).unmarshalArgs(in));
+        assertEquals("all read", 0, in.available());
+    }
+
     private static int callId = 2;
 
     // GetIDsOfNames for the name, then Invoke of its dispid with the flags and arguments
