@@ -331,7 +331,7 @@ public class Marshaller {
 			
 			case 11:
 				if(obj == null) {
-					writer.writeShort(-1, name, decodeString(""));
+					writer.writeShort(0, name, decodeString(""));
 					break;
 				}
 				writer.writeShort(((Boolean) obj).booleanValue() ? -1 : 0, name, decodeString(""));
