@@ -395,11 +395,11 @@ final class PacketReader extends NDRStream {
         beginElement(xorDecode(""));
 
         StringBuffer sb = new StringBuffer();
-        long maxcount = readUnsignedInt(xorDecode(""), xorDecode(""));
-        // offset and actual count are read but not used
+        // maximum count and offset are read but not used
         readUnsignedInt(xorDecode(""), xorDecode(""));
         readUnsignedInt(xorDecode(""), xorDecode(""));
-        for (int i = 0; i < maxcount; i++) {
+        long count = readUnsignedInt(xorDecode(""), xorDecode(""));
+        for (int i = 0; i < count; i++) {
             sb.append((char) readUnsignedShort(null, null));
         }
 
