@@ -95,8 +95,8 @@ final class BindingTable implements Serializable
 
 	public boolean equals(Object o)
 	{
+		if (!(o instanceof BindingTable)) return false;
 		BindingTable bindingTable = (BindingTable) o;
-		if (bindingTable == null) return false;
 
 		return name.equals(bindingTable.name);
 	}
