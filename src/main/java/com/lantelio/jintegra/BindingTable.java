@@ -210,6 +210,7 @@ final class BindingTable implements Serializable
 		securityMinors[securityCount] = minor;
 		securityMajors[securityCount] = major;
 		securityNames[securityCount++] = name;
+		cachedString = null;
 	}
 
 	/**
@@ -225,6 +226,7 @@ final class BindingTable implements Serializable
 		}
 		bindingTypes[bindingCount] = type;
 		bindingValues[bindingCount++] = value;
+		cachedString = null;
 	}
 
 	/**
