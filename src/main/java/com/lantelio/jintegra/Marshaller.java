@@ -742,9 +742,9 @@ public class Marshaller {
 			case 30:
 			{
 				int length;
+				reader.readUnsignedInt(decodeString(""), decodeString(""));
+				reader.readUnsignedInt(decodeString(""), decodeString(""));
 				length = (int) reader.readUnsignedInt(decodeString(""), decodeString(""));
-				reader.readUnsignedInt(decodeString(""), decodeString(""));
-				reader.readUnsignedInt(decodeString(""), decodeString(""));
 				String result = reader.readAnsiString(length, name);
 				if(length != 0 && result.charAt(length - 1) == '\u0000') {
 					result = result.substring(0, length - 1);
@@ -755,9 +755,9 @@ public class Marshaller {
 			case 31:
 			{
 				int length;
+				reader.readUnsignedInt(decodeString(""), decodeString(""));
+				reader.readUnsignedInt(decodeString(""), decodeString(""));
 				length = (int) reader.readUnsignedInt(decodeString(""), decodeString(""));
-				reader.readUnsignedInt(decodeString(""), decodeString(""));
-				reader.readUnsignedInt(decodeString(""), decodeString(""));
 				String result = reader.readWideString(name, length);
 				if(length != 0 && result.charAt(length - 1) == '\u0000') {
 					result = result.substring(0, length - 1);
