@@ -87,7 +87,7 @@ public final class Uuid {
         clockSeqLow = in.readUnsignedByte();
         node = new int[6];
         for (int i = 0; i < 6; i++) {
-            node[i] = in.read();
+            node[i] = in.readUnsignedByte();
         }
         hash = toString().hashCode();
     }
