@@ -520,8 +520,10 @@ final class ObjectEntry extends ObjectProxy
             throw new OffsetIOException(2147614719L);
         }
 
-        long[] fetched = new long[(int) celt];
-        StdObjRef[] tgtConnData = new StdObjRef[(int) celt];
+        // no more connections can come back than Advise has ever given cookies for
+        int size = (int) Math.min(celt, DispatchRegistry.nextId - 1);
+        long[] fetched = new long[size];
+        StdObjRef[] tgtConnData = new StdObjRef[size];
 
         int count = ce.next(ipid, fetched, tgtConnData);
 

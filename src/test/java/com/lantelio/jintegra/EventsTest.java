@@ -129,8 +129,16 @@ public class EventsTest {
             // CONNECT_E_NOCONNECTION for a cookie it did not give, and for a source it has no listener pair of
             byte[] reply = call(socket, find.getConnectionPoint().ipid, new UnAdvise(7), 3);
             assertEquals(0x80040200L, PacketReader.readIntAt(true, reply, reply.length - 4));
+
+            // IEnumConnections::Next asked for all at once answers the connections there are (none), S_FALSE
+            ConnectionPointsReply enumConnections = new ConnectionPointsReply();
+            call(socket, find.getConnectionPoint().ipid, enumConnections, 5);
+            RemQueryInterface next = new RemQueryInterface(Integer.MAX_VALUE);
+            reply = call(socket, enumConnections.getObjRef().ipid, next, 6);
+            assertEquals(0, next.p0.length);
+            assertEquals(1L, PacketReader.readIntAt(true, reply, reply.length - 4));
             try {
-                call(socket, container, new FindConnectionPoint(InterfaceIds.IID_IDISPATCH), 4);
+                call(socket, container, new FindConnectionPoint(InterfaceIds.IID_IDISPATCH), 7);
                 fail("connection point without a listener pair");
             } catch (RuntimeException e) {
                 assertEquals(Messages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT_TEXT, e.getMessage());
