@@ -1126,12 +1126,14 @@ final class ObjectEntry extends ObjectProxy
 
         Variant[] dup = new Variant[args.length];
         for (int i = 0; i < args.length; i++)
-        { // make a copy of the arguments
+        { // make a copy of the arguments; the named ones, first on the wire, are the last here
             dup[i] = args[i];
-            args[i] = null;
+            if (i >= args.length - indices.length)
+                args[i] = null;
         }
+        // a property put's value (DISPID_PROPERTYPUT) is the setter's last parameter, after any index
         if ((dispatchArgFlags & 4L) != 0 && indices.length == 1)
-            indices[0] = 0;
+            indices[0] = args.length - 1;
         for (int i = 0; i < indices.length; i++)
         {
             args[indices[i]] = dup[dup.length - i - 1];

@@ -39,6 +39,7 @@ public class ObjectCallTest {
     // the Java object the tests export
     public static class Target implements Repeater {
         private int count;
+        private final int[] cells = new int[3];
 
         public int add(int a, int b) {
             return a + b;
@@ -80,6 +81,14 @@ public class ObjectCallTest {
             this.count = count;
         }
 
+        public int getCell(int i) {
+            return cells[i];
+        }
+
+        public void setCell(int i, int value) {
+            cells[i] = value;
+        }
+
         public void fail(String why) {
             throw new IllegalStateException(why);
         }
@@ -118,6 +127,9 @@ public class ObjectCallTest {
 
             assertEquals(0L, invoke(socket, ipid, "Count", 4, 7).hresult);
             assertEquals(7, invoke(socket, ipid, "Count", 2).result.getVARIANT());
+            // an indexed property: the put's value, named DISPID_PROPERTYPUT, follows the index
+            assertEquals(0L, invoke(socket, ipid, "Cell", 4, 2, 9).hresult);
+            assertEquals(9, invoke(socket, ipid, "Cell", 2, 2).result.getVARIANT());
         }
     }
 
