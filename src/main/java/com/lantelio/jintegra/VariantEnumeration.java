@@ -32,13 +32,18 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
     }
 
     public boolean hasMoreElements() {
+        // without the lookahead, the next element is fetched when asked whether there is one
+        if(hasMore && pending == null) {
+            pending = fetchNext();
+            hasMore = (pending != null);
+        }
         return hasMore;
     }
 
     public Object nextElement() throws NoSuchElementException {
         if(!hasMore)
             throw new NoSuchElementException();
-        Object result = fetchNext();
+        Object result = VariantEnumeration.initialized || pending == null ? fetchNext() : pending;
         if(VariantEnumeration.initialized) {
             Object last = pending;
             pending = result;
@@ -46,6 +51,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
                 hasMore = false;
             return last;
         }
+        pending = null;
         if(result == null) {
             hasMore = false;
             throw new NoSuchElementException();

@@ -93,5 +93,14 @@ public class CollectionTest {
 
         Enumeration items = new VariantEnumeration(lists.invoke("elements", new Object[] {list}));
         assertEquals(Arrays.asList("a", 2, 3.5, "d"), Collections.list(items));
+
+        // without the lookahead, hasMoreElements asks for the next element itself
+        VariantEnumeration.initialized = false;
+        try {
+            items = new VariantEnumeration(lists.invoke("elements", new Object[] {list}));
+            assertEquals(Arrays.asList("a", 2, 3.5, "d"), Collections.list(items));
+        } finally {
+            VariantEnumeration.initialized = true;
+        }
     }
 }
