@@ -1,6 +1,7 @@
 package com.lantelio.jintegra;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
@@ -74,9 +75,10 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
             else
                 return ((Object[])params[1])[0];
         }
-        catch(IOException ignoring) {
+        catch(IOException e) {
+            // a failed call is no end of the elements
+            throw new UncheckedIOException(e);
         }
-        return null;
     }
 
     private static String decode(java.lang.String s) {
