@@ -21,7 +21,7 @@ public class JavaUtilVectorCollector implements Collectionable
 		if (index!=null && index instanceof Number)
 		{
 			int ix = ((Number)index).intValue()-1;
-			Object ret = vector.elementAt(ix);
+			Object ret = ix<0 || ix>=vector.size() ? null : vector.elementAt(ix);
 			if (ret==null)
 				throw new AutomationException(2147614725L);
 			return ret;
@@ -107,6 +107,8 @@ public class JavaUtilVectorCollector implements Collectionable
 		if (key instanceof Number)
 		{
 			ix = ((Number)key).intValue()-1;
+                     if (ix<0 || ix>=vector.size())
+                         throw new AutomationException(2147614725L);
                      vector.removeElementAt(ix);
                      if (Dispatch.controlFlag==0) return;
 		}

@@ -82,12 +82,15 @@ public class CollectionServerTest {
         collector.remove(1);
         collector.remove("c");
         assertEquals(3, collector.count());
-        // DISP_E_TYPEMISMATCH: a key, both places, an element that is not there, an index that is not a number
+        // DISP_E_TYPEMISMATCH: a key, both places, an element that is not there, an index that is not a number,
+        // an index out of 1..count
         refused(() -> collector.add("x", "key", null, null));
         refused(() -> collector.add("x", null, "b", "d"));
         refused(() -> collector.add("x", null, "z", null));
         refused(() -> collector.remove("x"));
         refused(() -> collector.item("b"));
+        refused(() -> collector.item(0));
+        refused(() -> collector.remove(4));
         assertEquals(Arrays.asList("b", "d", "e"), vector);
     }
 
