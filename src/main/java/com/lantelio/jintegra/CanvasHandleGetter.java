@@ -57,9 +57,9 @@ class CanvasHandleGetter implements WindowsHandleGettable
       }
       catch (Throwable t)
       {
-        // unlock on failure as well
+        // unlock on failure as well; no handle was read, so none is returned
         drawingSurfaceInfo.unlock();
-        return h;
+        throw new RuntimeException(Messages.FAILED_TO_GET_DRAWING_SURFACE_INFO, t);
       }
 
       // unlock when finished
