@@ -227,7 +227,8 @@ final class RemoteObjectExporter {
 
     void addBatchedRef(Uuid objectId, long refId, int refCount) {
         PingEntry newRef = new PingEntry(refCount);
-        synchronized(batchedRefs) {
+        // the same lock as the flush's swap, so that no reference goes into a table already flushed
+        synchronized(this) {
             PingEntry existingRef = (PingEntry)batchedRefs.get(objectId);
             if(existingRef == null) {
                 batchedRefs.put(objectId, newRef);
@@ -242,9 +243,10 @@ final class RemoteObjectExporter {
 
     void flushBatchedRefs() {
         Log.log(3, decodeString(""));
-        Hashtable refsToFlush = batchedRefs;
+        Hashtable refsToFlush;
         Hashtable newBatch = new Hashtable();
-        synchronized(refsToFlush) {
+        synchronized(this) {
+            refsToFlush = batchedRefs;
             batchedRefs = newBatch;
         }
 
