@@ -102,7 +102,7 @@ class ExecutorWorker extends Thread {
 
 				if( repeatInterval != -1 )
 {
-					enqueue(nextJob[0],null);
+					enqueue(nextJob[0],cc[0]);
 					sleep( repeatInterval);
 				}
 			}
