@@ -644,9 +644,13 @@ final class ObjectEntry extends ObjectProxy
                 }
                 catch (ClassNotFoundException ex)
                 {
+                    OxidTable.removeUuid(ipid);
+                    Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
                 }
                 catch (NoSuchMethodException ex)
                 {
+                    OxidTable.removeUuid(ipid);
+                    Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
                 }
             }
         }
