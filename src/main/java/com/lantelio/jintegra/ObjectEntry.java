@@ -11,7 +11,7 @@ final class ObjectEntry extends ObjectProxy
     private Hashtable interfaceDescs = new Hashtable();
     private Hashtable connectionPoints = new Hashtable();
     private static long nextObjectId = System.currentTimeMillis();
-    private static Object idLock = new Object(); // for synch'ing access to nextObjectId
+    private static Object idLock = new Object(); // for synch'ing access to nextObjectId and instanceCount
     private long objectId;
 
     private Uuid dispatchIpid = new Uuid();
@@ -174,7 +174,10 @@ final class ObjectEntry extends ObjectProxy
     {
         super(interfaceObj, droppable);
 
-        serial = instanceCount++;
+        synchronized (idLock)
+        {
+            serial = instanceCount++;
+        }
 
         // add 1 to the public ref count for this interface
         addRef(1);
@@ -204,7 +207,10 @@ final class ObjectEntry extends ObjectProxy
     {
         super(interfaceObj, droppable);
 
-        serial = instanceCount++;
+        synchronized (idLock)
+        {
+            serial = instanceCount++;
+        }
 
         this.objectId = objectId;
 
