@@ -11,7 +11,7 @@ final class ObjectEntry extends ObjectProxy
     private Hashtable interfaceDescs = new Hashtable();
     private Hashtable connectionPoints = new Hashtable();
     private static long nextObjectId = System.currentTimeMillis();
-    private static Object idLock = new Object(); // for synch'ing access to nextObjectId
+    private static Object idLock = new Object(); // for synch'ing access to nextObjectId and instanceCount
     private long objectId;
 
     private Uuid dispatchIpid = new Uuid();
@@ -174,7 +174,10 @@ final class ObjectEntry extends ObjectProxy
     {
         super(interfaceObj, droppable);
 
-        serial = instanceCount++;
+        synchronized (idLock)
+        {
+            serial = instanceCount++;
+        }
 
         // add 1 to the public ref count for this interface
         addRef(1);
@@ -204,7 +207,10 @@ final class ObjectEntry extends ObjectProxy
     {
         super(interfaceObj, droppable);
 
-        serial = instanceCount++;
+        synchronized (idLock)
+        {
+            serial = instanceCount++;
+        }
 
         this.objectId = objectId;
 
@@ -520,8 +526,10 @@ final class ObjectEntry extends ObjectProxy
             throw new OffsetIOException(2147614719L);
         }
 
-        long[] fetched = new long[(int) celt];
-        StdObjRef[] tgtConnData = new StdObjRef[(int) celt];
+        // no more connections can come back than Advise has ever given cookies for
+        int size = (int) Math.min(celt, DispatchRegistry.nextId - 1);
+        long[] fetched = new long[size];
+        StdObjRef[] tgtConnData = new StdObjRef[size];
 
         int count = ce.next(ipid, fetched, tgtConnData);
 
@@ -642,9 +650,13 @@ final class ObjectEntry extends ObjectProxy
                 }
                 catch (ClassNotFoundException ex)
                 {
+                    OxidTable.removeUuid(ipid);
+                    Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
                 }
                 catch (NoSuchMethodException ex)
                 {
+                    OxidTable.removeUuid(ipid);
+                    Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
                 }
             }
         }
@@ -1124,12 +1136,14 @@ final class ObjectEntry extends ObjectProxy
 
         Variant[] dup = new Variant[args.length];
         for (int i = 0; i < args.length; i++)
-        { // make a copy of the arguments
+        { // make a copy of the arguments; the named ones, first on the wire, are the last here
             dup[i] = args[i];
-            args[i] = null;
+            if (i >= args.length - indices.length)
+                args[i] = null;
         }
+        // a property put's value (DISPID_PROPERTYPUT) is the setter's last parameter, after any index
         if ((dispatchArgFlags & 4L) != 0 && indices.length == 1)
-            indices[0] = 0;
+            indices[0] = args.length - 1;
         for (int i = 0; i < indices.length; i++)
         {
             args[indices[i]] = dup[dup.length - i - 1];

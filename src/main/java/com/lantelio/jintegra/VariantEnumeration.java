@@ -1,6 +1,7 @@
 package com.lantelio.jintegra;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 
@@ -32,13 +33,18 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
     }
 
     public boolean hasMoreElements() {
+        // without the lookahead, the next element is fetched when asked whether there is one
+        if(hasMore && pending == null) {
+            pending = fetchNext();
+            hasMore = (pending != null);
+        }
         return hasMore;
     }
 
     public Object nextElement() throws NoSuchElementException {
         if(!hasMore)
             throw new NoSuchElementException();
-        Object result = fetchNext();
+        Object result = VariantEnumeration.initialized || pending == null ? fetchNext() : pending;
         if(VariantEnumeration.initialized) {
             Object last = pending;
             pending = result;
@@ -46,6 +52,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
                 hasMore = false;
             return last;
         }
+        pending = null;
         if(result == null) {
             hasMore = false;
             throw new NoSuchElementException();
@@ -68,9 +75,10 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
             else
                 return ((Object[])params[1])[0];
         }
-        catch(IOException ignoring) {
+        catch(IOException e) {
+            // a failed call is no end of the elements
+            throw new UncheckedIOException(e);
         }
-        return null;
     }
 
     private static String decode(java.lang.String s) {
