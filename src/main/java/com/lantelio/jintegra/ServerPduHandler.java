@@ -163,18 +163,20 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
     input.align(true);
 
+    // the listeners are asked at the connection's first request, to an object or to the resolver
+    if (pendingNotify)
+    {
+      clientName = Messages.PRODUCT_NAME + decodeString("");
+      pendingNotify = false;
+      notifyConnectionListeners(true);
+    }
+
     if (interfaceId != null)
     {
       clientName = Messages.PRODUCT_NAME + decodeString("");
       OxidResolverService.exporter.scheduleRequest(this, input, opNum, fh.getSequence(), presContextId, interfaceId,
         actUuid, fh.getAuthPadLength(), callerCredentials, logStream);
       return;
-    }
-    if (pendingNotify)
-    {
-      clientName = Messages.PRODUCT_NAME + decodeString("");
-      pendingNotify = false;
-      notifyConnectionListeners(true);
     }
 
     OxidResolverService.instance.handleCall(this, input, opNum, fh.getSequence(), presContextId, interfaceId, actUuid,

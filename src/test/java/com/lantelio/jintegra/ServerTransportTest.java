@@ -72,6 +72,13 @@ public class ServerTransportTest {
             assertEquals(-1, socket.getInputStream().read());
             assertEquals("//false", caller);
         }
+        // also when the connection's first request is to an object
+        caller = null;
+        try (Socket socket = authenticate(SETTING, port, "wrong")) {
+            socket.getOutputStream().write(request(new Uuid(), new Call(3, true), 2));
+            assertEquals(-1, socket.getInputStream().read());
+            assertEquals("//false", caller);
+        }
     }
 
     @Test
