@@ -224,16 +224,26 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                 while (serverSocket != null)
                 {
                     Socket socket = serverSocket.accept();
-                    socket.setSoTimeout(soTimeout);
-                    socket.setTcpNoDelay(tcpNoDelay);
-                    Log.logDebug(new StringBuffer().append(
-                            decodeString(""))
-                                 .append(connectionHandler).toString());
-                    PDUFeedable feedable = connectionHandler.
-                                           newConnection(
-                                                   socket.getOutputStream(),
-                                                   socket.getInetAddress(), socket.
-                                                   getPort());
+                    PDUFeedable feedable;
+                    try
+                    {
+                        socket.setSoTimeout(soTimeout);
+                        socket.setTcpNoDelay(tcpNoDelay);
+                        Log.logDebug(new StringBuffer().append(
+                                decodeString(""))
+                                     .append(connectionHandler).toString());
+                        feedable = connectionHandler.
+                                   newConnection(
+                                           socket.getOutputStream(),
+                                           socket.getInetAddress(), socket.
+                                           getPort());
+                    }
+                    catch (IOException ex)
+                    {
+                        // only this connection is lost: close it and go on accepting
+                        socket.close();
+                        continue;
+                    }
                     if (DebugSettings.useMainThreadGroup())
                     {
                         try
