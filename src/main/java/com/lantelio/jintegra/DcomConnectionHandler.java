@@ -49,7 +49,6 @@ class DcomConnectionHandler implements ConnectionHandler {
     static synchronized void init(int environ) {
         if (initialized)
             return;
-        initialized = true;
         PDUManager manager = (PDUManager) Manager.get( managerClass == null ? managerClass = loadClass( decode("") ) : managerClass, 
         		pduManagerClass == null ? pduManagerClass = loadClass( decode("") ) : pduManagerClass);
         if (manager == null)
@@ -64,6 +63,8 @@ class DcomConnectionHandler implements ConnectionHandler {
             stringBindings[i] = localHosts[i] + "[" + localPort + "]";
         }
         DcomInit.afterInit();
+        // only a start that went through is not tried again
+        initialized = true;
     }
 
     static Class loadClass(String name) {
