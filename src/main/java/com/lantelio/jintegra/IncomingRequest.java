@@ -142,6 +142,8 @@ final class IncomingRequest
             responder.sendResponse(e, requestId, sequence);
         } catch (IOException e) {
             Log.log(1, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+            // the caller gets a fault (E_UNEXPECTED) rather than no answer
+            responder.sendResponse(new OffsetIOException(0x8000FFFFL), requestId, sequence);
         } finally {
             CausalityIds.clear();
         }
