@@ -130,6 +130,8 @@ final class OxidResolverService {
 			connection.sendResponse(rpce, hashcode, onum);
 			return;
 		} catch (IOException e) {
+			// RPC_X_BAD_STUB_DATA: the caller gets a fault rather than no answer
+			connection.sendResponse(new OffsetIOException(0x6F7L), hashcode, onum);
 			return;
 		}
 	}
