@@ -97,7 +97,7 @@ class ResolveOxidRequest extends Rpc
     out.writeUnsignedInt(0, decode(""), decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     AuthBase authBase = AuthBase.current();
-    out.writeUnsignedInt(authBase instanceof NullAuth ? 1 :
+    out.writeUnsignedInt(authBase == null || authBase instanceof NullAuth ? 1 :
       authBase.getLevel(), decode(""), decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     out.writeUnsignedInt(1, decode(""), decode(""));

@@ -210,4 +210,16 @@ public class DispatchTest {
             }
         }
     }
+
+    @Test
+    public void remoteActivationWrittenWhereNoAuthenticationIsCurrentAsksAsAnUnauthenticatedCall() throws Exception {
+        // a thread that holds no connection
+        AuthBase.setCurrent(null);
+        ResolveOxidRequest activation = new ResolveOxidRequest(new Uuid(), InterfaceIds.IID_IDISPATCH);
+        activation.setVersion(5, 1);
+        NDROutputStream out = new NDROutputStream(true, null);
+        activation.writeRequest(out);
+        // after the ORPCTHIS (32 bytes), the CLSID, the object's name and its storage: the level
+        assertEquals(1, PacketReader.readIntAt(true, out.getBuffer(), 56));
+    }
 }
