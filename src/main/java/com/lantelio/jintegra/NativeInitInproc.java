@@ -37,11 +37,13 @@ public class NativeInitInproc implements Runnable
 		catch (Throwable x)
 		{
 			Log.log(3, decryptString("") + x + decryptString("") + args);
+			initError = x;
+			signalJvm();
 		}
 	}
 
 	/*
-	 * Blocks until a Jvm is registered under the given tag.
+	 * Blocks until a Jvm is registered under the given tag; throws once init or the entry point has failed.
 	 */
 	static synchronized void waitForJvm(String tag)
 	{
@@ -49,6 +51,8 @@ public class NativeInitInproc implements Runnable
 		boolean done = Dispatch.controlFlag != 0 ? false : (Jvm.lookup(tag) != null);
 		while (!done)
 		{
+			if (initError != null)
+				throw new RuntimeException(initError);
 			try
 			{
 				(lockClass == null ? (lockClass = classForName(decryptString(""))) : lockClass).wait();
@@ -146,6 +150,7 @@ public class NativeInitInproc implements Runnable
 			String change = initializeCOM(verbose, network, limit);
 			if (change == null)
 			{
+				initError = new RuntimeException(Messages.FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY);
 				Log.error(Messages.FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY);
 				Log.flush();
 				return null;
@@ -194,6 +199,7 @@ public class NativeInitInproc implements Runnable
 		}
 		catch (Throwable x)
 		{
+			initError = x;
 			Log.error(Messages.translate(Messages.INITIALIZE_FAILED, x));
 			Log.flush();
 			return null;
@@ -205,6 +211,8 @@ public class NativeInitInproc implements Runnable
 	private Method entryMethod;
 	String[] args;
 	private static boolean initDone = false;
+	// what keeps the tag from being registered: the failure of init or of the entry point
+	private static Throwable initError;
 	static boolean initCalled = false;
 	static Class lockClass = NativeInitInproc.class;
 	static Class argsArrayClass = String[].class;
