@@ -110,7 +110,7 @@ public class NativeInitInproc implements Runnable
 	public static synchronized String init(String entryPoint, String tag, String debugFile)
 	{
 		boolean controlFlagSet = Dispatch.controlFlag != 0;
-		if (debugFile != null)
+		if (debugFile != null && !initDone)
 		{
 			if (debugFile.trim().length() != 0)
 			{

@@ -98,7 +98,7 @@ public class NativeInitThread implements Runnable
 	boolean flagE;
 
 	static Object lock = new Object();
-	static boolean initDone = false;
+	static volatile boolean initDone = false;
 	static String result = null;
 
 	/*

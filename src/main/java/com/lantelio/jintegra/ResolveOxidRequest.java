@@ -77,6 +77,7 @@ class ResolveOxidRequest extends Rpc
     out.writeUnsignedInt(1, decode(""), decode(""));
     out.writeWord(7, decode(""), decode(""));
     out.endStructure();
+    out.endStructure();
   }
 
   void writeRequest(NDROutputStream out)
