@@ -30,7 +30,7 @@ public class JavaUtilListCollector implements Collectionable
 		if (index!=null && index instanceof Number)
 		{
                     int ix = ((Number)index).intValue()-1;
-                    Object ret = list.get(ix);
+                    Object ret = ix<0 || ix>=list.size() ? null : list.get(ix);
                     if (ret==null)
                         throw new AutomationException(2147614725L);
 			
@@ -118,6 +118,8 @@ public class JavaUtilListCollector implements Collectionable
 		if (key instanceof Number)
 		{
 			ix = ((Number)key).intValue()-1;
+                     if (ix<0 || ix>=list.size())
+                         throw new AutomationException(2147614725L);
                      list.remove(ix);
                      if (Dispatch.controlFlag==0) return;
 		}
