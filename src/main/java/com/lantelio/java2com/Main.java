@@ -332,6 +332,8 @@ public class Main
 
     File libFile = new File(outputPath, fileName);
     PrintStream libStream = new PrintStream(new FileOutputStream(libFile));
+    try
+    {
     if (license != null)
     {
       license.writeLicense(libStream, fileName);
@@ -380,6 +382,8 @@ public class Main
 
     File idlFile = new File(outputPath, decodeString(""));
     PrintStream idlStream = new PrintStream(new FileOutputStream(idlFile));
+    try
+    {
 
     if (ClassMembers.headerPrefix != "")
     {
@@ -441,8 +445,16 @@ public class Main
     idlStream.println(decodeString(""));
     idlStream.println("");
     libStream.println("");
-    idlStream.close();
-    libStream.close();
+    }
+    finally
+    {
+      idlStream.close();
+    }
+    }
+    finally
+    {
+      libStream.close();
+    }
 
     for (Enumeration e = v.elements(); e.hasMoreElements(); )
     {

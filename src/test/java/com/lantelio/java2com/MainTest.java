@@ -2,15 +2,18 @@ package com.lantelio.java2com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.tools.ToolProvider;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -94,6 +98,26 @@ public class MainTest {
         assertTrue(lib.toString(), lib.contains("DemoCountListener"));
         assertTrue(lib.toString(), lib.contains("50030001public abstract void demo.CountListener.counted(int)"));
         assertTrue(lib.toString(), lib.contains("DemoCounterLIMIT10"));
+    }
+
+    @Test
+    public void aRunThatStopsLeavesNoFileOpen() throws Exception {
+        File procFds = new File("/proc/self/fd");
+        Assume.assumeTrue(procFds.isDirectory());
+        File classes = compile(tmp.newFolder("demo"), "demo", "public class Box { public int size; }");
+        GenNetClassLoader.createClassLoader(new String[] {classes.getPath()});
+        File names = tmp.newFile("names.zip");
+        zip(names, null, "demo/Box");
+        File out = tmp.newFolder("out");
+        try {
+            Main.writeTypeLibrary(out.getPath(), names.getPath(), "Demo", null, new Hashtable());
+        } catch (FileNotFoundException e) {
+            // the companion file's name is hidden: the run stops after the library file
+        }
+        String lib = new File(out, "Demo").getCanonicalPath();
+        for (File fd : procFds.listFiles()) {
+            assertNotEquals(lib, fd.getCanonicalPath());
+        }
     }
 
     @Test
