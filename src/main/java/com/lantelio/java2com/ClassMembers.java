@@ -659,6 +659,7 @@ class ClassMembers {
       String fullName = baseName + decodeString("");
       File fc = new File(outputPath, fullName);
       PrintStream pw = new PrintStream(new FileOutputStream(fc));
+      try {
 
       if (headerPrefix != "") {
          pw.println(decodeString("") + headerPrefix + "");
@@ -880,6 +881,7 @@ class ClassMembers {
          String eventFileName = eventBaseName + decodeString("");
          File eventFile = new File(outputPath, eventFileName);
          PrintStream eventPw = new PrintStream(new FileOutputStream(eventFile));
+         try {
          if (headerPrefix != "") {
             eventPw.println(decodeString("") + headerPrefix + "");
          }
@@ -957,9 +959,15 @@ class ClassMembers {
             eventPw.println("");
          }
          eventPw.println("");
-         eventPw.close();
+         }
+         finally {
+            eventPw.close();
+         }
       }
-      pw.close();
+      }
+      finally {
+         pw.close();
+      }
    }
    String getTypeName(Class c) {
       if (!c.isArray()) {
