@@ -227,7 +227,7 @@ class MappingPanel
 		}
 		
 	        setEnabled( !"".equals(mappedName));
-	    }
+	    } else setEnabled(true);
 		repaint();
 	}
 

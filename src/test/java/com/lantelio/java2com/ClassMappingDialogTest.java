@@ -106,4 +106,14 @@ public class ClassMappingDialogTest {
         assertEquals("public int demo.Box.size", box.getFieldSignature(0));
         assertEquals("", map.get(box.getFullClassname()));
     }
+
+    @Test
+    public void theGlobalEntryIsEditableAfterAnExcludedClass() throws Exception {
+        ClassMappingDialog dialog = open("demo.Box");
+        MappingPanel panel = dialog.propertyPanel.mappingPanel;
+        assertFalse(panel.table.isEnabled());
+        dialog.propertyPanel.classList.setSelectedIndex(0);
+        assertTrue(panel.currentNode.isGlobalMapping());
+        assertTrue(panel.table.isEnabled());
+    }
 }
