@@ -56,7 +56,10 @@ public class Main
               {
                 structClasses.addElement(GenNetClassLoader.getClassForName(structArg));
               }
-              catch (ClassNotFoundException e){}
+              catch (ClassNotFoundException e)
+              {
+                System.out.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e));
+              }
               break;
             }
             else
@@ -65,7 +68,10 @@ public class Main
               {
                 structClasses.addElement(GenNetClassLoader.getClassForName(structArg.substring(0, i)));
               }
-              catch (ClassNotFoundException e){}
+              catch (ClassNotFoundException e)
+              {
+                System.out.println(Messages.translate(Messages.UNEXPECTED_EXCEPTION, e));
+              }
               structArg = structArg.substring(i + 1);
               i = structArg.indexOf(';');
             }
@@ -108,12 +114,20 @@ public class Main
 
         if (!filename.toLowerCase().endsWith(decodeString("")))
         {
+          fileIn.close();
           return;
         }
 
         PushbackReader br = new PushbackReader(new InputStreamReader(fileIn), 2);
-        XmlNode root = new XmlNode(br);
-        br.close();
+        XmlNode root;
+        try
+        {
+          root = new XmlNode(br);
+        }
+        finally
+        {
+          br.close();
+        }
         SettingsData settings = new SettingsData(root);
 
         if (settings.productElement.text.length() == 0)
@@ -187,6 +201,8 @@ public class Main
     else if (classNames.trim().endsWith(decodeString("")))
     {
       ZipFile file = new ZipFile(classNames);
+      try
+      {
       Enumeration entries = file.entries();
       while (true)
       {
@@ -206,6 +222,11 @@ public class Main
         }
         c = GenNetClassLoader.getClassForName(name.substring(0, name.length() - decodeString("").length()));
         ClassMembers.queueTypeForAnalysis(c);
+      }
+      }
+      finally
+      {
+        file.close();
       }
     }
     else
