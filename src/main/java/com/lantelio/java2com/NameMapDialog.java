@@ -137,7 +137,7 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
       addMemberButton.setEnabled(isValidMemberName() && isValid);
     } else {
       addClassButton.setEnabled(isValid);
-      addMemberButton.setEnabled(isValid);
+      addMemberButton.setEnabled(isValid && memberChoice.getSelectedIndex() != -1);
     }
   }
 
@@ -302,7 +302,7 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
 
     // if selection changed, enable remove button
     else if (e.getSource() == mappingList)  {
-      removeButton.setEnabled(true);
+      removeButton.setEnabled(mappingList.getSelectedIndex() != -1);
     }
   }
   
