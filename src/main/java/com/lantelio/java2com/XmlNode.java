@@ -12,6 +12,7 @@ class XmlNode
   {
   Hashtable attributes; // String keys and values
   char current; // last character read
+  boolean escaped; // current came from an entity
   PushbackReader reader;
   String tagName,text;
   Vector children; // of XmlNode
@@ -28,7 +29,8 @@ class XmlNode
     if (i==-1)
       throw new EOFException();
     current=(char)i;
-    if (current=='&')
+    escaped=current=='&';
+    if (escaped)
       readEntity();
     }
 
@@ -95,7 +97,7 @@ class XmlNode
       while (!done)
         {
         readNext();
-        if (current=='<')
+        if (current=='<'&&!escaped)
           {
           skipWhitespace ();
           readNext();
