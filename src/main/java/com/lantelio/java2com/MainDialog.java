@@ -460,7 +460,8 @@ public class  MainDialog  extends JFrame  implements ActionListener
     }
     if(evt.getSource() == browseButton) {
 
-       JFileChooser fileChooser = new JFileChooser(Messages.OUTPUT_DIRECTORY_DIALOG_TITLE);
+       JFileChooser fileChooser = new JFileChooser();
+       fileChooser.setDialogTitle(Messages.OUTPUT_DIRECTORY_DIALOG_TITLE);
        fileChooser.setCurrentDirectory(new File(outputDirField.getText()));
        fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
        int result = fileChooser.showDialog(this,decryptString(""));
@@ -579,7 +580,8 @@ public class  MainDialog  extends JFrame  implements ActionListener
      settings.classUUIDs.put("",Main.typelibUuid);
 
      if(precedeWithFileDialog == true) {
-        JFileChooser fileChooser = new JFileChooser(Messages.SAVE_SETTINGS_DIALOG_TITLE);
+        JFileChooser fileChooser = new JFileChooser();
+        fileChooser.setDialogTitle(Messages.SAVE_SETTINGS_DIALOG_TITLE);
         fileChooser.setCurrentDirectory(new File(settingsDirectory));
         fileChooser.setSelectedFile(new File(settingsFileName));
         fileChooser.setFileFilter(new ExtensionFileFilter(decryptString(""),decryptString("")));
@@ -641,6 +643,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
        pw.close(); 
        os.close();
+       if(pw.checkError()) throw new IOException(settingsFile.getPath());                  // PrintWriter hides its write errors
        statusField.setText(Messages.translate(Messages.SETTINGS_SAVED_TO,settingsFile.getCanonicalPath()));
        autoSaveOnExitItem.setEnabled(true);           // So we can do the automatic save
     }catch(IOException x) {
@@ -653,7 +656,8 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
   void loadSettingsFromMenu() {
 
-       JFileChooser fileChooser = new JFileChooser(Messages.LOAD_SETTINGS_DIALOG_TITLE);
+       JFileChooser fileChooser = new JFileChooser();
+       fileChooser.setDialogTitle(Messages.LOAD_SETTINGS_DIALOG_TITLE);
        fileChooser.setCurrentDirectory(new File(settingsDirectory));
        fileChooser.setSelectedFile(new File(settingsFileName));
        fileChooser.setFileFilter(new ExtensionFileFilter(decryptString(""),decryptString("")));
@@ -702,11 +706,12 @@ public class  MainDialog  extends JFrame  implements ActionListener
     SettingsData  setData  = new SettingsData();
     String        message  = "";
     String        fileName = "";
+    FileInputStream is     = null;
   try {
 
        File settingsFile = new File(settingsDirectory,settingsFileName);
        fileName = settingsFile.getPath();
-       FileInputStream is = new FileInputStream(settingsFile);
+       is = new FileInputStream(settingsFile);
 
        //
        //  Files with the text extension are read as text settings; any other
@@ -761,6 +766,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
        is.close();
     }catch(Exception x) {
+         if(is != null) try { is.close(); } catch(IOException e) { }
          if(ignoreFailures == true) return;
          statusField.setText(""+x);
          return;
