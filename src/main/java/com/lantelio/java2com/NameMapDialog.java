@@ -300,7 +300,7 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
       comNameField.setText("");
     }
 
-    // if selection changed, enable remove button
+    // if selection changed, enable remove button while an entry is selected
     else if (e.getSource() == mappingList)  {
       removeButton.setEnabled(mappingList.getSelectedIndex() != -1);
     }
