@@ -137,7 +137,7 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
       addMemberButton.setEnabled(isValidMemberName() && isValid);
     } else {
       addClassButton.setEnabled(isValid);
-      addMemberButton.setEnabled(isValid);
+      addMemberButton.setEnabled(isValid && memberChoice.getSelectedIndex() != -1);
     }
   }
 
@@ -300,9 +300,9 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
       comNameField.setText("");
     }
 
-    // if selection changed, enable remove button
+    // if selection changed, enable remove button while an entry is selected
     else if (e.getSource() == mappingList)  {
-      removeButton.setEnabled(true);
+      removeButton.setEnabled(mappingList.getSelectedIndex() != -1);
     }
   }
   
