@@ -15,34 +15,36 @@ class JintegraLicParser implements LicenseData {
 
 	private void parseLicense(final String systemID, final java.io.InputStream in) {
 		try {
-			net.n3.nanoxml.g parser = net.n3.nanoxml.q.a();
-			parser.a(net.n3.nanoxml.m.a(systemID, in));
-			net.n3.nanoxml.e root = (net.n3.nanoxml.e) parser.e();
-			java.util.Enumeration childs = root.e();
+			net.n3.nanoxml.IXMLParser parser = net.n3.nanoxml.XMLParserFactory.createDefaultXMLParser();
+			net.n3.nanoxml.StdXMLReader reader = new net.n3.nanoxml.StdXMLReader(in);
+			reader.setSystemID(systemID);
+			parser.setReader(reader);
+			net.n3.nanoxml.IXMLElement root = (net.n3.nanoxml.IXMLElement) parser.parse();
+			java.util.Enumeration childs = root.enumerateChildren();
 
 			while (childs.hasMoreElements()) {
-				net.n3.nanoxml.e e = (net.n3.nanoxml.e) childs.nextElement();
-				if (e.c().equals(decodeString(""))) {
-					licenseId = e.o();
+				net.n3.nanoxml.IXMLElement e = (net.n3.nanoxml.IXMLElement) childs.nextElement();
+				if (e.getName().equals(decodeString(""))) {
+					licenseId = e.getContent();
 					initCrypto(licenseId);
 				}
-				if (e.c().equals(decodeString(""))) {
-					licenseSignature = e.o();
+				if (e.getName().equals(decodeString(""))) {
+					licenseSignature = e.getContent();
 					JintegraHelpers.register(licenseSignature);
 				}
-				if (e.c().equals(decodeString(""))) {
-					java.util.Enumeration features = e.e();
+				if (e.getName().equals(decodeString(""))) {
+					java.util.Enumeration features = e.enumerateChildren();
 					while (features.hasMoreElements()) {
-						net.n3.nanoxml.e ft = (net.n3.nanoxml.e) features.nextElement();
-						if (ft.c().equals(decodeString(""))) {
-							addFeature(ft.o(), ft.e(decodeString(""), ""));
+						net.n3.nanoxml.IXMLElement ft = (net.n3.nanoxml.IXMLElement) features.nextElement();
+						if (ft.getName().equals(decodeString(""))) {
+							addFeature(ft.getContent(), ft.getAttribute(decodeString(""), ""));
 						}
-						if (ft.c().equals(decodeString(""))) {
-							String key = ft.o();
+						if (ft.getName().equals(decodeString(""))) {
+							String key = ft.getContent();
 							JintegraHelpers.serializedData = com.dorrotor.license.Acme.Crypto.a
 								.a(com.dorrotor.license.Acme.Crypto.a.b(this.crypto.decrypt(key)));
 						}
-						if (ft.c().equals(decodeString(""))) {
+						if (ft.getName().equals(decodeString(""))) {
 							parseProducts(ft);
 						}
 					}
@@ -67,14 +69,14 @@ class JintegraLicParser implements LicenseData {
 		}
 	}
 
-	private void parseProducts(final net.n3.nanoxml.e root) {
+	private void parseProducts(final net.n3.nanoxml.IXMLElement root) {
 		try {
 			SecureVector products = new SecureVector();
-			java.util.Enumeration e = root.e();
+			java.util.Enumeration e = root.enumerateChildren();
 			JintegraProductSpecificLicenseImpl productLic = null;
 			while (e.hasMoreElements()) {
-				net.n3.nanoxml.e prodEl = (net.n3.nanoxml.e) e.nextElement();
-				if (prodEl.c().equals(decodeString(""))) {
+				net.n3.nanoxml.IXMLElement prodEl = (net.n3.nanoxml.IXMLElement) e.nextElement();
+				if (prodEl.getName().equals(decodeString(""))) {
 					productLic = new JintegraProductSpecificLicenseImpl();
 					productLic.productVersion = this.licenseId;
 					productLic.licenseKey = this.licenseSignature;
@@ -124,35 +126,35 @@ class JintegraLicParser implements LicenseData {
 		this.crypto = new JintegraCrypto(xorKey);
 	}
 
-	private void readProductIds(final net.n3.nanoxml.e productElement, final JintegraProductSpecificLicenseImpl productLic) {
-		String pName = productElement.e(decodeString(""), "");
-		String sNum = productElement.e(decodeString(""), "");
+	private void readProductIds(final net.n3.nanoxml.IXMLElement productElement, final JintegraProductSpecificLicenseImpl productLic) {
+		String pName = productElement.getAttribute(decodeString(""), "");
+		String sNum = productElement.getAttribute(decodeString(""), "");
 		productLic.productName = pName;
 		productLic.serialNumber = sNum;
 	}
 
-	private void readDecryptedFields(final net.n3.nanoxml.e productElement, final JintegraProductSpecificLicenseImpl productLic) {
-		java.util.Enumeration e = productElement.e();
+	private void readDecryptedFields(final net.n3.nanoxml.IXMLElement productElement, final JintegraProductSpecificLicenseImpl productLic) {
+		java.util.Enumeration e = productElement.enumerateChildren();
 		while (e.hasMoreElements()) {
-			net.n3.nanoxml.e el = (net.n3.nanoxml.e) e.nextElement();
-			if (el.c().equals(decodeString(""))) {
-				String temp = el.o();
+			net.n3.nanoxml.IXMLElement el = (net.n3.nanoxml.IXMLElement) e.nextElement();
+			if (el.getName().equals(decodeString(""))) {
+				String temp = el.getContent();
 				productLic.parseLicense(this.crypto.decrypt(temp));
 			}
 		}
 	}
 
-	private void readProductDetails(final net.n3.nanoxml.e productElement, final JintegraProductSpecificLicenseImpl productLic) {
-		java.util.Enumeration e = productElement.e();
+	private void readProductDetails(final net.n3.nanoxml.IXMLElement productElement, final JintegraProductSpecificLicenseImpl productLic) {
+		java.util.Enumeration e = productElement.enumerateChildren();
 		while (e.hasMoreElements()) {
-			net.n3.nanoxml.e el = (net.n3.nanoxml.e) e.nextElement();
+			net.n3.nanoxml.IXMLElement el = (net.n3.nanoxml.IXMLElement) e.nextElement();
 
-			if (el.c().equals(decodeString(""))) {
-				String temp = el.o();
+			if (el.getName().equals(decodeString(""))) {
+				String temp = el.getContent();
 				productLic.supportLevel = this.crypto.decrypt(temp);
 			}
-			if (el.c().equals(decodeString(""))) {
-				String temp = el.o();
+			if (el.getName().equals(decodeString(""))) {
+				String temp = el.getContent();
 				productLic.vendorName = this.crypto.decrypt(temp);
 			}
 		}
