@@ -328,9 +328,9 @@ public class JintegraLicenseTool implements LicenseData
     {
         boolean flowFlag = LicenseException.flowFlag;
         // find the library directory
-        String error = JintegraHelpers.findLibraryDir (decode(""));
+        String libraryDir = JintegraHelpers.findLibraryDir (decode(""));
         if (!flowFlag) {
-            if (null == error) {
+            if (null == libraryDir) {
                 System.err.println(decode(""));
                 System.err.println(decode(""));
                 System.exit (0);
@@ -339,12 +339,12 @@ public class JintegraLicenseTool implements LicenseData
             System.exit (0);
         }
         String line = decode("") + lic + "" + decode("");
-        File file = new File (error + JintegraHelpers.fileSeparator + 
+        File file = new File (libraryDir + JintegraHelpers.fileSeparator + 
                               decode(""));                
         FileInputStream fis = new FileInputStream (file);
         BufferedInputStream bis = new BufferedInputStream (fis);
         BufferedReader br = new BufferedReader (new InputStreamReader (bis));        
-        File backup = new File (error + JintegraHelpers.fileSeparator + 
+        File backup = new File (libraryDir + JintegraHelpers.fileSeparator + 
                                 decode(""));
         boolean exists = backup.exists();
         if (!flowFlag) {
@@ -452,9 +452,9 @@ public class JintegraLicenseTool implements LicenseData
     {
         boolean flowFlag = LicenseException.flowFlag;
         // find the library directory
-        String error = JintegraHelpers.findLibraryDir (decode(""));
+        String sourceDir = JintegraHelpers.findLibraryDir (decode(""));
         if (!flowFlag) {
-            if (null == error) {
+            if (null == sourceDir) {
                 System.err.println(decode(""));
                 System.err.println(decode(""));
                 System.exit (0);
@@ -464,7 +464,7 @@ public class JintegraLicenseTool implements LicenseData
         }
         Vector snip = new Vector ();
         String line = null;
-        File file = new File (error + JintegraHelpers.fileSeparator + decode(""));
+        File file = new File (sourceDir + JintegraHelpers.fileSeparator + decode(""));
         int exists = file.exists() ? 1 : 0;
         if (!flowFlag) {
             if (exists == 0) {
@@ -543,9 +543,9 @@ public class JintegraLicenseTool implements LicenseData
         } else {
             System.exit (notFound);
         }
-        String error2 = JintegraHelpers.findLibraryDir (decode(""));
+        String targetDir = JintegraHelpers.findLibraryDir (decode(""));
         if (!flowFlag) {
-            if (null == error2) {
+            if (null == targetDir) {
                 System.err.println(decode(""));
                 System.err.println(decode(""));
                 System.exit (0);
@@ -553,13 +553,13 @@ public class JintegraLicenseTool implements LicenseData
         } else {
             System.exit (0);
         }
-        File it = new File (error2 + JintegraHelpers.fileSeparator + decode(""));
+        File it = new File (targetDir + JintegraHelpers.fileSeparator + decode(""));
         FileInputStream fi = new FileInputStream (it);
         BufferedInputStream bf = new BufferedInputStream (fi);
         
         BufferedReader rr = new BufferedReader (new InputStreamReader (bf));
         
-        File backup = new File (error2 + JintegraHelpers.fileSeparator + decode(""));
+        File backup = new File (targetDir + JintegraHelpers.fileSeparator + decode(""));
         boolean ex = backup.exists();
         if (!flowFlag) {
             if (ex) {
@@ -896,9 +896,9 @@ public class JintegraLicenseTool implements LicenseData
             }
             File jintegraFile = new File (find);
             File tempFile = new File (find + decode(""));
-            String error = JintegraHelpers.findLibraryFile (decode(""));
+            String libraryFile = JintegraHelpers.findLibraryFile (decode(""));
             if (!flowFlag) {
-                if (null == error) {
+                if (null == libraryFile) {
                     System.err.println(decode(""));
                     System.err.println(decode(""));
                     System.exit (0);
@@ -906,7 +906,7 @@ public class JintegraLicenseTool implements LicenseData
             } else {
                 System.exit (0);
             }
-            File temp = new File (error);
+            File temp = new File (libraryFile);
             JarFile jarFile = new JarFile(jintegraFile);
             jarFile.getManifest();            
             JarOutputStream jos = new JarOutputStream(new FileOutputStream(tempFile));
