@@ -984,10 +984,10 @@ public class JintegraLicenseTool implements LicenseData
     {                   
         try {
             System.gc ();
-            String try2 = JintegraHelpers.findLibraryFile (jr);
-            String try3 = JintegraHelpers.findLibraryFile (jr + decode(""));
-            FileInputStream fis = new FileInputStream (try3);
-            FileOutputStream fos = new FileOutputStream (try2);
+            String jarPath = JintegraHelpers.findLibraryFile (jr);
+            String tempPath = JintegraHelpers.findLibraryFile (jr + decode(""));
+            FileInputStream fis = new FileInputStream (tempPath);
+            FileOutputStream fos = new FileOutputStream (jarPath);
             byte[] buffer = new byte[1024];
             while (true)
             {
@@ -1001,7 +1001,7 @@ public class JintegraLicenseTool implements LicenseData
                         fis = null;
                         fos = null;
                         System.gc ();
-                        File tmpFile = new File (try3);
+                        File tmpFile = new File (tempPath);
                         tmpFile.delete();
                         return;
                     }
