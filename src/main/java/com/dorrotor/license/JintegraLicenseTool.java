@@ -633,9 +633,9 @@ public class JintegraLicenseTool implements LicenseData
                                     }
                                     step = 0;
                                 } else {
-                                    ProdSnippetInfo snippets = (ProdSnippetInfo) snip.elementAt(k);
+                                    ProdSnippetInfo snippet = (ProdSnippetInfo) snip.elementAt(k);
                                     // does this snippet belong to the current line ?
-                                    int same = snippets.headerLine.equals(tmp) ? 1 : 0;
+                                    int same = snippet.headerLine.equals(tmp) ? 1 : 0;
                                     matched: {
                                         if (!flowFlag) {
                                             if (same == 0) {
@@ -646,17 +646,17 @@ public class JintegraLicenseTool implements LicenseData
                                         }
                                         copy = same;
                                         // write out the lines
-                                        snippets.headerLine += ("\n");
-                                        snippets.secondLine += ("\n");
-                                        snippets.thirdLine += ("\n");
-                                        snippets.fourthLine += ("\n");
-                                        snippets.endLine += ("\n");
-                                        bw.write(snippets.headerLine, 0, snippets.headerLine.length());
-                                        bw.write(snippets.secondLine, 0, snippets.secondLine.length());
-                                        bw.write(snippets.thirdLine, 0, snippets.thirdLine.length());
-                                        bw.write(snippets.fourthLine, 0, snippets.fourthLine.length());
-                                        bw.write(snippets.endLine, 0, snippets.endLine.length());
-                                        snippets.written = true;
+                                        snippet.headerLine += ("\n");
+                                        snippet.secondLine += ("\n");
+                                        snippet.thirdLine += ("\n");
+                                        snippet.fourthLine += ("\n");
+                                        snippet.endLine += ("\n");
+                                        bw.write(snippet.headerLine, 0, snippet.headerLine.length());
+                                        bw.write(snippet.secondLine, 0, snippet.secondLine.length());
+                                        bw.write(snippet.thirdLine, 0, snippet.thirdLine.length());
+                                        bw.write(snippet.fourthLine, 0, snippet.fourthLine.length());
+                                        bw.write(snippet.endLine, 0, snippet.endLine.length());
+                                        snippet.written = true;
                                     }
                                     k++;
                                     step = 1;
@@ -689,23 +689,23 @@ public class JintegraLicenseTool implements LicenseData
                                     }
                                     step = 0;
                                 } else {
-                                    ProdSnippetInfo snippets = (ProdSnippetInfo) snip.elementAt(k);
+                                    ProdSnippetInfo snippet = (ProdSnippetInfo) snip.elementAt(k);
                                     if (!flowFlag) {
-                                        if (! snippets.written) {
+                                        if (! snippet.written) {
                                             // write out the lines
-                                            snippets.headerLine += ("\n");
-                                            snippets.secondLine += ("\n");
-                                            snippets.thirdLine += ("\n");
-                                            snippets.fourthLine += ("\n");
-                                            snippets.endLine += ("\n");
-                                            bw.write(snippets.headerLine, 0, snippets.headerLine.length());
-                                            bw.write(snippets.secondLine, 0, snippets.secondLine.length());
-                                            bw.write(snippets.thirdLine, 0, snippets.thirdLine.length());
-                                            bw.write(snippets.fourthLine, 0, snippets.fourthLine.length());
-                                            bw.write(snippets.endLine, 0, snippets.endLine.length());
+                                            snippet.headerLine += ("\n");
+                                            snippet.secondLine += ("\n");
+                                            snippet.thirdLine += ("\n");
+                                            snippet.fourthLine += ("\n");
+                                            snippet.endLine += ("\n");
+                                            bw.write(snippet.headerLine, 0, snippet.headerLine.length());
+                                            bw.write(snippet.secondLine, 0, snippet.secondLine.length());
+                                            bw.write(snippet.thirdLine, 0, snippet.thirdLine.length());
+                                            bw.write(snippet.fourthLine, 0, snippet.fourthLine.length());
+                                            bw.write(snippet.endLine, 0, snippet.endLine.length());
                                         }
                                     } else {
-                                        bw.write(snippets.endLine, 0, snippets.endLine.length());
+                                        bw.write(snippet.endLine, 0, snippet.endLine.length());
                                     }
                                     k++;
                                     step = 1;
