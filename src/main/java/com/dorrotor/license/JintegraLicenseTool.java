@@ -328,9 +328,9 @@ public class JintegraLicenseTool implements LicenseData
     {
         boolean flowFlag = LicenseException.flowFlag;
         // find the library directory
-        String error = JintegraHelpers.findLibraryDir (decode(""));
+        String libraryDir = JintegraHelpers.findLibraryDir (decode(""));
         if (!flowFlag) {
-            if (null == error) {
+            if (null == libraryDir) {
                 System.err.println(decode(""));
                 System.err.println(decode(""));
                 System.exit (0);
@@ -339,12 +339,12 @@ public class JintegraLicenseTool implements LicenseData
             System.exit (0);
         }
         String line = decode("") + lic + "" + decode("");
-        File file = new File (error + JintegraHelpers.fileSeparator + 
+        File file = new File (libraryDir + JintegraHelpers.fileSeparator + 
                               decode(""));                
         FileInputStream fis = new FileInputStream (file);
         BufferedInputStream bis = new BufferedInputStream (fis);
         BufferedReader br = new BufferedReader (new InputStreamReader (bis));        
-        File backup = new File (error + JintegraHelpers.fileSeparator + 
+        File backup = new File (libraryDir + JintegraHelpers.fileSeparator + 
                                 decode(""));
         boolean exists = backup.exists();
         if (!flowFlag) {
@@ -452,9 +452,9 @@ public class JintegraLicenseTool implements LicenseData
     {
         boolean flowFlag = LicenseException.flowFlag;
         // find the library directory
-        String error = JintegraHelpers.findLibraryDir (decode(""));
+        String sourceDir = JintegraHelpers.findLibraryDir (decode(""));
         if (!flowFlag) {
-            if (null == error) {
+            if (null == sourceDir) {
                 System.err.println(decode(""));
                 System.err.println(decode(""));
                 System.exit (0);
@@ -464,7 +464,7 @@ public class JintegraLicenseTool implements LicenseData
         }
         Vector snip = new Vector ();
         String line = null;
-        File file = new File (error + JintegraHelpers.fileSeparator + decode(""));
+        File file = new File (sourceDir + JintegraHelpers.fileSeparator + decode(""));
         int exists = file.exists() ? 1 : 0;
         if (!flowFlag) {
             if (exists == 0) {
@@ -543,9 +543,9 @@ public class JintegraLicenseTool implements LicenseData
         } else {
             System.exit (notFound);
         }
-        String error2 = JintegraHelpers.findLibraryDir (decode(""));
+        String targetDir = JintegraHelpers.findLibraryDir (decode(""));
         if (!flowFlag) {
-            if (null == error2) {
+            if (null == targetDir) {
                 System.err.println(decode(""));
                 System.err.println(decode(""));
                 System.exit (0);
@@ -553,13 +553,13 @@ public class JintegraLicenseTool implements LicenseData
         } else {
             System.exit (0);
         }
-        File it = new File (error2 + JintegraHelpers.fileSeparator + decode(""));
+        File it = new File (targetDir + JintegraHelpers.fileSeparator + decode(""));
         FileInputStream fi = new FileInputStream (it);
         BufferedInputStream bf = new BufferedInputStream (fi);
         
         BufferedReader rr = new BufferedReader (new InputStreamReader (bf));
         
-        File backup = new File (error2 + JintegraHelpers.fileSeparator + decode(""));
+        File backup = new File (targetDir + JintegraHelpers.fileSeparator + decode(""));
         boolean ex = backup.exists();
         if (!flowFlag) {
             if (ex) {
@@ -633,9 +633,9 @@ public class JintegraLicenseTool implements LicenseData
                                     }
                                     step = 0;
                                 } else {
-                                    ProdSnippetInfo snippets = (ProdSnippetInfo) snip.elementAt(k);
+                                    ProdSnippetInfo snippet = (ProdSnippetInfo) snip.elementAt(k);
                                     // does this snippet belong to the current line ?
-                                    int same = snippets.headerLine.equals(tmp) ? 1 : 0;
+                                    int same = snippet.headerLine.equals(tmp) ? 1 : 0;
                                     matched: {
                                         if (!flowFlag) {
                                             if (same == 0) {
@@ -646,17 +646,17 @@ public class JintegraLicenseTool implements LicenseData
                                         }
                                         copy = same;
                                         // write out the lines
-                                        snippets.headerLine += ("\n");
-                                        snippets.secondLine += ("\n");
-                                        snippets.thirdLine += ("\n");
-                                        snippets.fourthLine += ("\n");
-                                        snippets.endLine += ("\n");
-                                        bw.write(snippets.headerLine, 0, snippets.headerLine.length());
-                                        bw.write(snippets.secondLine, 0, snippets.secondLine.length());
-                                        bw.write(snippets.thirdLine, 0, snippets.thirdLine.length());
-                                        bw.write(snippets.fourthLine, 0, snippets.fourthLine.length());
-                                        bw.write(snippets.endLine, 0, snippets.endLine.length());
-                                        snippets.written = true;
+                                        snippet.headerLine += ("\n");
+                                        snippet.secondLine += ("\n");
+                                        snippet.thirdLine += ("\n");
+                                        snippet.fourthLine += ("\n");
+                                        snippet.endLine += ("\n");
+                                        bw.write(snippet.headerLine, 0, snippet.headerLine.length());
+                                        bw.write(snippet.secondLine, 0, snippet.secondLine.length());
+                                        bw.write(snippet.thirdLine, 0, snippet.thirdLine.length());
+                                        bw.write(snippet.fourthLine, 0, snippet.fourthLine.length());
+                                        bw.write(snippet.endLine, 0, snippet.endLine.length());
+                                        snippet.written = true;
                                     }
                                     k++;
                                     step = 1;
@@ -689,23 +689,23 @@ public class JintegraLicenseTool implements LicenseData
                                     }
                                     step = 0;
                                 } else {
-                                    ProdSnippetInfo snippets = (ProdSnippetInfo) snip.elementAt(k);
+                                    ProdSnippetInfo snippet = (ProdSnippetInfo) snip.elementAt(k);
                                     if (!flowFlag) {
-                                        if (! snippets.written) {
+                                        if (! snippet.written) {
                                             // write out the lines
-                                            snippets.headerLine += ("\n");
-                                            snippets.secondLine += ("\n");
-                                            snippets.thirdLine += ("\n");
-                                            snippets.fourthLine += ("\n");
-                                            snippets.endLine += ("\n");
-                                            bw.write(snippets.headerLine, 0, snippets.headerLine.length());
-                                            bw.write(snippets.secondLine, 0, snippets.secondLine.length());
-                                            bw.write(snippets.thirdLine, 0, snippets.thirdLine.length());
-                                            bw.write(snippets.fourthLine, 0, snippets.fourthLine.length());
-                                            bw.write(snippets.endLine, 0, snippets.endLine.length());
+                                            snippet.headerLine += ("\n");
+                                            snippet.secondLine += ("\n");
+                                            snippet.thirdLine += ("\n");
+                                            snippet.fourthLine += ("\n");
+                                            snippet.endLine += ("\n");
+                                            bw.write(snippet.headerLine, 0, snippet.headerLine.length());
+                                            bw.write(snippet.secondLine, 0, snippet.secondLine.length());
+                                            bw.write(snippet.thirdLine, 0, snippet.thirdLine.length());
+                                            bw.write(snippet.fourthLine, 0, snippet.fourthLine.length());
+                                            bw.write(snippet.endLine, 0, snippet.endLine.length());
                                         }
                                     } else {
-                                        bw.write(snippets.endLine, 0, snippets.endLine.length());
+                                        bw.write(snippet.endLine, 0, snippet.endLine.length());
                                     }
                                     k++;
                                     step = 1;
@@ -896,9 +896,9 @@ public class JintegraLicenseTool implements LicenseData
             }
             File jintegraFile = new File (find);
             File tempFile = new File (find + decode(""));
-            String error = JintegraHelpers.findLibraryFile (decode(""));
+            String libraryFile = JintegraHelpers.findLibraryFile (decode(""));
             if (!flowFlag) {
-                if (null == error) {
+                if (null == libraryFile) {
                     System.err.println(decode(""));
                     System.err.println(decode(""));
                     System.exit (0);
@@ -906,7 +906,7 @@ public class JintegraLicenseTool implements LicenseData
             } else {
                 System.exit (0);
             }
-            File temp = new File (error);
+            File temp = new File (libraryFile);
             JarFile jarFile = new JarFile(jintegraFile);
             jarFile.getManifest();            
             JarOutputStream jos = new JarOutputStream(new FileOutputStream(tempFile));
@@ -984,10 +984,10 @@ public class JintegraLicenseTool implements LicenseData
     {                   
         try {
             System.gc ();
-            String try2 = JintegraHelpers.findLibraryFile (jr);
-            String try3 = JintegraHelpers.findLibraryFile (jr + decode(""));
-            FileInputStream fis = new FileInputStream (try3);
-            FileOutputStream fos = new FileOutputStream (try2);
+            String jarPath = JintegraHelpers.findLibraryFile (jr);
+            String tempPath = JintegraHelpers.findLibraryFile (jr + decode(""));
+            FileInputStream fis = new FileInputStream (tempPath);
+            FileOutputStream fos = new FileOutputStream (jarPath);
             byte[] buffer = new byte[1024];
             while (true)
             {
@@ -1001,7 +1001,7 @@ public class JintegraLicenseTool implements LicenseData
                         fis = null;
                         fos = null;
                         System.gc ();
-                        File tmpFile = new File (try3);
+                        File tmpFile = new File (tempPath);
                         tmpFile.delete();
                         return;
                     }
