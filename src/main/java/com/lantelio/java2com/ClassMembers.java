@@ -21,7 +21,7 @@ import java.util.Vector;
  *  Information gathered on a class, including its methods and their signatures,
  *  what interfaces it implements and other details.
  *
- *  This information is written out via writeIdl(), writeInterfaceFiles()
+ *  This information is written out via writeIdl(), writeStruct()
  *  and generateFiles().
  */
 class ClassMembers {
@@ -39,7 +39,7 @@ class ClassMembers {
    private Uuid classUuid  = new Uuid();
    private Uuid iid        = new Uuid();
    private Uuid eventIid   = new Uuid();
-   private Uuid libraryUuid = new Uuid();
+   private Uuid recordUuid = new Uuid();
    private String shortName;
    private String fullClassName;
    private boolean interfaceOrAbstract;
@@ -346,22 +346,22 @@ class ClassMembers {
       ps.println(decodeString(""));
       ps.println("");
    }
-   void writeInterfaceFiles(PrintStream idlFile, PrintStream hFile,
-                            String basePathname) {
-      idlFile.println(decodeString(""));
-      idlFile.println(decodeString("") + libraryUuid + decodeString(""));
-      idlFile.println(decodeString("") + basePathname + decodeString(""));
-      idlFile.println(decodeString(""));
-      idlFile.println(decodeString(""));
-      idlFile.println(decodeString("") + sourceClass.getName().replace('$', '.') + decodeString(""));
-      idlFile.println(decodeString(""));
+   void writeStruct(PrintStream companionFile, PrintStream libraryFile,
+                            String typelibUuid) {
+      companionFile.println(decodeString(""));
+      companionFile.println(decodeString("") + recordUuid + decodeString(""));
+      companionFile.println(decodeString("") + typelibUuid + decodeString(""));
+      companionFile.println(decodeString(""));
+      companionFile.println(decodeString(""));
+      companionFile.println(decodeString("") + sourceClass.getName().replace('$', '.') + decodeString(""));
+      companionFile.println(decodeString(""));
 
-      hFile.println(decodeString(""));
-      hFile.println("");
-      hFile.println(decodeString("") + libraryUuid + "");
-      hFile.println("");
-      hFile.println(decodeString(""));
-      hFile.println("");
+      libraryFile.println(decodeString(""));
+      libraryFile.println("");
+      libraryFile.println(decodeString("") + recordUuid + "");
+      libraryFile.println("");
+      libraryFile.println(decodeString(""));
+      libraryFile.println("");
 
       Hashtable baseNamesOutput = new Hashtable();
 
@@ -374,12 +374,12 @@ class ClassMembers {
             continue;
          }
          
-         String s = getMemberName((Member)f);
-         hFile.println(decodeString("") + getIdlTypeName(f.getType()) + " " + s + "");
-         idlFile.println(decodeString("") + f.getName().replace('$', '.') + decodeString("") + vtType + decodeString(""));
+         String memberName = getMemberName(f);
+         libraryFile.println(decodeString("") + getIdlTypeName(f.getType()) + " " + memberName + "");
+         companionFile.println(decodeString("") + f.getName().replace('$', '.') + decodeString("") + vtType + decodeString(""));
       }
-      idlFile.println(decodeString(""));
-      hFile.println(decodeString("") + idlClassName + decodeString(""));
+      companionFile.println(decodeString(""));
+      libraryFile.println(decodeString("") + idlClassName + decodeString(""));
    }
    void writeIdl(PrintStream idlFile) {
       idlFile.println("");

@@ -401,21 +401,21 @@ public class Main
       ((ClassMembers)e.nextElement()).writeConstants(libStream);
     }
 
-    File idlFile = new File(outputPath, decodeString(""));
-    PrintStream idlStream = new PrintStream(new FileOutputStream(idlFile));
+    File companionFile = new File(outputPath, decodeString(""));
+    PrintStream companionStream = new PrintStream(new FileOutputStream(companionFile));
     try
     {
 
     if (ClassMembers.headerPrefix != "")
     {
-      idlStream.println(decodeString("") + ClassMembers.headerPrefix + "");
+      companionStream.println(decodeString("") + ClassMembers.headerPrefix + "");
     }
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println("");
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println("");
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
 
     for (Enumeration e = v.elements(); e.hasMoreElements(); )
     {
@@ -428,7 +428,7 @@ public class Main
       }
 
       // добавляем в секцию описания типа
-      idlStream.println(decodeString("") + name + decodeString("") + ClassMembers.formatUuid(classMembers.getIid()) + decodeString(""));
+      companionStream.println(decodeString("") + name + decodeString("") + ClassMembers.formatUuid(classMembers.getIid()) + decodeString(""));
     }
 
     // классы-структуры описываются отдельно
@@ -439,37 +439,37 @@ public class Main
         ClassMembers classMembers = (ClassMembers)e.nextElement();
         if (structClasses.contains(classMembers.sourceClass))
         {
-          classMembers.writeInterfaceFiles(idlStream, libStream, typelibUuid);
+          classMembers.writeStruct(companionStream, libStream, typelibUuid);
         }
       }
     }
 
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println("");
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println("");
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println("");
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println(decodeString(""));
-    idlStream.println("");
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println("");
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println("");
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println("");
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println(decodeString(""));
+    companionStream.println("");
     libStream.println("");
     }
     finally
     {
-      idlStream.close();
+      companionStream.close();
     }
     }
     finally
