@@ -56,7 +56,7 @@ class ClassMembers {
    private String idlClassName;
    private String idlInterfaceName;
    private boolean hasEvents;
-   private String outputPath;
+   private String libName;
    static String headerPrefix = "";
    static {
       try {
@@ -569,7 +569,7 @@ class ClassMembers {
       sb.setCharAt(26, '_');
       return sb.toString();
    }
-   void writeMethodSignature(Method m, int dispId, PrintStream pw) {
+   void writeMethodSignature(Method m, int vtableSlot, PrintStream pw) {
       pw.println(decodeString(""));
       Class[] parameterTypes = m.getParameterTypes();
       for (int i = 0; i < parameterTypes.length; i++) {
@@ -582,7 +582,7 @@ class ClassMembers {
       pw.println("");
       pw.println(decodeString(""));
    }
-   void writeMethodWrapper(Method m, int dispId, PrintStream pw) {
+   void writeMethodWrapper(Method m, int vtableSlot, PrintStream pw) {
       Class ret = m.getReturnType();
       if (ret != void.class) {
          pw.println(decodeString("") + getTypeDisplayName(ret) + decodeString("") + getTypeSignature(ret) + decodeString(""));
@@ -602,7 +602,7 @@ class ClassMembers {
       }
       pw.println(decodeString(""));
       pw.println(decodeString(""));
-      pw.println(decodeString("") + m.getName().replace('$', '.') + decodeString("") + dispId + decodeString(""));
+      pw.println(decodeString("") + m.getName().replace('$', '.') + decodeString("") + vtableSlot + decodeString(""));
       pw.println(decodeString(""));
       pw.println(decodeString("") + Messages.UNEXPECTED_EXCEPTION_TEXT + decodeString(""));
       pw.println(decodeString(""));
@@ -1070,12 +1070,12 @@ class ClassMembers {
       return s;
    }
 
-   ClassMembers(Class c, String outputPath) {
+   ClassMembers(Class c, String libName) {
       if (debug) {
          System.out.println(c);
       }
       sourceClass = c;
-      this.outputPath = outputPath;
+      this.libName = libName;
       String[] classUuidStrs = (String[])classUuids.get(c.getName().replace('$', '.'));
       if (classUuidStrs == null) {
          String strs[] = new String[]
