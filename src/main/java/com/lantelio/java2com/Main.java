@@ -20,7 +20,6 @@ import java.util.zip.ZipFile;
 
 public class Main
 {
-  private static final String emptyString = "";
   private static final String usageMessage = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
 
   public static Vector classesToAnalyze;
@@ -118,15 +117,15 @@ public class Main
           return;
         }
 
-        PushbackReader br = new PushbackReader(new InputStreamReader(fileIn), 2);
+        PushbackReader reader = new PushbackReader(new InputStreamReader(fileIn), 2);
         XmlNode root;
         try
         {
-          root = new XmlNode(br);
+          root = new XmlNode(reader);
         }
         finally
         {
-          br.close();
+          reader.close();
         }
         SettingsData settings = new SettingsData(root);
 
@@ -140,19 +139,19 @@ public class Main
 
         if (settings.extraElement != null)
         {
-          Vector v = new Vector();
+          Vector classpath = new Vector();
           StringTokenizer st = new StringTokenizer(settings.extraElement.text, "");
-          for (boolean first = true; first; )
+          for (boolean moreTokens = true; moreTokens; )
           {
             if (st.hasMoreTokens())
             {
-              v.add(st.nextToken());
-              first = true;
+              classpath.add(st.nextToken());
+              moreTokens = true;
             }
             else
             {
-              GenNetClassLoader.createClassLoader((String[])v.toArray(new String[0]));
-              first = false;
+              GenNetClassLoader.createClassLoader((String[])classpath.toArray(new String[0]));
+              moreTokens = false;
             }
           }
         }
@@ -170,9 +169,9 @@ public class Main
     }
   }
 
-  static Hashtable analyzeClasses(String classNames, TextField label, String libName, Hashtable classNameGuids) throws ClassNotFoundException, IOException
+  static Hashtable analyzeClasses(String classNames, TextField statusField, String libName, Hashtable nameMappings) throws ClassNotFoundException, IOException
   {
-    ClassMembers.setNameMappings(classNameGuids);
+    ClassMembers.setNameMappings(nameMappings);
     Class c;
     classesToAnalyze = new Vector();
     classesAnalyzed = new Hashtable();
@@ -254,9 +253,9 @@ public class Main
 
       classesToAnalyze.removeElementAt(0);
 
-      if (label != null)
+      if (statusField != null)
       {
-        label.setText(Messages.translate(Messages.ANALYZING_CLASS, c));
+        statusField.setText(Messages.translate(Messages.ANALYZING_CLASS, c));
       }
       else
       {
@@ -270,9 +269,9 @@ public class Main
       catch (ExceptionInInitializerError e)
       {
         Throwable ex = e.getException();
-        if (label != null)
+        if (statusField != null)
         {
-          label.setText(Messages.translate(Messages.UNEXPECTED_EXCEPTION, ex));
+          statusField.setText(Messages.translate(Messages.UNEXPECTED_EXCEPTION, ex));
         }
         else
         {
@@ -292,53 +291,53 @@ public class Main
    * @param outputPath      путь выходных файлов
    * @param classNames       список классов для компиляции
    * @param libName          имя библиотеки классов
-   * @param tf               текстовое поле с информацией о ходе выполнения
-   * @param classNameGuids   таблица UUID'ов, привязанных к классам
+   * @param statusField      текстовое поле с информацией о ходе выполнения
+   * @param nameMappings     таблица COM-имён классов и их членов
    */
-  static void writeTypeLibrary(String outputPath, String classNames, String libName, TextField tf, Hashtable classNameGuids) throws ClassNotFoundException, IOException
+  static void writeTypeLibrary(String outputPath, String classNames, String libName, TextField statusField, Hashtable nameMappings) throws ClassNotFoundException, IOException
   {
     ClassMembers.wrappersWontCompile = false;
     ClassMembers.classDispidCounter = 1;
     ClassMembers.methodDispids = new Hashtable();
     resolveStructClasses();
-    Vector v = new Vector();
-    classesAnalyzed = analyzeClasses(classNames, tf, libName, classNameGuids);
+    Vector sortedClasses = new Vector();
+    classesAnalyzed = analyzeClasses(classNames, statusField, libName, nameMappings);
     for (Enumeration e = classesAnalyzed.elements(); e.hasMoreElements(); )
     {
       ClassMembers classMembers = (ClassMembers)e.nextElement();
       String className = classMembers.sourceClass.getName();
       int pos = 0;
-      for (boolean second = true; second; )
+      for (boolean searching = true; searching; )
       {
-        if (pos >= v.size())
+        if (pos >= sortedClasses.size())
         {
-          v.addElement(classMembers);
-          second = false;
+          sortedClasses.addElement(classMembers);
+          searching = false;
         }
-        else if (className.compareTo(((ClassMembers)v.elementAt(pos)).sourceClass.getName()) < 0)
+        else if (className.compareTo(((ClassMembers)sortedClasses.elementAt(pos)).sourceClass.getName()) < 0)
         {
-          v.insertElementAt(classMembers, pos);
-          second = false;
+          sortedClasses.insertElementAt(classMembers, pos);
+          searching = false;
         }
         else
         {
           pos++;
-          second = true;
+          searching = true;
         }
       }
     }
 
     if (mapAll)
     {
-      for (Enumeration e = v.elements(); e.hasMoreElements(); )
+      for (Enumeration e = sortedClasses.elements(); e.hasMoreElements(); )
       {
         ((ClassMembers)e.nextElement()).saveNameMappings();
       }
     }
 
-    if (tf != null)
+    if (statusField != null)
     {
-      tf.setText(Messages.translate(Messages.CREATING_TYPE_LIB, libName));
+      statusField.setText(Messages.translate(Messages.CREATING_TYPE_LIB, libName));
     }
     else
     {
@@ -384,19 +383,19 @@ public class Main
     libStream.println("");
     libStream.println(decodeString(""));
 
-    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    for (Enumeration e = sortedClasses.elements(); e.hasMoreElements(); )
     {
       ((ClassMembers)e.nextElement()).writeIdlNames(libStream);
     }
 
     libStream.println("");
 
-    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    for (Enumeration e = sortedClasses.elements(); e.hasMoreElements(); )
     {
       ((ClassMembers)e.nextElement()).writeIdl(libStream);
     }
 
-    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    for (Enumeration e = sortedClasses.elements(); e.hasMoreElements(); )
     {
       ((ClassMembers)e.nextElement()).writeConstants(libStream);
     }
@@ -417,7 +416,7 @@ public class Main
     companionStream.println(decodeString(""));
     companionStream.println(decodeString(""));
 
-    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    for (Enumeration e = sortedClasses.elements(); e.hasMoreElements(); )
     {
       ClassMembers classMembers = (ClassMembers)e.nextElement();
       String name = classMembers.sourceClass.getName();
@@ -434,7 +433,7 @@ public class Main
     // классы-структуры описываются отдельно
     if (structClasses.size() > 0)
     {
-      for (Enumeration e = v.elements(); e.hasMoreElements(); )
+      for (Enumeration e = sortedClasses.elements(); e.hasMoreElements(); )
       {
         ClassMembers classMembers = (ClassMembers)e.nextElement();
         if (structClasses.contains(classMembers.sourceClass))
@@ -477,9 +476,9 @@ public class Main
       libStream.close();
     }
 
-    for (Enumeration e = v.elements(); e.hasMoreElements(); )
+    for (Enumeration e = sortedClasses.elements(); e.hasMoreElements(); )
     {
-      ((ClassMembers)e.nextElement()).generateFiles(tf, outputPath);
+      ((ClassMembers)e.nextElement()).generateFiles(statusField, outputPath);
     }
 
     String status = libName + decodeString("");
@@ -488,9 +487,9 @@ public class Main
       status = status + decodeString("") + Messages.THERE_WERE_WARNINGS;
     }
 
-    if (tf != null)
+    if (statusField != null)
     {
-      tf.setText(status);
+      statusField.setText(status);
     }
     else
     {
