@@ -207,7 +207,7 @@ class ClassMembers {
    public void saveNameMappings() {
       for (Enumeration e = methods.elements(); e.hasMoreElements();) {
          Method m = (Method)e.nextElement();
-         String memberName = getMemberName((Member)m);
+         String memberName = getMemberName(m);
 
          if (nameMappings.get(m.toString()) == null) {
             String methodName = memberName;
@@ -226,7 +226,7 @@ class ClassMembers {
                   found = false;
                   methodName = memberName + counter;
                   for (Enumeration e2 = methods.elements(); e2.hasMoreElements();) {
-                     if (getMemberName((Member)(Method)e2.nextElement()).equals(methodName)) {
+                     if (getMemberName((Member)e2.nextElement()).equals(methodName)) {
                         counter = new Integer(counter.intValue() + 1);
                         found = true;
                         break;
@@ -284,7 +284,7 @@ class ClassMembers {
       for (Enumeration e = intConstants.elements(); e.hasMoreElements();) {
          Field f = (Field)e.nextElement();
          try {
-            String constName = getMemberName((Member)f);
+            String constName = getMemberName(f);
             if (constName != null && constantsOutput.indexOf(constName) == -1) {
                Number constValue = (Number)f.get(null);
                ps.println(decodeString("") + idlInterfaceName + "" + constName + decodeString("") + constValue.longValue() + "");
@@ -307,7 +307,7 @@ class ClassMembers {
       for (Enumeration e = stringConstants.elements(); e.hasMoreElements();) {
          Field f = (Field)e.nextElement();
          try {
-            String constName = getMemberName((Member)f);
+            String constName = getMemberName(f);
             if (constName != null && constantsOutput.indexOf(constName) == -1) {
                String constValue = (String)f.get(null);
                String convertedValue = "";
@@ -397,7 +397,6 @@ class ClassMembers {
       int propertyId = 1;
 
       interfaceDispidCounter = 1;
-      new Hashtable();
       for (Enumeration e = methods.elements(); e.hasMoreElements();) {
          Method m = (Method)e.nextElement();
 
@@ -467,9 +466,9 @@ class ClassMembers {
       if (propSignature.length() > 200) {
          propSignature = propSignature.substring(0, 200) + decodeString("");
       }
-      String p = getMemberName((Member)f);
+      String p = getMemberName(f);
       String lcp = p.toLowerCase();
-      if ((Integer)fieldNames.get(lcp) == null) {
+      if (fieldNames.get(lcp) == null) {
          fieldNames.put(lcp, new Integer(1));
          idlFile.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + propertyId) + decodeString("") + propSignature + decodeString(""));
          idlFile.println(decodeString("") + p + decodeString("") + getIdlTypeName(f.getType()) + decodeString(""));
@@ -493,7 +492,7 @@ class ClassMembers {
          methodSignature = methodSignature.substring(0, 200) + decodeString("");
       }
       idlFile.println(decodeString("") + Integer.toHexString(dispId) + decodeString("") + methodSignature + decodeString(""));
-      String methodName = getMemberName((Member)m);
+      String methodName = getMemberName(m);
       if (!Main.mapAll) {
          Integer counter = (Integer)nameCounts.get(methodName);
 
@@ -1167,7 +1166,7 @@ class ClassMembers {
       if (debug) {
          System.out.println(decodeString("") + m);
       }
-      String memberName = getMemberName((Member)m);
+      String memberName = getMemberName(m);
       if (memberName == null) {
          return false;
       }
@@ -1209,7 +1208,7 @@ class ClassMembers {
       if (debug) {
          System.out.println(decodeString("") + f);
       }
-      String memberName = getMemberName((Member)f);
+      String memberName = getMemberName(f);
       if (memberName == null) {
          return;
       }
