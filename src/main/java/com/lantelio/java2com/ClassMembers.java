@@ -60,9 +60,9 @@ class ClassMembers {
    static String headerPrefix = "";
    static {
       try {
-         String f = System.getProperty(decodeString(""));
-         if (f != null) {
-            headerPrefix = f;
+         String prefix = System.getProperty(decodeString(""));
+         if (prefix != null) {
+            headerPrefix = prefix;
          }
       }
       catch (Exception ex) {
@@ -450,12 +450,12 @@ class ClassMembers {
 
       for (Enumeration e = baseInterfaces.elements(); e.hasMoreElements();) {
          Class baseInt = (Class)e.nextElement();
-         ClassMembers os = (ClassMembers)Main.classesAnalyzed.get(baseInt);
-         if (os == null) {
+         ClassMembers baseMembers = (ClassMembers)Main.classesAnalyzed.get(baseInt);
+         if (baseMembers == null) {
             throw new RuntimeException(Messages.translate(Messages.CANNOT_FIND_WRAPPER_FOR_SOURCE_INTERFACE, baseInt));
          }
 
-         idlFile.println(decodeString("") + os.idlInterfaceName + "");
+         idlFile.println(decodeString("") + baseMembers.idlInterfaceName + "");
       }
       
       idlFile.println(decodeString(""));
@@ -466,21 +466,21 @@ class ClassMembers {
       if (propSignature.length() > 200) {
          propSignature = propSignature.substring(0, 200) + decodeString("");
       }
-      String p = getMemberName(f);
-      String lcp = p.toLowerCase();
-      if (fieldNames.get(lcp) == null) {
-         fieldNames.put(lcp, new Integer(1));
+      String propertyName = getMemberName(f);
+      String lowerName = propertyName.toLowerCase();
+      if (fieldNames.get(lowerName) == null) {
+         fieldNames.put(lowerName, new Integer(1));
          idlFile.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + propertyId) + decodeString("") + propSignature + decodeString(""));
-         idlFile.println(decodeString("") + p + decodeString("") + getIdlTypeName(f.getType()) + decodeString(""));
+         idlFile.println(decodeString("") + propertyName + decodeString("") + getIdlTypeName(f.getType()) + decodeString(""));
          idlFile.println("");
          if (!Modifier.isFinal(f.getModifiers())) {
             idlFile.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + propertyId) + decodeString("") + propSignature + decodeString(""));
-            idlFile.println(decodeString("") + p + decodeString("") + getIdlTypeName(f.getType()) + decodeString(""));
+            idlFile.println(decodeString("") + propertyName + decodeString("") + getIdlTypeName(f.getType()) + decodeString(""));
             idlFile.println("");
             if (isWrappableObjectType(f.getType())) {
                // A second setter for object types.
                idlFile.println(decodeString("") + Integer.toHexString(FIELD_DISPID_BASE + propertyId) + decodeString("") + propSignature + decodeString(""));
-               idlFile.println(decodeString("") + p + decodeString("") + getIdlTypeName(f.getType()) + decodeString(""));
+               idlFile.println(decodeString("") + propertyName + decodeString("") + getIdlTypeName(f.getType()) + decodeString(""));
                idlFile.println("");
             }
          }
@@ -511,16 +511,16 @@ class ClassMembers {
       String methodDecl = decodeString("") + methodName + "";
       idlFile.print(methodDecl);
       // Indentation for continuation lines.
-      String sp = "";
+      String indent = "";
       for (int i = 0; i < methodDecl.length(); i++) {
-         sp += " ";
+         indent += " ";
       }
 
       Class[] parameterTypes = m.getParameterTypes();
       for (int i = 0; i < parameterTypes.length; i++) {
          if (i != 0) {
             idlFile.println("");
-            idlFile.print(sp);
+            idlFile.print(indent);
          }
          idlFile.print(decodeString("") + getIdlTypeName(parameterTypes[i]) + decodeString("") + (i + 1));
       }
@@ -528,7 +528,7 @@ class ClassMembers {
       if (ret != void.class) {
          if (parameterTypes.length != 0) {
             idlFile.println("");
-            idlFile.print(sp);
+            idlFile.print(indent);
          }
          idlFile.print(decodeString("") + getIdlTypeName(ret) + decodeString(""));
       }
@@ -547,18 +547,18 @@ class ClassMembers {
       return true;
    }
    private String getIdlTypeName(Class type) {
-      String s = (String)comTypeNames.get(type);
-      if (s != null) {
-         return s;
+      String comTypeName = (String)comTypeNames.get(type);
+      if (comTypeName != null) {
+         return comTypeName;
       }
       if (type.isArray()) {
          return decodeString("");
       }
-      ClassMembers os = (ClassMembers)Main.classesAnalyzed.get(type);
-      if (os == null) {
+      ClassMembers typeMembers = (ClassMembers)Main.classesAnalyzed.get(type);
+      if (typeMembers == null) {
          throw new RuntimeException(Messages.translate(Messages.CANNOT_FIND_WRAPPER_FOR, type));
       }
-      return (os.idlClassName != null ? os.idlClassName : os.idlInterfaceName) + "";
+      return (typeMembers.idlClassName != null ? typeMembers.idlClassName : typeMembers.idlInterfaceName) + "";
    }
    static String formatUuid(Uuid iid) {
       StringBuffer sb = new StringBuffer(decodeString("") + iid);
@@ -726,14 +726,14 @@ class ClassMembers {
          }
          String fullSig = m.toString();
          String sig = fullSig.substring(fullSig.indexOf(m.getName().replace('$', '.')));
-         String fullSig2 = sig.substring(0, sig.indexOf(')') + 1);
+         String nameAndParams = sig.substring(0, sig.indexOf(')') + 1);
 
          // Methods differing only by return type: only the first one is written.
-         if (methodIds.contains(fullSig2)) {
+         if (methodIds.contains(nameAndParams)) {
             methodIdBase++;
             continue;
          }
-         methodIds.addElement(fullSig2);
+         methodIds.addElement(nameAndParams);
          String moreSig = fullSig.substring(fullSig.indexOf(')'));
          pw.print(decodeString("") + getTypeDisplayName(ret) + " " + m.getName().replace('$', '.') + "");
          for (int i = 0; i < parameterTypes.length; i++) {
@@ -817,9 +817,9 @@ class ClassMembers {
             pw.println(decodeString("") + Integer.toHexString(getDispId(m)) + "");
             pw.print(decodeString(""));
 
-            Class c[] = m.getParameterTypes();
-            for (int i = 0; i < c.length; i++) {
-               pw.print(getParamTypeName(c[i]) + decodeString(""));
+            Class parameterTypes[] = m.getParameterTypes();
+            for (int i = 0; i < parameterTypes.length; i++) {
+               pw.print(getParamTypeName(parameterTypes[i]) + decodeString(""));
             }
             pw.println(decodeString(""));
             writeMethodSignature(m, methodNumber + 7, pw);
@@ -935,9 +935,9 @@ class ClassMembers {
 
             for (int i = 0; i < parameterTypes.length; i++) {
                Class elementType = parameterTypes[i].isArray() ? parameterTypes[i].getComponentType() : parameterTypes[i];
-               String typeSig = (String)vtTypeCodes.get(elementType);
-               int vtType = typeSig == null ? 9 :
-                            Integer.parseInt(typeSig);
+               String vtCode = (String)vtTypeCodes.get(elementType);
+               int vtType = vtCode == null ? 9 :
+                            Integer.parseInt(vtCode);
                if (parameterTypes[i].isArray()) {
                   vtType += 0x2000;
                   eventPw.print(decodeString("") + (i + 1) + decodeString("") + vtType +
@@ -1006,13 +1006,13 @@ class ClassMembers {
          return "" + paramName + decodeString("") + vtType + decodeString("") + pflag + decodeString("");
       }
 
-      ClassMembers targetState = (ClassMembers)Main.classesAnalyzed.get(c);
+      ClassMembers targetMembers = (ClassMembers)Main.classesAnalyzed.get(c);
 
-      if (targetState == null) {
+      if (targetMembers == null) {
          return "" + paramName + decodeString("") + pflag + decodeString("");
       }
 
-      return "" + paramName + decodeString("") + pflag + decodeString("") + targetState.iid + decodeString("") + formatUuid(targetState.iid) + decodeString("") + decodeString("");
+      return "" + paramName + decodeString("") + pflag + decodeString("") + targetMembers.iid + decodeString("") + formatUuid(targetMembers.iid) + decodeString("") + decodeString("");
    }
    static String getIdlFieldDecl(Class c, String propertyName) {
       String idlType = (String)ioTypeNames.get(c);
@@ -1020,13 +1020,13 @@ class ClassMembers {
          return idlType + "" + propertyName + decodeString("");
       }
       if (!c.isArray()) {
-         ClassMembers targetState = (ClassMembers)Main.classesAnalyzed.get(c);
-         if (targetState == null) {
+         ClassMembers targetMembers = (ClassMembers)Main.classesAnalyzed.get(c);
+         if (targetMembers == null) {
             return "" + c.getName().replace('$', '.') + decodeString("") +
                propertyName + decodeString("");
          }
          return "" + c.getName().replace('$', '.') + decodeString("") + propertyName +
-            decodeString("") + formatUuid(targetState.iid) + decodeString("") + decodeString("");
+            decodeString("") + formatUuid(targetMembers.iid) + decodeString("") + decodeString("");
       }
       Class comp = c.getComponentType();
       if (comp.isPrimitive() || comp == (stringClass == null ? (stringClass = loadClassByName(decodeString(""))) : stringClass) ||
@@ -1050,23 +1050,23 @@ class ClassMembers {
          return idlOutDecl + propertyName + decodeString("") + propertyName + decodeString("");
       }
       if (!c.isArray()) {
-         ClassMembers targetState = (ClassMembers)Main.classesAnalyzed.get(c);
-         if (targetState == null) {
+         ClassMembers targetMembers = (ClassMembers)Main.classesAnalyzed.get(c);
+         if (targetMembers == null) {
             return decodeString("") + propertyName + decodeString("") + propertyName +
                decodeString("");
          }
          return decodeString("") + propertyName + decodeString("") + propertyName + decodeString("") +
-            targetState.iid + decodeString("");
+            targetMembers.iid + decodeString("");
       }
       return decodeString("") + propertyName + decodeString("") + propertyName +
          decodeString("");
    }
    static String getTypeSignature(Class c) {
-      String s = (String)typeSignatures.get(c);
-      if (s == null) {
-         s = decodeString("");
+      String signature = (String)typeSignatures.get(c);
+      if (signature == null) {
+         signature = decodeString("");
       }
-      return s;
+      return signature;
    }
 
    ClassMembers(Class c, String libName) {
@@ -1077,14 +1077,14 @@ class ClassMembers {
       this.libName = libName;
       String[] classUuidStrs = (String[])classUuids.get(c.getName().replace('$', '.'));
       if (classUuidStrs == null) {
-         String strs[] = new String[]
+         String newUuids[] = new String[]
             {
             classUuid + "",
             iid + "",
             eventIid + "",
             };
 
-         classUuids.put(c.getName().replace('$', '.') + "", strs);
+         classUuids.put(c.getName().replace('$', '.') + "", newUuids);
       }
       else {
          classUuid = new Uuid(classUuidStrs[0]);
@@ -1107,25 +1107,25 @@ class ClassMembers {
 
       computeNames();
 
-      Method[] mm = c.getMethods();
-      Arrays.sort(mm, new MethodNameComparator());
+      Method[] classMethods = c.getMethods();
+      Arrays.sort(classMethods, new MethodNameComparator());
 
       boolean mustMapAllNamesWarningIssued = false;
 
-      for (int i = 0; i < mm.length; i++) {
-         boolean methodAdded = addMethod(mm[i]);
+      for (int i = 0; i < classMethods.length; i++) {
+         boolean methodAdded = addMethod(classMethods[i]);
          if (!mustMapAllNamesWarningIssued &&
              c.isInterface() && !methodAdded &&
-             !reservedMethodNames.contains(mm[i].getName().replace('$', '.'))) {
-            System.err.println(Messages.translate(Messages.GENERATED_WRAPPERS_WILL_NOT_COMPILE, mm[i]));
+             !reservedMethodNames.contains(classMethods[i].getName().replace('$', '.'))) {
+            System.err.println(Messages.translate(Messages.GENERATED_WRAPPERS_WILL_NOT_COMPILE, classMethods[i]));
             mustMapAllNamesWarningIssued = true;
             wrappersWontCompile = true;
          }
       }
 
-      Field[] ff = c.getFields();
-      for (int i = 0; i < ff.length; i++) {
-         addField(ff[i]);
+      Field[] classFields = c.getFields();
+      for (int i = 0; i < classFields.length; i++) {
+         addField(classFields[i]);
       }
    }
    private void computeNames() {
@@ -1171,19 +1171,19 @@ class ClassMembers {
          return false;
       }
 
-      String mn = m.getName().replace('$', '.');
-      Class pp[] = m.getParameterTypes();
+      String methodName = m.getName().replace('$', '.');
+      Class parameterTypes[] = m.getParameterTypes();
 
-      if (mn.startsWith(decodeString("")) && mn.endsWith(decodeString("")) && !sourceClass.isInterface()) {
+      if (methodName.startsWith(decodeString("")) && methodName.endsWith(decodeString("")) && !sourceClass.isInterface()) {
          return false;
       }
 
-      if (mn.startsWith(decodeString("")) && mn.endsWith(decodeString("")) && pp.length == 1) {
+      if (methodName.startsWith(decodeString("")) && methodName.endsWith(decodeString("")) && parameterTypes.length == 1) {
 
-         queueTypeForAnalysis(pp[0]);
+         queueTypeForAnalysis(parameterTypes[0]);
 
          if (!sourceClass.isInterface()) {
-            baseInterfaces.insertElementAt(pp[0], 0);
+            baseInterfaces.insertElementAt(parameterTypes[0], 0);
             return false;
          }
       }
@@ -1192,15 +1192,15 @@ class ClassMembers {
          return false;
       }
 
-      for (int i = 0; i < pp.length; i++) {
-         if (isExcludedType(pp[i])) {
+      for (int i = 0; i < parameterTypes.length; i++) {
+         if (isExcludedType(parameterTypes[i])) {
             return false;
          }
       }
       methods.addElement(m);
       queueTypeForAnalysis(m.getReturnType());
-      for (int i = 0; i < pp.length; i++) {
-         queueTypeForAnalysis(pp[i]);
+      for (int i = 0; i < parameterTypes.length; i++) {
+         queueTypeForAnalysis(parameterTypes[i]);
       }
       return true;
    }
@@ -1288,7 +1288,7 @@ class ClassMembers {
    static Hashtable methodDispids = new Hashtable();
 
    static int getDispId(Method m) {
-      Method oldm = m;
+      Method baseMethod = m;
       String name = m.getName().replace('$', '.');
       Class params[] = m.getParameterTypes();
       Class declaringClass = m.getDeclaringClass();
@@ -1301,18 +1301,18 @@ class ClassMembers {
       try {
          Class superClass = declaringClass.getSuperclass();
          while (superClass != null && superClass != (objectClass == null ? (objectClass = loadClassByName(decodeString(""))) : objectClass)) {
-            oldm = superClass.getMethod(name, params);
+            baseMethod = superClass.getMethod(name, params);
             superClass = superClass.getSuperclass();
          }
       }
       catch (NoSuchMethodException ex) {
          // Keep the topmost declaration found so far.
       }
-      Integer dispId = (Integer)methodDispids.get(oldm);
+      Integer dispId = (Integer)methodDispids.get(baseMethod);
 
       if (dispId == null) {
          dispId = new Integer(CLASS_DISPID_BASE + (classDispidCounter++));
-         methodDispids.put(oldm, dispId);
+         methodDispids.put(baseMethod, dispId);
       }
       return dispId.intValue();
    }
