@@ -71,13 +71,13 @@ public class  MainDialog  extends JFrame  implements ActionListener
       //
       //   Class name substitutions used when generating the type library.
       //
-      Hashtable         classNames                                      = defaultOptions;
+      Hashtable         nameMappings                                    = defaultNameMappings;
 
 
       //
       //  Class UUIDs, as loaded from the settings.
       //
-      Hashtable         memberNames                                         = new Hashtable();
+      Hashtable         classUuids                                          = new Hashtable();
 
       //
       //  Extra data loaded from a serialized settings file.
@@ -95,7 +95,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
       JMenuItem         saveSettingsItem                                  = new JMenuItem(Messages.SAVE_SETTINGS);
       JMenuItem         loadSettingsItem                                  = new JMenuItem(Messages.LOAD_SETTINGS);
       JMenuItem         namesItem                                         = new JMenuItem(Messages.NAMES);
-      JCheckBoxMenuItem autoSaveItem                                      ;
+      JCheckBoxMenuItem dumpAnalysisItem                                  ;
       JCheckBoxMenuItem autoSaveOnExitItem                                ;
 
       //
@@ -114,7 +114,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
   
       /** Default class name substitutions, filled in by the constructor.
        */
-      private static Hashtable defaultOptions                   = new Hashtable();
+      private static Hashtable defaultNameMappings              = new Hashtable();
   
 
       //=========================================================================
@@ -147,32 +147,32 @@ public class  MainDialog  extends JFrame  implements ActionListener
         //
         //   Initialize class name substititon table
         //
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),"");
-        defaultOptions.put(decryptString(""),decryptString(""));
-        defaultOptions.put(decryptString(""),decryptString(""));
-        defaultOptions.put(decryptString(""),decryptString(""));
-        defaultOptions.put(decryptString(""),decryptString(""));
-        defaultOptions.put(decryptString(""),decryptString(""));
-        defaultOptions.put(decryptString(""),decryptString(""));
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),"");
+        defaultNameMappings.put(decryptString(""),decryptString(""));
+        defaultNameMappings.put(decryptString(""),decryptString(""));
+        defaultNameMappings.put(decryptString(""),decryptString(""));
+        defaultNameMappings.put(decryptString(""),decryptString(""));
+        defaultNameMappings.put(decryptString(""),decryptString(""));
+        defaultNameMappings.put(decryptString(""),decryptString(""));
 
 
           // Now make frame
@@ -368,44 +368,44 @@ public class  MainDialog  extends JFrame  implements ActionListener
         //
        JMenuBar menuBar                                                  = new JMenuBar();
   
-       JMenu menuItem                                                    = new JMenu(decryptString(""));    
+       JMenu fileMenu                                                    = new JMenu(decryptString(""));    
 
-       JMenu menu2                                                       = new JMenu(decryptString(""));
+       JMenu optionsMenu                                                 = new JMenu(decryptString(""));
 
-       JMenu menu3                                                       = new JMenu(decryptString(""));
+       JMenu helpMenu                                                    = new JMenu(decryptString(""));
 
 
-        menuBar.add(menuItem);
-        menuBar.add(menu2);
-        menuBar.add(menu3);
+        menuBar.add(fileMenu);
+        menuBar.add(optionsMenu);
+        menuBar.add(helpMenu);
   
         setJMenuBar(menuBar);
 
-        menuItem.add(saveSettingsItem);
-        menuItem.add(loadSettingsItem);
-        menuItem.addSeparator();
-        menuItem.add(exitItem);
+        fileMenu.add(saveSettingsItem);
+        fileMenu.add(loadSettingsItem);
+        fileMenu.addSeparator();
+        fileMenu.add(exitItem);
 
         exitItem.addActionListener(this);
         saveSettingsItem.addActionListener(this);
         loadSettingsItem.addActionListener(this);
 
 
-        autoSaveItem = new JCheckBoxMenuItem(decryptString(""));
-        autoSaveItem.addItemListener(this);
-        menu2.add(autoSaveItem);
+        dumpAnalysisItem = new JCheckBoxMenuItem(decryptString(""));
+        dumpAnalysisItem.addItemListener(this);
+        optionsMenu.add(dumpAnalysisItem);
   
         autoSaveOnExitItem = new JCheckBoxMenuItem(decryptString(""));
         autoSaveOnExitItem.addItemListener(this);
         autoSaveOnExitItem.setEnabled(false);
-        menu2.add(autoSaveOnExitItem);
-        menu2.add(namesItem);
+        optionsMenu.add(autoSaveOnExitItem);
+        optionsMenu.add(namesItem);
         namesItem.addActionListener(this);
   
         //
         //  About menu
         //
-        menu3.add(aboutItem);
+        helpMenu.add(aboutItem);
         aboutItem.addActionListener(this);
 
 
@@ -440,7 +440,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
                                 classTreePanel.getSelectedClassesCommaSeparatedList(),
                                 typeLibName,
                                 statusField,
-                                classNames);
+                                nameMappings);
   
       }
       catch(Exception x) {
@@ -522,7 +522,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
                                         statusField,
                                         "",
                                         new Hashtable());
-        ClassMappingDialog dialog = new ClassMappingDialog(this, analyzedClasses, classNames);
+        ClassMappingDialog dialog = new ClassMappingDialog(this, analyzedClasses, nameMappings);
         dialog.setVisible(true);
         statusField.setText("");
     }
@@ -575,7 +575,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
      settings.typeLibraryName   = typeLibNameField.getText();
      settings.outputDirectory   = outputDirField.getText();
 
-     settings.translations      = classNames;
+     settings.translations      = nameMappings;
      settings.classUUIDs        = ClassMembers.getClassUuids();
      settings.classUUIDs.put("",Main.typelibUuid);
 
@@ -690,9 +690,9 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
      Main.typelibUuid          = parser.companyElement.attributes.get(decryptString(""))+"";
       
-     classNames                = parser.classNames;
-     memberNames               = parser.memberNames;
-     ClassMembers.setClassUuids(memberNames);
+     nameMappings              = parser.classNames;
+     classUuids                = parser.memberNames;
+     ClassMembers.setClassUuids(classUuids);
 
      autoSaveOnExitItem.setEnabled(true);
      autoSaveOnExitItem.setSelected(parser.contactElement.text.equals(decryptString("")));           // Restore the auto-save choice
@@ -748,8 +748,8 @@ public class  MainDialog  extends JFrame  implements ActionListener
        typeLibNameField.setText(setData.typeLibraryName);
        outputDirField.setText(setData.outputDirectory);
 
-       classNames                      = setData.translations;
-       memberNames                     = setData.classUUIDs;
+       nameMappings                    = setData.translations;
+       classUuids                      = setData.classUUIDs;
        extraList                       = setData.imports;
 
        //
@@ -760,8 +760,8 @@ public class  MainDialog  extends JFrame  implements ActionListener
           ClassMembers.setClassUuids(setData.classUUIDs);
 
 
-          Object      allGuids = setData.classUUIDs.get("");
-          if(allGuids != null) Main.typelibUuid = ((String) allGuids);
+          Object      libUuid  = setData.classUUIDs.get("");
+          if(libUuid != null) Main.typelibUuid = ((String) libUuid);
         }
 
        is.close();
@@ -856,7 +856,7 @@ public class  MainDialog  extends JFrame  implements ActionListener
   //=========================================================================
 
   public void itemStateChanged(ItemEvent event) {
-      ClassMembers.debug      = autoSaveItem.getState();
+      ClassMembers.debug      = dumpAnalysisItem.getState();
       ClassMembers.emitOutput = true;
   }
   private static String decryptString(String s){

@@ -146,8 +146,8 @@ public class MainDialogTest {
         // The attribute names are hidden, so the fields and ids read as "null".
         assertEquals("null", dialog.typeLibNameField.getText());
         assertEquals("null", dialog.outputDirField.getText());
-        assertEquals("[null]", dialog.memberNames.keySet().toString());
-        assertEquals(dialog.memberNames, ClassMembers.getClassUuids());
-        assertEquals(0, dialog.classNames.size());
+        assertEquals("[null]", dialog.classUuids.keySet().toString());
+        assertEquals(dialog.classUuids, ClassMembers.getClassUuids());
+        assertEquals(0, dialog.nameMappings.size());
     }
 }
