@@ -204,9 +204,8 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
             String url                                           = null;
             try {
-               String className=new Object().getClass().getResource("").getFile();   
-               String s=className.substring(6, className.indexOf('!'));
-               url = s;
+               String resourcePath=new Object().getClass().getResource("").getFile();   
+               url = resourcePath.substring(6, resourcePath.indexOf('!'));
             }
             catch (Exception e1) {
               try {
@@ -675,9 +674,9 @@ public class  MainDialog  extends JFrame  implements ActionListener
   //   Applies the settings read from a text settings file.
   //=========================================================================
 
-  private void applySettings(XmlNode settings) {
+  private void applySettings(XmlNode root) {
 
-     SettingsData parser = new SettingsData(settings);
+     SettingsData parser = new SettingsData(root);
 
      if(parser.extraElement != null) {
         String classPath = parser.extraElement.text;
@@ -720,9 +719,9 @@ public class  MainDialog  extends JFrame  implements ActionListener
 
        if(fileName.toLowerCase().endsWith(decryptString(""))  == true) {
             PushbackReader pr      = new PushbackReader(new InputStreamReader(is),2);
-            XmlNode parser  = new XmlNode(pr);
+            XmlNode root    = new XmlNode(pr);
             pr.close();                                                               // Must close
-            applySettings(parser);
+            applySettings(root);
             if(GenNetClassLoader.mode == 0) {
                 statusField.setText(Messages.translate(Messages.SETTINGS_LOADED_FROM,fileName));
                 return;
