@@ -45,8 +45,8 @@ class ClassSelectDialog extends Dialog implements ItemListener, ActionListener, 
       pendingNames.addElement(strTok.nextToken());
     }
     GridBagConstraints c = new GridBagConstraints();
-    c.fill = 1;
-    c.gridwidth = 0;
+    c.fill = GridBagConstraints.BOTH;
+    c.gridwidth = GridBagConstraints.REMAINDER;
     c.weightx = 1.0;
     GridBagLayout lm = new GridBagLayout();
     setLayout(lm);

@@ -18,12 +18,12 @@ class HeaderRenderer extends JPanel implements TableCellRenderer {
 
     public HeaderRenderer(Color background) {
         add(textLabel);
-        textLabel.setFont(new Font(decode("") , 1 , 12));
+        textLabel.setFont(new Font(decode("") , Font.BOLD , 12));
         setBackground(background);
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int rowIndex, int colIndex) {
-        showSeparator=(colIndex!=3);
+        showSeparator=(colIndex!=MappingTableModel.COL_ICON);
         column=colIndex;
         textLabel.setText((String)value);
         return this;

@@ -156,7 +156,7 @@ class MappingPanel
 
 	styleComponent(classNameLabel,DARK_BLUE,Color.white,-1, null);
 
-	classNameLabel.setFont( new Font( decode("") , 0 , 20));
+	classNameLabel.setFont( new Font( decode("") , Font.PLAIN , 20));
 	
 	classNameLabel.setHorizontalTextPosition(SwingConstants.CENTER);
 	classNameLabel.setHorizontalAlignment(SwingConstants.CENTER);
@@ -178,7 +178,7 @@ class MappingPanel
 		
 		
 		c.setFont(
-			 new Font( decode("") , 0 , 10)
+			 new Font( decode("") , Font.PLAIN , 10)
 		);
 
 		if(border == -1) c.setBorder(null);

@@ -49,8 +49,8 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
 
     // create dialog ui
     GridBagConstraints c = new GridBagConstraints();
-    c.fill = 1;
-    c.gridwidth = 0;
+    c.fill = GridBagConstraints.BOTH;
+    c.gridwidth = GridBagConstraints.REMAINDER;
     c.weightx = 1.0;
     GridBagLayout lm = new GridBagLayout();
     setLayout(lm);
