@@ -40,25 +40,25 @@ class ClassSelectDialog extends Dialog implements ItemListener, ActionListener, 
 
     // create dialog ui
     setTitle(Messages.CLASS_DIALOG_TITLE);
-    StringTokenizer strTok = new StringTokenizer(nameList+"",xorString(""));
-    while(strTok.hasMoreTokens())  {
-      pendingNames.addElement(strTok.nextToken());
+    StringTokenizer names = new StringTokenizer(nameList+"",xorString(""));
+    while(names.hasMoreTokens())  {
+      pendingNames.addElement(names.nextToken());
     }
     GridBagConstraints c = new GridBagConstraints();
     c.fill = GridBagConstraints.BOTH;
     c.gridwidth = GridBagConstraints.REMAINDER;
     c.weightx = 1.0;
-    GridBagLayout lm = new GridBagLayout();
-    setLayout(lm);
-    Label cl = new Label(Messages.NEW_NAME);
-    lm.setConstraints(cl, c);
-    add(cl);
-    lm.setConstraints(nameField, c);
+    GridBagLayout layout = new GridBagLayout();
+    setLayout(layout);
+    Label label = new Label(Messages.NEW_NAME);
+    layout.setConstraints(label, c);
+    add(label);
+    layout.setConstraints(nameField, c);
     add(nameField);
-    cl = new Label(Messages.EXISTING_CLASSES_INTERFACES);
-    lm.setConstraints(cl, c);
-    add(cl);
-    lm.setConstraints(classList, c);
+    label = new Label(Messages.EXISTING_CLASSES_INTERFACES);
+    layout.setConstraints(label, c);
+    add(label);
+    layout.setConstraints(classList, c);
     add(classList);
     Panel panel = new Panel(new FlowLayout());
     addButton = new Button(Messages.ADD);
@@ -69,7 +69,7 @@ class ClassSelectDialog extends Dialog implements ItemListener, ActionListener, 
     panel.add(okButton);
     cancelButton = new Button(Messages.CANCEL);
     panel.add(cancelButton);
-    lm.setConstraints(panel, c);
+    layout.setConstraints(panel, c);
     add(panel);
     for (Enumeration e=pendingNames.elements() ; e.hasMoreElements() ;)  {
       addSortedItem(e.nextElement()+"");
@@ -91,10 +91,10 @@ class ClassSelectDialog extends Dialog implements ItemListener, ActionListener, 
 
   int addSortedItem(String name)  {
     for (int i=0, l=classList.getItemCount() ; i<l ; i++)  {
-      String test = classList.getItem(i);
-      if (name.equals(test))
+      String item = classList.getItem(i);
+      if (name.equals(item))
         return i;
-      if (name.compareTo(test) < 0)  {
+      if (name.compareTo(item) < 0)  {
         classList.addItem(name, i);
         return i;
       }
@@ -104,11 +104,11 @@ class ClassSelectDialog extends Dialog implements ItemListener, ActionListener, 
   }
 
   public void textValueChanged(TextEvent e)  {
-    String nm = nameField.getText().trim();
+    String name = nameField.getText().trim();
     boolean isValid = true;
-    if (nm.length() != 0)  {
+    if (name.length() != 0)  {
       try {
-        GenNetClassLoader.getClassForName(nm);
+        GenNetClassLoader.getClassForName(name);
       } catch (Exception ex)  {
         isValid = false;
       }
@@ -143,8 +143,8 @@ class ClassSelectDialog extends Dialog implements ItemListener, ActionListener, 
 
     // add name to class list if not already there
     else if (event.getSource() == addButton)  {
-      String nm = nameField.getText().trim();
-      addSortedItem(nm);
+      String name = nameField.getText().trim();
+      addSortedItem(name);
     }
 
     // remove name from class list

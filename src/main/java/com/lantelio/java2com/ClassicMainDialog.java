@@ -59,22 +59,22 @@ class ClassicMainDialog extends Frame implements ActionListener, ItemListener {
     c.fill = GridBagConstraints.BOTH;
     c.gridwidth = GridBagConstraints.REMAINDER;
     c.weightx = 1.0;
-    GridBagLayout lm = new GridBagLayout();
-    setLayout(lm);
-    addRow(lm, c, classesButton, classesField);
-    addRow(lm, c, new Label(Messages.NAME_OF_GENERATED_IDL_FILE), typeLibNameField);
-    addRow(lm, c, new Label(Messages.OUTPUT_DIRECTORY), outputDirField);
-    lm.setConstraints(dumpAnalysisBox, c);
+    GridBagLayout layout = new GridBagLayout();
+    setLayout(layout);
+    addRow(layout, c, classesButton, classesField);
+    addRow(layout, c, new Label(Messages.NAME_OF_GENERATED_IDL_FILE), typeLibNameField);
+    addRow(layout, c, new Label(Messages.OUTPUT_DIRECTORY), outputDirField);
+    layout.setConstraints(dumpAnalysisBox, c);
     add(dumpAnalysisBox);
     Panel panel = new Panel(new FlowLayout());
     panel.add(namesButton);
     panel.add(licenseButton);
     panel.add(generateButton);
     panel.add(exitButton);
-    lm.setConstraints(panel, c);
+    layout.setConstraints(panel, c);
     add(panel);
     statusField.setEditable(false);
-    lm.setConstraints(statusField, c);
+    layout.setConstraints(statusField, c);
     add(statusField);
 
     // register for events
@@ -94,11 +94,11 @@ class ClassicMainDialog extends Frame implements ActionListener, ItemListener {
     pack();
   }
 
-  private void addRow(GridBagLayout lm, GridBagConstraints c, Component label, TextField field) {
+  private void addRow(GridBagLayout layout, GridBagConstraints c, Component label, TextField field) {
     Panel panel = new Panel(new BorderLayout());
     panel.add(label, BorderLayout.WEST);
     panel.add(field, BorderLayout.CENTER);
-    lm.setConstraints(panel, c);
+    layout.setConstraints(panel, c);
     add(panel);
   }
 

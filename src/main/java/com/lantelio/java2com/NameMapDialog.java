@@ -39,30 +39,30 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
   private Hashtable nameMappings;
   private Vector memberObjects;
 
-  NameMapDialog(Frame frame, Hashtable ci, Hashtable nm)  {
+  NameMapDialog(Frame frame, Hashtable analyzedClasses, Hashtable mappings)  {
     super(frame, true);
 
     // assign args
     setTitle(Messages.NAMES_DIALOG_TITLE);
-    classInfos = ci;
-    nameMappings = nm;
+    classInfos = analyzedClasses;
+    nameMappings = mappings;
 
     // create dialog ui
     GridBagConstraints c = new GridBagConstraints();
     c.fill = GridBagConstraints.BOTH;
     c.gridwidth = GridBagConstraints.REMAINDER;
     c.weightx = 1.0;
-    GridBagLayout lm = new GridBagLayout();
-    setLayout(lm);
-    Panel panel1 = new Panel(new BorderLayout());
-    Label cl1 = new Label(Messages.JAVA_CLASS_INTERFACE);
-    panel1.add(cl1, BorderLayout.WEST);
-    panel1.add(classChoice, BorderLayout.CENTER);
-    lm.setConstraints(panel1, c);
-    add(panel1);
-    Panel panel2 = new Panel(new BorderLayout());
-    Label cl2 = new Label(Messages.MEMBER);
-    panel2.add(cl2, BorderLayout.WEST);
+    GridBagLayout layout = new GridBagLayout();
+    setLayout(layout);
+    Panel classPanel = new Panel(new BorderLayout());
+    Label classLabel = new Label(Messages.JAVA_CLASS_INTERFACE);
+    classPanel.add(classLabel, BorderLayout.WEST);
+    classPanel.add(classChoice, BorderLayout.CENTER);
+    layout.setConstraints(classPanel, c);
+    add(classPanel);
+    Panel memberPanel = new Panel(new BorderLayout());
+    Label memberLabel = new Label(Messages.MEMBER);
+    memberPanel.add(memberLabel, BorderLayout.WEST);
 
     /*
       memberChoice is shown when a class is chosen, memberNameField when the empty entry is chosen
@@ -71,46 +71,46 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
     cardPanel.setLayout(new CardLayout());
     cardPanel.add(xorString(""), memberNameField);
     cardPanel.add(xorString(""), memberChoice);
-    panel2.add(cardPanel, BorderLayout.CENTER);
-    lm.setConstraints(panel2, c);
-    add(panel2);
-    Panel panel3 = new Panel(new BorderLayout());
-    Label cl3 = new Label(Messages.COM_NAME);
-    panel3.add(cl3, BorderLayout.WEST);
-    panel3.add(comNameField, BorderLayout.CENTER);
-    lm.setConstraints(panel3, c);
-    add(panel3);
-    Panel panel4 = new Panel(new FlowLayout());
+    memberPanel.add(cardPanel, BorderLayout.CENTER);
+    layout.setConstraints(memberPanel, c);
+    add(memberPanel);
+    Panel comNamePanel = new Panel(new BorderLayout());
+    Label comNameLabel = new Label(Messages.COM_NAME);
+    comNamePanel.add(comNameLabel, BorderLayout.WEST);
+    comNamePanel.add(comNameField, BorderLayout.CENTER);
+    layout.setConstraints(comNamePanel, c);
+    add(comNamePanel);
+    Panel addPanel = new Panel(new FlowLayout());
     addClassButton = new Button(Messages.ADD_CLASS_NAME_MAP);
-    panel4.add(addClassButton);
+    addPanel.add(addClassButton);
     addMemberButton = new Button(Messages.ADD_MEMBER_NAME_MAP);
-    panel4.add(addMemberButton);
-    lm.setConstraints(panel4, c);
-    add(panel4);
-    Label cl4 = new Label(Messages.EXISTING_NAME_CHANGES);
-    lm.setConstraints(cl4, c);
-    add(cl4);
-    lm.setConstraints(mappingList, c);
+    addPanel.add(addMemberButton);
+    layout.setConstraints(addPanel, c);
+    add(addPanel);
+    Label mappingsLabel = new Label(Messages.EXISTING_NAME_CHANGES);
+    layout.setConstraints(mappingsLabel, c);
+    add(mappingsLabel);
+    layout.setConstraints(mappingList, c);
     add(mappingList);
-    Panel panel5 = new Panel(new FlowLayout());
+    Panel buttonPanel = new Panel(new FlowLayout());
     removeButton = new Button(Messages.REMOVE_SELECTED);
-    panel5.add(removeButton);
+    buttonPanel.add(removeButton);
     closeButton = new Button(Messages.CLOSE);
-    panel5.add(closeButton);
+    buttonPanel.add(closeButton);
     cancelButton = new Button(Messages.CANCEL);
-    panel5.add(cancelButton);
-    lm.setConstraints(panel5, c);
-    add(panel5);
+    buttonPanel.add(cancelButton);
+    layout.setConstraints(buttonPanel, c);
+    add(buttonPanel);
     classChoice.add("");
     for (Enumeration e=classInfos.keys() ; e.hasMoreElements() ;)  {
       addClassChoice(((Class) e.nextElement()).getName());
     }
     for (Enumeration e=nameMappings.keys() ; e.hasMoreElements() ;)  {
       String key = e.nextElement()+"";
-      String jName = key;
-      if (jName.indexOf(" ") == -1)
-        jName = xorString("")+jName;
-      addMapping(jName+xorString("")+nameMappings.get(key)+"");
+      String javaName = key;
+      if (javaName.indexOf(" ") == -1)
+        javaName = xorString("")+javaName;
+      addMapping(javaName+xorString("")+nameMappings.get(key)+"");
     }
     classChoice.addItemListener(this);
     memberChoice.addItemListener(this);
@@ -191,12 +191,12 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
       nameMappings.clear();
       String[] list = mappingList.getItems();
       for (int i=0 ; i<list.length ; i++)   {
-        String jName = list[i].substring(0, list[i].indexOf(xorString("")));
-        if (jName.startsWith(xorString("")))
-          jName = jName.substring(Math.min(2, jName.length()));
-        String nm = list[i].substring(Math.min(list[i].indexOf(xorString(""))+3, list[i].length()));
-        nm = nm.substring(0, Math.max(0, nm.length()-1));
-        nameMappings.put(jName, nm);
+        String javaName = list[i].substring(0, list[i].indexOf(xorString("")));
+        if (javaName.startsWith(xorString("")))
+          javaName = javaName.substring(Math.min(2, javaName.length()));
+        String comName = list[i].substring(Math.min(list[i].indexOf(xorString(""))+3, list[i].length()));
+        comName = comName.substring(0, Math.max(0, comName.length()-1));
+        nameMappings.put(javaName, comName);
       }
       dispose();
     }
@@ -209,16 +209,16 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
     // handle adding a class name mapping
     else if (event.getSource() == addClassButton)  {
       try {
-        String nm = classChoice.getSelectedItem();
-        nm = GenNetClassLoader.getClassForName(nm)+"";
+        String className = classChoice.getSelectedItem();
+        className = GenNetClassLoader.getClassForName(className)+"";
         String[] list = mappingList.getItems();
         for (int i=0 ; i<list.length ; i++)   {
-          if (list[i].startsWith(nm+xorString("")))  {
+          if (list[i].startsWith(className+xorString("")))  {
             mappingList.remove(i);
             break;
           }
         }
-        int index = addMapping(new StringBuffer().append(nm).append(xorString("")).append(comNameField.getText().trim()).append("").toString());
+        int index = addMapping(new StringBuffer().append(className).append(xorString("")).append(comNameField.getText().trim()).append("").toString());
         mappingList.select(index);
         removeButton.setEnabled(true);
       } catch (ClassNotFoundException ex) {}
@@ -226,20 +226,20 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
 
     // handle adding a member name mapping
     else if (event.getSource() == addMemberButton)  {
-      String jName;
+      String javaName;
       if (classChoice.getSelectedItem().equals(""))
-        jName = xorString("")+memberNameField.getText();
+        javaName = xorString("")+memberNameField.getText();
       else
-        jName = memberObjects.elementAt(memberChoice.getSelectedIndex())+"";
-      jName = jName+xorString("");
+        javaName = memberObjects.elementAt(memberChoice.getSelectedIndex())+"";
+      javaName = javaName+xorString("");
       String[] list = mappingList.getItems();
       for (int i=0 ; i<list.length ; i++)   {
-        if (list[i].startsWith(jName))  {
+        if (list[i].startsWith(javaName))  {
           mappingList.remove(i);
           break;
         }
       }
-      int index = addMapping(jName+""+comNameField.getText().trim()+"");
+      int index = addMapping(javaName+""+comNameField.getText().trim()+"");
       mappingList.select(index);
       removeButton.setEnabled(true);
     }
@@ -265,24 +265,24 @@ class NameMapDialog extends Dialog implements ItemListener, ActionListener, Text
       comNameField.setText("");
       memberChoice.removeAll();
       memberObjects = null;
-      String nm = classChoice.getSelectedItem();
-      if (nm.equals(""))  {
+      String name = classChoice.getSelectedItem();
+      if (name.equals(""))  {
         ((CardLayout) cardPanel.getLayout()).show(cardPanel, xorString(""));
         addClassButton.setEnabled(false);
       } else {
         addClassButton.setEnabled(true);
         ((CardLayout) cardPanel.getLayout()).show(cardPanel, xorString(""));
         try {
-          Class cls = GenNetClassLoader.getClassForName(nm);
+          Class cls = GenNetClassLoader.getClassForName(name);
           ClassMembers members = (ClassMembers) classInfos.get(cls);
           Vector methods = members.getMethods();
           memberObjects = new Vector();
           for(Enumeration e1 = methods.elements();e1.hasMoreElements();) {
             Method m = (Method)e1.nextElement();
-            nm = m+"";
-            nm = nm.substring(nm.indexOf(""));
-            nm = nm.substring(0, nm.indexOf("")+1);
-            memberChoice.add(m.getName()+nm);
+            name = m+"";
+            name = name.substring(name.indexOf(""));
+            name = name.substring(0, name.indexOf("")+1);
+            memberChoice.add(m.getName()+name);
             memberObjects.addElement(m);
           }
           for(Enumeration e2 = members.getFields().elements();e2.hasMoreElements();) {
