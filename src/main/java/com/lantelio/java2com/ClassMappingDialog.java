@@ -32,7 +32,7 @@ class ClassMappingDialog extends java.awt.Dialog implements ActionListener
                        ? (resourceClass = classForName(decode("")))
                        : resourceClass).getResource(decode("")));
 
-    ClassMappingDialog(Frame frame, Hashtable methods, 
+    ClassMappingDialog(Frame frame, Hashtable analyzedClasses, 
                        Hashtable nameMappings)
     {
         super(frame, true);
@@ -71,12 +71,11 @@ class ClassMappingDialog extends java.awt.Dialog implements ActionListener
         setSize(600, 400);
 
         /* make sure classes appear in a consistent order */
-        Vector classList = new Vector(methods.values());
+        Vector classList = new Vector(analyzedClasses.values());
         Collections.sort(classList, new ClassNameComparator(this));
 
         for (int i = 0; i < classList.size(); i++) {
-            ClassMembers classInfo = (ClassMembers)classList.get(i);
-            propertyPanel.addClass(classInfo);
+            propertyPanel.addClass((ClassMembers)classList.get(i));
         }
 
         addWindowListener(new DialogCloseListener(this));

@@ -307,8 +307,7 @@ class MappingPanel
         	return;
         }
         
-        MappingTableModel model = tableModel;
-        if(model.getGlobalMapping(table.getSelectedRow())!=null && !tableModel.getCurrentNode().isGlobalMapping()) {
+        if(tableModel.getGlobalMapping(table.getSelectedRow())!=null && !tableModel.getCurrentNode().isGlobalMapping()) {
 			String originalName=tableModel.getCurrentNode().getFieldName(table.getSelectedRow());
 			if(originalName.indexOf('(')!=-1) {
 				originalName=originalName.substring(0,originalName.indexOf('('));

@@ -13,9 +13,9 @@ class MappingTableModel extends DefaultTableModel {
 	static final int COL_COM_NAME = 2;
 	static final int COL_ICON = 3;
 	
-	static Class imageIconClass = MappingTableModel.class;
+	static Class resourceClass = MappingTableModel.class;
 
-	static final ImageIcon mappedIcon    = new ImageIcon(( MappingTableModel.imageIconClass == null ? (MappingTableModel.imageIconClass=MappingTableModel.loadClass(decode(""))) : MappingTableModel.imageIconClass ).getResource(decode("")));
+	static final ImageIcon mappedIcon    = new ImageIcon(( MappingTableModel.resourceClass == null ? (MappingTableModel.resourceClass=MappingTableModel.loadClass(decode(""))) : MappingTableModel.resourceClass ).getResource(decode("")));
 
 	private ClassNode currentNode;
 	private Hashtable mappings=null;
@@ -116,11 +116,11 @@ class MappingTableModel extends DefaultTableModel {
     public void setValueAt(Object value, int row, int col) {
     	if ( col == COL_NAME ) {
 			if(currentNode.isGlobalMapping()) {
-            	String mappedJavaName=(String)mappings.get(currentNode.getFieldName(row));
+            	String comName=(String)mappings.get(currentNode.getFieldName(row));
             	String originalName=currentNode.getFieldName(row);
-            	if(mappedJavaName!=null) {
+            	if(comName!=null) {
 					mappings.remove(originalName);
-					mappings.put(value,mappedJavaName);
+					mappings.put(value,comName);
             	}
             	currentNode.updateFieldName(originalName,(String)value);
 				fireTableRowsUpdated(row,row);
