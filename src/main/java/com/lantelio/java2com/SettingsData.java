@@ -51,19 +51,19 @@ class SettingsData implements Serializable
 
     en=mappingsElement.children.elements ();
 
-    String[] data;
-    String classPackedName,typeAccess,typeTag,memberDispId;
+    String[] uuids;
+    String className,classUuid,iid,eventIid;
 
     while (en.hasMoreElements())
       {
       XmlNode node=(XmlNode)en.nextElement();
 
-      classPackedName=node.attributes.get(decodeString("")) + "";
-      typeAccess=node.attributes.get(decodeString("")) + "";
-      typeTag=node.attributes.get(decodeString("")) + "";
-      memberDispId=node.attributes.get(decodeString("")) + "";
-      data=new String[]{typeAccess,typeTag,memberDispId};
-      memberNames.put (classPackedName,data);
+      className=node.attributes.get(decodeString("")) + "";
+      classUuid=node.attributes.get(decodeString("")) + "";
+      iid=node.attributes.get(decodeString("")) + "";
+      eventIid=node.attributes.get(decodeString("")) + "";
+      uuids=new String[]{classUuid,iid,eventIid};
+      memberNames.put (className,uuids);
       }
     }
 
