@@ -642,12 +642,12 @@ class ClassMembers {
          }
       return false;
    }
-   void generateFiles(TextField statusWindow, String outputPath) throws IOException {
+   void generateFiles(TextField statusField, String outputPath) throws IOException {
       if (isAlreadyWrapped(sourceClass)) {
          return;
       }
-      if (statusWindow != null) {
-         statusWindow.setText(Messages.translate(Messages.CREATING_WRAPPER_FOR, sourceClass));
+      if (statusField != null) {
+         statusField.setText(Messages.translate(Messages.CREATING_WRAPPER_FOR, sourceClass));
       }
       else {
          System.out.println(Messages.translate(Messages.CREATING_WRAPPER_FOR, sourceClass));
@@ -656,8 +656,8 @@ class ClassMembers {
       boolean isInterface = sourceClass.isInterface();
       String baseName = formatUuid(iid) + decodeString("");
       String fullName = baseName + decodeString("");
-      File fc = new File(outputPath, fullName);
-      PrintStream pw = new PrintStream(new FileOutputStream(fc));
+      File wrapperFile = new File(outputPath, fullName);
+      PrintStream pw = new PrintStream(new FileOutputStream(wrapperFile));
       try {
 
       if (headerPrefix != "") {
@@ -679,7 +679,7 @@ class ClassMembers {
          pw.println(decodeString(""));
          pw.println("");
       }
-      Vector methodIds = new Vector();
+      Vector writtenSignatures = new Vector();
       int methodIdBase = 0;
       for (Enumeration e = methods.elements(); e.hasMoreElements();) {
          Method m = (Method)e.nextElement();
@@ -729,11 +729,11 @@ class ClassMembers {
          String nameAndParams = sig.substring(0, sig.indexOf(')') + 1);
 
          // Methods differing only by return type: only the first one is written.
-         if (methodIds.contains(nameAndParams)) {
+         if (writtenSignatures.contains(nameAndParams)) {
             methodIdBase++;
             continue;
          }
-         methodIds.addElement(nameAndParams);
+         writtenSignatures.addElement(nameAndParams);
          String moreSig = fullSig.substring(fullSig.indexOf(')'));
          pw.print(decodeString("") + getTypeDisplayName(ret) + " " + m.getName().replace('$', '.') + "");
          for (int i = 0; i < parameterTypes.length; i++) {
