@@ -33,8 +33,7 @@ class ContextClassLoaderAccess
             return;
         }
         try {
-            Thread currentThread = Thread.currentThread();
-            setContextMethod.invoke(currentThread, loader);
+            setContextMethod.invoke(Thread.currentThread(), loader);
         } catch (IllegalAccessException e) {
         } catch (InvocationTargetException e) {
         }
@@ -46,8 +45,7 @@ class ContextClassLoaderAccess
             return null;
         }
         try {
-            Thread currentThread = Thread.currentThread();
-            return (ClassLoader)getContextMethod.invoke(currentThread);
+            return (ClassLoader)getContextMethod.invoke(Thread.currentThread());
         } catch (IllegalAccessException e) {
         } catch (InvocationTargetException e) {
         }

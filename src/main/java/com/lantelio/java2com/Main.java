@@ -244,8 +244,7 @@ public class Main
 
     while (true)
     {
-      int size = classesToAnalyze.size();
-      if (size == 0)
+      if (classesToAnalyze.size() == 0)
       {
         break;
       }
