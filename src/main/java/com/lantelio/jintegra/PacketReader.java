@@ -85,23 +85,23 @@ final class PacketReader extends NDRStream {
             align(8);
         }
 
-        short ndr_scale = readShort(xorDecode(""), xorDecode(""));
+        short reserved = readShort(xorDecode(""), xorDecode(""));
 
-        int com_sign = readByte(xorDecode(""), xorDecode(""));
-        int com_scale = readByte(xorDecode(""), xorDecode(""));
+        int scale = readByte(xorDecode(""), xorDecode(""));
+        int sign = readByte(xorDecode(""), xorDecode(""));
 
-        long com_lo = readUnsignedInt(xorDecode(""), xorDecode(""));
-        long com_hi = readAlignedLong(xorDecode(""), xorDecode(""));
+        long hi = readUnsignedInt(xorDecode(""), xorDecode(""));
+        long lo = readAlignedLong(xorDecode(""), xorDecode(""));
 
-        Log.log(3, xorDecode("") + ndr_scale);
-        Log.log(3, xorDecode("") + com_sign);
-        Log.log(3, xorDecode("") + com_scale);
-        Log.log(3, xorDecode("") + com_lo);
-        Log.log(3, xorDecode("") + com_hi);
+        Log.log(3, xorDecode("") + reserved);
+        Log.log(3, xorDecode("") + scale);
+        Log.log(3, xorDecode("") + sign);
+        Log.log(3, xorDecode("") + hi);
+        Log.log(3, xorDecode("") + lo);
 
         endElement();
 
-        return toBigDecimal(com_sign, com_scale, com_lo, com_hi);
+        return toBigDecimal(scale, sign, hi, lo);
     }
 
     String readFixedString(int len, String elemName) throws IOException {
