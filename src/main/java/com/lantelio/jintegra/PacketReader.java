@@ -79,7 +79,7 @@ final class PacketReader extends NDRStream {
         return u;
     }
 
-    BigDecimal readCurrency(String elemName) throws IOException {
+    BigDecimal readDecimal(String elemName) throws IOException {
         beginElement(xorDecode("") + elemName);
         if (alignmentEnabled) {
             align(8);
@@ -596,10 +596,6 @@ final class PacketReader extends NDRStream {
 
     final float readFloat(String sep, String elemName) throws IOException {
         return readFloatValue(sep, elemName);
-    }
-
-    BigDecimal readDecimal(String elemName) throws IOException {
-        return readCurrency(elemName);
     }
 
     /**
