@@ -89,7 +89,7 @@ public class Marshaller {
 	}
 	
 	void marshalArgs(NDROutputStream writer, Object ret) throws IOException {
-		writer.writeLong(8);
+		writer.setOffset(8);
 		for(int i = 0; i < args.length; ++i) {
 			if(!memberDesc.params[i].isOut())
 				continue;
@@ -110,7 +110,7 @@ public class Marshaller {
 		if(versionMajor == 0)
 			throw new RuntimeException(Messages.COM_VERSION_NOT_INITIALIZED);
 		
-		writer.writeLong(40);
+		writer.setOffset(40);
 		writer.setByteOrder(true);
 		writer.beginSection(memberDesc.name + decodeString(""));
 		writer.beginSection(decodeString(""));

@@ -55,10 +55,6 @@ class NDROutputStream extends NDRStream {
         this.offset = offset;
     }
 
-    void writeLong(int offset) {
-        setOffset(offset);
-    }
-
     int getOffset() {
         return offset;
     }
