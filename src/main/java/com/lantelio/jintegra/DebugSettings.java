@@ -9,23 +9,23 @@ class DebugSettings {
         DebugSettings.fallbackClass == null ? (DebugSettings.fallbackClass = loadClass(decodeString(""))) : DebugSettings.fallbackClass
     );
 
-    static String getStringA() {
+    static String getLogFileName() {
         return getRawProperty(decodeString(""));
     }
 
-    static boolean isFlagB() {
+    static boolean showFreeMemory() {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagC() {
+    static boolean useTimestampSuffix() {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagD() {
+    static boolean isThreadContextEnabled() {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagE() {
+    static boolean useMainThreadGroup() {
         return hasProperty(decodeString(""));
     }
 
@@ -37,43 +37,43 @@ class DebugSettings {
         return getIntProperty(decodeString(""), -1);
     }
 
-    static long getLongSettingH() {
+    static long getFlushThreshold() {
         return getIntProperty(decodeString(""), 0);
     }
 
-    static int getIntSettingI() {
+    static int getLogLevel() {
         return getIntProperty(decodeString(""), 0);
     }
 
-    static long getLongSettingJ() {
+    static long getIdleThreadTimeout() {
         return getIntProperty(decodeString(""), 300000);
     }
 
-    static String getStringK() {
+    static String getCredentials() {
         return getRawProperty(decodeString(""));
     }
 
-    static boolean isFlagL() {
+    static boolean useOldUuidFormat() {
         return hasProperty(decodeString(""));
     }
 
-    static int getIntSettingM() {
+    static int getMaxThreads() {
         return getIntProperty(decodeString(""), 20);
     }
 
-    static boolean isFlagN() {
+    static boolean useEnumerationLookahead() {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagO() {
+    static boolean isVerbose() {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagP() {
+    static boolean isNetwork() {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagQ() {
+    static boolean isLimit() {
         return hasProperty(decodeString(""));
     }
 
@@ -81,23 +81,23 @@ class DebugSettings {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagS() {
+    static boolean isTcpNoDelay() {
         return hasProperty(decodeString(""));
     }
 
-    static String getStringT() {
+    static String getLocalHostName() {
         return getRawProperty(decodeString(""));
     }
 
-    static int getIntSettingU() {
+    static int getSoTimeout() {
         return getIntProperty(decodeString(""), 0);
     }
 
-    static boolean isFlagV() {
+    static boolean isKeyedThreading() {
         return hasProperty(decodeString(""));
     }
 
-    static boolean isFlagW() {
+    static boolean isDebugLogging() {
         return hasProperty(decodeString(""));
     }
 
@@ -133,7 +133,7 @@ class DebugSettings {
         return hasProperty(decodeString(""));
     }
 
-    static int getIntSettingCapF() {
+    static int getReleaseTimeoutMinutes() {
         return getIntProperty(decodeString(""), 6);
     }
 
@@ -247,90 +247,5 @@ class DebugSettings {
             chars[i] = ((char) (charValue ^ currentKey));
         }
         return new String(chars);
-    }
-
-    // The settings under the names their callers use.
-    static String getLogFileName() {
-        return getStringA();
-    }
-
-    static String getCredentials() {
-        return getStringK();
-    }
-
-    static String getLocalHostName() {
-        return getStringT();
-    }
-
-    static int getLogLevel() {
-        return getIntSettingI();
-    }
-
-    static int getSoTimeout() {
-        return getIntSettingU();
-    }
-
-    static int getMaxThreads() {
-        return getIntSettingM();
-    }
-
-    static int getReleaseTimeoutMinutes() {
-        return getIntSettingCapF();
-    }
-
-    static long getFlushThreshold() {
-        return getLongSettingH();
-    }
-
-    static long getIdleThreadTimeout() {
-        return getLongSettingJ();
-    }
-
-    static boolean showFreeMemory() {
-        return isFlagB();
-    }
-
-    static boolean useTimestampSuffix() {
-        return isFlagC();
-    }
-
-    static boolean isThreadContextEnabled() {
-        return isFlagD();
-    }
-
-    static boolean useMainThreadGroup() {
-        return isFlagE();
-    }
-
-    static boolean useOldUuidFormat() {
-        return isFlagL();
-    }
-
-    static boolean useEnumerationLookahead() {
-        return isFlagN();
-    }
-
-    static boolean isVerbose() {
-        return isFlagO();
-    }
-
-    static boolean isNetwork() {
-        return isFlagP();
-    }
-
-    static boolean isLimit() {
-        return isFlagQ();
-    }
-
-    static boolean isTcpNoDelay() {
-        return isFlagS();
-    }
-
-    static boolean isKeyedThreading() {
-        return isFlagV();
-    }
-
-    static boolean isDebugLogging() {
-        return isFlagW();
     }
 }
