@@ -60,7 +60,7 @@ public class ExecutorImpl implements Executor {
 	 */
 	synchronized void releaseThread(ExecutorWorker w) {
 		Log.logDebug(decodeString("") + w + decodeString(""));
-		if (w.daemon) {
+		if (w.contextWorker) {
 			if (keyedMode) {
 				Object key = threadToKey.remove(w);
 				if (key == null)
@@ -82,16 +82,16 @@ public class ExecutorImpl implements Executor {
 	}
 
 	/**
-	 * Return the worker thread to the set of available threads. A busy daemon
+	 * Return the worker thread to the set of available threads. A busy context
 	 * worker becomes idle and a waiting caller is notified; a running
-	 * non-daemon worker becomes spare.
+	 * worker without context becomes spare.
 	 * 
 	 * @param w
 	 *            thread to put on the available threads list.
 	 */
 	void returnThread(ExecutorWorker w) {
 		Log.log(3, decodeString("") + w);
-		if (w.daemon) {
+		if (w.contextWorker) {
 			boolean found = false;
 
 			synchronized (this) {

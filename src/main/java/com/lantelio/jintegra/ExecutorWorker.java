@@ -9,7 +9,7 @@ class ExecutorWorker extends Thread {
 	private boolean stopped = false;
 	private Vector executables = new Vector();
 	private Vector credentials = new Vector();
-	boolean daemon = false;
+	boolean contextWorker = false;
 	private long idleTimeout;
 	long repeatInterval = -1;
 
@@ -17,11 +17,11 @@ class ExecutorWorker extends Thread {
 
 	private static ThreadGroup threadGroup = DebugSettings.useMainThreadGroup() ? getMainThreadGroup() : null;
 
-	ExecutorWorker(long idleTimeout, ExecutorImpl executor, boolean daemon) {
+	ExecutorWorker(long idleTimeout, ExecutorImpl executor, boolean contextWorker) {
 		super(threadGroup, "");
 		this.idleTimeout = idleTimeout;
 		this.executor = executor;
-		this.daemon = daemon;
+		this.contextWorker = contextWorker;
 	}
 
 	synchronized void requestStop() {
