@@ -120,11 +120,11 @@ class ExecutorWorker extends Thread {
     	while(ret.getParent() != null)
     	{
     		ret = ret.getParent();
-    		ThreadGroup aroundCursed = ret;
-			while(aroundCursed.getName().equals(decode(""))) {
-				aroundCursed = ret;
+    		ThreadGroup group = ret;
+			while(group.getName().equals(decode(""))) {
+				group = ret;
 				if(Dispatch.controlFlag == 0)
-					return aroundCursed;
+					return group;
 			}
     	}
 		return ret;
