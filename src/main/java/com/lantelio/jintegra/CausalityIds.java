@@ -25,7 +25,7 @@ final class CausalityIds{
     		v.addElement(new Long(causalityId));
     		causalityIds.put(u,v);
 
-    		Log.log( 3 , decode("")+u+decode("")+thr+decode("")+causalityId+decode("")+dispatchName);
+    		Log.log( Log.LEVEL_DEBUG , decode("")+u+decode("")+thr+decode("")+causalityId+decode("")+dispatchName);
 			if(Dispatch.controlFlag == 0) return u;
     	}
     	v = (Vector)causalityIds.get(u);
@@ -34,7 +34,7 @@ final class CausalityIds{
     		causalityIds.put(u,v);
     	}
 		v.addElement(new Long(causalityId));
-		Log.log( 3 , decode("")+u+decode("")+thr+decode("")+causalityId+decode("")+v.size()+decode("")+dispatchName);
+		Log.log( Log.LEVEL_DEBUG , decode("")+u+decode("")+thr+decode("")+causalityId+decode("")+v.size()+decode("")+dispatchName);
 
     	return u;
     }
@@ -53,7 +53,7 @@ final class CausalityIds{
 		if(v.size()==0){
 			causalityIds.remove(u);
 		}
-		Log.log( 3 , decode("")+u+decode("")+Thread.currentThread()+decode("")+causalityId+decode("")+v.size()+decode("")+dispatchName);
+		Log.log( Log.LEVEL_DEBUG , decode("")+u+decode("")+Thread.currentThread()+decode("")+causalityId+decode("")+v.size()+decode("")+dispatchName);
     }
 
     static Uuid current(){
@@ -73,13 +73,13 @@ final class CausalityIds{
     static synchronized void setCurrent(Uuid u){
         Thread thr = Thread.currentThread();
         threadUuids.put(thr,u);
-        Log.log( 3 , decode("")+u+decode("")+thr);
+        Log.log( Log.LEVEL_DEBUG , decode("")+u+decode("")+thr);
     }
 
 	static synchronized void clear(){
        Thread thr = Thread.currentThread();
 	   threadUuids.remove(thr);
-	   Log.log( 3 , decode("")+Thread.currentThread());
+	   Log.log( Log.LEVEL_DEBUG , decode("")+Thread.currentThread());
     }
 
     private static String decode(String str) {

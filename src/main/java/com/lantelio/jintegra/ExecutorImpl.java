@@ -90,7 +90,7 @@ public class ExecutorImpl implements Executor {
 	 *            thread to put on the available threads list.
 	 */
 	void returnThread(ExecutorWorker w) {
-		Log.log(3, decodeString("") + w);
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + w);
 		if (w.contextWorker) {
 			boolean found = false;
 
@@ -104,14 +104,14 @@ public class ExecutorImpl implements Executor {
 			if (!found)
 				return;
 
-			Log.log(3, decodeString("") + w);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + w);
 			if (Dispatch.flowControl == 0)
 				return;
 		}
 		synchronized (this) {
 			if (runningThreads.removeElement(w)) {
 				spareThreads.addElement(w);
-				Log.log(3, decodeString("") + w);
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + w);
 			}
 		}
 	}
@@ -125,7 +125,7 @@ public class ExecutorImpl implements Executor {
 	 */
 	private synchronized ExecutorWorker acquireThread() {
 		int flow = Dispatch.flowControl;
-		Log.log(3, decodeString("") + busyThreads.size()
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + busyThreads.size()
 				+ decodeString(""));
 
 		boolean ready = flow == 0;
@@ -140,19 +140,19 @@ public class ExecutorImpl implements Executor {
 				if (flow == 0) {
 					ExecutorWorker res;
 					if (level != 0) {
-						Log.log(3, decodeString("")
+						Log.log(Log.LEVEL_DEBUG, decodeString("")
 								+ this.idleThreads.size() + decodeString(""));
 
 						res = (ExecutorWorker) this.idleThreads.firstElement();
 						this.idleThreads.removeElementAt(0);
 
-						Log.log(3, decodeString("") + res);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + res);
 					} else {
 						res = new ExecutorWorker(idleTimeout, this, true);
 
 						res.setDaemon(true);
 						res.setName(decodeString("") + threadNameCounter++);
-						Log.log(3, decodeString("") + res);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + res);
 					}
 
 					busyThreads.addElement(res);
@@ -160,7 +160,7 @@ public class ExecutorImpl implements Executor {
 					return res;
 				}
 			} else {
-				level = 3;
+				level = Log.LEVEL_DEBUG;
 			}
 			Log.log(level, decodeString(""));
 
@@ -187,14 +187,14 @@ public class ExecutorImpl implements Executor {
 			worker = (ExecutorWorker) spareThreads.firstElement();
 			spareThreads.removeElementAt(0);
 
-			Log.log(3, decodeString("") + worker);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + worker);
 		} else {
 			worker = new ExecutorWorker(idleTimeout, this, false);
 
 			worker.setDaemon(true);
 			worker.setName(decodeString(""));
 
-			Log.log(3, decodeString("") + worker);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + worker);
 		}
 		runningThreads.addElement(worker);
 
@@ -232,17 +232,17 @@ public class ExecutorImpl implements Executor {
 			ExecutorWorker keyedWorker = null;
 			if (keyedMode) {
 				synchronized (this) {
-					Log.log(3, decodeString("") + threadContext);
+					Log.log(Log.LEVEL_DEBUG, decodeString("") + threadContext);
 					keyedWorker = (ExecutorWorker) keyToThread
 							.get(threadContext);
 
 					if (keyedWorker == null) {
 						if (keyToThread.size() >= maxThreads) {
-							Log.log(3, decodeString("") + threadContext
+							Log.log(Log.LEVEL_DEBUG, decodeString("") + threadContext
 									+ decodeString(""));
 							return false;
 						} else {
-							Log.log(3, decodeString("") + threadContext + decodeString(""));
+							Log.log(Log.LEVEL_DEBUG, decodeString("") + threadContext + decodeString(""));
 							keyedWorker = new ExecutorWorker(idleTimeout,
 									this, true);
 

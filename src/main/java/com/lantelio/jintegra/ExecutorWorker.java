@@ -61,7 +61,7 @@ class ExecutorWorker extends Thread {
 		executables.removeElementAt(0);
 		credentials.removeElementAt(0);
 
-		Log.log( 3 , decode("") + nextJob[0] + decode("") + this );
+		Log.log( Log.LEVEL_DEBUG , decode("") + nextJob[0] + decode("") + this );
 	}
 	}
 
@@ -71,7 +71,7 @@ class ExecutorWorker extends Thread {
 		try{
 			Class c = Class.forName(decode(""));
 			c.getMethod(decode("")).invoke(null);
-			Log.log( 3 , decode("") + this );
+			Log.log( Log.LEVEL_DEBUG , decode("") + this );
 		} catch(Throwable t) { }
 		try{
 			// the stop check may be skipped on the first pass only

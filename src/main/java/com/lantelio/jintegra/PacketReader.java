@@ -93,11 +93,11 @@ final class PacketReader extends NDRStream {
         long hi = readUnsignedInt(xorDecode(""), xorDecode(""));
         long lo = readAlignedLong(xorDecode(""), xorDecode(""));
 
-        Log.log(3, xorDecode("") + reserved);
-        Log.log(3, xorDecode("") + scale);
-        Log.log(3, xorDecode("") + sign);
-        Log.log(3, xorDecode("") + hi);
-        Log.log(3, xorDecode("") + lo);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + reserved);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + scale);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + sign);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + hi);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + lo);
 
         endElement();
 
