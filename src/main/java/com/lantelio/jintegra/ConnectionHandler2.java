@@ -58,7 +58,7 @@ class ConnectionHandler2 implements PDUFeedable {
         } catch (SecurityException e) {
             throw new IOException(Messages.translate(Messages.SECURITY_EXCEPTION_OPENING_SOCKET, e));
         } catch (IOException e) {
-            Log.logInfo(Messages.translate(Messages.FAILED_TO_CONNECT_TO_HOST, endpoint.getName(), e));
+            Log.logError(Messages.translate(Messages.FAILED_TO_CONNECT_TO_HOST, endpoint.getName(), e));
             throw new IOException(Messages.translate(Messages.UNABLE_TO_ESTABLISH_RPC_CONNECTION, endpoint.getName(), e));
         }
     }

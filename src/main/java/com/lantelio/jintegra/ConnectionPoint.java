@@ -48,7 +48,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
         }
         if(null == serverProxy)
         {
-            Log.logInfo(Messages.translate(
+            Log.logError(Messages.translate(
                 Messages.CANNOT_FIND_OBJECT_PROXY, req.getObjRef()));
             return new Long(req.getCookie());
         }
@@ -69,7 +69,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
         }
         if(null == serverProxy)
         {
-            Log.logInfo(Messages.translate(
+            Log.logError(Messages.translate(
                 Messages.ATTEMPT_TO_UNSUBSCRIBE_FROM_UNKNOWN_LISTENER, listener));
             return;
         }

@@ -58,7 +58,7 @@ class FindConnectionPoint extends Rpc{
 			} catch (IOException e) {
 			}
 
-			Log.logInfo(Messages.translate(Messages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT, Long.toString(status)));
+			Log.logError(Messages.translate(Messages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT, Long.toString(status)));
 
 			throw new RuntimeException(Messages.NO_PPCP_IN_RESPONSE_TO_FIND_CONNECTION_POINT_TEXT);
 		}

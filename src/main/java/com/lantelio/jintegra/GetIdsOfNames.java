@@ -73,7 +73,7 @@ class GetIdsOfNames extends Rpc {
 
 		long count = r.readUnsignedInt(decodeString(""), decodeString(""));
 		if (count != 1) {
-			Log.logInfo(
+			Log.logError(
 					Messages.translate(Messages.RESPONSE_LENGTH_WAS_NOT_ONE, name, Long.toString(count)));
 			failed = true;
 			return;
@@ -83,7 +83,7 @@ class GetIdsOfNames extends Rpc {
 		long status = r.readUnsignedInt(decodeString(""), decodeString(""));
 		if (status != 0) {
 
-			Log.logInfo(
+			Log.logError(
 					Messages.translate(Messages.RESPONSE_STATUS_NOT_OK, name, Long.toString(status)));
 			failed = true;
 			return;

@@ -164,7 +164,7 @@ final class IncomingRequest
             _input.readFully(new byte[signatureOffset], unscramble(""));
             int authType = _input.readUnsignedByte(unscramble(""), unscramble(""));
             if (authType != 0x0a)
-                Log.logInfo(Messages.translate(Messages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
+                Log.logError(Messages.translate(Messages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
             _input.readUnsignedByte(unscramble(""), unscramble(""));
             _input.readUnsignedByte(unscramble(""), unscramble(""));
             _input.readUnsignedByte(unscramble(""), unscramble(""));
@@ -196,7 +196,7 @@ final class IncomingRequest
                 req.responder.sendResponse(new OffsetIOException(
                         0x80010001L), req.requestId, req.sequence);
             } catch (Throwable _t) {
-                Log.logInfo(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, _t));
+                Log.logError(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, _t));
             }
         }
     }

@@ -37,7 +37,7 @@ public class JavaUtilListCollector implements Collectionable
                     return ret;
 
                 }
-                    Log.logInfo(Messages.translate(Messages.PARAMETER_NOT_A_NUMBER, index));
+                    Log.logError(Messages.translate(Messages.PARAMETER_NOT_A_NUMBER, index));
 		throw new AutomationException(2147614725L);
 	}
 	

@@ -57,7 +57,7 @@ public class Jvm {
         try {
             return classNamed(upperName).getDeclaredConstructor().newInstance();
         } catch (Exception e) {
-            Log.logInfo(Messages.translate(Messages.CREATE_INSTANCE_FAILED, upperName, e));
+            Log.logError(Messages.translate(Messages.CREATE_INSTANCE_FAILED, upperName, e));
             throw new AutomationException(ObjectProxy.EXCEPTION, getClass().getName(), e.toString());
         }
     }
@@ -90,7 +90,7 @@ public class Jvm {
                 }
             }
         } catch (IOException e) {
-            Log.logInfo(Messages.translate(Messages.CREATE_INSTANCE_FAILED, upperName, e));
+            Log.logError(Messages.translate(Messages.CREATE_INSTANCE_FAILED, upperName, e));
         }
         if (c != null) {
             classes.put(upperName, c);

@@ -153,35 +153,30 @@ public final class Log
 	/**
 	 * Logs a message at LEVEL_ERROR.
 	 */
-	static void logInfo(String message)
+	static void logError(String message)
 	{
 		log(LEVEL_ERROR, message);
 	}
 
-	// The forms callers use: errors and warnings at LEVEL_ERROR, as logInfo logs.
+	// The forms callers use: errors and warnings at LEVEL_ERROR, as logError logs.
 	static void log(String message)
 	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void error(String message)
 	{
-		logInfo(message);
-	}
-
-	static void logError(String message)
-	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void warn(String message)
 	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void logWarning(String message)
 	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void info(String message)

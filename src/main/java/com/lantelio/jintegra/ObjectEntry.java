@@ -419,13 +419,13 @@ final class ObjectEntry extends ObjectProxy
         }
         catch (InvocationTargetException ex)
         {
-            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
             ex.getTargetException().printStackTrace();
             throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex.getTargetException()));
         }
         catch (Exception ex)
         {
-            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
             ex.printStackTrace();
             throw new RuntimeException(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
         }
@@ -453,11 +453,11 @@ final class ObjectEntry extends ObjectProxy
         }
         catch (IllegalAccessException ex)
         {
-            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
         }
         catch (InvocationTargetException ex)
         {
-            Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+            Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
         }
         finally
         {
@@ -651,12 +651,12 @@ final class ObjectEntry extends ObjectProxy
                 catch (ClassNotFoundException ex)
                 {
                     OxidTable.removeUuid(ipid);
-                    Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+                    Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
                 }
                 catch (NoSuchMethodException ex)
                 {
                     OxidTable.removeUuid(ipid);
-                    Log.logInfo(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
+                    Log.logError(Messages.translate(Messages.PROXY_NOT_FOUND_OR_NOT_CREATED, ex));
                 }
             }
         }
@@ -676,7 +676,7 @@ final class ObjectEntry extends ObjectProxy
         }
         else
         {
-            Log.logInfo(Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
+            Log.logError(Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_FIND_CONNECTION_POINT_FAILED, this));
             retvalStream.begin(xorString(""));
             retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
             retvalStream.writeUnsignedInt(-2147220992L, xorString(""), xorString(""));
@@ -775,7 +775,7 @@ final class ObjectEntry extends ObjectProxy
             Class ifcT = idesc.javaInterface;
             if (!ifcT.isInstance(target))
             {
-                Log.logInfo(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, ifcT));
+                Log.logError(Messages.translate(Messages.TARGET_NOT_INTERFACE_DESC_TARGET_CLASS, target, ifcT));
             }
             else
             {
@@ -790,7 +790,7 @@ final class ObjectEntry extends ObjectProxy
         }
         else
         {
-            Log.logInfo(Messages.translate(Messages.INTERFACE_IS_NULL, iid));
+            Log.logError(Messages.translate(Messages.INTERFACE_IS_NULL, iid));
         }
         Log.log(3, xorString("") + InterfaceIds.nameOf(iid) + xorString("") + this);
         return null;
@@ -883,7 +883,7 @@ final class ObjectEntry extends ObjectProxy
         catch (Throwable ex)
         {
             // log it just so we have a record
-            Log.logInfo(Messages.translate(Messages.UNEXPECTED_ERROR_INVOKING, ex, mdesc));
+            Log.logError(Messages.translate(Messages.UNEXPECTED_ERROR_INVOKING, ex, mdesc));
             Log.printStackTrace(ex);
             ex.printStackTrace();
 
@@ -1071,7 +1071,7 @@ final class ObjectEntry extends ObjectProxy
         }
         catch (Throwable ex)
         {
-            Log.logInfo(Messages.translate(Messages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), ex));
+            Log.logError(Messages.translate(Messages.UNEXPECTED_ERROR_AT_STAGE, Integer.toString(-1), ex));
             ex.printStackTrace();
             throw new OffsetIOException(2147614719L);
         }

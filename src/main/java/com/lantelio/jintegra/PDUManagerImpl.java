@@ -112,7 +112,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
 
                 if (iAddresses == null)
                 {
-                    Log.logInfo(Messages.CANNOT_GET_LOCAL_HOST);
+                    Log.logError(Messages.CANNOT_GET_LOCAL_HOST);
                     throw new UnknownHostException(decodeString(""));
 
                 }
@@ -130,7 +130,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         }
         catch (Throwable t)
         {
-            Log.logInfo(Messages.translate(Messages.
+            Log.logError(Messages.translate(Messages.
                                            CANNOT_GET_LOCAL_HOST_ADDRESSES, t));
         }
 
@@ -157,7 +157,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             }
             catch (SecurityException ex)
             {
-                Log.logInfo(Messages.translate(Messages.
+                Log.logError(Messages.translate(Messages.
                                                SECURITY_EXCEPTION_WHILE_TRYING_TO_LISTEN_ON_A_PORT,
                                                decodeString(""),
                                                ""));
@@ -166,7 +166,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
         }
         if (ss == null)
         {
-            Log.logInfo(Messages.translate(Messages.UNABLE_TO_RECEIVE_CALLS,
+            Log.logError(Messages.translate(Messages.UNABLE_TO_RECEIVE_CALLS,
                                            decodeString(""), ""));
             return;
         }

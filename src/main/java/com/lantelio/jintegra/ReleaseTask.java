@@ -33,7 +33,7 @@ class ReleaseTask implements Executable {
             }
         } catch(Exception ex) {
             String message = Messages.translate(Messages.RELEASER_GOT_EXCEPTION, ex, uuid);
-            Log.logInfo(message);
+            Log.logError(message);
         }
 
     }

@@ -122,7 +122,7 @@ final class RemoteObjectExporter {
 
         if(existingUuidRef == null) {
             String warnMsg = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), objectId);
-            Log.logInfo(warnMsg);
+            Log.logError(warnMsg);
         }
 
         if(existingUuidRef != null || flowMode != 0) {
@@ -130,12 +130,12 @@ final class RemoteObjectExporter {
         }
         if(uuidRemaining < 0) {
             String warnObj = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), objectId);
-            Log.logInfo(warnObj);
+            Log.logError(warnObj);
         }
 
         if(existingOidRef == null) {
             String warnOid = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), Long.toString(refId));
-            Log.logInfo(warnOid);
+            Log.logError(warnOid);
         }
 
         if(existingOidRef != null || flowMode != 0) {
@@ -143,7 +143,7 @@ final class RemoteObjectExporter {
         }
         if(oidRemaining < 0) {
             String warnTooMany = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(refId));
-            Log.logInfo(warnTooMany);
+            Log.logError(warnTooMany);
         }
 
         Log.log(3, logMsg);
@@ -166,7 +166,7 @@ final class RemoteObjectExporter {
             pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
             String errorMsg = Messages.translate(Messages.ERROR_RELEASING_ALL_OBJ_REFS, ex);
-            Log.logInfo(errorMsg);
+            Log.logError(errorMsg);
         }
 
         released = true;
@@ -269,7 +269,7 @@ final class RemoteObjectExporter {
             Log.log(3, decodeString(""));
         } catch(IOException ex) {
             String warnMsg = Messages.translate(Messages.ERROR_RELEASING_BATCHED_OBJ_REFS, refsToFlush, ex);
-            Log.logInfo(warnMsg);
+            Log.logError(warnMsg);
         }
 
     }
@@ -308,7 +308,7 @@ final class RemoteObjectExporter {
         queryRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         if(queryRequest.getObjRef() == null) {
             String warnMsg = Messages.translate(Messages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid);
-            Log.logInfo(warnMsg);
+            Log.logError(warnMsg);
             return null;
         }
 
@@ -329,7 +329,7 @@ final class RemoteObjectExporter {
     private void checkNotReleased() {
         if(released) {
             String errorMsg = Messages.translate(Messages.CANNOT_USE_COM_OBJS, decodeString(""));
-            Log.logInfo(errorMsg);
+            Log.logError(errorMsg);
             throw new RuntimeException(errorMsg);
         }
     }

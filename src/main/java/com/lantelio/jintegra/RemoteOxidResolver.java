@@ -195,7 +195,7 @@ final class RemoteOxidResolver
 
         pingEntries.remove(new Long(oxid));
 
-        Log.logInfo(unscramble("") + roe);
+        Log.logError(unscramble("") + roe);
     }
 
     /**
@@ -285,7 +285,7 @@ final class RemoteOxidResolver
         if (resolveOxidRequest.versionMinor < minorVersion) {
             minorVersion = resolveOxidRequest.versionMinor;
             defaultMinorVersion = minorVersion;
-            Log.logInfo(unscramble("") + defaultMinorVersion);
+            Log.logError(unscramble("") + defaultMinorVersion);
         }
 
         // Pick the endpoint of the returned bindings that matches this
@@ -376,7 +376,7 @@ final class RemoteOxidResolver
                 pingId = pingSetUpdate.getPingId();
                 Log.log(2, "" + this + unscramble("") + pingId);
             } catch (IOException _e) {
-                Log.logInfo(Messages.translate(
+                Log.logError(Messages.translate(
                         Messages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, _e));
             }
             return;
@@ -408,7 +408,7 @@ final class RemoteOxidResolver
                             InterfaceIds.IID_IOXID_RESOLVER);
                 } catch (IOException _e) {
                     pingId = 0;
-                    Log.logInfo(Messages.translate(Messages.ERROR_PERFORMING_SIMPLE_PING,
+                    Log.logError(Messages.translate(Messages.ERROR_PERFORMING_SIMPLE_PING,
                             this, _e));
                 }
             }
@@ -433,7 +433,7 @@ final class RemoteOxidResolver
             }
         } catch (IOException _e) {
             pingId = 0;
-            Log.logInfo(Messages.translate(
+            Log.logError(Messages.translate(
                     Messages.ERROR_PERFORMING_SUBSEQUENT_COMPLEX_PING, this, _e));
         }
     }

@@ -82,7 +82,7 @@ class RpcBind implements IRpcBind {
 		RpcFragmentHeader hdr = new RpcFragmentHeader(in);
 		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
 		if (hdr.getPacketType() != (comm.getValue(3))) {
-			Log.logInfo(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(hdr.getPacketType())));
+			Log.logError(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(hdr.getPacketType())));
 			throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(hdr.getPacketType())));
 		}
 		return hdr;
@@ -103,7 +103,7 @@ class RpcBind implements IRpcBind {
 		this.presentationIndex = in.readUnsignedShort(decryptString(""), decryptString(""));
 		final int nResults = in.readUnsignedByte(decryptString(""), decryptString(""));
 		if (nResults != 1) {
-			Log.logInfo(Messages.RPC_BIND_PROTOCOL_ERROR);
+			Log.logError(Messages.RPC_BIND_PROTOCOL_ERROR);
 			throw new RuntimeException(Messages.RPC_BIND_ERROR);
 		}
 		in.readUnsignedByte(decryptString(""), decryptString(""));
@@ -124,7 +124,7 @@ class RpcBind implements IRpcBind {
 			in.readUnsignedShort(decryptString(""), decryptString(""));
 			nResult = in.readUnsignedByte(decryptString(""), decryptString(""));
 			if (nResult != 1) {
-				Log.logInfo(Messages.RPC_BIND_PROTOCOL_ERROR);
+				Log.logError(Messages.RPC_BIND_PROTOCOL_ERROR);
 				throw new RuntimeException(Messages.RPC_BIND_ERROR);
 			}
 			in.readUnsignedByte(decryptString(""), decryptString(""));
@@ -189,7 +189,7 @@ class RpcBind implements IRpcBind {
 		RpcFragmentHeader hdr = readHeader(in);
 		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
 		if (hdr.getPacketType() != (comm.getValue(3))) {
-			Log.logInfo(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(hdr.getPacketType())));
+			Log.logError(Messages.translate(Messages.RPC_EXPECTED_BIND_BUT_GOT, Integer.toString(hdr.getPacketType())));
 			throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_BUT_GOT, Integer.toString(hdr.getPacketType())));
 		}
 		readBody(in, hdr);

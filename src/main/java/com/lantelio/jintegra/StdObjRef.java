@@ -198,7 +198,7 @@ class StdObjRef {
      */
     void release(AuthInfo authInfo) {
         if (released) {
-            Log.logInfo(Messages.translate(Messages.ATTEMPT_TO_RELEASE_A_RELEASED_OBJECT, this));
+            Log.logError(Messages.translate(Messages.ATTEMPT_TO_RELEASE_A_RELEASED_OBJECT, this));
             return;
         }
         released = true;
@@ -207,7 +207,7 @@ class StdObjRef {
                 getExporter(authInfo).sendRelease(ipid, oid, cPublicRefs, false, authInfo);
             }
         } catch (IOException e) {
-            Log.logInfo(Messages.translate(Messages.FAILED_TO_RELEASE, this, e));
+            Log.logError(Messages.translate(Messages.FAILED_TO_RELEASE, this, e));
         }
     }
 
