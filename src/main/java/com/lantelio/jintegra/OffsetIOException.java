@@ -3,14 +3,14 @@ package com.lantelio.jintegra;
 import java.io.IOException;
 
 final class OffsetIOException extends IOException {
-    private long position;
+    private long status;
 
     
-    long getPosition() { return position; }
+    long getPosition() { return status; }
 
     
-    OffsetIOException(long offset) {
-        this.position = offset;
+    OffsetIOException(long status) {
+        this.status = status;
     }
 
     
@@ -20,7 +20,7 @@ final class OffsetIOException extends IOException {
         outs.writeWord(0,decode(""),decode(""));
         outs.writeOctet(0,decode(""),decode(""));
         outs.writeOctet(0,decode(""),decode(""));
-        outs.writeUnsignedInt(position,decode(""),decode(""));
+        outs.writeUnsignedInt(status,decode(""),decode(""));
         outs.writeUnsignedInt(0L,decode(""),decode(""));
         outs.writeEnd();
     }
@@ -32,7 +32,7 @@ final class OffsetIOException extends IOException {
         ins.readWord(decode(""), decode(""));
         ins.readOctet(decode(""), decode(""));
         ins.readOctet(decode(""), decode(""));
-        position = ins.readUnsignedInt(decode(""), decode(""));
+        status = ins.readUnsignedInt(decode(""), decode(""));
         ins.readEnd();
     }
 
