@@ -6,7 +6,7 @@ final class OffsetIOException extends IOException {
     private long status;
 
     
-    long getPosition() { return status; }
+    long getStatus() { return status; }
 
     
     OffsetIOException(long status) {

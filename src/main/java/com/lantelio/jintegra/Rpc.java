@@ -408,13 +408,13 @@ abstract class Rpc implements Instanciable {
                         stream.release(responseData);
 
                         Object params[] = {
-                                Long.toString(stdException.getPosition()),
+                                Long.toString(stdException.getStatus()),
                                 getRpcName(), Long.toString(connectionId.longValue()) };
                         Log.logError(Messages.translate(
                                 Messages.RPC_FAULT_RECEIVED, params));
 
                         throw new AutomationException(stdException
-                                .getPosition(), Messages.INVOKE);
+                                .getStatus(), Messages.INVOKE);
                     } else {
                         Object params[] = { getRpcName(),
                                 Long.toString(connectionId.longValue()),
