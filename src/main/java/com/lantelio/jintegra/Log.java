@@ -128,7 +128,7 @@ public final class Log
 			try
 			{
 				ClassLoader classLoader = new Object().getClass().getClassLoader();
-				logger.println(LEVEL_INFO, decodeString("")+ (classLoader == null?(Object) decodeString(""):(Object)classLoader));
+				logger.println(LEVEL_INFO, decodeString("")+ (classLoader == null? decodeString(""):classLoader));
 			}
 			catch (Throwable t)
 			{
