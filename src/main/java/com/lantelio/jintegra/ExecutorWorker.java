@@ -95,7 +95,7 @@ class ExecutorWorker extends Thread {
 					Log.error( Messages.translate(Messages.EXECUTOR_UNEXPECTED_ERROR, t, nextJob[0]) );
 					Log.printStackTrace( t );
 				}finally{
-					AuthInfo.setCallerCredentials((CallerCredentials) null);
+					AuthInfo.setCallerCredentials(null);
 				}
 
 				if( this.stopped ) break;
