@@ -21,10 +21,10 @@ class SpiInitAction implements PrivilegedAction {
             throw new RuntimeException(e.getMessage());
         }
 
-        Object nativeManager = Manager.get(
+        Object executor = Manager.get(
             (serviceClass == null? (serviceClass=loadClass(decodeString(""))):serviceClass), 
             (providerClass == null? (providerClass=loadClass(decodeString(""))):providerClass));
-		Dispatch.setExecutor((Executor)nativeManager);
+		Dispatch.setExecutor((Executor)executor);
 
         if(Dispatch.getExecutor() == null)
             throw new RuntimeException(Messages.NO_SPI_THREAD_MANAGER);
