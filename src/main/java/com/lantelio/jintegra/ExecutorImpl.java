@@ -211,18 +211,18 @@ public class ExecutorImpl implements Executor {
 	 *            is the <code>Executable</code>to execute
 	 * @param threadContext
 	 *            is the thread context
-	 * @param callerContext
-	 *            is the callers context
+	 * @param callerCredentials
+	 *            are the caller's credentials
 	 * @return false if no thread could be found for the work
 	 */
 	public boolean executeOnce(Executable exec, Object threadContext,
-			CallerCredentials callerContext) {
+			CallerCredentials callerCredentials) {
 
 		if (threadContext == null) {
 
 			ExecutorWorker res = getSpareThread();
 
-			res.submit(exec, callerContext);
+			res.submit(exec, callerCredentials);
 
 			// if not yet started then start it
 			if (!res.isAlive())
@@ -258,14 +258,14 @@ public class ExecutorImpl implements Executor {
 					Log.logDebug(decodeString("") + keyedWorker + decodeString("")
 							+ threadContext);
 				}
-				keyedWorker.enqueue(exec, callerContext);
+				keyedWorker.enqueue(exec, callerCredentials);
 				return true;
 			} else {
 				keyedWorker = acquireThread();
 				if (keyedWorker == null) {
 					return false;
 				}
-				keyedWorker.enqueue(exec, callerContext);
+				keyedWorker.enqueue(exec, callerCredentials);
 
 				// in case this is a new thread
 				if (!keyedWorker.isAlive())
