@@ -81,8 +81,8 @@ public final class Log
 				int i = logFileName.lastIndexOf('.');
 				if (i >= 0)
 				{
-					String p2 = logFileName.substring(i);
-					logFileName = logFileName.substring(0, i) + timestampSuffix() + p2;
+					String extension = logFileName.substring(i);
+					logFileName = logFileName.substring(0, i) + timestampSuffix() + extension;
 				}
 			}
 			logDebug(decodeString("")+logFileName);
