@@ -60,7 +60,7 @@ public class ExecutorImpl implements Executor {
 	 */
 	synchronized void releaseThread(ExecutorWorker w) {
 		Log.logDebug(decodeString("") + w + decodeString(""));
-		if (w.daemon) {
+		if (w.contextWorker) {
 			if (keyedMode) {
 				Object key = threadToKey.remove(w);
 				if (key == null)
@@ -82,16 +82,16 @@ public class ExecutorImpl implements Executor {
 	}
 
 	/**
-	 * Return the worker thread to the set of available threads. A busy daemon
+	 * Return the worker thread to the set of available threads. A busy context
 	 * worker becomes idle and a waiting caller is notified; a running
-	 * non-daemon worker becomes spare.
+	 * worker without context becomes spare.
 	 * 
 	 * @param w
 	 *            thread to put on the available threads list.
 	 */
 	void returnThread(ExecutorWorker w) {
-		Log.log(3, decodeString("") + w);
-		if (w.daemon) {
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + w);
+		if (w.contextWorker) {
 			boolean found = false;
 
 			synchronized (this) {
@@ -104,14 +104,14 @@ public class ExecutorImpl implements Executor {
 			if (!found)
 				return;
 
-			Log.log(3, decodeString("") + w);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + w);
 			if (Dispatch.flowControl == 0)
 				return;
 		}
 		synchronized (this) {
 			if (runningThreads.removeElement(w)) {
 				spareThreads.addElement(w);
-				Log.log(3, decodeString("") + w);
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + w);
 			}
 		}
 	}
@@ -125,7 +125,7 @@ public class ExecutorImpl implements Executor {
 	 */
 	private synchronized ExecutorWorker acquireThread() {
 		int flow = Dispatch.flowControl;
-		Log.log(3, decodeString("") + busyThreads.size()
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + busyThreads.size()
 				+ decodeString(""));
 
 		boolean ready = flow == 0;
@@ -140,19 +140,19 @@ public class ExecutorImpl implements Executor {
 				if (flow == 0) {
 					ExecutorWorker res;
 					if (level != 0) {
-						Log.log(3, decodeString("")
+						Log.log(Log.LEVEL_DEBUG, decodeString("")
 								+ this.idleThreads.size() + decodeString(""));
 
 						res = (ExecutorWorker) this.idleThreads.firstElement();
 						this.idleThreads.removeElementAt(0);
 
-						Log.log(3, decodeString("") + res);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + res);
 					} else {
 						res = new ExecutorWorker(idleTimeout, this, true);
 
 						res.setDaemon(true);
 						res.setName(decodeString("") + threadNameCounter++);
-						Log.log(3, decodeString("") + res);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + res);
 					}
 
 					busyThreads.addElement(res);
@@ -160,7 +160,7 @@ public class ExecutorImpl implements Executor {
 					return res;
 				}
 			} else {
-				level = 3;
+				level = Log.LEVEL_DEBUG;
 			}
 			Log.log(level, decodeString(""));
 
@@ -187,14 +187,14 @@ public class ExecutorImpl implements Executor {
 			worker = (ExecutorWorker) spareThreads.firstElement();
 			spareThreads.removeElementAt(0);
 
-			Log.log(3, decodeString("") + worker);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + worker);
 		} else {
 			worker = new ExecutorWorker(idleTimeout, this, false);
 
 			worker.setDaemon(true);
 			worker.setName(decodeString(""));
 
-			Log.log(3, decodeString("") + worker);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + worker);
 		}
 		runningThreads.addElement(worker);
 
@@ -211,18 +211,18 @@ public class ExecutorImpl implements Executor {
 	 *            is the <code>Executable</code>to execute
 	 * @param threadContext
 	 *            is the thread context
-	 * @param callerContext
-	 *            is the callers context
+	 * @param callerCredentials
+	 *            are the caller's credentials
 	 * @return false if no thread could be found for the work
 	 */
 	public boolean executeOnce(Executable exec, Object threadContext,
-			CallerCredentials callerContext) {
+			CallerCredentials callerCredentials) {
 
 		if (threadContext == null) {
 
 			ExecutorWorker res = getSpareThread();
 
-			res.submit(exec, callerContext);
+			res.submit(exec, callerCredentials);
 
 			// if not yet started then start it
 			if (!res.isAlive())
@@ -232,17 +232,17 @@ public class ExecutorImpl implements Executor {
 			ExecutorWorker keyedWorker = null;
 			if (keyedMode) {
 				synchronized (this) {
-					Log.log(3, decodeString("") + threadContext);
+					Log.log(Log.LEVEL_DEBUG, decodeString("") + threadContext);
 					keyedWorker = (ExecutorWorker) keyToThread
 							.get(threadContext);
 
 					if (keyedWorker == null) {
 						if (keyToThread.size() >= maxThreads) {
-							Log.log(3, decodeString("") + threadContext
+							Log.log(Log.LEVEL_DEBUG, decodeString("") + threadContext
 									+ decodeString(""));
 							return false;
 						} else {
-							Log.log(3, decodeString("") + threadContext + decodeString(""));
+							Log.log(Log.LEVEL_DEBUG, decodeString("") + threadContext + decodeString(""));
 							keyedWorker = new ExecutorWorker(idleTimeout,
 									this, true);
 
@@ -258,14 +258,14 @@ public class ExecutorImpl implements Executor {
 					Log.logDebug(decodeString("") + keyedWorker + decodeString("")
 							+ threadContext);
 				}
-				keyedWorker.enqueue(exec, callerContext);
+				keyedWorker.enqueue(exec, callerCredentials);
 				return true;
 			} else {
 				keyedWorker = acquireThread();
 				if (keyedWorker == null) {
 					return false;
 				}
-				keyedWorker.enqueue(exec, callerContext);
+				keyedWorker.enqueue(exec, callerCredentials);
 
 				// in case this is a new thread
 				if (!keyedWorker.isAlive())

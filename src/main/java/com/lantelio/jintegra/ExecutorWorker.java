@@ -9,7 +9,7 @@ class ExecutorWorker extends Thread {
 	private boolean stopped = false;
 	private Vector executables = new Vector();
 	private Vector credentials = new Vector();
-	boolean daemon = false;
+	boolean contextWorker = false;
 	private long idleTimeout;
 	long repeatInterval = -1;
 
@@ -17,11 +17,11 @@ class ExecutorWorker extends Thread {
 
 	private static ThreadGroup threadGroup = DebugSettings.useMainThreadGroup() ? getMainThreadGroup() : null;
 
-	ExecutorWorker(long idleTimeout, ExecutorImpl executor, boolean daemon) {
+	ExecutorWorker(long idleTimeout, ExecutorImpl executor, boolean contextWorker) {
 		super(threadGroup, "");
 		this.idleTimeout = idleTimeout;
 		this.executor = executor;
-		this.daemon = daemon;
+		this.contextWorker = contextWorker;
 	}
 
 	synchronized void requestStop() {
@@ -61,7 +61,7 @@ class ExecutorWorker extends Thread {
 		executables.removeElementAt(0);
 		credentials.removeElementAt(0);
 
-		Log.log( 3 , decode("") + nextJob[0] + decode("") + this );
+		Log.log( Log.LEVEL_DEBUG , decode("") + nextJob[0] + decode("") + this );
 	}
 	}
 
@@ -71,7 +71,7 @@ class ExecutorWorker extends Thread {
 		try{
 			Class c = Class.forName(decode(""));
 			c.getMethod(decode("")).invoke(null);
-			Log.log( 3 , decode("") + this );
+			Log.log( Log.LEVEL_DEBUG , decode("") + this );
 		} catch(Throwable t) { }
 		try{
 			// the stop check may be skipped on the first pass only
@@ -95,7 +95,7 @@ class ExecutorWorker extends Thread {
 					Log.error( Messages.translate(Messages.EXECUTOR_UNEXPECTED_ERROR, t, nextJob[0]) );
 					Log.printStackTrace( t );
 				}finally{
-					AuthInfo.setCallerCredentials((CallerCredentials) null);
+					AuthInfo.setCallerCredentials(null);
 				}
 
 				if( this.stopped ) break;
@@ -120,11 +120,11 @@ class ExecutorWorker extends Thread {
     	while(ret.getParent() != null)
     	{
     		ret = ret.getParent();
-    		ThreadGroup aroundCursed = ret;
-			while(aroundCursed.getName().equals(decode(""))) {
-				aroundCursed = ret;
+    		ThreadGroup group = ret;
+			while(group.getName().equals(decode(""))) {
+				group = ret;
 				if(Dispatch.controlFlag == 0)
-					return aroundCursed;
+					return group;
 			}
     	}
 		return ret;

@@ -81,8 +81,8 @@ public final class Log
 				int i = logFileName.lastIndexOf('.');
 				if (i >= 0)
 				{
-					String p2 = logFileName.substring(i);
-					logFileName = logFileName.substring(0, i) + timestampSuffix() + p2;
+					String extension = logFileName.substring(i);
+					logFileName = logFileName.substring(0, i) + timestampSuffix() + extension;
 				}
 			}
 			logDebug(decodeString("")+logFileName);
@@ -128,7 +128,7 @@ public final class Log
 			try
 			{
 				ClassLoader classLoader = new Object().getClass().getClassLoader();
-				logger.println(LEVEL_INFO, decodeString("")+ (classLoader == null?(Object) decodeString(""):(Object)classLoader));
+				logger.println(LEVEL_INFO, decodeString("")+ (classLoader == null? decodeString(""):classLoader));
 			}
 			catch (Throwable t)
 			{
@@ -153,35 +153,30 @@ public final class Log
 	/**
 	 * Logs a message at LEVEL_ERROR.
 	 */
-	static void logInfo(String message)
+	static void logError(String message)
 	{
 		log(LEVEL_ERROR, message);
 	}
 
-	// The forms callers use: errors and warnings at LEVEL_ERROR, as logInfo logs.
+	// The forms callers use: errors and warnings at LEVEL_ERROR, as logError logs.
 	static void log(String message)
 	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void error(String message)
 	{
-		logInfo(message);
-	}
-
-	static void logError(String message)
-	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void warn(String message)
 	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void logWarning(String message)
 	{
-		logInfo(message);
+		logError(message);
 	}
 
 	static void info(String message)

@@ -79,29 +79,29 @@ final class PacketReader extends NDRStream {
         return u;
     }
 
-    BigDecimal readCurrency(String elemName) throws IOException {
+    BigDecimal readDecimal(String elemName) throws IOException {
         beginElement(xorDecode("") + elemName);
         if (alignmentEnabled) {
             align(8);
         }
 
-        short ndr_scale = readShort(xorDecode(""), xorDecode(""));
+        short reserved = readShort(xorDecode(""), xorDecode(""));
 
-        int com_sign = readByte(xorDecode(""), xorDecode(""));
-        int com_scale = readByte(xorDecode(""), xorDecode(""));
+        int scale = readByte(xorDecode(""), xorDecode(""));
+        int sign = readByte(xorDecode(""), xorDecode(""));
 
-        long com_lo = readUnsignedInt(xorDecode(""), xorDecode(""));
-        long com_hi = readAlignedLong(xorDecode(""), xorDecode(""));
+        long hi = readUnsignedInt(xorDecode(""), xorDecode(""));
+        long lo = readAlignedLong(xorDecode(""), xorDecode(""));
 
-        Log.log(3, xorDecode("") + ndr_scale);
-        Log.log(3, xorDecode("") + com_sign);
-        Log.log(3, xorDecode("") + com_scale);
-        Log.log(3, xorDecode("") + com_lo);
-        Log.log(3, xorDecode("") + com_hi);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + reserved);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + scale);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + sign);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + hi);
+        Log.log(Log.LEVEL_DEBUG, xorDecode("") + lo);
 
         endElement();
 
-        return toBigDecimal(com_sign, com_scale, com_lo, com_hi);
+        return toBigDecimal(scale, sign, hi, lo);
     }
 
     String readFixedString(int len, String elemName) throws IOException {
@@ -596,10 +596,6 @@ final class PacketReader extends NDRStream {
 
     final float readFloat(String sep, String elemName) throws IOException {
         return readFloatValue(sep, elemName);
-    }
-
-    BigDecimal readDecimal(String elemName) throws IOException {
-        return readCurrency(elemName);
     }
 
     /**
