@@ -162,7 +162,7 @@ final class RemoteObjectExporter {
 
         try {
             ensureConnected();
-            ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, null);
+            RpcConnectionHandler connection = RpcConnectionHandler.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, null);
             pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
             String errorMsg = Messages.translate(Messages.ERROR_RELEASING_ALL_OBJ_REFS, ex);
@@ -220,7 +220,7 @@ final class RemoteObjectExporter {
         Rpc addRefRequest = new RemAddRef(objectId, refCount);
         addRefRequest.setVersion(getTransportFirst(), getTransportSecond());
         ensureConnected();
-        ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
+        RpcConnectionHandler connection = RpcConnectionHandler.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
         addRefRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         addRef(objectId, refId, refCount);
     }
@@ -263,7 +263,7 @@ final class RemoteObjectExporter {
             Log.log(3, this + decodeString(""));
             ensureConnected();
             Log.log(3, this + decodeString(""));
-            ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, null);
+            RpcConnectionHandler connection = RpcConnectionHandler.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, null);
             Log.log(3, this + decodeString(""));
             pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
             Log.log(3, decodeString(""));
@@ -287,7 +287,7 @@ final class RemoteObjectExporter {
 
         try {
             ensureConnected();
-            ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
+            RpcConnectionHandler connection = RpcConnectionHandler.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
             pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
         }
@@ -304,7 +304,7 @@ final class RemoteObjectExporter {
         RemQueryInterfaceRequest queryRequest = new RemQueryInterfaceRequest(ipid, iid);
         queryRequest.setVersion(getTransportFirst(), getTransportSecond());
         ensureConnected();
-        ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
+        RpcConnectionHandler connection = RpcConnectionHandler.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
         queryRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         if(queryRequest.getObjRef() == null) {
             String warnMsg = Messages.translate(Messages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid);
@@ -320,7 +320,7 @@ final class RemoteObjectExporter {
     void sendRequest(Uuid objectId, Rpc request, Uuid iid, AuthInfo authInfo) throws IOException {
         checkNotReleased();
         ensureConnected();
-        ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, iid, authInfo);
+        RpcConnectionHandler connection = RpcConnectionHandler.obtain(this.connection, iid, authInfo);
         connection.selectInterface(iid);
         request.setVersion(getTransportFirst(), getTransportSecond());
         request.call(connection, objectId, oxid, iid);

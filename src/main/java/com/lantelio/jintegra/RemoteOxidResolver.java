@@ -208,7 +208,7 @@ final class RemoteOxidResolver
             throws IOException {
         ResolveOxid2Request resolveOxid2Request = new ResolveOxid2Request(
                 roe.getOxid());
-        resolveOxid2Request.call(ConnectionHandler2.getHandler(oxid,
+        resolveOxid2Request.call(RpcConnectionHandler.getHandler(oxid,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo), null, 0,
                 InterfaceIds.IID_IOXID_RESOLVER);
 
@@ -271,7 +271,7 @@ final class RemoteOxidResolver
     StdObjRef resolveOxid(Uuid oxid, Uuid interfaceId, AuthInfo authInfo)
             throws IOException,
                 com.lantelio.jintegra.AutomationException {
-        ConnectionHandler2 connHandler = ConnectionHandler2.getHandler(this.oxid,
+        RpcConnectionHandler connHandler = RpcConnectionHandler.getHandler(this.oxid,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo);
         Log.log(2, unscramble("") + this.oxid + unscramble("") + oxid
                 + "" + interfaceId);
@@ -291,7 +291,7 @@ final class RemoteOxidResolver
         // Pick the endpoint of the returned bindings that matches this
         // resolver's bindings
         BindingTable bindingTable = resolveOxidRequest.getObjRef().getBindingTable();
-        ConnectionHandler2.pickEndpoint(bindingTable, this.oxid);
+        RpcConnectionHandler.pickEndpoint(bindingTable, this.oxid);
 
         RemoteOxidResolver resolver = getOrCreate(bindingTable, authInfo);
         resolver.oxid = bindingTable;
@@ -367,7 +367,7 @@ final class RemoteOxidResolver
                     new Vector(), pingId, pingSequence++);
             try {
                 Log.log(2, "" + this + unscramble("") + toPinVector);
-                pingSetUpdate.call(ConnectionHandler2.getHandler(oxid,
+                pingSetUpdate.call(RpcConnectionHandler.getHandler(oxid,
                         InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                         InterfaceIds.IID_IOXID_RESOLVER);
                 if (pingSetUpdate.timeout != 0)
@@ -403,7 +403,7 @@ final class RemoteOxidResolver
                         pingId);
                 try {
                     Log.log(2, "" + this + unscramble("") + pingId);
-                    simplePingRequest.call(ConnectionHandler2.getHandler(oxid,
+                    simplePingRequest.call(RpcConnectionHandler.getHandler(oxid,
                             InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                             InterfaceIds.IID_IOXID_RESOLVER);
                 } catch (IOException _e) {
@@ -424,7 +424,7 @@ final class RemoteOxidResolver
                 pinnedObjects.removeElement(e.nextElement());
             }
             Log.log(2, "" + this + unscramble("") + pingId + unscramble("") + toAdd + unscramble("") + toRemove);
-            pingSetUpdate.call(ConnectionHandler2.getHandler(oxid,
+            pingSetUpdate.call(RpcConnectionHandler.getHandler(oxid,
                     InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                     InterfaceIds.IID_IOXID_RESOLVER);
             if (pingSetUpdate.timeout != 0) {

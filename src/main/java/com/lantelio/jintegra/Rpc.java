@@ -15,7 +15,7 @@ abstract class Rpc implements Instanciable {
     }
 
     /** The remote connection */
-    ConnectionHandler2 connection;
+    RpcConnectionHandler connection;
 
     /** The call id */
     long callId;
@@ -68,7 +68,7 @@ abstract class Rpc implements Instanciable {
         stream.endStruct();
     }
 
-    private void writeAuth(ConnectionHandler2 connection, NDROutputStream stream)
+    private void writeAuth(RpcConnectionHandler connection, NDROutputStream stream)
             throws IOException {
         if (connection.getAuth() instanceof NullAuth) {
             return;
@@ -211,7 +211,7 @@ abstract class Rpc implements Instanciable {
         return responseBytes;
     }
 
-    void call(ConnectionHandler2 connection, Uuid apartmentId, long callId,
+    void call(RpcConnectionHandler connection, Uuid apartmentId, long callId,
               Uuid interfaceId) throws IOException {
 
         int flag = Dispatch.controlFlag;
@@ -487,7 +487,7 @@ abstract class Rpc implements Instanciable {
                 CausalityIds.release(callId, getRpcName(), objectId);
             }
 
-            ConnectionHandler2.release(connection);
+            RpcConnectionHandler.release(connection);
         }
     }
 

@@ -12,7 +12,7 @@ final class RpcAlterContext extends RpcBind {
 
 	RpcAlterContext(Uuid interfaceToBind,
 					int interfaceVersion,
-					ConnectionHandler2 ch) {
+					RpcConnectionHandler ch) {
 		super(interfaceToBind, interfaceVersion, ch, ch.getAuth());
 	}
 

@@ -205,7 +205,7 @@ class RpcBind implements IRpcBind {
 	 * @param ch conversation handler
 	 * @param authHandler authentication handler, may be null
 	 */
-	RpcBind(Uuid interfaceId, int interfaceVersion, ConnectionHandler2 ch, AuthBase authHandler) {
+	RpcBind(Uuid interfaceId, int interfaceVersion, RpcConnectionHandler ch, AuthBase authHandler) {
 		this.interfaceId = interfaceId;
 		this.interfaceVersion = interfaceVersion;
 		this.callId = ch.getCallId();

@@ -68,31 +68,31 @@ public class ClientTransportTest {
     @Test(timeout = 60000)
     public void serverAliveThenResolveOxidOnOneConnectionAfterAnAlterContext() throws Exception {
         AuthInfo auth = new AuthInfo("", "", PASSWORD);
-        ConnectionHandler2 connection = ConnectionHandler2.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
+        RpcConnectionHandler connection = RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
         ServerAlive alive = new ServerAlive();
         alive.call(connection, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
         assertEquals(0, alive.status);
 
         // as RemoteOxidResolver.resolveOxid: the resolver's connection, a call on another interface
-        assertSame(connection, ConnectionHandler2.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
+        assertSame(connection, RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
         ResolveOxid2Request resolve = new ResolveOxid2Request(OxidResolverService.localOxid);
         resolve.call(connection, null, 0, InterfaceIds.IID_IREMOTE_ACTIVATION);
         assertEquals(1, connection.getContextId(InterfaceIds.IID_IREMOTE_ACTIVATION));
-        ConnectionHandler2.pickEndpoint(resolve.getBindings(), resolver);
+        RpcConnectionHandler.pickEndpoint(resolve.getBindings(), resolver);
         assertEquals(resolver.getName(), resolve.getBindings().getName());
     }
 
     @Test(timeout = 60000)
     public void wrongPasswordIsRefusedByClosingTheSocketWhileTheCallerWaits() throws Exception {
         AuthInfo auth = new AuthInfo("", "", "wrong");
-        ConnectionHandler2 connection = ConnectionHandler2.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
+        RpcConnectionHandler connection = RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
         try {
             new ServerAlive().call(connection, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
             fail("served");
         } catch (IOException expected) {
         }
         // the closed connection left the pool
-        assertNotSame(connection, ConnectionHandler2.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
+        assertNotSame(connection, RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
     }
 
     @Test(timeout = 60000)
@@ -115,7 +115,7 @@ public class ClientTransportTest {
             peer.setDaemon(true);
             peer.start();
             ServerAlive alive = new ServerAlive();
-            alive.call(ConnectionHandler2.obtain(binding(listener.getLocalPort()), InterfaceIds.IID_IOXID_RESOLVER,
+            alive.call(RpcConnectionHandler.obtain(binding(listener.getLocalPort()), InterfaceIds.IID_IOXID_RESOLVER,
                     null), null, 0, InterfaceIds.IID_IOXID_RESOLVER);
             assertEquals(4, alive.getResponseData().length);
         }

@@ -18,7 +18,7 @@ import java.util.Vector;
  * alter-context for each further interface, call ids, and the response fragments of each call, handed to the
  * caller that waits for them. Connections not in use are pooled by endpoint and credentials.
  */
-class ConnectionHandler2 implements PDUFeedable {
+class RpcConnectionHandler implements PDUFeedable {
     // the version of the DCOM interfaces bound (0.0)
     private static final int INTERFACE_VERSION = 0;
 
@@ -41,7 +41,7 @@ class ConnectionHandler2 implements PDUFeedable {
     private int maxXmitFrag = 5840;
     private volatile boolean closed;
 
-    private ConnectionHandler2(BindingTable endpoint, Object key, AuthBase auth) throws IOException {
+    private RpcConnectionHandler(BindingTable endpoint, Object key, AuthBase auth) throws IOException {
         this.key = key;
         this.auth = auth;
         synchronized (pool) {
@@ -67,20 +67,20 @@ class ConnectionHandler2 implements PDUFeedable {
      * A connection to the endpoint with these credentials (none: unauthenticated), bound to the interface and
      * marked in use by the calling thread until it is released.
      */
-    static ConnectionHandler2 obtain(BindingTable endpoint, Uuid iid, AuthInfo authInfo) throws IOException {
+    static RpcConnectionHandler obtain(BindingTable endpoint, Uuid iid, AuthInfo authInfo) throws IOException {
         Object key = Arrays.asList(new Object[] {endpoint.getName(), authInfo});
-        ConnectionHandler2 connection = null;
+        RpcConnectionHandler connection = null;
         synchronized (pool) {
             Vector idle = (Vector) pool.get(key);
             while (connection == null && idle != null && !idle.isEmpty()) {
-                connection = (ConnectionHandler2) idle.remove(idle.size() - 1);
+                connection = (RpcConnectionHandler) idle.remove(idle.size() - 1);
                 if (connection.closed) {
                     connection = null;
                 }
             }
         }
         if (connection == null) {
-            connection = new ConnectionHandler2(endpoint, key, AuthBase.create(authInfo));
+            connection = new RpcConnectionHandler(endpoint, key, AuthBase.create(authInfo));
         }
         connection.inUse = true;
         AuthBase.setCurrent(connection.auth);
@@ -94,14 +94,14 @@ class ConnectionHandler2 implements PDUFeedable {
         return connection;
     }
 
-    static ConnectionHandler2 getHandler(BindingTable bindings, Uuid iid, AuthInfo authInfo) throws IOException {
+    static RpcConnectionHandler getHandler(BindingTable bindings, Uuid iid, AuthInfo authInfo) throws IOException {
         return obtain(bindings, iid, authInfo);
     }
 
     /**
      * Ends the calling thread's use of the connection; one still open goes back to the pool.
      */
-    static void release(ConnectionHandler2 connection) {
+    static void release(RpcConnectionHandler connection) {
         connection.inUse = false;
         AuthBase.setCurrent(null);
         synchronized (pool) {
