@@ -33,7 +33,7 @@ class Advise extends Rpc {
     }
 
     void writeRequest(NDROutputStream out) throws IOException {
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeUnsignedInt(out.nextReferentId(), null, null);
         objRef.marshal(out, InterfaceIds.IID_IUNKNOWN, false);
     }

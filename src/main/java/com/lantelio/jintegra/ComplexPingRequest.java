@@ -30,7 +30,7 @@ class ComplexPingRequest extends Rpc
     int mode = Dispatch.flowMode;
     
     out.writeTag(decode(""));
-    sendBind(out);
+    writeOrpcThis(out);
     int numSets = entries.size();
     out.writeWord(numSets, decode(""), decode(""));
     out.writeUnsignedInt(numSets, decode(""), decode(""));

@@ -22,7 +22,7 @@ class ConnectionPointsReply extends Rpc {
 
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.end();
     }
 

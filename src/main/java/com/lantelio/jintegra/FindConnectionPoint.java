@@ -36,7 +36,7 @@ class FindConnectionPoint extends Rpc{
 	void writeRequest(NDROutputStream body) throws IOException {
 		body.begin(decodeString(""));
 
-		sendBind(body);
+		writeOrpcThis(body);
 
 		Log.log(3, decodeString("") + iid);
 		body.writeUuid(iid, decodeString(""));

@@ -41,7 +41,7 @@ class GetIdsOfNames extends Rpc {
 	void writeRequest(NDROutputStream r) throws IOException {
 		r.begin(decodeString(""));
 
-		sendBind(r);
+		writeOrpcThis(r);
 
 		r.writeUuid(InterfaceIds.NULL_UUID, decodeString(""));
 		r.writeUnsignedInt(1L, decodeString(""), decodeString(""));

@@ -25,7 +25,7 @@ class IidCheck extends Rpc {
     
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeUuid(uuid, decode(""));
         out.end();
     }

@@ -47,7 +47,7 @@ class Invoke extends Rpc {
 	}
 
 	void writeRequest(NDROutputStream out) throws IOException {
-		sendBind(out);
+		writeOrpcThis(out);
 
 		out.writeInt(dispid, null, null);
 		out.writeUuid(InterfaceIds.NULL_UUID, null);

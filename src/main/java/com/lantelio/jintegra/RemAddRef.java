@@ -22,7 +22,7 @@ class RemAddRef extends Rpc {
     
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeInt(1, decode(""), decode(""));
         out.writeUnsignedInt(1, decode(""), decode(""));
         out.begin(decode(""));

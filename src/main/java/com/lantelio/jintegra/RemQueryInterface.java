@@ -22,7 +22,7 @@ class RemQueryInterface extends Rpc {
     
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeUnsignedInt(count, decode(""), decode(""));
         out.end();
     }

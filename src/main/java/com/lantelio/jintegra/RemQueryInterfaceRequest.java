@@ -28,7 +28,7 @@ class RemQueryInterfaceRequest extends Rpc
     throws IOException
   {
     out.writeTag(decode(""));
-    sendBind(out);
+    writeOrpcThis(out);
     out.writeUuid(clientIpid, decode(""));
     out.writeUnsignedInt(30, decode(""), decode(""));
     out.writeWord(1, decode(""), decode(""));

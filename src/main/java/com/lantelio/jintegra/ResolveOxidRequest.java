@@ -51,7 +51,7 @@ class ResolveOxidRequest extends Rpc
     throws IOException
   {
     out.writeTag(decode(""));
-    sendBind(out);
+    writeOrpcThis(out);
 
     out.writeUuid(clientUuid, decode(""));
     out.writeTag(decode(""));
@@ -92,7 +92,7 @@ class ResolveOxidRequest extends Rpc
     }
 
     out.writeTag(decode(""));
-    sendBind(out);
+    writeOrpcThis(out);
 
     out.writeUuid(clientUuid, decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));

@@ -44,7 +44,7 @@ abstract class Rpc implements Instanciable {
         minorVersion = minor;
     }
 
-    final void sendBind(NDROutputStream stream) throws IOException {
+    final void writeOrpcThis(NDROutputStream stream) throws IOException {
         if (majorVersion == 0) {
             throw new RuntimeException(Messages.COM_VERSION_NOT_INITIALIZED_IN_RPC);
         }

@@ -21,7 +21,7 @@ class UnAdvise extends Rpc {
 
     void writeRequest(NDROutputStream marshaler) throws IOException {
         marshaler.begin(decode(""));
-        sendBind(marshaler);
+        writeOrpcThis(marshaler);
         marshaler.writeUnsignedInt(this.cookie, decode(""), decode(""));
         marshaler.end();
     }

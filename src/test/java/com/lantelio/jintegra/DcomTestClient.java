@@ -120,7 +120,7 @@ class DcomTestClient {
 
         void writeRequest(NDROutputStream out) throws IOException {
             if (orpc) {
-                sendBind(out);
+                writeOrpcThis(out);
             }
         }
 

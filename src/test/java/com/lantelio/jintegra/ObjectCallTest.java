@@ -278,7 +278,7 @@ public class ObjectCallTest {
         }
 
         void writeRequest(NDROutputStream out) throws IOException {
-            sendBind(out);
+            writeOrpcThis(out);
             out.writeInt(dispid, null, null);
             out.writeUuid(InterfaceIds.NULL_UUID, null);
             out.writeInt(1033, null, null);
