@@ -39,7 +39,7 @@ class Advise extends Rpc {
     }
 
     void readResponse(PacketReader in) throws IOException {
-        readBindAck(in);
+        readOrpcThat(in);
         cookie = in.readUnsignedInt(null, null);
         status = (int) in.readUnsignedInt(null, null);
     }

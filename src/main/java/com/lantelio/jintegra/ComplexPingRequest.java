@@ -78,7 +78,7 @@ class ComplexPingRequest extends Rpc
     throws IOException
   {
     in.readTag(decode(""));
-    readBindAck(in);
+    readOrpcThat(in);
     in.endStructure();
   }
 

@@ -28,7 +28,7 @@ class ConnectionPointsReply extends Rpc {
 
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
         in.begin(decode(""));
 
         long res = in.readUnsignedInt(decode(""), decode(""));

@@ -46,7 +46,7 @@ class FindConnectionPoint extends Rpc{
 	void readResponse(PacketReader body) throws IOException {
 		body.begin(decodeString(""));
 
-		readBindAck(body);
+		readOrpcThat(body);
 
 		body.begin(decodeString(""));
 

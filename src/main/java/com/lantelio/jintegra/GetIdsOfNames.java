@@ -69,7 +69,7 @@ class GetIdsOfNames extends Rpc {
 	void readResponse(PacketReader r) throws IOException {
 		r.begin(decodeString(""));
 
-		readBindAck(r);
+		readOrpcThat(r);
 
 		long count = r.readUnsignedInt(decodeString(""), decodeString(""));
 		if (count != 1) {

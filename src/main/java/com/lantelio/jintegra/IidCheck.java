@@ -32,7 +32,7 @@ class IidCheck extends Rpc {
     
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
 	
         long res = in.readUnsignedInt(decode(""), decode(""));
         

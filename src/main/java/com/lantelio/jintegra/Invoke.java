@@ -83,7 +83,7 @@ class Invoke extends Rpc {
 	}
 
 	void readResponse(PacketReader in) throws IOException {
-		readBindAck(in);
+		readOrpcThat(in);
 
 		// the result, a VARIANT behind its pointer
 		in.readUnsignedInt(null, null);

@@ -36,7 +36,7 @@ class RemAddRef extends Rpc {
     
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
         in.readUnsignedInt(decode(""), decode(""));
         in.begin(decode(""));
         long status = in.readUnsignedInt(decode(""), decode(""));

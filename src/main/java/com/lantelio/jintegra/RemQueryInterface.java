@@ -29,7 +29,7 @@ class RemQueryInterface extends Rpc {
     
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
         in.readUnsignedInt(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
         long refCount = in.readUnsignedInt(decode(""), decode(""));

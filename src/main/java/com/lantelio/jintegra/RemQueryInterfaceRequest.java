@@ -42,7 +42,7 @@ class RemQueryInterfaceRequest extends Rpc
     throws IOException
   {
     in.readTag(decode(""));
-    readBindAck(in);
+    readOrpcThat(in);
     in.readTag(decode(""));
 
     long status = in.readUnsignedInt(decode(""), decode(""));

@@ -82,7 +82,7 @@ class Request extends Rpc {
 	void readResponse(PacketReader stream) throws IOException {
 		stream.expect(methodName + decodeString(""));
 
-		readBindAck(stream);
+		readOrpcThat(stream);
 
 		nis = stream;
 	}

@@ -116,7 +116,7 @@ class ResolveOxidRequest extends Rpc
     throws IOException, AutomationException
   {
     in.readTag(decode(""));
-    readBindAck(in);
+    readOrpcThat(in);
 
     oxid = in.readUInt64(decode(""), decode(""));
 

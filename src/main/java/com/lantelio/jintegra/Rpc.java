@@ -104,7 +104,7 @@ abstract class Rpc implements Instanciable {
         stream.endStruct();
     }
 
-    void readBindAck(PacketReader stream) throws IOException {
+    void readOrpcThat(PacketReader stream) throws IOException {
         int flag = Dispatch.controlFlag;
 
         stream.beginStruct(decryptString(""));

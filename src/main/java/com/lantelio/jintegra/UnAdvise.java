@@ -28,7 +28,7 @@ class UnAdvise extends Rpc {
 
     void readResponse(PacketReader m) throws IOException {
         m.begin(decode(""));
-        readBindAck(m);
+        readOrpcThat(m);
         m.readUnsignedInt(decode(""), decode(""));
         m.end();
     }

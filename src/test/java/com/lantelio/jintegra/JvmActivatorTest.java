@@ -153,7 +153,7 @@ public class JvmActivatorTest {
         }
 
         void readResponse(PacketReader in) throws IOException {
-            readBindAck(in);
+            readOrpcThat(in);
             in.readUnsignedInt(null, null);
             // the wireVARIANT: size, reserved, type, three reserved shorts, the union's switch and arm
             in.align(8);

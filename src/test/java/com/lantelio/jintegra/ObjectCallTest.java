@@ -328,7 +328,7 @@ public class ObjectCallTest {
         }
 
         void readResponse(PacketReader in) throws IOException {
-            readBindAck(in);
+            readOrpcThat(in);
             in.readUnsignedInt(null, null);
             result.readFrom(in);
             // EXCEPINFO: codes, the pointers of source, description and help file, help context, two reserved
