@@ -223,7 +223,7 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             in.end();
             in.end();
 
-            if (fragmentHeader.getAuthPadLength() != 0)
+            if (fragmentHeader.getAuthLength() != 0)
                 read(in, payloadReader);
         }
         in.end();

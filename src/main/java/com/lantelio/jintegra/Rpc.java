@@ -441,7 +441,7 @@ abstract class Rpc implements Instanciable {
                 responseStream.readOctet(
                         decryptString(""), decryptString(""));
 
-                int packetSize = responseHeader.getAuthPadLength();
+                int packetSize = responseHeader.getAuthLength();
                 if (packetSize != 0) {
                     packetSize += 8 /* auth header */;
                 }

@@ -90,7 +90,7 @@ class RpcBind implements IRpcBind {
 
 	void readBody(PacketReader in, RpcFragmentHeader hdr) throws IOException {
 		this.callId = hdr.getSequence();
-		this.pduLength = hdr.getAuthPadLength();
+		this.pduLength = hdr.getAuthLength();
 		this.peerMaxXmitFrag = in.readUnsignedShort(decryptString(""), decryptString(""));
 		this.peerMaxRecvFrag = in.readUnsignedShort(decryptString(""), decryptString(""));
 		this.assocGroup = in.readUnsignedInt(decryptString(""), decryptString(""));

@@ -160,7 +160,7 @@ class RpcConnectionHandler implements PDUFeedable {
                 throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_ACK_BUT_GOT,
                         header.getPacketType()));
             }
-            if (!(auth instanceof NullAuth) && header.getAuthPadLength() == 0) {
+            if (!(auth instanceof NullAuth) && header.getAuthLength() == 0) {
                 throw new IOException(Messages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST);
             }
             NtlmAuthPdu ack = new NtlmAuthPdu(in, header, auth);

@@ -20,7 +20,7 @@ final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         return fragLength;
     }
 
-    int getAuthPadLength() {
+    int getAuthLength() {
         return authPadLength;
     }
 

@@ -175,12 +175,12 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     {
       clientName = Messages.PRODUCT_NAME + decodeString("");
       OxidResolverService.exporter.scheduleRequest(this, input, opNum, fh.getSequence(), presContextId, interfaceId,
-        actUuid, fh.getAuthPadLength(), callerCredentials, logStream);
+        actUuid, fh.getAuthLength(), callerCredentials, logStream);
       return;
     }
 
     OxidResolverService.instance.handleCall(this, input, opNum, fh.getSequence(), presContextId, interfaceId, actUuid,
-      fh.getAuthPadLength(), logStream);
+      fh.getAuthLength(), logStream);
   }
 
   private final Uuid readActivityUuid(PacketReader input) throws IOException
@@ -311,9 +311,9 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     PacketReader pduReader = is.forBytes(fullPdu);
     RpcFragmentHeader fh = new RpcFragmentHeader(pduReader);
     int trailerLength = 0;
-    if (fh.getAuthPadLength() != 0)
+    if (fh.getAuthLength() != 0)
     {
-      trailerLength = fh.getAuthPadLength() + 8;
+      trailerLength = fh.getAuthLength() + 8;
     }
     int rpcObjExtLength = 16 * (fh.hasAllFlags() ? 1 : 0);
     int rpcHeaderLength = 24 + rpcObjExtLength;

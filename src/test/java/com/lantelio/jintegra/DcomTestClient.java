@@ -22,7 +22,7 @@ class DcomTestClient {
         assertEquals("bind_ack", 12, ack[2]);
         PacketReader in = new PacketReader(true, new ByteArrayInputStream(ack), null);
         RpcFragmentHeader header = new RpcFragmentHeader(in);
-        assertTrue("challenge", header.getAuthPadLength() > 0);
+        assertTrue("challenge", header.getAuthLength() > 0);
         new NtlmAuthPdu(in, header, auth);
 
         NDROutputStream out = new NDROutputStream(true, null);
