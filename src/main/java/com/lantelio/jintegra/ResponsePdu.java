@@ -7,7 +7,7 @@ final class ResponsePdu implements DcomPdu {
     long objectRef;
     byte data[], extraData[];
     AuthBase body;
-    String principal, serverName, host;
+    String user, serverName, domain;
     int length;
 
     int getLength() {
@@ -69,8 +69,8 @@ final class ResponsePdu implements DcomPdu {
         if ((authTypeKey & 0x02000000) != 0) {
             ps.readString(8, decode(""));
         }
-        host = unicode ? ps.readString(hostLength, decode("")) : ps.readChars(decode(""), hostLength/2);
-        principal =unicode ? ps.readString(principalLength, decode("")) : 
+        domain = unicode ? ps.readString(hostLength, decode("")) : ps.readChars(decode(""), hostLength/2);
+        user =unicode ? ps.readString(principalLength, decode("")) : 
             ps.readChars(decode(""), principalLength/2);
         serverName = unicode ? ps.readString(serverLength, decode("")) : 
             ps.readChars(decode(""), serverLength/2);

@@ -79,17 +79,17 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     if (currentPdu.ntlmAuth == null || inPdu.extraData == null)
 
     {
-      Log.log(3, decodeString("") + inPdu.host + "" + inPdu.principal + decodeString(""));
+      Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
 
-      callerCredentials = new CallerCredentialsImpl(inPdu.host, inPdu.principal, false);
+      callerCredentials = new CallerCredentialsImpl(inPdu.domain, inPdu.user, false);
     }
     else
     {
-      boolean authenticated = currentPdu.ntlmAuth.verify(inPdu.host, inPdu.principal, inPdu.extraData, inPdu.data);
+      boolean authenticated = currentPdu.ntlmAuth.verify(inPdu.domain, inPdu.user, inPdu.extraData, inPdu.data);
 
-      Log.log(3, decodeString("") + inPdu.host + "" + inPdu.principal + decodeString(""));
+      Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
 
-      callerCredentials = new CallerCredentialsImpl(inPdu.host, inPdu.principal, authenticated);
+      callerCredentials = new CallerCredentialsImpl(inPdu.domain, inPdu.user, authenticated);
     }
   }
 

@@ -140,7 +140,7 @@ public class ClientTransportTest {
         new ResponsePdu(auth, 1).writeTo(out);
         PacketReader in = new PacketReader(true, new ByteArrayInputStream(out.getBuffer()), null);
         ResponsePdu auth3 = new ResponsePdu(in, new RpcFragmentHeader(in));
-        assertEquals("DOMAIN", auth3.host);
-        assertEquals("user", auth3.principal);
+        assertEquals("DOMAIN", auth3.domain);
+        assertEquals("user", auth3.user);
     }
 }
