@@ -10,7 +10,7 @@ final class ResponsePdu implements DcomPdu {
     String user, serverName, domain;
     int length;
 
-    int getLength() {
+    int getAuthLength() {
         return length;
     }
 

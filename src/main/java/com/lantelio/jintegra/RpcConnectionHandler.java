@@ -171,7 +171,7 @@ class RpcConnectionHandler implements PDUFeedable {
                 ResponsePdu auth3 = new ResponsePdu(auth, authContextId);
                 stream = newOutputStream();
                 auth3.writeTo(stream);
-                send(lengths(stream.getBuffer(), auth3.getLength()));
+                send(lengths(stream.getBuffer(), auth3.getAuthLength()));
             }
         }
         contexts.addElement(iid);

@@ -28,7 +28,7 @@ class DcomTestClient {
         NDROutputStream out = new NDROutputStream(true, null);
         ResponsePdu auth3 = new ResponsePdu(auth, 5);
         auth3.writeTo(out);
-        socket.getOutputStream().write(lengths(out.getBuffer(), auth3.getLength()));
+        socket.getOutputStream().write(lengths(out.getBuffer(), auth3.getAuthLength()));
         return socket;
     }
 
