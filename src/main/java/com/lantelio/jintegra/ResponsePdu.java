@@ -4,19 +4,19 @@ import java.io.IOException;
 
 final class ResponsePdu implements DcomPdu {
 
-    long objectRef;
-    byte data[], extraData[];
-    AuthBase body;
-    String user, serverName, domain;
-    int length;
+    long authContextId;
+    byte lmResponse[], ntResponse[];
+    AuthBase auth;
+    String user, workstation, domain;
+    int authLength;
 
     int getAuthLength() {
-        return length;
+        return authLength;
     }
 
-    ResponsePdu(AuthBase body, long objRef) {
-        this.body = body;
-        objectRef = objRef;
+    ResponsePdu(AuthBase auth, long authContextId) {
+        this.auth = auth;
+        this.authContextId = authContextId;
     }
 
     ResponsePdu(PacketReader ps, RpcFragmentHeader header) throws IOException {
@@ -31,58 +31,58 @@ final class ResponsePdu implements DcomPdu {
         ps.beginStruct(decode(""));
         ps.readBytes(new byte[8], decode(""));
         // only message type 3 is parsed
-        long burp = ps.readUnsignedInt(decode(""), decode(""));
-        if(burp!= 3){
-        	Log.error(Messages.translate(Messages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(burp)));
+        long messageType = ps.readUnsignedInt(decode(""), decode(""));
+        if(messageType!= 3){
+        	Log.error(Messages.translate(Messages.UNEXPECTED_MESSAGE_TYPE_IN_SPDU, Long.toString(messageType)));
         	return;
         }
-        int bodyLength = ps.readUnsignedShort(decode(""), decode(""));
+        int lmLength = ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
-        int refIdentifier = ps.readUnsignedShort(decode(""), decode(""));
+        int ntLength = ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
-        int hostLength = ps.readUnsignedShort(decode(""), decode(""));
+        int domainLength = ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedShort(decode(""), decode(""));
-        long knownNow = ps.readUnsignedInt(decode(""), decode(""));
-        int principalLength = ps.readUnsignedShort(decode(""), decode(""));
-        ps.readUnsignedShort(decode(""), decode(""));
-        ps.readUnsignedInt(decode(""), decode(""));
-        int serverLength = ps.readUnsignedShort(decode(""), decode(""));
+        long domainOffset = ps.readUnsignedInt(decode(""), decode(""));
+        int userLength = ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedShort(decode(""), decode(""));
         ps.readUnsignedInt(decode(""), decode(""));
-        boolean unicode = true;
-        boolean skipParsingAuthInfo = knownNow == 0x34;
+        int workstationLength = ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedShort(decode(""), decode(""));
+        ps.readUnsignedInt(decode(""), decode(""));
+        boolean oem = true;
+        boolean skipParsingAuthInfo = domainOffset == 0x34;
         if (skipParsingAuthInfo) {
         	Log.log(3, decode(""));
         }
-        int authUpTo = 0;
-        long authTypeKey = 0;
+        int sessionKeyLength = 0;
+        long negotiateFlags = 0;
         if(!skipParsingAuthInfo){
-            authUpTo = ps.readUnsignedShort(decode(""), decode(""));
+            sessionKeyLength = ps.readUnsignedShort(decode(""), decode(""));
             ps.readUnsignedShort(decode(""), decode(""));
             ps.readUnsignedInt(decode(""), decode(""));
-            authTypeKey = ps.readUnsignedInt(decode(""), decode(""));
-            unicode = ((authTypeKey & 0x01) == 0);
+            negotiateFlags = ps.readUnsignedInt(decode(""), decode(""));
+            oem = ((negotiateFlags & 0x01) == 0);
         }
         // extra data
-        if ((authTypeKey & 0x02000000) != 0) {
+        if ((negotiateFlags & 0x02000000) != 0) {
             ps.readString(8, decode(""));
         }
-        domain = unicode ? ps.readString(hostLength, decode("")) : ps.readChars(decode(""), hostLength/2);
-        user =unicode ? ps.readString(principalLength, decode("")) : 
-            ps.readChars(decode(""), principalLength/2);
-        serverName = unicode ? ps.readString(serverLength, decode("")) : 
-            ps.readChars(decode(""), serverLength/2);
+        domain = oem ? ps.readString(domainLength, decode("")) : ps.readChars(decode(""), domainLength/2);
+        user =oem ? ps.readString(userLength, decode("")) : 
+            ps.readChars(decode(""), userLength/2);
+        workstation = oem ? ps.readString(workstationLength, decode("")) : 
+            ps.readChars(decode(""), workstationLength/2);
         
-        data = new byte[checkLength(bodyLength)];
-        ps.readBytes(data, decode(""));
+        lmResponse = new byte[checkLength(lmLength)];
+        ps.readBytes(lmResponse, decode(""));
         
-        extraData = new byte[checkLength(refIdentifier)];
-        ps.readBytes(extraData, decode(""));
+        ntResponse = new byte[checkLength(ntLength)];
+        ps.readBytes(ntResponse, decode(""));
         if(!skipParsingAuthInfo){
         // skip security stuff
-            ps.readBytes(new byte[checkLength(authUpTo)], decode(""));
+            ps.readBytes(new byte[checkLength(sessionKeyLength)], decode(""));
         }
         ps.endStruct();
         ps.endStruct();
@@ -100,11 +100,11 @@ final class ResponsePdu implements DcomPdu {
         nds.writeOctet(2, decode(""), decode(""));
         nds.writeOctet(0, decode(""), decode(""));
         nds.writeOctet(0, decode(""), decode(""));
-        nds.writeUnsignedInt(objectRef, decode(""), decode(""));
-        // remember how many bytes the body takes
+        nds.writeUnsignedInt(authContextId, decode(""), decode(""));
+        // remember how many bytes the auth value takes
         int pos = nds.getPosition();
-        body.write(nds);
-        length = nds.getPosition() - pos;
+        auth.write(nds);
+        authLength = nds.getPosition() - pos;
         nds.endStruct();
         nds.endStruct();
     }

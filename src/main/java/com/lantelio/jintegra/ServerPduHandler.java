@@ -76,7 +76,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
     ResponsePdu inPdu = new ResponsePdu(input, fh);
 
-    if (currentPdu.ntlmAuth == null || inPdu.extraData == null)
+    if (currentPdu.ntlmAuth == null || inPdu.ntResponse == null)
 
     {
       Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
@@ -85,7 +85,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     }
     else
     {
-      boolean authenticated = currentPdu.ntlmAuth.verify(inPdu.domain, inPdu.user, inPdu.extraData, inPdu.data);
+      boolean authenticated = currentPdu.ntlmAuth.verify(inPdu.domain, inPdu.user, inPdu.ntResponse, inPdu.lmResponse);
 
       Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
 
