@@ -292,7 +292,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                 // read the fixed-size header first, then the rest of the PDU
                 dis.readFully(header, 0, constants.getValue(21));
                 int pduFlag = RpcFragmentHeader.readFragLength(header,
-                        RpcFragmentHeader.hasPfcFlag(header));
+                        RpcFragmentHeader.isLittleEndian(header));
                 if (pduFlag < constants.getValue(21))
                 {
                     throw new IOException("Invalid fragment length: " + pduFlag);

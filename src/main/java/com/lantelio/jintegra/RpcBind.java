@@ -89,7 +89,7 @@ class RpcBind implements IRpcBind {
 	}
 
 	void readBody(PacketReader in, RpcFragmentHeader hdr) throws IOException {
-		this.callId = hdr.getSequence();
+		this.callId = hdr.getCallId();
 		this.pduLength = hdr.getAuthLength();
 		this.peerMaxXmitFrag = in.readUnsignedShort(decryptString(""), decryptString(""));
 		this.peerMaxRecvFrag = in.readUnsignedShort(decryptString(""), decryptString(""));

@@ -297,7 +297,7 @@ class RpcConnectionHandler implements PDUFeedable {
         DataInputStream in = new DataInputStream(input);
         byte[] header = new byte[16];
         in.readFully(header);
-        boolean littleEndian = RpcFragmentHeader.hasPfcFlag(header);
+        boolean littleEndian = RpcFragmentHeader.isLittleEndian(header);
         byte[] pdu = new byte[RpcFragmentHeader.readFragLength(header, littleEndian)];
         System.arraycopy(header, 0, pdu, 0, header.length);
         in.readFully(pdu, header.length, pdu.length - header.length);

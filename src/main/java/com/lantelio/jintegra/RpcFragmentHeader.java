@@ -9,99 +9,99 @@ import java.io.IOException;
 
 final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
-    private byte[] header = {0x10, 0, 0, 0};
+    private byte[] drep = {0x10, 0, 0, 0};
     private int packetType;
     private int fragLength = 72;
-    private int authPadLength;
+    private int authLength;
     private int flags;
-    private long sequence;
+    private long callId;
 
     int getFragLength() {
         return fragLength;
     }
 
     int getAuthLength() {
-        return authPadLength;
+        return authLength;
     }
 
     int getPacketType() {
         return packetType;
     }
 
-    long getSequence() {
-        return sequence;
+    long getCallId() {
+        return callId;
     }
 
-    boolean hasAllFlags() {
-        IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator
+    boolean hasObjectUuid() {
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator
                 .getObj(this);
-        return (flags & orpcPdu.getValue(27)) == orpcPdu.getValue(27);
+        return (flags & constants.getValue(27)) == constants.getValue(27);
     }
 
-    static boolean isAuthFlagSet(byte[] buffer) throws IOException {
-        IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator
+    static boolean hasObjectUuidFlag(byte[] buffer) throws IOException {
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator
                 .getObj(new AuthFlagKey());
-        return (buffer[PFC_FLAGS_OFFSET] & orpcPdu.getValue(27)) != 0;
+        return (buffer[PFC_FLAGS_OFFSET] & constants.getValue(27)) != 0;
     }
 
-    static boolean hasPfcFlag(byte[] buffer) {
-        if (buffer.length < SHORT_HEADER_SIZE) {
+    static boolean isLittleEndian(byte[] buffer) {
+        if (buffer.length < DREP_OFFSET) {
             int i = 1;
         }
-        return (buffer[SHORT_HEADER_SIZE] & 0xF0) != 0;
+        return (buffer[DREP_OFFSET] & 0xF0) != 0;
     }
 
     static byte getPacketTypeByte(byte[] buffer) throws IOException {
         return buffer[2];
     }
 
-    static int readFragLength(byte[] bytes, boolean rsvMsgLeastSigByteFirst)
+    static int readFragLength(byte[] bytes, boolean littleEndian)
             throws IOException {
         ByteArrayInputStream in = new ByteArrayInputStream(bytes, FRAG_LENGTH_OFFSET, 2);
-        return new PacketReader(rsvMsgLeastSigByteFirst, in, null).readUnsignedShort(
+        return new PacketReader(littleEndian, in, null).readUnsignedShort(
                 null, null);
     }
 
-    static long readCallId(byte[] bytes, boolean rsvMsgLeastSigByteFirst) throws IOException {
+    static long readCallId(byte[] bytes, boolean littleEndian) throws IOException {
         return PacketReader.readIntAt(
-                rsvMsgLeastSigByteFirst, bytes, CALL_ID_OFFSET);
+                littleEndian, bytes, CALL_ID_OFFSET);
     }
 
     static boolean hasLastFragFlag(byte[] buffer) throws IOException {
-        IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator
                 .getObj(new LastFragFlagKey());
-        return (buffer[PFC_FLAGS_OFFSET] & orpcPdu.getValue(25)) != 0;
+        return (buffer[PFC_FLAGS_OFFSET] & constants.getValue(25)) != 0;
     }
 
-    static void writeLengths(byte[] bytes, int fragLength, int authPadLength, boolean rsvMsgLeastSigByteFirst) throws IOException {
-        NDROutputStream out = new NDROutputStream(rsvMsgLeastSigByteFirst, null);
+    static void writeLengths(byte[] bytes, int fragLength, int authLength, boolean littleEndian) throws IOException {
+        NDROutputStream out = new NDROutputStream(littleEndian, null);
         out.writeShort(fragLength, null, null);
-        out.writeShort(authPadLength, null, null);
+        out.writeShort(authLength, null, null);
         byte[] b = out.toByteArray();
         System.arraycopy(b, 0, bytes, FRAG_LENGTH_OFFSET, 2);
-        System.arraycopy(b, 2, bytes, ALLOC_HINT_OFFSET, 2);
+        System.arraycopy(b, 2, bytes, AUTH_LENGTH_OFFSET, 2);
     }
 
     //--------------------------------------------------------------------------
     // construct header
 
-    RpcFragmentHeader(int packetType, int flags, long sequence)
+    RpcFragmentHeader(int packetType, int flags, long callId)
             throws IOException {
-        this(packetType, flags, sequence, 0, 0);
+        this(packetType, flags, callId, 0, 0);
     }
 
-    RpcFragmentHeader(int packetType, int flags, long sequence, int fragLength)
+    RpcFragmentHeader(int packetType, int flags, long callId, int fragLength)
             throws IOException {
-        this(packetType, flags, sequence, fragLength, 0);
+        this(packetType, flags, callId, fragLength, 0);
     }
 
-    RpcFragmentHeader(int packetType, int flags, long sequence, int fragLength,
-            int authPadLength) throws IOException {
+    RpcFragmentHeader(int packetType, int flags, long callId, int fragLength,
+            int authLength) throws IOException {
         this.packetType = packetType;
         this.flags = flags;
         this.fragLength = fragLength;
-        this.authPadLength = authPadLength;
-        this.sequence = sequence;
+        this.authLength = authLength;
+        this.callId = callId;
     }
 
     //--------------------------------------------------------------------------
@@ -109,16 +109,16 @@ final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     final void write(NDROutputStream out) throws IOException {
         out.begin(decodeString(""));
-        IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        out.writeByte(orpcPdu.getValue(22), decodeString(""), decodeString(""));
-        out.writeByte(orpcPdu.getValue(23), decodeString(""), decodeString(""));
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        out.writeByte(constants.getValue(22), decodeString(""), decodeString(""));
+        out.writeByte(constants.getValue(23), decodeString(""), decodeString(""));
         out.writeByte(packetType, decodeString(""), decodeString(""));
         out.writeByte(flags, decodeString(""), decodeString(""));
-        out.writeBytes(header, 0, 4, decodeString(""));
+        out.writeBytes(drep, 0, 4, decodeString(""));
         out.writeShort(fragLength, decodeString(""), decodeString(""));
-        out.writeShort(authPadLength, decodeString(""), decodeString(""));
-        if (packetType != orpcPdu.getValue(8))
-            out.writeInt(sequence, decodeString(""), decodeString(""));
+        out.writeShort(authLength, decodeString(""), decodeString(""));
+        if (packetType != constants.getValue(8))
+            out.writeInt(callId, decodeString(""), decodeString(""));
         out.end();
     }
 
@@ -131,10 +131,10 @@ final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         in.readByte(decodeString(""), decodeString(""));
         packetType = in.readByte(decodeString(""), decodeString(""));
         flags = in.readByte(decodeString(""), decodeString(""));
-        in.readBytes(header, decodeString(""));
+        in.readBytes(drep, decodeString(""));
         fragLength = in.readShort(decodeString(""), decodeString(""));
-        authPadLength = in.readShort(decodeString(""), decodeString(""));
-        sequence = in.readInt(decodeString(""), decodeString(""));
+        authLength = in.readShort(decodeString(""), decodeString(""));
+        callId = in.readInt(decodeString(""), decodeString(""));
         in.end();
     }
 
@@ -144,9 +144,9 @@ final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     private static final int FRAG_LENGTH_OFFSET = 8;
 
-    private static final int ALLOC_HINT_OFFSET = 10;
+    private static final int AUTH_LENGTH_OFFSET = 10;
 
-    private static final int SHORT_HEADER_SIZE = 4;
+    private static final int DREP_OFFSET = 4;
 
     // decode string
     private static String decodeString(String string) {

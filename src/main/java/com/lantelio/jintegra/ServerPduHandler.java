@@ -154,7 +154,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     Uuid interfaceId = null;
     Uuid actUuid = null;
 
-    if (fh.hasAllFlags())
+    if (fh.hasObjectUuid())
     {
       interfaceId = input.readUuid(decodeString(""), decodeString(""));
       input.align(true);
@@ -174,12 +174,12 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     if (interfaceId != null)
     {
       clientName = Messages.PRODUCT_NAME + decodeString("");
-      OxidResolverService.exporter.scheduleRequest(this, input, opNum, fh.getSequence(), presContextId, interfaceId,
+      OxidResolverService.exporter.scheduleRequest(this, input, opNum, fh.getCallId(), presContextId, interfaceId,
         actUuid, fh.getAuthLength(), callerCredentials, logStream);
       return;
     }
 
-    OxidResolverService.instance.handleCall(this, input, opNum, fh.getSequence(), presContextId, interfaceId, actUuid,
+    OxidResolverService.instance.handleCall(this, input, opNum, fh.getCallId(), presContextId, interfaceId, actUuid,
       fh.getAuthLength(), logStream);
   }
 
@@ -315,7 +315,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     {
       trailerLength = fh.getAuthLength() + 8;
     }
-    int rpcObjExtLength = 16 * (fh.hasAllFlags() ? 1 : 0);
+    int rpcObjExtLength = 16 * (fh.hasObjectUuid() ? 1 : 0);
     int rpcHeaderLength = 24 + rpcObjExtLength;
 
     if (isFirstFragment)
