@@ -19,12 +19,12 @@ final class NtlmAuthNullPdu extends NtlmAuthPdu {
     //--------------------------------------------------------------------------
     // construct pdu from alter context pdu
 
-    NtlmAuthNullPdu(RpcAlterContext request, long callId, String principalName) {
-        super(request, callId, principalName);
+    NtlmAuthNullPdu(RpcAlterContext request, long assocGroup, String secondaryAddress) {
+        super(request, assocGroup, secondaryAddress);
     }
 
     @Override
-    int getHeaderLength() {
+    int getPacketType() {
         return ((IRpcCommonHeader) InternalInstanciator.getObj(this)).getValue(7);
     }
 

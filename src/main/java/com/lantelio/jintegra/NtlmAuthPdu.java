@@ -14,19 +14,19 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     private static String CREDENTIALS = DebugSettings.getCredentials();
 
     private Uuid interfaceUuid;
-    private int contextId;
+    private int interfaceVersion;
     private int contextCount;
 
-    int flags;
-    int opNum;
+    int maxXmitFrag;
+    int maxRecvFrag;
+    long assocGroup;
     long callId;
-    long timestamp;
     int authLength;
     long negotiateFlags;
-    String principalName;
-    byte[] authVerifier;
-    String authToken;
-    long sequence;
+    String secondaryAddress;
+    byte[] challenge;
+    String targetName;
+    long authContextId;
     boolean authenticated = false;
     NTLMAuthenticate ntlmAuth;
 
@@ -41,16 +41,16 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         return authenticated;
     }
 
-    long getCallId() {
-        return callId;
+    long getAssocGroup() {
+        return assocGroup;
     }
 
-    long getSequence() {
-        return sequence;
+    long getAuthContextId() {
+        return authContextId;
     }
 
-    int getFlags() {
-        return flags;
+    int getMaxXmitFrag() {
+        return maxXmitFrag;
     }
 
     //--------------------------------------------------------------------------
@@ -64,22 +64,22 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     //--------------------------------------------------------------------------
     // construct pdu from bind pdu
 
-    NtlmAuthPdu(RpcBind request, long callId, String principalName) {
+    NtlmAuthPdu(RpcBind request, long assocGroup, String secondaryAddress) {
         interfaceUuid = request.getInterfaceId();
-        contextId = request.getInterfaceVersion();
-        flags = request.getPeerMaxXmitFrag();
-        opNum = request.getPeerMaxRecvFrag();
-        timestamp = request.getCallId();
-        this.callId = callId;
-        this.principalName = principalName;
-        sequence = request.getContextId();
+        interfaceVersion = request.getInterfaceVersion();
+        maxXmitFrag = request.getPeerMaxXmitFrag();
+        maxRecvFrag = request.getPeerMaxRecvFrag();
+        callId = request.getCallId();
+        this.assocGroup = assocGroup;
+        this.secondaryAddress = secondaryAddress;
+        authContextId = request.getContextId();
         negotiateFlags = request.getFlags();
         contextCount = request.contextCount;
         if (request.getPduLength() != 0)
             authLength = AUTH_LENGTH;
     }
 
-    int getHeaderLength() {
+    int getPacketType() {
         return ((IRpcCommonHeader) InternalInstanciator.getObj(this)).getValue(4);
     }
 
@@ -89,14 +89,14 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     void write(NDROutputStream out) throws IOException {
         out.begin(getTypeName());
         IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        RpcFragmentHeader header = new RpcFragmentHeader(getHeaderLength(), orpcPdu.getValue(26), timestamp);
+        RpcFragmentHeader header = new RpcFragmentHeader(getPacketType(), orpcPdu.getValue(26), callId);
         header.write(out);
-        out.writeShort(flags, decodeString(""), decodeString(""));
-        out.writeShort(opNum, decodeString(""), decodeString(""));
-        out.writeInt(callId, decodeString(""), decodeString(""));
+        out.writeShort(maxXmitFrag, decodeString(""), decodeString(""));
+        out.writeShort(maxRecvFrag, decodeString(""), decodeString(""));
+        out.writeInt(assocGroup, decodeString(""), decodeString(""));
         out.begin(decodeString(""));
-        out.writeShort(principalName.length() + 1, decodeString(""), decodeString(""));
-        out.writeString(principalName, decodeString(""));
+        out.writeShort(secondaryAddress.length() + 1, decodeString(""), decodeString(""));
+        out.writeString(secondaryAddress, decodeString(""));
         out.writeByte(0, decodeString(""), decodeString(""));
         out.end();
         out.setAlignment(true);
@@ -110,7 +110,7 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         out.writeShort(0, decodeString(""), decodeString(""));
         out.begin(decodeString(""));
         out.writeUuid(interfaceUuid, decodeString(""));
-        out.writeInt((long) contextId, decodeString(""), decodeString(""));
+        out.writeInt((long) interfaceVersion, decodeString(""), decodeString(""));
         out.end();
         out.end();
         // the contexts after the first are refused: provider rejection, proposed transfer syntaxes not supported
@@ -121,15 +121,15 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             out.writeInt(0L, decodeString(""), decodeString(""));
         }
         out.end();
-        boolean genSecureKey = (negotiateFlags & 4L) != 0L;
+        boolean requestTarget = (negotiateFlags & 4L) != 0L;
 
         if (authLength != 0) {
             try {
-                authToken = "";
+                targetName = "";
                 if (CREDENTIALS != null) {
                     ntlmAuth = new NTLMAuthenticate(CREDENTIALS);
-                    authVerifier = ntlmAuth.negotiate();
-                    authToken = ntlmAuth.getTargetName();
+                    challenge = ntlmAuth.negotiate();
+                    targetName = ntlmAuth.getTargetName();
                 }
             } catch (Exception ex) {
                 Log.log(Messages.translate(Messages.INITIALIZING_AUTH_EXCEPTION, ex));
@@ -139,16 +139,16 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             out.writeByte(2, decodeString(""), decodeString(""));
             out.writeByte(0, decodeString(""), decodeString(""));
             out.writeByte(0, decodeString(""), decodeString(""));
-            out.writeInt(sequence, decodeString(""), decodeString(""));
+            out.writeInt(authContextId, decodeString(""), decodeString(""));
             int authPos = out.getPosition();
             out.writeString(AuthBase.NTLM_SIGNATURE, decodeString(""));
             out.align(4);
             out.writeInt(2L, decodeString(""), decodeString(""));
             targetFields: {
-                if (genSecureKey) {
-                    int tstLen = authToken.length();
-                    out.writeShort(tstLen, decodeString(""), decodeString(""));
-                    out.writeShort(tstLen, decodeString(""), decodeString(""));
+                if (requestTarget) {
+                    int targetNameLength = targetName.length();
+                    out.writeShort(targetNameLength, decodeString(""), decodeString(""));
+                    out.writeShort(targetNameLength, decodeString(""), decodeString(""));
                     out.writeInt(48L, decodeString(""), decodeString(""));
                     out.writeInt((negotiateFlags | 0x10000L) & ~1L, decodeString(""), decodeString(""));
                     if (Dispatch.controlFlag == 0) {
@@ -160,20 +160,20 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
                 out.writeInt(40L, decodeString(""), decodeString(""));
                 out.writeInt(negotiateFlags, decodeString(""), decodeString(""));
             }
-            if (authVerifier == null) {
-                authVerifier = new byte[8];
-                random.nextBytes(authVerifier);
+            if (challenge == null) {
+                challenge = new byte[8];
+                random.nextBytes(challenge);
             }
-            out.writeBytes(authVerifier, 0, 8, decodeString(""));
-            authVerifier = new byte[8];
-            out.writeBytes(authVerifier, 0, 8, decodeString(""));
+            out.writeBytes(challenge, 0, 8, decodeString(""));
+            challenge = new byte[8];
+            out.writeBytes(challenge, 0, 8, decodeString(""));
 
-            if (genSecureKey) {
+            if (requestTarget) {
                 {
                     out.writeInt(0L, decodeString(""), decodeString(""));
                     // the empty target information stands after the target name
-                    out.writeInt(48L + authToken.length(), decodeString(""), decodeString(""));
-                    out.writeString(authToken, decodeString(""));
+                    out.writeInt(48L + targetName.length(), decodeString(""), decodeString(""));
+                    out.writeString(targetName, decodeString(""));
                 }
             }
 
@@ -187,11 +187,11 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     // reader
 
     NtlmAuthPdu(PacketReader in, RpcFragmentHeader fragmentHeader,
-            AuthBase payloadReader) throws IOException {
+            AuthBase auth) throws IOException {
         in.begin(getTypeName());
-        flags = in.readShort(decodeString(""), decodeString(""));
-        opNum = in.readShort(decodeString(""), decodeString(""));
-        callId = in.readInt(decodeString(""), decodeString(""));
+        maxXmitFrag = in.readShort(decodeString(""), decodeString(""));
+        maxRecvFrag = in.readShort(decodeString(""), decodeString(""));
+        assocGroup = in.readInt(decodeString(""), decodeString(""));
         in.begin(decodeString(""));
         in.readString(in.readShort(decodeString(""), decodeString("")), decodeString(""));
         in.end();
@@ -224,7 +224,7 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
             in.end();
 
             if (fragmentHeader.getAuthLength() != 0)
-                read(in, payloadReader);
+                read(in, auth);
         }
         in.end();
     }
@@ -232,24 +232,24 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     //--------------------------------------------------------------------------
     // reader
 
-    void read(PacketReader in, AuthBase payloadReader) throws IOException {
+    void read(PacketReader in, AuthBase auth) throws IOException {
         in.begin(decodeString(""));
         in.readByte(decodeString(""), decodeString(""));
         in.readByte(decodeString(""), decodeString(""));
         in.readByte(decodeString(""), decodeString(""));
         in.readByte(decodeString(""), decodeString(""));
-        sequence = in.readInt(decodeString(""), decodeString(""));
+        authContextId = in.readInt(decodeString(""), decodeString(""));
 
-        readPayload(in, payloadReader);
+        readPayload(in, auth);
         in.end();
     }
 
     //--------------------------------------------------------------------------
     // reader
 
-    void readPayload(PacketReader in, AuthBase payloadReader)
+    void readPayload(PacketReader in, AuthBase auth)
             throws IOException {
-        payloadReader.read(in);
+        auth.read(in);
     }
 
     //--------------------------------------------------------------------------

@@ -165,8 +165,8 @@ class RpcConnectionHandler implements PDUFeedable {
             }
             NtlmAuthPdu ack = new NtlmAuthPdu(in, header, auth);
             // the peer's max_recv_frag and the association group
-            maxXmitFrag = ack.opNum & 0xffff;
-            assocGroup = ack.callId;
+            maxXmitFrag = ack.maxRecvFrag & 0xffff;
+            assocGroup = ack.assocGroup;
             if (!(auth instanceof NullAuth)) {
                 ResponsePdu auth3 = new ResponsePdu(auth, authContextId);
                 stream = newOutputStream();
