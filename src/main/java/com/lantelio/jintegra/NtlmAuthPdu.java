@@ -72,10 +72,10 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         callId = request.getCallId();
         this.assocGroup = assocGroup;
         this.secondaryAddress = secondaryAddress;
-        authContextId = request.getContextId();
+        authContextId = request.getAuthContextId();
         negotiateFlags = request.getFlags();
         contextCount = request.contextCount;
-        if (request.getPduLength() != 0)
+        if (request.getAuthLength() != 0)
             authLength = AUTH_LENGTH;
     }
 

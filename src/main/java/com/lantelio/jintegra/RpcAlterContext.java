@@ -20,9 +20,9 @@ final class RpcAlterContext extends RpcBind {
 		return decryptString2("");
 	}
 
-	void writeHeader(NDROutputStream out, long len) throws IOException {
+	void writeHeader(NDROutputStream out, long callId) throws IOException {
 		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
-		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(6), comm.getValue(26), len);
+		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(6), comm.getValue(26), callId);
 		hdr.write(out);
 	}
 
@@ -37,12 +37,12 @@ final class RpcAlterContext extends RpcBind {
 
 	/**
 	 * Write the authentication data into the stream and record its length
-	 * in pduLength.
+	 * in authLength.
 	 * @throws IOException if an I/O error occurs.
 	 */
 	void writeBody(NDROutputStream out) throws IOException {
 		out.begin(decryptString2(""));
-		int a = out.getPosition();
+		int start = out.getPosition();
 		out.writeString(AuthBase.NTLM_SIGNATURE, decryptString2(""));
 		out.writeUnsignedByte((int) 0, decryptString2(""), decryptString2(""));
 		out.writeUnsignedInt(3L, decryptString2(""), decryptString2(""));
@@ -51,8 +51,8 @@ final class RpcAlterContext extends RpcBind {
 		buffer[40] = (byte) 23;
 		out.writeBytes(buffer, 0, size, decryptString2(""));
 		out.end();
-		int b = out.getPosition();
-		pduLength = (b - a);
+		int end = out.getPosition();
+		authLength = (end - start);
 	}
 
 	/** Decodes an obfuscated string literal. */

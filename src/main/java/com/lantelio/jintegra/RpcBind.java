@@ -22,9 +22,9 @@ class RpcBind implements IRpcBind {
 	/** Call identifier */
 	private long callId;
 	/** Length of the authentication data */
-	int pduLength = 0;
+	int authLength = 0;
 	/** Authentication context identifier */
-	private long contextId;
+	private long authContextId;
 	/** Used to refer to the interface in packets. */
 	private int presentationIndex;
 	/** Authentication handler, may be null */
@@ -70,8 +70,8 @@ class RpcBind implements IRpcBind {
 		return interfaceVersion;
 	}
 
-	long getContextId() {
-		return contextId;
+	long getAuthContextId() {
+		return authContextId;
 	}
 
 	long getCallId() {
@@ -90,7 +90,7 @@ class RpcBind implements IRpcBind {
 
 	void readBody(PacketReader in, RpcFragmentHeader hdr) throws IOException {
 		this.callId = hdr.getCallId();
-		this.pduLength = hdr.getAuthLength();
+		this.authLength = hdr.getAuthLength();
 		this.peerMaxXmitFrag = in.readUnsignedShort(decryptString(""), decryptString(""));
 		this.peerMaxRecvFrag = in.readUnsignedShort(decryptString(""), decryptString(""));
 		this.assocGroup = in.readUnsignedInt(decryptString(""), decryptString(""));
@@ -139,14 +139,14 @@ class RpcBind implements IRpcBind {
 			in.end();
 			in.end();
 		}
-		int authLen = this.pduLength;
+		int authLen = this.authLength;
 		if (authLen != 0) {
 			in.begin(decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
-			this.contextId = in.readUnsignedInt(decryptString(""), decryptString(""));
+			this.authContextId = in.readUnsignedInt(decryptString(""), decryptString(""));
 			in.readBytes(7, decryptString(""));
 			in.align(4);
 			in.readUnsignedInt(decryptString(""), decryptString(""));
@@ -209,22 +209,22 @@ class RpcBind implements IRpcBind {
 		this.interfaceId = interfaceId;
 		this.interfaceVersion = interfaceVersion;
 		this.callId = ch.getCallId();
-		this.contextId = ch.getContextId();
+		this.authContextId = ch.getAuthContextId();
 		this.presentationIndex = ch.getPresentationIndex(interfaceId);
 		this.assocGroup = ch.getAssocGroup();
 		this.authHandler = authHandler;
 	}
 
-	final int getPduLength() {
-		return this.pduLength;
+	final int getAuthLength() {
+		return this.authLength;
 	}
 
 	/**
 	 * Write the fragment header.
 	 */
-	void writeHeader(NDROutputStream out, long len) throws IOException {
+	void writeHeader(NDROutputStream out, long callId) throws IOException {
 		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
-		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(3), comm.getValue(26), len);
+		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(3), comm.getValue(26), callId);
 		hdr.write(out);
 	}
 
@@ -269,7 +269,7 @@ class RpcBind implements IRpcBind {
 			out.writeUnsignedByte((int) 2, decryptString(""), decryptString(""));
 			out.writeUnsignedByte((int) 0, decryptString(""), decryptString(""));
 			out.writeUnsignedByte((int) 0, decryptString(""), decryptString(""));
-			out.writeUnsignedInt(contextId, decryptString(""), decryptString(""));
+			out.writeUnsignedInt(authContextId, decryptString(""), decryptString(""));
 			writeBody(out);
 			out.end();
 		}
@@ -277,15 +277,15 @@ class RpcBind implements IRpcBind {
 
 	/**
 	 * Write the authentication data into the stream and record its length
-	 * in pduLength.
+	 * in authLength.
 	 * @param out is the ndr output stream.
 	 * @throws IOException if an I/O error occurs.
 	 */
 	void writeBody(NDROutputStream out) throws IOException {
-		int a = out.getPosition();
+		int start = out.getPosition();
 		authHandler.write(out);
-		int b = out.getPosition();
-		pduLength = (b - a);
+		int end = out.getPosition();
+		authLength = (end - start);
 	}
 
 	/** Decodes an obfuscated string literal. */

@@ -144,7 +144,7 @@ class RpcConnectionHandler implements PDUFeedable {
                 : new RpcBind(iid, INTERFACE_VERSION, this, auth);
         NDROutputStream stream = newOutputStream();
         request.writePdu(stream);
-        send(lengths(stream.getBuffer(), request.getPduLength()));
+        send(lengths(stream.getBuffer(), request.getAuthLength()));
 
         PacketReader in = newReader((byte[]) waitForResponse(new Long(callId)).firstElement());
         RpcFragmentHeader header = new RpcFragmentHeader(in);
@@ -191,10 +191,6 @@ class RpcConnectionHandler implements PDUFeedable {
     }
 
     long getAuthContextId() {
-        return authContextId;
-    }
-
-    long getContextId() {
         return authContextId;
     }
 
