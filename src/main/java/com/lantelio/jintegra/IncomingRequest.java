@@ -135,7 +135,7 @@ final class IncomingRequest
             byte[] fault = output.getBuffer();
             output = output.copyStream();
             output.setLittleEndian(true);
-            ServerPduHandler.writeFaultBody(output, e);
+            ServerPduHandler.writeOrpcThat(output, e);
             output.writeBytes(fault, 0, fault.length, null);
             responder.sendFragments(output, requestId, sequence, signature);
         } catch (OffsetIOException e) {

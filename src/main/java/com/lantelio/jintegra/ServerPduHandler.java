@@ -19,25 +19,25 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
   private OutputStream out;
 
   private String[] endpoints;
-  private int serverId;
+  private int localPort;
   private InetAddress remoteAddress;
   private int remotePort;
-  private int nextCallId = 1;
+  private int nextAssocGroup = 1;
   private PrintStream logStream;
   private String clientName = decodeString("");
   private boolean pendingNotify = false;
   private int maxFragmentSize;
   private CallerCredentials callerCredentials;
-  private Uuid activityId;
-  private NtlmAuthPdu currentPdu;
+  private Uuid interfaceId;
+  private NtlmAuthPdu bindAck;
   private static Vector connectionListeners = new Vector();
   private Hashtable fragmentBuffers = new Hashtable();
   private int pduCount;
 
-  ServerPduHandler(OutputStream out, String[] endpoints, int serverId, InetAddress remoteAddress, int remotePort)
+  ServerPduHandler(OutputStream out, String[] endpoints, int localPort, InetAddress remoteAddress, int remotePort)
   {
     this.endpoints = endpoints;
-    this.serverId = serverId;
+    this.localPort = localPort;
     this.out = out;
     this.remoteAddress = remoteAddress;
     this.remotePort = remotePort;
@@ -53,21 +53,21 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
     sendBindAck(bindpkt);
 
-    activityId = bindpkt.getPeerUuid();
+    interfaceId = bindpkt.getPeerUuid();
   }
 
   private final NtlmAuthPdu sendBindAck(RpcBind inPdu) throws IOException
   {
     NDROutputStream outPdu = new NDROutputStream(true, logStream);
 
-    currentPdu = new NtlmAuthPdu(inPdu, nextCallId++, serverId + "");
-    currentPdu.write(outPdu);
+    bindAck = new NtlmAuthPdu(inPdu, nextAssocGroup++, localPort + "");
+    bindAck.write(outPdu);
 
     byte[] outPduBytes = outPdu.getBuffer();
-    RpcFragmentHeader.writeLengths(outPduBytes, outPduBytes.length, currentPdu.getAuthLength(), true);
+    RpcFragmentHeader.writeLengths(outPduBytes, outPduBytes.length, bindAck.getAuthLength(), true);
     outPdu.dump(outPduBytes);
     out.write(outPduBytes);
-    return currentPdu;
+    return bindAck;
   }
 
   private final void handleCredentials(PacketReader input) throws IOException
@@ -76,7 +76,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
     ResponsePdu inPdu = new ResponsePdu(input, fh);
 
-    if (currentPdu.ntlmAuth == null || inPdu.ntResponse == null)
+    if (bindAck.ntlmAuth == null || inPdu.ntResponse == null)
 
     {
       Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
@@ -85,7 +85,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     }
     else
     {
-      boolean authenticated = currentPdu.ntlmAuth.verify(inPdu.domain, inPdu.user, inPdu.ntResponse, inPdu.lmResponse);
+      boolean authenticated = bindAck.ntlmAuth.verify(inPdu.domain, inPdu.user, inPdu.ntResponse, inPdu.lmResponse);
 
       Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
 
@@ -98,9 +98,9 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     RpcFragmentHeader fh = new RpcFragmentHeader(input);
     RpcAlterContext inPkt = new RpcAlterContext(input, fh);
 
-    activityId = inPkt.getPeerUuid();
+    interfaceId = inPkt.getPeerUuid();
 
-    NtlmAuthPdu outPdu = new NtlmAuthNullPdu(inPkt, inPkt.getCallId(), serverId + "");
+    NtlmAuthPdu outPdu = new NtlmAuthNullPdu(inPkt, inPkt.getCallId(), localPort + "");
 
     NDROutputStream strm = new NDROutputStream(true, logStream);
     outPdu.write(strm);
@@ -151,14 +151,14 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     input.readUnsignedInt(decodeString(""), decodeString(""));
     int presContextId = input.readUnsignedShort(decodeString(""), decodeString(""));
     int opNum = input.readUnsignedShort(decodeString(""), decodeString(""));
-    Uuid interfaceId = null;
-    Uuid actUuid = null;
+    Uuid ipid = null;
+    Uuid causalityId = null;
 
     if (fh.hasObjectUuid())
     {
-      interfaceId = input.readUuid(decodeString(""), decodeString(""));
+      ipid = input.readUuid(decodeString(""), decodeString(""));
       input.align(true);
-      actUuid = readActivityUuid(input);
+      causalityId = readOrpcThis(input);
     }
 
     input.align(true);
@@ -171,19 +171,19 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
       notifyConnectionListeners(true);
     }
 
-    if (interfaceId != null)
+    if (ipid != null)
     {
       clientName = Messages.PRODUCT_NAME + decodeString("");
-      OxidResolverService.exporter.scheduleRequest(this, input, opNum, fh.getCallId(), presContextId, interfaceId,
-        actUuid, fh.getAuthLength(), callerCredentials, logStream);
+      OxidResolverService.exporter.scheduleRequest(this, input, opNum, fh.getCallId(), presContextId, ipid,
+        causalityId, fh.getAuthLength(), callerCredentials, logStream);
       return;
     }
 
-    OxidResolverService.instance.handleCall(this, input, opNum, fh.getCallId(), presContextId, interfaceId, actUuid,
+    OxidResolverService.instance.handleCall(this, input, opNum, fh.getCallId(), presContextId, ipid, causalityId,
       fh.getAuthLength(), logStream);
   }
 
-  private final Uuid readActivityUuid(PacketReader input) throws IOException
+  private final Uuid readOrpcThis(PacketReader input) throws IOException
   {
     input.beginSection(decodeString(""));
     input.beginSection(decodeString(""));
@@ -193,7 +193,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     input.readUnsignedInt(decodeString(""), decodeString(""));
     input.readUnsignedInt(decodeString(""), decodeString(""));
 
-    Uuid clsid = input.readUuid(decodeString(""), decodeString(""));
+    Uuid causalityId = input.readUuid(decodeString(""), decodeString(""));
 
     if (input.readUnsignedInt(decodeString(""), decodeString("")) != 0)
     {
@@ -215,16 +215,16 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     }
 
     input.endSection();
-    return clsid;
+    return causalityId;
   }
 
   public void connectionClosed()
   {
     fragmentBuffers.clear();
-    if (currentPdu != null && currentPdu.ntlmAuth != null)
+    if (bindAck != null && bindAck.ntlmAuth != null)
     {
-      currentPdu.ntlmAuth.release();
-      currentPdu.ntlmAuth = null;
+      bindAck.ntlmAuth.release();
+      bindAck.ntlmAuth = null;
     }
     try
     {
@@ -263,36 +263,36 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
     is.readBytes(fullPdu, headerBuf.length, fragmentLength - headerBuf.length, null);
 
-    byte fprotoIn = RpcFragmentHeader.getPacketTypeByte(fullPdu);
+    byte packetType = RpcFragmentHeader.getPacketTypeByte(fullPdu);
 
-    if (fprotoIn == consts.getValue(3))
+    if (packetType == consts.getValue(3))
     { // bind
       is.dump(fullPdu);
       handleBind(new PacketReader(true, new ByteArrayInputStream(fullPdu), logStream));
       return;
     }
-    if (fprotoIn == consts.getValue(6))
+    if (packetType == consts.getValue(6))
     { // alter
       handleAlter(new PacketReader(true, new ByteArrayInputStream(fullPdu), logStream));
       return;
     }
-    if (fprotoIn == consts.getValue(8))
+    if (packetType == consts.getValue(8))
     {
       handleCredentials(new PacketReader(true, new ByteArrayInputStream(fullPdu), logStream));
       return;
     }
-    else if (fprotoIn != consts.getValue(0))
+    else if (packetType != consts.getValue(0))
     { // not a request
       is.dump(fullPdu);
       Log.logWarning(Messages.translate(Messages.NON_REQUEST_PDU_RECEIVED_IN_CONNECTION_SERVER, new Object[] {
-        clientName, Integer.toString(pduCount), Integer.toString(fprotoIn)}));
-      throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(fprotoIn)));
+        clientName, Integer.toString(pduCount), Integer.toString(packetType)}));
+      throw new RuntimeException(Messages.translate(Messages.EXPECTED_REQUEST_BUT_GOT, Integer.toString(packetType)));
     }
 
-    if (currentPdu.ntlmAuth != null)
+    if (bindAck.ntlmAuth != null)
     {
-      currentPdu.ntlmAuth.release();
-      currentPdu.ntlmAuth = null;
+      bindAck.ntlmAuth.release();
+      bindAck.ntlmAuth = null;
     }
 
     Long callId = new Long(RpcFragmentHeader.readCallId(fullPdu, true));
@@ -343,7 +343,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
   }
 
-  synchronized final void sendResponse(OffsetIOException e, long xid, int opnum)
+  synchronized final void sendResponse(OffsetIOException e, long callId, int presContextId)
   {
     IRpcCommonHeader consts = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
@@ -355,7 +355,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
       byte[] data = dataStream.getBuffer();
 
       NDROutputStream pdu = new NDROutputStream(true, logStream);
-      RpcFragmentHeader fh = new RpcFragmentHeader(consts.getValue(2), consts.getValue(26), xid);
+      RpcFragmentHeader fh = new RpcFragmentHeader(consts.getValue(2), consts.getValue(26), callId);
       fh.write(pdu);
       pdu.writeBytes(data, 0, data.length, null);
 
@@ -369,7 +369,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     {}
   }
 
-  final static void writeFaultBody(NDROutputStream out, AutomationException err) throws IOException
+  final static void writeOrpcThat(NDROutputStream out, AutomationException err) throws IOException
   {
 
     out.beginSection(decodeString(""));
@@ -408,11 +408,11 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     }
   }
 
-  synchronized final void sendFragments(NDROutputStream data, long xid, int opnum, long contId)
+  synchronized final void sendFragments(NDROutputStream data, long callId, int presContextId, long authContextId)
   {
     IRpcCommonHeader consts = (IRpcCommonHeader) InternalInstanciator.getObj(this);
     // room for the body: the response header and, when authenticated, the padding, sec_trailer and verifier
-    int maxData = maxFragmentSize - 24 - (contId != 0 ? 15 + 8 + 16 : 0);
+    int maxData = maxFragmentSize - 24 - (authContextId != 0 ? 15 + 8 + 16 : 0);
 
     try
     {
@@ -426,37 +426,37 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
           outSz = maxData;
         }
 
-        int fl = ofs == 0 ? consts.getValue(24) : 0;
-        fl |= (outSz == dataArray.length - ofs ? consts.getValue(25) : 0);
+        int flags = ofs == 0 ? consts.getValue(24) : 0;
+        flags |= (outSz == dataArray.length - ofs ? consts.getValue(25) : 0);
 
         NDROutputStream pdu = new NDROutputStream(true, logStream);
-        RpcFragmentHeader fh = new RpcFragmentHeader(consts.getValue(1), fl, xid);
+        RpcFragmentHeader fh = new RpcFragmentHeader(consts.getValue(1), flags, callId);
         fh.write(pdu);
         pdu.writeUnsignedInt((long) dataArray.length, decodeString(""), decodeString(""));
-        pdu.writeWord(opnum, decodeString(""), decodeString(""));
+        pdu.writeWord(presContextId, decodeString(""), decodeString(""));
         pdu.writeOctet(0, decodeString(""), decodeString(""));
         pdu.writeOctet(0, decodeString(""), decodeString(""));
 
         pdu.writeBytes(dataArray, ofs, outSz, null);
 
-        if (contId != 0)
+        if (authContextId != 0)
         {
           // authentication verifier
           pdu.beginSection(decodeString(""));
 
-          int authLenLoc = pdu.position();
+          int padStart = pdu.position();
 
           pdu.align(true);
 
           pdu.writePadding(16);
-          int authLength = pdu.position() - authLenLoc;
+          int padLength = pdu.position() - padStart;
 
           pdu.writeOctet(10, decodeString(""), decodeString(""));
           pdu.writeOctet(2, decodeString(""), decodeString(""));
 
-          pdu.writeOctet(authLength, decodeString(""), decodeString(""));
+          pdu.writeOctet(padLength, decodeString(""), decodeString(""));
           pdu.writeOctet(0, decodeString(""), decodeString(""));
-          pdu.writeUnsignedInt(contId, decodeString(""), decodeString(""));
+          pdu.writeUnsignedInt(authContextId, decodeString(""), decodeString(""));
 
           byte[] signature = new byte[16];
           signature[0] = 1;
@@ -467,7 +467,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
         }
 
         byte[] pduArray = pdu.getBuffer();
-        RpcFragmentHeader.writeLengths(pduArray, pduArray.length, contId == 0 ? 0 : 16, true);
+        RpcFragmentHeader.writeLengths(pduArray, pduArray.length, authContextId == 0 ? 0 : 16, true);
         pdu.dump(pduArray);
         out.write(pduArray);
         out.flush();
