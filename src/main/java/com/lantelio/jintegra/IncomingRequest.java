@@ -24,13 +24,13 @@ final class IncomingRequest
 
     private long requestId;
 
-    private int sequence;
+    private int presContextId;
 
     private Uuid ipid;
 
-    private Uuid activityId;
+    private Uuid causalityId;
 
-    private int authFlag;
+    private int authLength;
 
     /**
      * The authorization credentials information
@@ -47,27 +47,27 @@ final class IncomingRequest
      * @param out the output stream
      * @param methodNumber the method number
      * @param requestId the request ID
-     * @param sequence the sequence number
+     * @param presContextId the presentation context id
      * @param ipid the IPID
      * @param causalityId causality ID
-     * @param authFlag authentication flag
+     * @param authLength the auth_length of the request
      * @param credentials Credentials to be used.
      */
 
     IncomingRequest(OxidTable table, ServerPduHandler responder,
             PacketReader input, NDROutputStream out, int methodNumber,
-            long requestId, int sequence, Uuid ipid, Uuid causalityId,
-            int authFlag, CallerCredentials credentials) {
+            long requestId, int presContextId, Uuid ipid, Uuid causalityId,
+            int authLength, CallerCredentials credentials) {
         this.responder = responder;
         this.exportTable = table;
         this.input = input;
         this.output = out;
         this.methodNumber = methodNumber;
         this.requestId = requestId;
-        this.sequence = sequence;
+        this.presContextId = presContextId;
         this.ipid = ipid;
-        this.activityId = causalityId;
-        this.authFlag = authFlag;
+        this.causalityId = causalityId;
+        this.authLength = authLength;
         this.credentials = credentials;
     }
 
@@ -94,7 +94,7 @@ final class IncomingRequest
                 Log.log(1, Messages.RECEIVED_A_REQUEST_WITH_NO_IPID);
                 throw new OffsetIOException(0x80010013L);
             }
-            CausalityIds.setCurrent(activityId);
+            CausalityIds.setCurrent(causalityId);
 
             Log.log(3, unscramble("") + ipid + unscramble("") + methodNumber);
 
@@ -129,21 +129,21 @@ final class IncomingRequest
                 e = target.dispatchCall(input, output, ipid, methodNumber);
             }
 
-            long signature = 0;
-            if (authFlag != 0)
-                signature = readAuthTrailer(input);
-            byte[] fault = output.getBuffer();
+            long authContextId = 0;
+            if (authLength != 0)
+                authContextId = readAuthTrailer(input);
+            byte[] result = output.getBuffer();
             output = output.copyStream();
             output.setLittleEndian(true);
             ServerPduHandler.writeOrpcThat(output, e);
-            output.writeBytes(fault, 0, fault.length, null);
-            responder.sendFragments(output, requestId, sequence, signature);
+            output.writeBytes(result, 0, result.length, null);
+            responder.sendFragments(output, requestId, presContextId, authContextId);
         } catch (OffsetIOException e) {
-            responder.sendResponse(e, requestId, sequence);
+            responder.sendResponse(e, requestId, presContextId);
         } catch (IOException e) {
             Log.log(1, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
             // the caller gets a fault (E_UNEXPECTED) rather than no answer
-            responder.sendResponse(new OffsetIOException(0x8000FFFFL), requestId, sequence);
+            responder.sendResponse(new OffsetIOException(0x8000FFFFL), requestId, presContextId);
         } finally {
             CausalityIds.clear();
         }
@@ -152,26 +152,26 @@ final class IncomingRequest
     /**
      * Reads the authentication trailer from the input stream.
      * 
-     * @param _input The packet reader, at correct position.
+     * @param in The packet reader, at correct position.
      * @return The auth context id of the trailer, or 0 if there is no
      *         trailer.
      */
 
-    long readAuthTrailer(PacketReader _input) throws IOException {
-        _input.beginStruct(unscramble(""));
-        int signatureOffset = _input.remaining() - 24;
+    long readAuthTrailer(PacketReader in) throws IOException {
+        in.beginStruct(unscramble(""));
+        int signatureOffset = in.remaining() - 24;
         if (signatureOffset >= 0) {
-            _input.readFully(new byte[signatureOffset], unscramble(""));
-            int authType = _input.readUnsignedByte(unscramble(""), unscramble(""));
+            in.readFully(new byte[signatureOffset], unscramble(""));
+            int authType = in.readUnsignedByte(unscramble(""), unscramble(""));
             if (authType != 0x0a)
                 Log.logInfo(Messages.translate(Messages.SANITY_CHECK_ON_AUTH_TYPE_FAILED, authType));
-            _input.readUnsignedByte(unscramble(""), unscramble(""));
-            _input.readUnsignedByte(unscramble(""), unscramble(""));
-            _input.readUnsignedByte(unscramble(""), unscramble(""));
-            long signature = _input.readUnsignedInt(unscramble(""), unscramble(""));
-            _input.readFully(new byte[16], unscramble(""));
-            _input.endStruct();
-            return signature;
+            in.readUnsignedByte(unscramble(""), unscramble(""));
+            in.readUnsignedByte(unscramble(""), unscramble(""));
+            in.readUnsignedByte(unscramble(""), unscramble(""));
+            long authContextId = in.readUnsignedInt(unscramble(""), unscramble(""));
+            in.readFully(new byte[16], unscramble(""));
+            in.endStruct();
+            return authContextId;
         } else
             return 0;
     }
@@ -182,11 +182,11 @@ final class IncomingRequest
         if (useThreadContext) {
             ObjectProxy objectProxy = OxidTable.getByUuid(req.ipid);
             if (objectProxy == null)
-                context = req.activityId;
+                context = req.causalityId;
             else
                 context = objectProxy.getThreadContext();
         } else
-            context = req.activityId;
+            context = req.causalityId;
 
         Log.logDebug(unscramble("") + context);
 
@@ -194,9 +194,9 @@ final class IncomingRequest
                 req.credentials)) {
             try {
                 req.responder.sendResponse(new OffsetIOException(
-                        0x80010001L), req.requestId, req.sequence);
-            } catch (Throwable _t) {
-                Log.logInfo(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, _t));
+                        0x80010001L), req.requestId, req.presContextId);
+            } catch (Throwable t) {
+                Log.logInfo(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, t));
             }
         }
     }
