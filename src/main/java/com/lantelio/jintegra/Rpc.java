@@ -78,27 +78,27 @@ abstract class Rpc implements Instanciable {
 
         stream.beginStruct(decryptString(""));
 
-        long blank = connection.getAuthContextId();
+        long authContextId = connection.getAuthContextId();
 
-        int marker = stream.getPosition();
+        int padStart = stream.getPosition();
         stream.writePadding(alignment);
-        int pad = stream.getPosition() - marker;
+        int padLength = stream.getPosition() - padStart;
 
         stream.writeOctet(10, decryptString(""),
                 decryptString(""));
         stream.writeOctet(2, decryptString(""),
                 decryptString(""));
-        stream.writeOctet(pad, decryptString(""), decryptString(""));
+        stream.writeOctet(padLength, decryptString(""), decryptString(""));
         stream.writeOctet(0x00, decryptString(""), decryptString(""));
-        stream.writeUnsignedInt(blank, decryptString(""), decryptString(""));
+        stream.writeUnsignedInt(authContextId, decryptString(""), decryptString(""));
 
         /*
          * 16 byte verifier, version 1 in the first byte
          */
-        byte[] lipService = new byte[16];
-        lipService[0] = 1;
+        byte[] verifier = new byte[16];
+        verifier[0] = 1;
 
-        stream.writeBytes(lipService, 0, lipService.length,
+        stream.writeBytes(verifier, 0, verifier.length,
                 decryptString(""));
 
         stream.endStruct();
@@ -211,7 +211,7 @@ abstract class Rpc implements Instanciable {
         return responseBytes;
     }
 
-    void call(RpcConnectionHandler connection, Uuid apartmentId, long callId,
+    void call(RpcConnectionHandler connection, Uuid ipid, long callId,
               Uuid interfaceId) throws IOException {
 
         int flag = Dispatch.controlFlag;
@@ -231,7 +231,7 @@ abstract class Rpc implements Instanciable {
 			 */
             NDROutputStream stream = connection.newOutputStream();
             stream.setLittleEndian(true);
-            stream.setOffset(apartmentId == null ? 24 : 40);
+            stream.setOffset(ipid == null ? 24 : 40);
             writeRequest(stream);
             requestBytes = stream.getBuffer();
 
@@ -250,7 +250,7 @@ abstract class Rpc implements Instanciable {
             // header
             constLength += headerLength;
             // objectId(16) or nothing
-            constLength += apartmentId == null ? 0 : 16;
+            constLength += ipid == null ? 0 : 16;
             // request+auth length
             int authLength = (connection.getAuth() instanceof NullAuth) ? 0 : 24;
             int remaining = maxSize - constLength - authLength;
@@ -266,7 +266,7 @@ abstract class Rpc implements Instanciable {
 
             Log.log(2, decryptString("") + getRpcName()
                     + decryptString("") + requestCallId + decryptString("")
-                    + apartmentId);
+                    + ipid);
 
             int offset = 0;
             boolean streamed;
@@ -291,7 +291,7 @@ abstract class Rpc implements Instanciable {
 
                 int fragLength = bytesLeft > remaining ? remaining : bytesLeft;
 
-                int numberOfOfragmentBytesToSend = fragLength + constLength
+                int pduLength = fragLength + constLength
                         + authLength;
                 if (authLength != 0) {
                     int align = (fragLength + constLength) % alignment;
@@ -299,7 +299,7 @@ abstract class Rpc implements Instanciable {
                     if (align == alignment) {
                         align = 0;
                     }
-                    numberOfOfragmentBytesToSend += align;
+                    pduLength += align;
                 }
 
                 boolean last = bytesLeft <= remaining;
@@ -326,16 +326,16 @@ abstract class Rpc implements Instanciable {
 
                 IRpcCommonHeader commonHeader = (IRpcCommonHeader) InternalInstanciator
                         .getObj(this);
-                int fpc = 0;
-                fpc |= first ? commonHeader.getValue(24) : 0;
-                fpc |= last ? commonHeader.getValue(25) : 0;
-                fpc |= (apartmentId != null) ? commonHeader.getValue(27) : 0;
+                int pfcFlags = 0;
+                pfcFlags |= first ? commonHeader.getValue(24) : 0;
+                pfcFlags |= last ? commonHeader.getValue(25) : 0;
+                pfcFlags |= (ipid != null) ? commonHeader.getValue(27) : 0;
 
                 first = false;
 
                 RpcFragmentHeader packetHeader = new RpcFragmentHeader(
-                        commonHeader.getValue(0), fpc, requestCallId,
-                        numberOfOfragmentBytesToSend, connection.getAuth() instanceof NullAuth ? 0 : 16);
+                        commonHeader.getValue(0), pfcFlags, requestCallId,
+                        pduLength, connection.getAuth() instanceof NullAuth ? 0 : 16);
 
                 stream = connection.newOutputStream();
 
@@ -351,8 +351,8 @@ abstract class Rpc implements Instanciable {
                         .writeWord(getOpnum(), decryptString(""), decryptString(""));
 
                 // object id
-                if (apartmentId != null) {
-                    stream.writeUuid(apartmentId, decryptString(""));
+                if (ipid != null) {
+                    stream.writeUuid(ipid, decryptString(""));
                 }
 
                 stream.writeBytes(requestBytes, offset, fragLength, null);
@@ -371,15 +371,15 @@ abstract class Rpc implements Instanciable {
             /*
 			 * read the response
 			 */
-            Long connectionId = new Long(requestCallId);
+            Long responseCallId = new Long(requestCallId);
 
             if (streamed) {
-                connection.registerStreamedCall(connectionId);
+                connection.registerStreamedCall(responseCallId);
             } else {
                 /*
 				 * get a synchronous response
 				 */
-                Vector packetData = connection.waitForResponse(connectionId);
+                Vector packetData = connection.waitForResponse(responseCallId);
 
                 /*
 				 * read the first response packet
@@ -402,22 +402,22 @@ abstract class Rpc implements Instanciable {
 					 * we have an exception (a fault packet)
 					 */
 
-                        OffsetIOException stdException = new OffsetIOException(
+                        OffsetIOException fault = new OffsetIOException(
                                 responseStream);
 
                         stream.release(responseData);
 
                         Object params[] = {
-                                Long.toString(stdException.getPosition()),
-                                getRpcName(), Long.toString(connectionId.longValue()) };
+                                Long.toString(fault.getPosition()),
+                                getRpcName(), Long.toString(responseCallId.longValue()) };
                         Log.logError(Messages.translate(
                                 Messages.RPC_FAULT_RECEIVED, params));
 
-                        throw new AutomationException(stdException
+                        throw new AutomationException(fault
                                 .getPosition(), Messages.INVOKE);
                     } else {
                         Object params[] = { getRpcName(),
-                                Long.toString(connectionId.longValue()),
+                                Long.toString(responseCallId.longValue()),
                                 Integer.toString(responseHeader.getPacketType()) };
                         Log.logError(Messages.translate(Messages.RPC_PROTOCOL_ERROR,
                                 params));
@@ -430,7 +430,7 @@ abstract class Rpc implements Instanciable {
                 }
 
                 Log.log(2, decryptString("") + getRpcName()
-                        + decryptString("") + connectionId);
+                        + decryptString("") + responseCallId);
 
                 int allocHint = (int) responseStream.readUnsignedInt(
                         decryptString(""), decryptString(""));
@@ -441,11 +441,11 @@ abstract class Rpc implements Instanciable {
                 responseStream.readOctet(
                         decryptString(""), decryptString(""));
 
-                int packetSize = responseHeader.getAuthLength();
-                if (packetSize != 0) {
-                    packetSize += 8 /* auth header */;
+                int headerAndTrailerLength = responseHeader.getAuthLength();
+                if (headerAndTrailerLength != 0) {
+                    headerAndTrailerLength += 8 /* auth header */;
                 }
-                packetSize += 24 /* packet header */;
+                headerAndTrailerLength += 24 /* packet header */;
 
                 ByteArrayOutputStream os = new ByteArrayOutputStream(allocHint);
 
@@ -477,8 +477,8 @@ abstract class Rpc implements Instanciable {
                     }
 
                     // less the auth padding that the sec_trailer counts
-                    int authPad = packetSize == 24 ? 0 : responseData[responseData.length - packetSize + 26] & 0xff;
-                    os.write(responseData, 24, responseData.length - packetSize - authPad);
+                    int authPad = headerAndTrailerLength == 24 ? 0 : responseData[responseData.length - headerAndTrailerLength + 26] & 0xff;
+                    os.write(responseData, 24, responseData.length - headerAndTrailerLength - authPad);
                     checkPackets = true;
                 }
             }
