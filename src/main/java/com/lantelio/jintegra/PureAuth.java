@@ -22,9 +22,9 @@ public class PureAuth extends AuthBase {
 	FLAG_REQUEST_UNICODE = 0x01,
 	FLAG_REQUEST_OEM = 0x02;
 
-	static final long FLAG_VERSION_3 = 0x3;
+	static final long MESSAGE_TYPE_AUTHENTICATE = 0x3;
 
-	static final long FLAG_TYPE_1 = 0x1;
+	static final long MESSAGE_TYPE_NEGOTIATE = 0x1;
 
 	static final long FLAG_TYPE_2 = 0x2;
 
@@ -38,21 +38,21 @@ public class PureAuth extends AuthBase {
 
 	private static final long FLAG_NEGOTIATE_LM_KEY = 0x80;
 
-	private static final long FLAG_NEGOTIATE_NTLM = 0x100;
+	private static final long FLAG_RESERVED_R9 = 0x100;
 
-	private static final long FLAG_NEGOTIATE_ANONYMOUS = 0x200;
+	private static final long FLAG_NEGOTIATE_NTLM = 0x200;
 
-	static final long FLAG_NEGOTIATE_TARGET_INFO = 0x1000;
+	static final long FLAG_NEGOTIATE_OEM_DOMAIN_SUPPLIED = 0x1000;
 
-	static final long FLAG_REQUEST_TARGET = 0x2000;
+	static final long FLAG_NEGOTIATE_OEM_WORKSTATION_SUPPLIED = 0x2000;
 
-	private static final long FLAG_NEGOTIATE_ALWAYS_SIGN = 0x4000;
+	private static final long FLAG_RESERVED_R7 = 0x4000;
 
-	private static final long FLAG_NEGOTIATE_NTLM2 = 0x8000;
+	private static final long FLAG_NEGOTIATE_ALWAYS_SIGN = 0x8000;
 
-	static final long FLAG_NEGOTIATE_128 = 0x10000;
+	static final long FLAG_TARGET_TYPE_DOMAIN = 0x10000;
 
-	static final long FLAG_NEGOTIATE_56 = 0x2000000;
+	static final long FLAG_NEGOTIATE_VERSION = 0x2000000;
 
 	static Class desClass = DES.class;
 
@@ -168,7 +168,7 @@ public class PureAuth extends AuthBase {
 
 		ndrStream.writeOctet(0, decodeString(""), decodeString(""));
 
-		ndrStream.writeUnsignedInt(FLAG_VERSION_3,
+		ndrStream.writeUnsignedInt(MESSAGE_TYPE_AUTHENTICATE,
 				decodeString(""),
 				decodeString(""));
 
@@ -208,8 +208,8 @@ public class PureAuth extends AuthBase {
 
 		ndrStream.writeUnsignedInt(currentPos, decodeString(""), decodeString(""));
 
-		ndrStream.writeUnsignedInt(FLAG_NEGOTIATE_NTLM2
-				| FLAG_NEGOTIATE_ANONYMOUS
+		ndrStream.writeUnsignedInt(FLAG_NEGOTIATE_ALWAYS_SIGN
+				| FLAG_NEGOTIATE_NTLM
 				| (oem ? FLAG_REQUEST_OEM : FLAG_REQUEST_UNICODE), decodeString(""), decodeString(""));
 
 		if (oem) {
@@ -364,10 +364,11 @@ public class PureAuth extends AuthBase {
 
 		ndrStream.writeOctet(0, decodeString(""), decodeString(""));
 
-		ndrStream.writeUnsignedInt(FLAG_TYPE_1, decodeString(""), decodeString(""));
+		ndrStream.writeUnsignedInt(MESSAGE_TYPE_NEGOTIATE, decodeString(""), decodeString(""));
 
-		ndrStream.writeUnsignedInt(FLAG_NEGOTIATE_NTLM2 | FLAG_REQUEST_TARGET | FLAG_NEGOTIATE_TARGET_INFO
-				| FLAG_NEGOTIATE_ANONYMOUS | FLAG_REQUEST_OEM | FLAG_REQUEST_UNICODE, decodeString(""),
+		ndrStream.writeUnsignedInt(FLAG_NEGOTIATE_ALWAYS_SIGN | FLAG_NEGOTIATE_OEM_WORKSTATION_SUPPLIED
+				| FLAG_NEGOTIATE_OEM_DOMAIN_SUPPLIED | FLAG_NEGOTIATE_NTLM | FLAG_REQUEST_OEM | FLAG_REQUEST_UNICODE,
+				decodeString(""),
 				decodeString(""));
 
 		ndrStream.writeWord(domain.length(), decodeString(""), decodeString(""));
