@@ -267,33 +267,33 @@ public class PureAuth extends AuthBase {
 		return response;
 	}
 
-	static byte[] encryptWithKey(byte[] challenge, byte[] lmData, int pos) {
+	static byte[] encryptWithKey(byte[] challenge, byte[] keyData, int pos) {
 		int flowFlag = Dispatch.flowFlag;
 
 		// algorithm buffers
 
-		int[] sch = new int[32];
-		byte[] enrc = new byte[8];
-		byte[] rawkey = new byte[8];
+		int[] keySchedule = new int[32];
+		byte[] encrypted = new byte[8];
+		byte[] desKey = new byte[8];
 
-		int[] dhct = new int[7];
-		ByteArrayInputStream linxdec = new ByteArrayInputStream(lmData, pos, 7);
+		int[] keyBytes = new int[7];
+		ByteArrayInputStream keyIn = new ByteArrayInputStream(keyData, pos, 7);
 		for (int f = 0; f < 7; f++) {
-			dhct[f] = linxdec.read();
+			keyBytes[f] = keyIn.read();
 		}
 		while (true) {
 			// spread the 56 key bits over eight bytes of seven bits each
-			rawkey[0] = (byte) (dhct[0] >> 1);
-			rawkey[1] = (byte) ((dhct[0] & 1) << 6 & 0xff | dhct[1] >> 2);
-			rawkey[2] = (byte) ((dhct[1] & 3) << 5 & 0xff | dhct[2] >> 3);
-			rawkey[3] = (byte) ((dhct[2] & 7) << 4 & 0xff | dhct[3] >> 4);
-			rawkey[4] = (byte) ((dhct[3] & 0xf) << 3 & 0xff | dhct[4] >> 5);
-			rawkey[5] = (byte) ((dhct[4] & 0x1f) << 2 & 0xff | dhct[5] >> 6);
-			rawkey[6] = (byte) ((dhct[5] & 0x3f) << 1 & 0xff | dhct[6] >> 7);
-			rawkey[7] = (byte) (dhct[6] & 0x7f);
+			desKey[0] = (byte) (keyBytes[0] >> 1);
+			desKey[1] = (byte) ((keyBytes[0] & 1) << 6 & 0xff | keyBytes[1] >> 2);
+			desKey[2] = (byte) ((keyBytes[1] & 3) << 5 & 0xff | keyBytes[2] >> 3);
+			desKey[3] = (byte) ((keyBytes[2] & 7) << 4 & 0xff | keyBytes[3] >> 4);
+			desKey[4] = (byte) ((keyBytes[3] & 0xf) << 3 & 0xff | keyBytes[4] >> 5);
+			desKey[5] = (byte) ((keyBytes[4] & 0x1f) << 2 & 0xff | keyBytes[5] >> 6);
+			desKey[6] = (byte) ((keyBytes[5] & 0x3f) << 1 & 0xff | keyBytes[6] >> 7);
+			desKey[7] = (byte) (keyBytes[6] & 0x7f);
 			if (flowFlag == 0) {
 				for (int w = 0; w < 8; w++) {
-					rawkey[w] <<= 1;
+					desKey[w] <<= 1;
 				}
 				// Here call SPI object
 				DES des = (DES) Manager.get((desClass == null ? (desClass = loadClass(decodeString(""))) : desClass),
@@ -301,9 +301,9 @@ public class PureAuth extends AuthBase {
 
 				if (des == null)
 					throw new RuntimeException(Messages.NO_SPI_DES);
-				des.setKey(rawkey, sch);
-				des.ecbEncrypt(challenge, enrc, sch);
-				return enrc;
+				des.setKey(desKey, keySchedule);
+				des.ecbEncrypt(challenge, encrypted, keySchedule);
+				return encrypted;
 			}
 		}
 	}
