@@ -46,7 +46,7 @@ class DcomConnectionHandler implements ConnectionHandler {
         return new ServerPduHandler(pduTargetStream, localHosts, localPort, inetAddress, port);
     }
 
-    static synchronized void init(int environ) {
+    static synchronized void init(int port) {
         if (initialized)
             return;
         PDUManager manager = (PDUManager) Manager.get( managerClass == null ? managerClass = loadClass( decode("") ) : managerClass, 
@@ -54,7 +54,7 @@ class DcomConnectionHandler implements ConnectionHandler {
         if (manager == null)
             throw new RuntimeException(Messages.NO_SPI_PDU_MANAGER);
 
-        manager.init(environ);
+        manager.init(port);
         localHosts = manager.getLocalHostNames();
         localPort = manager.getLocalPort();
         manager.registerConnectionHandler(new DcomConnectionHandler());

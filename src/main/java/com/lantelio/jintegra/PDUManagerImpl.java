@@ -286,27 +286,27 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             InputStream is = socket.getInputStream();
             DataInputStream dis = new DataInputStream(is);
 
-            byte[] header = new byte[bufferSize];
+            byte[] pdu = new byte[bufferSize];
             while (true)
             {
                 // read the fixed-size header first, then the rest of the PDU
-                dis.readFully(header, 0, constants.getValue(21));
-                int pduFlag = RpcFragmentHeader.readFragLength(header,
-                        RpcFragmentHeader.isLittleEndian(header));
-                if (pduFlag < constants.getValue(21))
+                dis.readFully(pdu, 0, constants.getValue(21));
+                int fragLength = RpcFragmentHeader.readFragLength(pdu,
+                        RpcFragmentHeader.isLittleEndian(pdu));
+                if (fragLength < constants.getValue(21))
                 {
-                    throw new IOException("Invalid fragment length: " + pduFlag);
+                    throw new IOException("Invalid fragment length: " + fragLength);
                 }
-                if (pduFlag > header.length)
+                if (fragLength > pdu.length)
                 {
-                    byte[] oldHeader = header;
-                    header = new byte[pduFlag];
-                    System.arraycopy(oldHeader, 0, header, 0,
+                    byte[] oldPdu = pdu;
+                    pdu = new byte[fragLength];
+                    System.arraycopy(oldPdu, 0, pdu, 0,
                             constants.getValue(21));
                 }
-                dis.readFully(header, constants.getValue(21),
-                              pduFlag - constants.getValue(21));
-                pduFeedable.newPDU(new ByteArrayInputStream(header, 0, pduFlag));
+                dis.readFully(pdu, constants.getValue(21),
+                              fragLength - constants.getValue(21));
+                pduFeedable.newPDU(new ByteArrayInputStream(pdu, 0, fragLength));
             }
         }
         catch (Exception ex)

@@ -10,14 +10,14 @@ import java.io.IOException;
 final class RpcPingPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     int status;
-    long sessionId;
+    long callId;
     long timestamp;
 
     //--------------------------------------------------------------------------
     // construct from bind pdu
 
     RpcPingPdu(RpcBind request, int status) {
-        sessionId = request.getCallId();
+        callId = request.getCallId();
         this.status = status;
     }
 
@@ -43,7 +43,7 @@ final class RpcPingPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         out.begin(decodeString(""));
         IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator.getObj(this);
         RpcFragmentHeader header = new RpcFragmentHeader(orpcPdu.getValue(5),
-                orpcPdu.getValue(26), sessionId, 20);
+                orpcPdu.getValue(26), callId, 20);
         header.write(out);
         out.writeShort(status, decodeString(""), decodeString(""));
         out.writeByte(orpcPdu.getValue(22), decodeString(""), decodeString(""));

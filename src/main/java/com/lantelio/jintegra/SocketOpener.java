@@ -28,19 +28,19 @@ class SocketOpener implements PrivilegedExceptionAction
 
   public Object run() throws IOException
   {
-    Socket ss = localPort == -1 ? new Socket(host, port) : new Socket(host, port, InetAddress.getLocalHost(), localPort);
-    ss.setSoTimeout(timeout);
-    ss.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
+    Socket socket = localPort == -1 ? new Socket(host, port) : new Socket(host, port, InetAddress.getLocalHost(), localPort);
+    socket.setSoTimeout(timeout);
+    socket.setTcpNoDelay(PDUManagerImpl.isTcpNoDelay());
 
     if (DebugSettings.useMainThreadGroup())
     {
       try
       {
-        Thread t = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(feedable, ss, null),
+        Thread t = new Thread(ExecutorWorker.getMainThreadGroup(), new PDUManagerImpl(feedable, socket, null),
             decodeString(""));
         t.setDaemon(true);
         t.start();
-        return ss.getOutputStream();
+        return socket.getOutputStream();
       }
       catch (SecurityException ex)
       {
@@ -48,11 +48,11 @@ class SocketOpener implements PrivilegedExceptionAction
       }
     }
 
-    Thread t = new Thread(new PDUManagerImpl(feedable, ss, null), decodeString(""));
+    Thread t = new Thread(new PDUManagerImpl(feedable, socket, null), decodeString(""));
     t.setDaemon(true);
     t.start();
 
-    return ss.getOutputStream();
+    return socket.getOutputStream();
   }
 
   private static String decodeString(String s)
