@@ -110,7 +110,7 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         out.writeShort(0, decodeString(""), decodeString(""));
         out.begin(decodeString(""));
         out.writeUuid(interfaceUuid, decodeString(""));
-        out.writeInt((long) interfaceVersion, decodeString(""), decodeString(""));
+        out.writeInt(interfaceVersion, decodeString(""), decodeString(""));
         out.end();
         out.end();
         // the contexts after the first are refused: provider rejection, proposed transfer syntaxes not supported

@@ -177,7 +177,7 @@ abstract class Rpc implements Instanciable {
         byte[] chunk = new byte[(int) Math.min(length, 4096L)];
         long left = length;
         while (left > 0) {
-            int n = (int) Math.min(left, (long) chunk.length);
+            int n = (int) Math.min(left, chunk.length);
             byte[] part = (n == chunk.length) ? chunk : new byte[n];
             stream.readBytes(part, name);
             os.write(part, 0, n);
@@ -342,7 +342,7 @@ abstract class Rpc implements Instanciable {
                 packetHeader.write(stream);
 
                 stream
-                        .writeUnsignedInt((long) requestBytes.length, decryptString(""), decryptString(""));
+                        .writeUnsignedInt(requestBytes.length, decryptString(""), decryptString(""));
 
                 // context id, opnum
                 stream.writeWord(connection.getContextId(interfaceId),

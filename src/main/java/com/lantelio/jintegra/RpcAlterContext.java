@@ -44,7 +44,7 @@ final class RpcAlterContext extends RpcBind {
 		out.begin(decryptString2(""));
 		int start = out.getPosition();
 		out.writeString(AuthBase.NTLM_SIGNATURE, decryptString2(""));
-		out.writeUnsignedByte((int) 0, decryptString2(""), decryptString2(""));
+		out.writeUnsignedByte(0, decryptString2(""), decryptString2(""));
 		out.writeUnsignedInt(3L, decryptString2(""), decryptString2(""));
 		final int size = 52;
 		byte buffer[] = new byte[size];

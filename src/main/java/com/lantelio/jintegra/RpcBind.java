@@ -241,15 +241,15 @@ class RpcBind implements IRpcBind {
 		writeHeader(out, callId);
 
 		// write the bind request
-		out.writeUnsignedShort((int) MAX_XMIT_FRAG, decryptString(""), decryptString(""));
-		out.writeUnsignedShort((int) MAX_RECV_FRAG, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(MAX_XMIT_FRAG, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(MAX_RECV_FRAG, decryptString(""), decryptString(""));
 		out.writeUnsignedInt(assocGroup, decryptString(""), decryptString(""));
 		out.begin(decryptString(""));
 		out.writeUnsignedByte(1, decryptString(""), decryptString(""));
 		out.writeUnsignedByte(0, decryptString(""), decryptString(""));
-		out.writeUnsignedShort((int) 0, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(0, decryptString(""), decryptString(""));
 		out.begin(decryptString(""));
-		out.writeUnsignedShort((int) presentationIndex, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(presentationIndex, decryptString(""), decryptString(""));
 		out.writeUnsignedByte(1, decryptString(""), decryptString(""));
 		out.writeUnsignedByte(0, decryptString(""), decryptString(""));
 		out.begin(decryptString(""));
@@ -265,10 +265,10 @@ class RpcBind implements IRpcBind {
 		if (authHandler != null &&
 			(! (authHandler instanceof NullAuth))) {
 			out.begin(decryptString(""));
-			out.writeUnsignedByte((int) AUTH_TYPE, decryptString(""), decryptString(""));
-			out.writeUnsignedByte((int) 2, decryptString(""), decryptString(""));
-			out.writeUnsignedByte((int) 0, decryptString(""), decryptString(""));
-			out.writeUnsignedByte((int) 0, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(AUTH_TYPE, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(2, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(0, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(0, decryptString(""), decryptString(""));
 			out.writeUnsignedInt(authContextId, decryptString(""), decryptString(""));
 			writeBody(out);
 			out.end();

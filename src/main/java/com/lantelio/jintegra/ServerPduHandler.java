@@ -399,7 +399,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
       int size = data.length - 4;
       // round the custom objref size up to a multiple of 8
       int padding = 8 - size % 8;
-      out.writeUnsignedInt((long) (size + (padding == 8 ? 0 : padding)), decodeString(""), decodeString(""));
+      out.writeUnsignedInt(size + (padding == 8 ? 0 : padding), decodeString(""), decodeString(""));
       out.writeUuid(new Uuid(decodeString("")), decodeString(""));
       dataStream = out.newSubStream(true);
       StdObjRef.writeErrorCustomObjRef(dataStream, err);
@@ -432,7 +432,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
         NDROutputStream pdu = new NDROutputStream(true, logStream);
         RpcFragmentHeader fh = new RpcFragmentHeader(consts.getValue(1), flags, callId);
         fh.write(pdu);
-        pdu.writeUnsignedInt((long) dataArray.length, decodeString(""), decodeString(""));
+        pdu.writeUnsignedInt(dataArray.length, decodeString(""), decodeString(""));
         pdu.writeWord(presContextId, decodeString(""), decodeString(""));
         pdu.writeOctet(0, decodeString(""), decodeString(""));
         pdu.writeOctet(0, decodeString(""), decodeString(""));
