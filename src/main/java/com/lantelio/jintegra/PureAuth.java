@@ -399,13 +399,11 @@ public class PureAuth extends AuthBase {
 	 * Loads a class by name, turning a missing class into a NoClassDefFoundError.
 	 */
 	static Class loadClass(String className) {
-		Class result = null;
 		try {
-			result = Class.forName(className);
+			return Class.forName(className);
 		} catch (ClassNotFoundException cnfe) {
 			throw new NoClassDefFoundError(cnfe.getMessage());
 		}
-		return result;
 	}
 
 	/**

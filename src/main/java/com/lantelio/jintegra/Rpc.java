@@ -239,8 +239,6 @@ abstract class Rpc implements Instanciable {
 			 * perform fragmentation
 			 */
 
-            Vector framentData = new Vector();
-
             int maxSize = connection.getMaxXmitFrag();
 
             boolean first = true;

@@ -45,9 +45,6 @@ final class RpcFragmentHeader implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
     }
 
     static boolean isLittleEndian(byte[] buffer) {
-        if (buffer.length < DREP_OFFSET) {
-            int i = 1;
-        }
         return (buffer[DREP_OFFSET] & 0xF0) != 0;
     }
 
