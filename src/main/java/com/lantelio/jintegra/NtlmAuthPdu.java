@@ -88,8 +88,8 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     void write(NDROutputStream out) throws IOException {
         out.begin(getTypeName());
-        IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        RpcFragmentHeader header = new RpcFragmentHeader(getPacketType(), orpcPdu.getValue(26), callId);
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        RpcFragmentHeader header = new RpcFragmentHeader(getPacketType(), constants.getValue(26), callId);
         header.write(out);
         out.writeShort(maxXmitFrag, decodeString(""), decodeString(""));
         out.writeShort(maxRecvFrag, decodeString(""), decodeString(""));
@@ -209,12 +209,12 @@ class NtlmAuthPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
         } else {
             in.begin(decodeString(""));
             ierr = in.readShort(decodeString(""), decodeString(""));
-            int ack_reason = in.readShort(decodeString(""), decodeString(""));
+            int reason = in.readShort(decodeString(""), decodeString(""));
             if (ierr != 0) {
                 Log.log(Messages.translate(
-                        Messages.EXPECTED_ACCEPTANCE_BUT_GOT, ierr, ack_reason));
+                        Messages.EXPECTED_ACCEPTANCE_BUT_GOT, ierr, reason));
                 throw new RuntimeException(Messages.translate(
-                        Messages.EXPECTED_ACCEPTANCE_BUT_GOT, ierr, ack_reason));
+                        Messages.EXPECTED_ACCEPTANCE_BUT_GOT, ierr, reason));
             }
             in.begin(decodeString(""));
             in.readUuid(decodeString(""), decodeString(""));

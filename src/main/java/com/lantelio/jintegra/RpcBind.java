@@ -139,8 +139,7 @@ class RpcBind implements IRpcBind {
 			in.end();
 			in.end();
 		}
-		int authLen = this.authLength;
-		if (authLen != 0) {
+		if (this.authLength != 0) {
 			in.begin(decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));

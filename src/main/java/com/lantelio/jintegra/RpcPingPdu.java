@@ -41,13 +41,13 @@ final class RpcPingPdu implements D5F73474_B4DE_4f02_BDEB_ADAB1ABB5A7D {
 
     void write(NDROutputStream out) throws IOException {
         out.begin(decodeString(""));
-        IRpcCommonHeader orpcPdu = (IRpcCommonHeader) InternalInstanciator.getObj(this);
-        RpcFragmentHeader header = new RpcFragmentHeader(orpcPdu.getValue(5),
-                orpcPdu.getValue(26), callId, 20);
+        IRpcCommonHeader constants = (IRpcCommonHeader) InternalInstanciator.getObj(this);
+        RpcFragmentHeader header = new RpcFragmentHeader(constants.getValue(5),
+                constants.getValue(26), callId, 20);
         header.write(out);
         out.writeShort(status, decodeString(""), decodeString(""));
-        out.writeByte(orpcPdu.getValue(22), decodeString(""), decodeString(""));
-        out.writeByte(orpcPdu.getValue(23), decodeString(""), decodeString(""));
+        out.writeByte(constants.getValue(22), decodeString(""), decodeString(""));
+        out.writeByte(constants.getValue(23), decodeString(""), decodeString(""));
         out.writeInt(5L, decodeString(""), decodeString(""));
         out.end();
     }
