@@ -208,7 +208,7 @@ final class RemoteOxidResolver
             throws IOException {
         ResolveOxid2Request resolveOxid2Request = new ResolveOxid2Request(
                 roe.getOxid());
-        resolveOxid2Request.call(RpcConnectionHandler.getHandler(oxid,
+        resolveOxid2Request.call(RpcConnectionHandler.obtain(oxid,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo), null, 0,
                 InterfaceIds.IID_IOXID_RESOLVER);
 
@@ -271,7 +271,7 @@ final class RemoteOxidResolver
     StdObjRef resolveOxid(Uuid oxid, Uuid interfaceId, AuthInfo authInfo)
             throws IOException,
                 com.lantelio.jintegra.AutomationException {
-        RpcConnectionHandler connHandler = RpcConnectionHandler.getHandler(this.oxid,
+        RpcConnectionHandler connHandler = RpcConnectionHandler.obtain(this.oxid,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo);
         Log.log(2, unscramble("") + this.oxid + unscramble("") + oxid
                 + "" + interfaceId);
@@ -367,7 +367,7 @@ final class RemoteOxidResolver
                     new Vector(), pingId, pingSequence++);
             try {
                 Log.log(2, "" + this + unscramble("") + toPinVector);
-                pingSetUpdate.call(RpcConnectionHandler.getHandler(oxid,
+                pingSetUpdate.call(RpcConnectionHandler.obtain(oxid,
                         InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                         InterfaceIds.IID_IOXID_RESOLVER);
                 if (pingSetUpdate.timeout != 0)
@@ -403,7 +403,7 @@ final class RemoteOxidResolver
                         pingId);
                 try {
                     Log.log(2, "" + this + unscramble("") + pingId);
-                    simplePingRequest.call(RpcConnectionHandler.getHandler(oxid,
+                    simplePingRequest.call(RpcConnectionHandler.obtain(oxid,
                             InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                             InterfaceIds.IID_IOXID_RESOLVER);
                 } catch (IOException _e) {
@@ -424,7 +424,7 @@ final class RemoteOxidResolver
                 pinnedObjects.removeElement(e.nextElement());
             }
             Log.log(2, "" + this + unscramble("") + pingId + unscramble("") + toAdd + unscramble("") + toRemove);
-            pingSetUpdate.call(RpcConnectionHandler.getHandler(oxid,
+            pingSetUpdate.call(RpcConnectionHandler.obtain(oxid,
                     InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                     InterfaceIds.IID_IOXID_RESOLVER);
             if (pingSetUpdate.timeout != 0) {

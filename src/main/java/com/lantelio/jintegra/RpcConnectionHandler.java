@@ -94,10 +94,6 @@ class RpcConnectionHandler implements PDUFeedable {
         return connection;
     }
 
-    static RpcConnectionHandler getHandler(BindingTable bindings, Uuid iid, AuthInfo authInfo) throws IOException {
-        return obtain(bindings, iid, authInfo);
-    }
-
     /**
      * Ends the calling thread's use of the connection; one still open goes back to the pool.
      */

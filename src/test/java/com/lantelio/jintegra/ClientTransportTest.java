@@ -68,13 +68,13 @@ public class ClientTransportTest {
     @Test(timeout = 60000)
     public void serverAliveThenResolveOxidOnOneConnectionAfterAnAlterContext() throws Exception {
         AuthInfo auth = new AuthInfo("", "", PASSWORD);
-        RpcConnectionHandler connection = RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
+        RpcConnectionHandler connection = RpcConnectionHandler.obtain(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
         ServerAlive alive = new ServerAlive();
         alive.call(connection, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
         assertEquals(0, alive.status);
 
         // as RemoteOxidResolver.resolveOxid: the resolver's connection, a call on another interface
-        assertSame(connection, RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
+        assertSame(connection, RpcConnectionHandler.obtain(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
         ResolveOxid2Request resolve = new ResolveOxid2Request(OxidResolverService.localOxid);
         resolve.call(connection, null, 0, InterfaceIds.IID_IREMOTE_ACTIVATION);
         assertEquals(1, connection.getContextId(InterfaceIds.IID_IREMOTE_ACTIVATION));
@@ -85,14 +85,14 @@ public class ClientTransportTest {
     @Test(timeout = 60000)
     public void wrongPasswordIsRefusedByClosingTheSocketWhileTheCallerWaits() throws Exception {
         AuthInfo auth = new AuthInfo("", "", "wrong");
-        RpcConnectionHandler connection = RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
+        RpcConnectionHandler connection = RpcConnectionHandler.obtain(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth);
         try {
             new ServerAlive().call(connection, null, 0, InterfaceIds.IID_IOXID_RESOLVER);
             fail("served");
         } catch (IOException expected) {
         }
         // the closed connection left the pool
-        assertNotSame(connection, RpcConnectionHandler.getHandler(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
+        assertNotSame(connection, RpcConnectionHandler.obtain(resolver, InterfaceIds.IID_IOXID_RESOLVER, auth));
     }
 
     @Test(timeout = 60000)

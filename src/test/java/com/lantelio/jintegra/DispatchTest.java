@@ -159,7 +159,7 @@ public class DispatchTest {
         BindingTable server = new BindingTable();
         server.addBinding(BindingTable.TYPE_STRING, SETTING + "[" + port + "]");
         ResolveOxid2Request resolve = new ResolveOxid2Request(OxidResolverService.localOxid);
-        resolve.call(RpcConnectionHandler.getHandler(server, InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
+        resolve.call(RpcConnectionHandler.obtain(server, InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                 InterfaceIds.IID_IOXID_RESOLVER);
         try (ServerSocket listener = new ServerSocket(0)) {
             // a host whose RemoteActivation answers with the server's activator (MS-DCOM 3.1.2.5.2.3.1)
