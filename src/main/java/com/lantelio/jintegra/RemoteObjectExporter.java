@@ -321,7 +321,7 @@ final class RemoteObjectExporter {
         checkNotReleased();
         ensureConnected();
         RpcConnectionHandler connection = RpcConnectionHandler.obtain(this.connection, iid, authInfo);
-        connection.selectInterface(iid);
+        connection.bind(iid);
         request.setVersion(getTransportFirst(), getTransportSecond());
         request.call(connection, objectId, oxid, iid);
     }

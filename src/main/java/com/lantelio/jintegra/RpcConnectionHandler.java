@@ -173,10 +173,6 @@ class RpcConnectionHandler implements PDUFeedable {
         contexts.addElement(iid);
     }
 
-    void selectInterface(Uuid iid) throws IOException {
-        bind(iid);
-    }
-
     private static byte[] lengths(byte[] pdu, int authLength) throws IOException {
         RpcFragmentHeader.writeLengths(pdu, pdu.length, authLength, true);
         return pdu;
