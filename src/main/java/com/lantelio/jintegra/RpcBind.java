@@ -209,7 +209,7 @@ class RpcBind implements IRpcBind {
 		this.interfaceVersion = interfaceVersion;
 		this.callId = ch.getCallId();
 		this.authContextId = ch.getAuthContextId();
-		this.presentationIndex = ch.getPresentationIndex(interfaceId);
+		this.presentationIndex = ch.getContextId(interfaceId);
 		this.assocGroup = ch.getAssocGroup();
 		this.authHandler = authHandler;
 	}

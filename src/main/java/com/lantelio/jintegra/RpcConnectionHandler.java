@@ -190,10 +190,6 @@ class RpcConnectionHandler implements PDUFeedable {
      * The presentation context id of the interface: its place among those bound, or the next place.
      */
     int getContextId(Uuid iid) {
-        return getPresentationIndex(iid);
-    }
-
-    int getPresentationIndex(Uuid iid) {
         int index = contexts.indexOf(iid);
         return index == -1 ? contexts.size() : index;
     }
