@@ -139,11 +139,11 @@ final class IncomingRequest
             output.writeBytes(result, 0, result.length, null);
             responder.sendFragments(output, requestId, presContextId, authContextId);
         } catch (OffsetIOException e) {
-            responder.sendResponse(e, requestId, presContextId);
+            responder.sendFault(e, requestId, presContextId);
         } catch (IOException e) {
             Log.log(1, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
             // the caller gets a fault (E_UNEXPECTED) rather than no answer
-            responder.sendResponse(new OffsetIOException(0x8000FFFFL), requestId, presContextId);
+            responder.sendFault(new OffsetIOException(0x8000FFFFL), requestId, presContextId);
         } finally {
             CausalityIds.clear();
         }
@@ -193,7 +193,7 @@ final class IncomingRequest
         if (!Dispatch.getExecutor().executeOnce(req, context,
                 req.credentials)) {
             try {
-                req.responder.sendResponse(new OffsetIOException(
+                req.responder.sendFault(new OffsetIOException(
                         0x80010001L), req.requestId, req.presContextId);
             } catch (Throwable t) {
                 Log.logInfo(Messages.translate(Messages.EXCEPTION_REJECTING_CALL, t));

@@ -127,11 +127,11 @@ final class OxidResolverService {
 			connection.sendFragments(response, hashcode, onum, 0L);
 
 		} catch (OffsetIOException rpce) {
-			connection.sendResponse(rpce, hashcode, onum);
+			connection.sendFault(rpce, hashcode, onum);
 			return;
 		} catch (IOException e) {
 			// RPC_X_BAD_STUB_DATA: the caller gets a fault rather than no answer
-			connection.sendResponse(new OffsetIOException(0x6F7L), hashcode, onum);
+			connection.sendFault(new OffsetIOException(0x6F7L), hashcode, onum);
 			return;
 		}
 	}

@@ -343,7 +343,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
   }
 
-  synchronized final void sendResponse(OffsetIOException e, long callId, int presContextId)
+  synchronized final void sendFault(OffsetIOException e, long callId, int presContextId)
   {
     IRpcCommonHeader consts = (IRpcCommonHeader) InternalInstanciator.getObj(this);
 
