@@ -33,13 +33,13 @@ class Advise extends Rpc {
     }
 
     void writeRequest(NDROutputStream out) throws IOException {
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeUnsignedInt(out.nextReferentId(), null, null);
         objRef.marshal(out, InterfaceIds.IID_IUNKNOWN, false);
     }
 
     void readResponse(PacketReader in) throws IOException {
-        readBindAck(in);
+        readOrpcThat(in);
         cookie = in.readUnsignedInt(null, null);
         status = (int) in.readUnsignedInt(null, null);
     }

@@ -22,13 +22,13 @@ class ConnectionPointsReply extends Rpc {
 
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.end();
     }
 
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
         in.begin(decode(""));
 
         long res = in.readUnsignedInt(decode(""), decode(""));

@@ -36,7 +36,7 @@ class FindConnectionPoint extends Rpc{
 	void writeRequest(NDROutputStream body) throws IOException {
 		body.begin(decodeString(""));
 
-		sendBind(body);
+		writeOrpcThis(body);
 
 		Log.log(3, decodeString("") + iid);
 		body.writeUuid(iid, decodeString(""));
@@ -46,7 +46,7 @@ class FindConnectionPoint extends Rpc{
 	void readResponse(PacketReader body) throws IOException {
 		body.begin(decodeString(""));
 
-		readBindAck(body);
+		readOrpcThat(body);
 
 		body.begin(decodeString(""));
 

@@ -25,14 +25,14 @@ class IidCheck extends Rpc {
     
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeUuid(uuid, decode(""));
         out.end();
     }
     
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
 	
         long res = in.readUnsignedInt(decode(""), decode(""));
         

@@ -22,7 +22,7 @@ class RemAddRef extends Rpc {
     
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeInt(1, decode(""), decode(""));
         out.writeUnsignedInt(1, decode(""), decode(""));
         out.begin(decode(""));
@@ -36,7 +36,7 @@ class RemAddRef extends Rpc {
     
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
         in.readUnsignedInt(decode(""), decode(""));
         in.begin(decode(""));
         long status = in.readUnsignedInt(decode(""), decode(""));

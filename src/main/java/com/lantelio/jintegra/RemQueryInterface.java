@@ -22,14 +22,14 @@ class RemQueryInterface extends Rpc {
     
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
-        sendBind(out);
+        writeOrpcThis(out);
         out.writeUnsignedInt(count, decode(""), decode(""));
         out.end();
     }
     
     void readResponse(PacketReader in) throws IOException {
         in.begin(decode(""));
-        readBindAck(in);
+        readOrpcThat(in);
         in.readUnsignedInt(decode(""), decode(""));
         in.readUnsignedInt(decode(""), decode(""));
         long refCount = in.readUnsignedInt(decode(""), decode(""));

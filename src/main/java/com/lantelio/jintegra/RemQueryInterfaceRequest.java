@@ -28,7 +28,7 @@ class RemQueryInterfaceRequest extends Rpc
     throws IOException
   {
     out.writeTag(decode(""));
-    sendBind(out);
+    writeOrpcThis(out);
     out.writeUuid(clientIpid, decode(""));
     out.writeUnsignedInt(30, decode(""), decode(""));
     out.writeWord(1, decode(""), decode(""));
@@ -42,7 +42,7 @@ class RemQueryInterfaceRequest extends Rpc
     throws IOException
   {
     in.readTag(decode(""));
-    readBindAck(in);
+    readOrpcThat(in);
     in.readTag(decode(""));
 
     long status = in.readUnsignedInt(decode(""), decode(""));

@@ -22,9 +22,9 @@ class RpcBind implements IRpcBind {
 	/** Call identifier */
 	private long callId;
 	/** Length of the authentication data */
-	int pduLength = 0;
+	int authLength = 0;
 	/** Authentication context identifier */
-	private long contextId;
+	private long authContextId;
 	/** Used to refer to the interface in packets. */
 	private int presentationIndex;
 	/** Authentication handler, may be null */
@@ -70,8 +70,8 @@ class RpcBind implements IRpcBind {
 		return interfaceVersion;
 	}
 
-	long getContextId() {
-		return contextId;
+	long getAuthContextId() {
+		return authContextId;
 	}
 
 	long getCallId() {
@@ -89,8 +89,8 @@ class RpcBind implements IRpcBind {
 	}
 
 	void readBody(PacketReader in, RpcFragmentHeader hdr) throws IOException {
-		this.callId = hdr.getSequence();
-		this.pduLength = hdr.getAuthPadLength();
+		this.callId = hdr.getCallId();
+		this.authLength = hdr.getAuthLength();
 		this.peerMaxXmitFrag = in.readUnsignedShort(decryptString(""), decryptString(""));
 		this.peerMaxRecvFrag = in.readUnsignedShort(decryptString(""), decryptString(""));
 		this.assocGroup = in.readUnsignedInt(decryptString(""), decryptString(""));
@@ -139,14 +139,13 @@ class RpcBind implements IRpcBind {
 			in.end();
 			in.end();
 		}
-		int authLen = this.pduLength;
-		if (authLen != 0) {
+		if (this.authLength != 0) {
 			in.begin(decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
 			in.readUnsignedByte(decryptString(""), decryptString(""));
-			this.contextId = in.readUnsignedInt(decryptString(""), decryptString(""));
+			this.authContextId = in.readUnsignedInt(decryptString(""), decryptString(""));
 			in.readBytes(7, decryptString(""));
 			in.align(4);
 			in.readUnsignedInt(decryptString(""), decryptString(""));
@@ -205,26 +204,26 @@ class RpcBind implements IRpcBind {
 	 * @param ch conversation handler
 	 * @param authHandler authentication handler, may be null
 	 */
-	RpcBind(Uuid interfaceId, int interfaceVersion, ConnectionHandler2 ch, AuthBase authHandler) {
+	RpcBind(Uuid interfaceId, int interfaceVersion, RpcConnectionHandler ch, AuthBase authHandler) {
 		this.interfaceId = interfaceId;
 		this.interfaceVersion = interfaceVersion;
 		this.callId = ch.getCallId();
-		this.contextId = ch.getContextId();
-		this.presentationIndex = ch.getPresentationIndex(interfaceId);
+		this.authContextId = ch.getAuthContextId();
+		this.presentationIndex = ch.getContextId(interfaceId);
 		this.assocGroup = ch.getAssocGroup();
 		this.authHandler = authHandler;
 	}
 
-	final int getPduLength() {
-		return this.pduLength;
+	final int getAuthLength() {
+		return this.authLength;
 	}
 
 	/**
 	 * Write the fragment header.
 	 */
-	void writeHeader(NDROutputStream out, long len) throws IOException {
+	void writeHeader(NDROutputStream out, long callId) throws IOException {
 		IRpcCommonHeader comm = ((IRpcCommonHeader) InternalInstanciator.getObj(this));
-		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(3), comm.getValue(26), len);
+		RpcFragmentHeader hdr = new RpcFragmentHeader(comm.getValue(3), comm.getValue(26), callId);
 		hdr.write(out);
 	}
 
@@ -241,15 +240,15 @@ class RpcBind implements IRpcBind {
 		writeHeader(out, callId);
 
 		// write the bind request
-		out.writeUnsignedShort((int) MAX_XMIT_FRAG, decryptString(""), decryptString(""));
-		out.writeUnsignedShort((int) MAX_RECV_FRAG, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(MAX_XMIT_FRAG, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(MAX_RECV_FRAG, decryptString(""), decryptString(""));
 		out.writeUnsignedInt(assocGroup, decryptString(""), decryptString(""));
 		out.begin(decryptString(""));
 		out.writeUnsignedByte(1, decryptString(""), decryptString(""));
 		out.writeUnsignedByte(0, decryptString(""), decryptString(""));
-		out.writeUnsignedShort((int) 0, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(0, decryptString(""), decryptString(""));
 		out.begin(decryptString(""));
-		out.writeUnsignedShort((int) presentationIndex, decryptString(""), decryptString(""));
+		out.writeUnsignedShort(presentationIndex, decryptString(""), decryptString(""));
 		out.writeUnsignedByte(1, decryptString(""), decryptString(""));
 		out.writeUnsignedByte(0, decryptString(""), decryptString(""));
 		out.begin(decryptString(""));
@@ -265,11 +264,11 @@ class RpcBind implements IRpcBind {
 		if (authHandler != null &&
 			(! (authHandler instanceof NullAuth))) {
 			out.begin(decryptString(""));
-			out.writeUnsignedByte((int) AUTH_TYPE, decryptString(""), decryptString(""));
-			out.writeUnsignedByte((int) 2, decryptString(""), decryptString(""));
-			out.writeUnsignedByte((int) 0, decryptString(""), decryptString(""));
-			out.writeUnsignedByte((int) 0, decryptString(""), decryptString(""));
-			out.writeUnsignedInt(contextId, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(AUTH_TYPE, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(2, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(0, decryptString(""), decryptString(""));
+			out.writeUnsignedByte(0, decryptString(""), decryptString(""));
+			out.writeUnsignedInt(authContextId, decryptString(""), decryptString(""));
 			writeBody(out);
 			out.end();
 		}
@@ -277,15 +276,15 @@ class RpcBind implements IRpcBind {
 
 	/**
 	 * Write the authentication data into the stream and record its length
-	 * in pduLength.
+	 * in authLength.
 	 * @param out is the ndr output stream.
 	 * @throws IOException if an I/O error occurs.
 	 */
 	void writeBody(NDROutputStream out) throws IOException {
-		int a = out.getPosition();
+		int start = out.getPosition();
 		authHandler.write(out);
-		int b = out.getPosition();
-		pduLength = (b - a);
+		int end = out.getPosition();
+		authLength = (end - start);
 	}
 
 	/** Decodes an obfuscated string literal. */

@@ -22,13 +22,13 @@ class DcomTestClient {
         assertEquals("bind_ack", 12, ack[2]);
         PacketReader in = new PacketReader(true, new ByteArrayInputStream(ack), null);
         RpcFragmentHeader header = new RpcFragmentHeader(in);
-        assertTrue("challenge", header.getAuthPadLength() > 0);
+        assertTrue("challenge", header.getAuthLength() > 0);
         new NtlmAuthPdu(in, header, auth);
 
         NDROutputStream out = new NDROutputStream(true, null);
         ResponsePdu auth3 = new ResponsePdu(auth, 5);
         auth3.writeTo(out);
-        socket.getOutputStream().write(lengths(out.getBuffer(), auth3.getLength()));
+        socket.getOutputStream().write(lengths(out.getBuffer(), auth3.getAuthLength()));
         return socket;
     }
 
@@ -120,7 +120,7 @@ class DcomTestClient {
 
         void writeRequest(NDROutputStream out) throws IOException {
             if (orpc) {
-                sendBind(out);
+                writeOrpcThis(out);
             }
         }
 

@@ -139,7 +139,7 @@ public class JvmActivatorTest {
         }
 
         void writeRequest(NDROutputStream out) throws IOException {
-            sendBind(out);
+            writeOrpcThis(out);
             out.writeInt(dispid, null, null);
             out.writeUuid(InterfaceIds.NULL_UUID, null);
             out.writeInt(1033, null, null);
@@ -153,7 +153,7 @@ public class JvmActivatorTest {
         }
 
         void readResponse(PacketReader in) throws IOException {
-            readBindAck(in);
+            readOrpcThat(in);
             in.readUnsignedInt(null, null);
             // the wireVARIANT: size, reserved, type, three reserved shorts, the union's switch and arm
             in.align(8);

@@ -278,7 +278,7 @@ public class ObjectCallTest {
         }
 
         void writeRequest(NDROutputStream out) throws IOException {
-            sendBind(out);
+            writeOrpcThis(out);
             out.writeInt(dispid, null, null);
             out.writeUuid(InterfaceIds.NULL_UUID, null);
             out.writeInt(1033, null, null);
@@ -328,7 +328,7 @@ public class ObjectCallTest {
         }
 
         void readResponse(PacketReader in) throws IOException {
-            readBindAck(in);
+            readOrpcThat(in);
             in.readUnsignedInt(null, null);
             result.readFrom(in);
             // EXCEPINFO: codes, the pointers of source, description and help file, help context, two reserved

@@ -18,7 +18,7 @@ import java.util.Vector;
  * alter-context for each further interface, call ids, and the response fragments of each call, handed to the
  * caller that waits for them. Connections not in use are pooled by endpoint and credentials.
  */
-class ConnectionHandler2 implements PDUFeedable {
+class RpcConnectionHandler implements PDUFeedable {
     // the version of the DCOM interfaces bound (0.0)
     private static final int INTERFACE_VERSION = 0;
 
@@ -41,7 +41,7 @@ class ConnectionHandler2 implements PDUFeedable {
     private int maxXmitFrag = 5840;
     private volatile boolean closed;
 
-    private ConnectionHandler2(BindingTable endpoint, Object key, AuthBase auth) throws IOException {
+    private RpcConnectionHandler(BindingTable endpoint, Object key, AuthBase auth) throws IOException {
         this.key = key;
         this.auth = auth;
         synchronized (pool) {
@@ -67,20 +67,20 @@ class ConnectionHandler2 implements PDUFeedable {
      * A connection to the endpoint with these credentials (none: unauthenticated), bound to the interface and
      * marked in use by the calling thread until it is released.
      */
-    static ConnectionHandler2 obtain(BindingTable endpoint, Uuid iid, AuthInfo authInfo) throws IOException {
+    static RpcConnectionHandler obtain(BindingTable endpoint, Uuid iid, AuthInfo authInfo) throws IOException {
         Object key = Arrays.asList(new Object[] {endpoint.getName(), authInfo});
-        ConnectionHandler2 connection = null;
+        RpcConnectionHandler connection = null;
         synchronized (pool) {
             Vector idle = (Vector) pool.get(key);
             while (connection == null && idle != null && !idle.isEmpty()) {
-                connection = (ConnectionHandler2) idle.remove(idle.size() - 1);
+                connection = (RpcConnectionHandler) idle.remove(idle.size() - 1);
                 if (connection.closed) {
                     connection = null;
                 }
             }
         }
         if (connection == null) {
-            connection = new ConnectionHandler2(endpoint, key, AuthBase.create(authInfo));
+            connection = new RpcConnectionHandler(endpoint, key, AuthBase.create(authInfo));
         }
         connection.inUse = true;
         AuthBase.setCurrent(connection.auth);
@@ -94,14 +94,10 @@ class ConnectionHandler2 implements PDUFeedable {
         return connection;
     }
 
-    static ConnectionHandler2 getHandler(BindingTable bindings, Uuid iid, AuthInfo authInfo) throws IOException {
-        return obtain(bindings, iid, authInfo);
-    }
-
     /**
      * Ends the calling thread's use of the connection; one still open goes back to the pool.
      */
-    static void release(ConnectionHandler2 connection) {
+    static void release(RpcConnectionHandler connection) {
         connection.inUse = false;
         AuthBase.setCurrent(null);
         synchronized (pool) {
@@ -144,7 +140,7 @@ class ConnectionHandler2 implements PDUFeedable {
                 : new RpcBind(iid, INTERFACE_VERSION, this, auth);
         NDROutputStream stream = newOutputStream();
         request.writePdu(stream);
-        send(lengths(stream.getBuffer(), request.getPduLength()));
+        send(lengths(stream.getBuffer(), request.getAuthLength()));
 
         PacketReader in = newReader((byte[]) waitForResponse(new Long(callId)).firstElement());
         RpcFragmentHeader header = new RpcFragmentHeader(in);
@@ -160,25 +156,21 @@ class ConnectionHandler2 implements PDUFeedable {
                 throw new RuntimeException(Messages.translate(Messages.EXPECTED_BIND_ACK_BUT_GOT,
                         header.getPacketType()));
             }
-            if (!(auth instanceof NullAuth) && header.getAuthPadLength() == 0) {
+            if (!(auth instanceof NullAuth) && header.getAuthLength() == 0) {
                 throw new IOException(Messages.INVALID_RESPONSE_TO_NEGOTIATE_REQUEST);
             }
             NtlmAuthPdu ack = new NtlmAuthPdu(in, header, auth);
             // the peer's max_recv_frag and the association group
-            maxXmitFrag = ack.opNum & 0xffff;
-            assocGroup = ack.callId;
+            maxXmitFrag = ack.maxRecvFrag & 0xffff;
+            assocGroup = ack.assocGroup;
             if (!(auth instanceof NullAuth)) {
                 ResponsePdu auth3 = new ResponsePdu(auth, authContextId);
                 stream = newOutputStream();
                 auth3.writeTo(stream);
-                send(lengths(stream.getBuffer(), auth3.getLength()));
+                send(lengths(stream.getBuffer(), auth3.getAuthLength()));
             }
         }
         contexts.addElement(iid);
-    }
-
-    void selectInterface(Uuid iid) throws IOException {
-        bind(iid);
     }
 
     private static byte[] lengths(byte[] pdu, int authLength) throws IOException {
@@ -194,18 +186,10 @@ class ConnectionHandler2 implements PDUFeedable {
         return authContextId;
     }
 
-    long getContextId() {
-        return authContextId;
-    }
-
     /**
      * The presentation context id of the interface: its place among those bound, or the next place.
      */
     int getContextId(Uuid iid) {
-        return getPresentationIndex(iid);
-    }
-
-    int getPresentationIndex(Uuid iid) {
         int index = contexts.indexOf(iid);
         return index == -1 ? contexts.size() : index;
     }
@@ -297,7 +281,7 @@ class ConnectionHandler2 implements PDUFeedable {
         DataInputStream in = new DataInputStream(input);
         byte[] header = new byte[16];
         in.readFully(header);
-        boolean littleEndian = RpcFragmentHeader.hasPfcFlag(header);
+        boolean littleEndian = RpcFragmentHeader.isLittleEndian(header);
         byte[] pdu = new byte[RpcFragmentHeader.readFragLength(header, littleEndian)];
         System.arraycopy(header, 0, pdu, 0, header.length);
         in.readFully(pdu, header.length, pdu.length - header.length);
