@@ -175,10 +175,10 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	Obtains the "index" value of the current binding
+	 *	Obtains the port of the current binding
 	 *	name (either contained there in or obtained earlier)
 	 */
-	int getIndex()
+	int getPort()
 	{
 		int i = name.indexOf("[");
 		if (i == -1)

@@ -51,7 +51,7 @@ class ConnectionHandler2 implements PDUFeedable {
             throw new IOException(Messages.HOST_NAME_AND_PORT_NUMBER_MISSING);
         }
         String host = endpoint.getBaseName();
-        int port = endpoint.getIndex();
+        int port = endpoint.getPort();
         PDUManager manager = (PDUManager) Manager.get(PDUManager.class, PDUManagerImpl.class);
         try {
             out = manager.openConnection(host, port, -1, timeout, this);
