@@ -150,9 +150,9 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	extracts the base binding-name from a full binding name.
+	 *	extracts the host from a full binding name.
 	 */
-	String getBaseName()
+	String getHost()
 	{
 		if (name == null) return null;
 		int i = name.indexOf("[");

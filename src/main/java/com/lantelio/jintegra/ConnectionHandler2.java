@@ -50,7 +50,7 @@ class ConnectionHandler2 implements PDUFeedable {
         if (endpoint.getName() == null) {
             throw new IOException(Messages.HOST_NAME_AND_PORT_NUMBER_MISSING);
         }
-        String host = endpoint.getBaseName();
+        String host = endpoint.getHost();
         int port = endpoint.getPort();
         PDUManager manager = (PDUManager) Manager.get(PDUManager.class, PDUManagerImpl.class);
         try {
@@ -120,7 +120,7 @@ class ConnectionHandler2 implements PDUFeedable {
      * name that connections are made to.
      */
     static void pickEndpoint(BindingTable resolved, BindingTable resolver) {
-        String host = resolver.getBaseName();
+        String host = resolver.getHost();
         resolved.rewind();
         for (String name = resolved.nextName(); name != null; name = resolved.nextName()) {
             if (name.equalsIgnoreCase(host)) {
