@@ -111,12 +111,12 @@ final class BindingTable implements Serializable
 		cursor = -1;
 	}
 
-	String nextName()
+	String nextHost()
 	{
 		cursor++;
 
 		//--------------------------------------------------------------
-		// 	return the base part of the next string binding
+		// 	return the host of the next string binding
 		//	of type TYPE_STRING
 		//--------------------------------------------------------------
 
@@ -142,7 +142,7 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	makes the binding that nextName last returned the name of this table.
+	 *	makes the binding whose host nextHost last returned the name of this table.
 	 */
 	void selectCurrent()
 	{

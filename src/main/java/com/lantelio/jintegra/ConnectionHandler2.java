@@ -122,7 +122,7 @@ class ConnectionHandler2 implements PDUFeedable {
     static void pickEndpoint(BindingTable resolved, BindingTable resolver) {
         String host = resolver.getHost();
         resolved.rewind();
-        for (String name = resolved.nextName(); name != null; name = resolved.nextName()) {
+        for (String name = resolved.nextHost(); name != null; name = resolved.nextHost()) {
             if (name.equalsIgnoreCase(host)) {
                 resolved.selectCurrent();
                 return;
