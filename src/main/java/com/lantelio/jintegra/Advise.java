@@ -12,7 +12,7 @@ class Advise extends Rpc {
     private long cookie;
 
     Advise(Object sink) throws IOException {
-        objRef = OxidTable.getObjRef2(sink, InterfaceIds.IID_IUNKNOWN, null);
+        objRef = OxidTable.getObjRef(sink, InterfaceIds.IID_IUNKNOWN, null);
     }
 
     long getCookie() {

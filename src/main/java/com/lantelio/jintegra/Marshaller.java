@@ -406,7 +406,7 @@ public class Marshaller {
 				break;
 			if(iid == null)
 				iid = InterfaceIds.IID_IDISPATCH;
-			OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
+			OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 12:
@@ -433,7 +433,7 @@ public class Marshaller {
 				break;
 			if(iid == null)
 				iid = InterfaceIds.IID_IUNKNOWN;
-			OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
+			OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 29:
@@ -442,7 +442,7 @@ public class Marshaller {
 				break;
 			}
 			if(obj != null)
-				OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
+				OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 36:

@@ -489,7 +489,7 @@ final class ObjectEntry extends ObjectProxy
         // get the dispatch registry for this ipid
         DispatchRegistry dreg = (DispatchRegistry) connectionPoints.get(ipid);
         ConnectionEnumerator ep = new ConnectionEnumerator(dreg);
-        StdObjRef objRef = OxidTable.getObjRef2(ep, InterfaceIds.IID_IENUM_CONNECTIONS, null);
+        StdObjRef objRef = OxidTable.getObjRef(ep, InterfaceIds.IID_IENUM_CONNECTIONS, null);
         objRef.marshal(retvalStream, InterfaceIds.IID_IENUM_CONNECTIONS, false);
         Log.logDebug(xorString("") + enumConnectionsIpid);
 

@@ -256,7 +256,7 @@ class OxidTable {
         exportedObjects.put(object, objectEntry);
     }
 
-    static StdObjRef getObjRef2(Object object, Uuid uuid, AuthInfo authInfo) throws IOException {
+    static StdObjRef getObjRef(Object object, Uuid uuid, AuthInfo authInfo) throws IOException {
         StdObjRef stdObjRef = null;
         if (object instanceof RemoteObjRef) {
             stdObjRef = ((RemoteObjRef) object).getJintegraDispatch().getObjRef();

@@ -210,7 +210,7 @@ public class Variant {
             (value instanceof Variant ? (Variant) value : new Variant(null, vtOf(value), value)).writeTo(out);
         } else {
             Uuid iid = vt == VT_DISPATCH ? InterfaceIds.IID_IDISPATCH : InterfaceIds.IID_IUNKNOWN;
-            OxidTable.getObjRef2(value, iid, null).marshal(out, iid, false);
+            OxidTable.getObjRef(value, iid, null).marshal(out, iid, false);
         }
     }
 

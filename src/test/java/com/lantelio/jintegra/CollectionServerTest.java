@@ -35,7 +35,7 @@ public class CollectionServerTest {
     public void enumerationOfAVectorIsServedAsIEnumVariant() throws Exception {
         JavaUtilVectorCollector collector = new JavaUtilVectorCollector();
         collector.canHandle(new Vector(Arrays.asList("a", 2, 3.5)));
-        Uuid ipid = OxidTable.getObjRef2(collector._NewEnum(), InterfaceIds.IID_IENUM_VARIANT, null).ipid;
+        Uuid ipid = OxidTable.getObjRef(collector._NewEnum(), InterfaceIds.IID_IENUM_VARIANT, null).ipid;
         try (Socket socket = authenticate(SETTING, port, SETTING)) {
             assertArrayEquals(new Object[] {"a", 2}, next(socket, ipid, 2));
             Object[] clone = new Object[1];
@@ -45,14 +45,14 @@ public class CollectionServerTest {
             vtable(socket, ipid, 5, null);
             assertArrayEquals(new Object[] {"a", 2, 3.5}, next(socket, ipid, 5));
             // the clone goes on from where the original was
-            Uuid cloned = OxidTable.getObjRef2(clone[0], InterfaceIds.IID_IENUM_VARIANT, null).ipid;
+            Uuid cloned = OxidTable.getObjRef(clone[0], InterfaceIds.IID_IENUM_VARIANT, null).ipid;
             assertArrayEquals(new Object[] {3.5}, next(socket, cloned, 5));
         }
     }
 
     @Test
     public void collectionInterfaceFindsNoHandlerWhileItsClassNamesAreHidden() throws Exception {
-        Uuid ipid = OxidTable.getObjRef2(new Vector(), null, null).ipid;
+        Uuid ipid = OxidTable.getObjRef(new Vector(), null, null).ipid;
         try (Socket socket = authenticate(SETTING, port, SETTING)) {
             RemQueryInterfaceRequest qi = new RemQueryInterfaceRequest(ipid, InterfaceIds.IID_VB_COLLECTION);
             call(socket, OxidTable.getProcessUuid(), qi, callId++);

@@ -121,7 +121,7 @@ public class EventsTest {
 
     @Test
     public void connectionPointRefusesUnknownCookiesAndSources() throws Exception {
-        Uuid container = OxidTable.getObjRef2(new Bean(), InterfaceIds.IID_ICONNECTION_POINT_CONTAINER, null).ipid;
+        Uuid container = OxidTable.getObjRef(new Bean(), InterfaceIds.IID_ICONNECTION_POINT_CONTAINER, null).ipid;
         try (Socket socket = authenticate(SETTING, port, SETTING)) {
             FindConnectionPoint find = new FindConnectionPoint(new Uuid(SOURCE));
             call(socket, container, find, 2);

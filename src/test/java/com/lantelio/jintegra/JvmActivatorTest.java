@@ -88,9 +88,9 @@ public class JvmActivatorTest {
     public void exportsAreKeptByIdentityAndReleasedWithTheirLastReference() throws Exception {
         Date a = new Date(0);
         Date b = new Date(0);
-        StdObjRef first = OxidTable.getObjRef2(a, null, null);
-        StdObjRef again = OxidTable.getObjRef2(a, InterfaceIds.IID_IDISPATCH, null);
-        StdObjRef other = OxidTable.getObjRef2(b, null, null);
+        StdObjRef first = OxidTable.getObjRef(a, null, null);
+        StdObjRef again = OxidTable.getObjRef(a, InterfaceIds.IID_IDISPATCH, null);
+        StdObjRef other = OxidTable.getObjRef(b, null, null);
         assertEquals(first.oid, again.oid);
         assertNotEquals(first.oid, other.oid);
         assertSame(b, other.getObject());
@@ -106,7 +106,7 @@ public class JvmActivatorTest {
 
     @Test
     public void pingKeepsAnExportAlive() throws Exception {
-        StdObjRef ref = OxidTable.getObjRef2(new Object(), null, null);
+        StdObjRef ref = OxidTable.getObjRef(new Object(), null, null);
         ObjectEntry entry = OxidTable.getById(new Long(ref.oid));
         long before = entry.getLastAccessTime();
         Thread.sleep(20);

@@ -101,7 +101,7 @@ public class ObjectCallTest {
     @Test
     public void dispatchCallsMethodsWithTheirArgumentsAndResults() throws Exception {
         Target target = new Target();
-        Uuid ipid = OxidTable.getObjRef2(target, null, null).ipid;
+        Uuid ipid = OxidTable.getObjRef(target, null, null).ipid;
         Date day = new GregorianCalendar(2021, 5, 15, 12, 0).getTime();
         try (Socket socket = authenticate(SETTING, port, SETTING)) {
             assertEquals(5, invoke(socket, ipid, "Add", 1, 2, 3).result.getVARIANT());
@@ -118,7 +118,7 @@ public class ObjectCallTest {
 
     @Test
     public void dispatchHandsBackByRefValuesAndGetsAndPutsProperties() throws Exception {
-        Uuid ipid = OxidTable.getObjRef2(new Target(), null, null).ipid;
+        Uuid ipid = OxidTable.getObjRef(new Target(), null, null).ipid;
         try (Socket socket = authenticate(SETTING, port, SETTING)) {
             Invoke answer = invoke(socket, ipid, "answer", 1, new Variant("", Variant.VT_BYREF | Variant.VT_I4, new int[1]));
             assertEquals(0L, answer.hresult);
@@ -135,7 +135,7 @@ public class ObjectCallTest {
 
     @Test
     public void exceptionComesBackInExcepinfo() throws Exception {
-        Uuid ipid = OxidTable.getObjRef2(new Target(), null, null).ipid;
+        Uuid ipid = OxidTable.getObjRef(new Target(), null, null).ipid;
         try (Socket socket = authenticate(SETTING, port, SETTING)) {
             Invoke fail = invoke(socket, ipid, "fail", 1, "broken");
             assertEquals("DISP_E_EXCEPTION", 0x80020009L, fail.hresult);
@@ -204,7 +204,7 @@ public class ObjectCallTest {
                 new Param("times", Variant.VT_I4, Param.IN, 8, null, null),
                 new Param("", Variant.VT_BSTR, Param.OUT | Param.RETVAL, 8, null, null)})}));
         InterfaceDesc.register(iid);
-        StdObjRef ref = OxidTable.getObjRef2(new Target(), iid, null);
+        StdObjRef ref = OxidTable.getObjRef(new Target(), iid, null);
 
         Marshaller marshaller = new Marshaller(iid, 7, new Object[] {"ab", 3, null});
         marshaller.setUuid(new Uuid());
