@@ -80,7 +80,7 @@ public class Dispatch {
      * IRemoteActivation.
      */
     public Dispatch(String clsid, String host, AuthInfo authInfo) throws IOException {
-        this(RemoteOxidResolver.getOrCreateByHost(host).resolveOxid(new Uuid(clsid), InterfaceIds.IID_IDISPATCH,
+        this(RemoteOxidResolver.getOrCreateByHost(host).activate(new Uuid(clsid), InterfaceIds.IID_IDISPATCH,
                 authInfo), null, authInfo);
     }
 

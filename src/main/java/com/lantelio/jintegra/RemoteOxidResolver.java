@@ -259,16 +259,18 @@ final class RemoteOxidResolver
     }
 
     /**
-     * Resolves an oxid and interfaceId to a StdObjRef instance. The object
-     * returned contains enough information about the remote object to allow us
-     * to connect back to it without going back to the resolver
+     * Creates an object of a class on the resolver's machine
+     * (IRemoteActivation::RemoteActivation) and returns a StdObjRef to its
+     * interface. The object returned contains enough information about the
+     * remote object to allow us to connect back to it without going back to
+     * the resolver
      * 
-     * @param oxid Uuid oxid
+     * @param oxid Uuid class id
      * @param interfaceId Uuid iid
      * @return StdObjRef the object reference
      */
 
-    StdObjRef resolveOxid(Uuid oxid, Uuid interfaceId, AuthInfo authInfo)
+    StdObjRef activate(Uuid oxid, Uuid interfaceId, AuthInfo authInfo)
             throws IOException,
                 com.lantelio.jintegra.AutomationException {
         ConnectionHandler2 connHandler = ConnectionHandler2.getHandler(this.oxid,
