@@ -20,7 +20,7 @@ final class BindingTable implements Serializable
 
 	private int 		securityCount,		// count of security bindings for this object
 						bindingCount,		// count of binding strings for this object
-						index,				// index added to the name when the name carries none
+						index,				// port added to the name when the name carries none
 						cursor;				// used for enumerating names
 
 	private String  	name, 				// the full binding name
@@ -160,12 +160,12 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	sets the value of the index of this entry and, if the
-	 *	name has already been obtained, adds the index to it.
+	 *	sets the default port of this entry and, if the
+	 *	name has already been obtained, adds the port to it.
 	 */
-	void setIndex(int index)
+	void setDefaultPort(int port)
 	{
-		this.index = index;
+		this.index = port;
 
 		if (name == null)
 			return;
