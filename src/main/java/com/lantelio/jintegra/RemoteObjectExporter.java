@@ -209,7 +209,7 @@ final class RemoteObjectExporter {
             Log.log(3, decodeString("") + this);
             synchronized(this) {
                 if(connection == null) {
-                    transport.pingRemote(this, authInfo);
+                    transport.resolveEndpoint(this, authInfo);
                 }
             }
         }
@@ -313,7 +313,7 @@ final class RemoteObjectExporter {
         }
 
         StdObjRef objRef = queryRequest.getObjRef();
-        objRef.attach(transport.getOxid(), this, iid);
+        objRef.attach(transport.getBindings(), this, iid);
         return objRef;
     }
 

@@ -22,7 +22,7 @@ final class RemoteOxidResolver
 
     static boolean schedulingEnabled = Dispatch.isSchedulingEnabled();
 
-    private BindingTable oxid;
+    private BindingTable resolverBindings;
 
     /**
      * All resolvers, keyed by their binding table
@@ -71,8 +71,8 @@ final class RemoteOxidResolver
      * @return BindingTable the binding table
      */
 
-    BindingTable getOxid() {
-        return oxid;
+    BindingTable getBindings() {
+        return resolverBindings;
     }
 
     /**
@@ -82,21 +82,21 @@ final class RemoteOxidResolver
      */
 
     public String toString() {
-        return Messages.translate(Messages.REM_OXID_RESOLVER_TO_STRING, oxid);
+        return Messages.translate(Messages.REM_OXID_RESOLVER_TO_STRING, resolverBindings);
     }
 
     /**
      * Constructs a new RemoteOxidResolver for the specified binding table.
      * 
-     * @param _oxid The oxid
+     * @param bindings The resolver's bindings
      */
 
-    private RemoteOxidResolver(BindingTable _oxid) {
+    private RemoteOxidResolver(BindingTable bindings) {
         super();
 
-        Log.log(3, unscramble("") + _oxid);
+        Log.log(3, unscramble("") + bindings);
 
-        oxid = _oxid;
+        resolverBindings = bindings;
 
         minorVersion = defaultMinorVersion;
     }
@@ -153,7 +153,7 @@ final class RemoteOxidResolver
             host += unscramble("");
         }
         BindingTable binding = new BindingTable();
-        binding.addBinding(7, host);
+        binding.addBinding(BindingTable.TYPE_STRING, host);
         RemoteOxidResolver roxr = (RemoteOxidResolver) resolvers.get(binding);
         if (roxr == null) {
             roxr = new RemoteOxidResolver(binding);
@@ -204,11 +204,11 @@ final class RemoteOxidResolver
      * @param roe RemoteObjectExporter entry to resolve
      */
 
-    void pingRemote(RemoteObjectExporter roe, AuthInfo authInfo)
+    void resolveEndpoint(RemoteObjectExporter roe, AuthInfo authInfo)
             throws IOException {
         ResolveOxid2Request resolveOxid2Request = new ResolveOxid2Request(
                 roe.getOxid());
-        resolveOxid2Request.call(ConnectionHandler2.getHandler(oxid,
+        resolveOxid2Request.call(ConnectionHandler2.getHandler(resolverBindings,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo), null, 0,
                 InterfaceIds.IID_IOXID_RESOLVER);
 
@@ -265,19 +265,19 @@ final class RemoteOxidResolver
      * remote object to allow us to connect back to it without going back to
      * the resolver
      * 
-     * @param oxid Uuid class id
+     * @param clsid Uuid class id
      * @param interfaceId Uuid iid
      * @return StdObjRef the object reference
      */
 
-    StdObjRef activate(Uuid oxid, Uuid interfaceId, AuthInfo authInfo)
+    StdObjRef activate(Uuid clsid, Uuid interfaceId, AuthInfo authInfo)
             throws IOException,
                 com.lantelio.jintegra.AutomationException {
-        ConnectionHandler2 connHandler = ConnectionHandler2.getHandler(this.oxid,
+        ConnectionHandler2 connHandler = ConnectionHandler2.getHandler(resolverBindings,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo);
-        Log.log(2, unscramble("") + this.oxid + unscramble("") + oxid
+        Log.log(2, unscramble("") + resolverBindings + unscramble("") + clsid
                 + "" + interfaceId);
-        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(oxid,
+        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(clsid,
                 interfaceId);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.call(connHandler, null, 0,
@@ -293,10 +293,10 @@ final class RemoteOxidResolver
         // Pick the endpoint of the returned bindings that matches this
         // resolver's bindings
         BindingTable bindingTable = resolveOxidRequest.getObjRef().getBindingTable();
-        ConnectionHandler2.pickEndpoint(bindingTable, this.oxid);
+        ConnectionHandler2.pickEndpoint(bindingTable, resolverBindings);
 
         RemoteOxidResolver resolver = getOrCreate(bindingTable, authInfo);
-        resolver.oxid = bindingTable;
+        resolver.resolverBindings = bindingTable;
         resolver.majorVersion = majorVersion;
         resolver.minorVersion = minorVersion;
 
@@ -369,7 +369,7 @@ final class RemoteOxidResolver
                     new Vector(), pingId, pingSequence++);
             try {
                 Log.log(2, "" + this + unscramble("") + toPinVector);
-                pingSetUpdate.call(ConnectionHandler2.getHandler(oxid,
+                pingSetUpdate.call(ConnectionHandler2.getHandler(resolverBindings,
                         InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                         InterfaceIds.IID_IOXID_RESOLVER);
                 if (pingSetUpdate.timeout != 0)
@@ -405,7 +405,7 @@ final class RemoteOxidResolver
                         pingId);
                 try {
                     Log.log(2, "" + this + unscramble("") + pingId);
-                    simplePingRequest.call(ConnectionHandler2.getHandler(oxid,
+                    simplePingRequest.call(ConnectionHandler2.getHandler(resolverBindings,
                             InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                             InterfaceIds.IID_IOXID_RESOLVER);
                 } catch (IOException _e) {
@@ -426,7 +426,7 @@ final class RemoteOxidResolver
                 pinnedObjects.removeElement(e.nextElement());
             }
             Log.log(2, "" + this + unscramble("") + pingId + unscramble("") + toAdd + unscramble("") + toRemove);
-            pingSetUpdate.call(ConnectionHandler2.getHandler(oxid,
+            pingSetUpdate.call(ConnectionHandler2.getHandler(resolverBindings,
                     InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                     InterfaceIds.IID_IOXID_RESOLVER);
             if (pingSetUpdate.timeout != 0) {

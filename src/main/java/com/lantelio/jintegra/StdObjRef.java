@@ -179,7 +179,7 @@ class StdObjRef {
             if (oxidExporter.authInfo == null) {
                 oxidExporter.authInfo = authInfo;
             }
-            attach(resolver.getOxid(), oxidExporter, iid);
+            attach(resolver.getBindings(), oxidExporter, iid);
             // a reference handed out without public references (a moniker's) takes one of its own
             if (cPublicRefs == 0) {
                 oxidExporter.sendAddRef(ipid, oid, 1, authInfo);
