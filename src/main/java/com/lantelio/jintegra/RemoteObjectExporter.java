@@ -116,7 +116,7 @@ final class RemoteObjectExporter {
             }
 
             if(trackingEnabled && refsByUuid.size() == 0 && refsByOid.size() == 0) {
-                transport.removePingEntry(oxid);
+                transport.removeExporter(oxid);
             }
         }
 

@@ -33,10 +33,10 @@ final class RemoteOxidResolver
     private Object lock = new Object();
 
     /**
-     * Ping entries of this resolver, keyed by OXID
+     * The exporters of this resolver's OXIDs, keyed by OXID
      */
 
-    private Hashtable pingEntries = new Hashtable();
+    private Hashtable exporters = new Hashtable();
 
     int majorVersion = 5;
 
@@ -113,7 +113,7 @@ final class RemoteOxidResolver
         for (Enumeration e = resolvers.elements(); e.hasMoreElements();) {
             RemoteOxidResolver roxr = (RemoteOxidResolver) e.nextElement();
             ps.println(unscramble("") + resolverCount++
-                    + unscramble("") + roxr.pingEntries.size());
+                    + unscramble("") + roxr.exporters.size());
         }
     }
 
@@ -171,15 +171,15 @@ final class RemoteOxidResolver
      * @return RemoteObjectExporter the exporter
      */
 
-    synchronized RemoteObjectExporter getPingEntry(long oxid)
+    synchronized RemoteObjectExporter getExporter(long oxid)
             throws IOException {
-        RemoteObjectExporter roe = (RemoteObjectExporter) pingEntries.get(new Long(
+        RemoteObjectExporter roe = (RemoteObjectExporter) exporters.get(new Long(
                 oxid));
         if (roe != null)
             return roe;
 
         roe = new RemoteObjectExporter(oxid, this);
-        pingEntries.put(new Long(oxid), roe);
+        exporters.put(new Long(oxid), roe);
         return roe;
     }
 
@@ -189,11 +189,11 @@ final class RemoteOxidResolver
      * @param oxid Long oxid
      */
 
-    synchronized void removePingEntry(long oxid) {
-        RemoteObjectExporter roe = (RemoteObjectExporter) pingEntries.get(new Long(
+    synchronized void removeExporter(long oxid) {
+        RemoteObjectExporter roe = (RemoteObjectExporter) exporters.get(new Long(
                 oxid));
 
-        pingEntries.remove(new Long(oxid));
+        exporters.remove(new Long(oxid));
 
         Log.logInfo(unscramble("") + roe);
     }
@@ -224,15 +224,15 @@ final class RemoteOxidResolver
      * @param bindings BindingTable endpoint
      */
 
-    synchronized RemoteObjectExporter addPingEntry(long oxidToAdd, Uuid ipid,
+    synchronized RemoteObjectExporter addExporter(long oxidToAdd, Uuid ipid,
             BindingTable bindings) {
-        RemoteObjectExporter roe = (RemoteObjectExporter) pingEntries.get(new Long(
+        RemoteObjectExporter roe = (RemoteObjectExporter) exporters.get(new Long(
                 oxidToAdd));
         if (roe != null)
             return roe;
 
         roe = new RemoteObjectExporter(oxidToAdd, ipid, bindings);
-        pingEntries.put(new Long(oxidToAdd), roe);
+        exporters.put(new Long(oxidToAdd), roe);
         return roe;
     }
 
@@ -302,7 +302,7 @@ final class RemoteOxidResolver
 
         // add the RemoteObjectExporter to the ROXR's RPOT here. It will be used
         // for pings.
-        RemoteObjectExporter roe = resolver.getPingEntry(resolveOxidRequest.getOxid());
+        RemoteObjectExporter roe = resolver.getExporter(resolveOxidRequest.getOxid());
         roe.updateEndpoint(resolveOxidRequest.getIpid(),
                 resolveOxidRequest.getBindings());
         return resolveOxidRequest.getObjRef();
@@ -327,14 +327,14 @@ final class RemoteOxidResolver
 
     private void releaseEntries() {
         shuttingDown = true;
-        for (Enumeration e = pingEntries.elements(); e.hasMoreElements();) {
+        for (Enumeration e = exporters.elements(); e.hasMoreElements();) {
             RemoteObjectExporter exporter = (RemoteObjectExporter) e.nextElement();
             exporter.releaseAll();
         }
     }
 
     public void execute() {
-        for (Enumeration entries = pingEntries.elements(); entries
+        for (Enumeration entries = exporters.elements(); entries
                 .hasMoreElements();) {
             RemoteObjectExporter entry = (RemoteObjectExporter) entries.nextElement();
             entry.flushBatchedRefs();
@@ -356,7 +356,7 @@ final class RemoteOxidResolver
     private void pingPinnedObjects() {
         Vector toPinVector = new Vector();
 
-        for (Enumeration entries = pingEntries.elements(); entries.hasMoreElements();) {
+        for (Enumeration entries = exporters.elements(); entries.hasMoreElements();) {
             RemoteObjectExporter entry = (RemoteObjectExporter) entries.nextElement();
             entry.collectOidsInto(toPinVector);
         }

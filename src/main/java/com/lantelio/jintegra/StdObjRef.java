@@ -175,7 +175,7 @@ class StdObjRef {
     private RemoteObjectExporter getExporter(AuthInfo authInfo) throws IOException {
         if (exporter == null) {
             RemoteOxidResolver resolver = RemoteOxidResolver.getOrCreate(resolverBindings, authInfo);
-            RemoteObjectExporter oxidExporter = resolver.getPingEntry(oxid);
+            RemoteObjectExporter oxidExporter = resolver.getExporter(oxid);
             if (oxidExporter.authInfo == null) {
                 oxidExporter.authInfo = authInfo;
             }
