@@ -9,9 +9,9 @@ import java.util.Vector;
 
 final class RemoteObjectExporter {
     private long oxid;
-    private Uuid classId;
-    private BindingTable connection;
-    private RemoteOxidResolver transport;
+    private Uuid remUnknownIpid;
+    private BindingTable endpoint;
+    private RemoteOxidResolver resolver;
     AuthInfo authInfo;
     private boolean released = false;
 
@@ -25,36 +25,36 @@ final class RemoteObjectExporter {
         return oxid;
     }
 
-    int getTransportFirst() {
-        return transport.getMajorVersion();
+    int getMajorVersion() {
+        return resolver.getMajorVersion();
     }
 
-    int getTransportSecond() {
-        return transport.getMinorVersion();
+    int getMinorVersion() {
+        return resolver.getMinorVersion();
     }
 
-    void addRef(Uuid objectId, long refId, int refCount) {
+    void addRef(Uuid ipid, long oid, int refCount) {
         int flowMode = Dispatch.flowMode;
-        Log.log(2, decodeString("") + refCount + decodeString("") + objectId + decodeString("") + refId);
+        Log.log(2, decodeString("") + refCount + decodeString("") + ipid + decodeString("") + oid);
         PingEntry newUuidRef = new PingEntry(refCount);
         PingEntry newOidRef = new PingEntry(refCount);
         boolean uuidNew = false;
         boolean oidNew = false;
         String logMsg = "";
-        Long oidKey = new Long(refId);
+        Long oidKey = new Long(oid);
 
         int newUuidCount = 0;
         int newOidCount = 0;
 
         synchronized(this) {
-            PingEntry existingUuidRef = (PingEntry)refsByUuid.get(objectId);
+            PingEntry existingUuidRef = (PingEntry)refsByUuid.get(ipid);
             Log.log(3, decodeString("") + existingUuidRef);
             if(existingUuidRef == null) {
                 uuidNew = true;
             }
 
             if(uuidNew) {
-                refsByUuid.put(objectId, newUuidRef);
+                refsByUuid.put(ipid, newUuidRef);
                 if(flowMode != 0) {
                     existingUuidRef.add(refCount);
                 }
@@ -82,27 +82,27 @@ final class RemoteObjectExporter {
             newOidCount = oidNew ? refCount : existingOidRef.count;
         }
 
-        logMsg = decodeString("") + objectId + decodeString("") + newUuidCount;
-        Log.log(3, logMsg + decodeString("") + refId + decodeString("") + newOidCount);
+        logMsg = decodeString("") + ipid + decodeString("") + newUuidCount;
+        Log.log(3, logMsg + decodeString("") + oid + decodeString("") + newOidCount);
     }
 
-    void releaseRef(Uuid objectId, long refId, int refCount) {
+    void releaseRef(Uuid ipid, long oid, int refCount) {
         int flowMode = Dispatch.flowMode;
-        Log.log(3, decodeString("") + refCount + decodeString("") + objectId + decodeString("") + refId);
+        Log.log(3, decodeString("") + refCount + decodeString("") + ipid + decodeString("") + oid);
         String logMsg = "";
-        Long oidKey = new Long(refId);
+        Long oidKey = new Long(oid);
         PingEntry existingUuidRef = null;
         PingEntry existingOidRef = null;
         int uuidRemaining = 0;
         int oidRemaining = 0;
 
         synchronized(this) {
-            existingUuidRef = (PingEntry)refsByUuid.get(objectId);
+            existingUuidRef = (PingEntry)refsByUuid.get(ipid);
             if(existingUuidRef != null) {
                 existingUuidRef.subtract(refCount);
                 uuidRemaining = existingUuidRef.count;
                 if(uuidRemaining == 0) {
-                    refsByUuid.remove(objectId);
+                    refsByUuid.remove(ipid);
                 }
             }
 
@@ -116,25 +116,25 @@ final class RemoteObjectExporter {
             }
 
             if(trackingEnabled && refsByUuid.size() == 0 && refsByOid.size() == 0) {
-                transport.removeExporter(oxid);
+                resolver.removeExporter(oxid);
             }
         }
 
         if(existingUuidRef == null) {
-            String warnMsg = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), objectId);
+            String warnMsg = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), ipid);
             Log.logInfo(warnMsg);
         }
 
         if(existingUuidRef != null || flowMode != 0) {
-            logMsg = decodeString("") + objectId + decodeString("") + uuidRemaining;
+            logMsg = decodeString("") + ipid + decodeString("") + uuidRemaining;
         }
         if(uuidRemaining < 0) {
-            String warnObj = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), objectId);
+            String warnObj = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), ipid);
             Log.logInfo(warnObj);
         }
 
         if(existingOidRef == null) {
-            String warnOid = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), Long.toString(refId));
+            String warnOid = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), Long.toString(oid));
             Log.logInfo(warnOid);
         }
 
@@ -142,7 +142,7 @@ final class RemoteObjectExporter {
             logMsg = logMsg + decodeString("") + oidKey + decodeString("") + oidRemaining;
         }
         if(oidRemaining < 0) {
-            String warnTooMany = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(refId));
+            String warnTooMany = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(oid));
             Log.logInfo(warnTooMany);
         }
 
@@ -157,13 +157,13 @@ final class RemoteObjectExporter {
         }
 
         Log.log(3, decodeString("") + refsByUuid.size() + decodeString(""));
-        Rpc pingRequest = new ComplexPingRequest(refsByUuid);
-        pingRequest.setVersion(getTransportFirst(), getTransportSecond());
+        Rpc releaseRequest = new ComplexPingRequest(refsByUuid);
+        releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
         try {
             ensureConnected();
-            ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, null);
-            pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
+            ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, null);
+            releaseRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
             String errorMsg = Messages.translate(Messages.ERROR_RELEASING_ALL_OBJ_REFS, ex);
             Log.logInfo(errorMsg);
@@ -173,7 +173,7 @@ final class RemoteObjectExporter {
     }
 
     void collectOidsInto(Vector out) {
-        Hashtable clonedTable = (Hashtable)((Hashtable)refsByOid).clone();
+        Hashtable clonedTable = (Hashtable)refsByOid.clone();
         Enumeration keys = clonedTable.keys();
 
         while(keys.hasMoreElements()) {
@@ -185,53 +185,53 @@ final class RemoteObjectExporter {
 
     }
 
-    RemoteObjectExporter(long oxid, Uuid classId, BindingTable connection) {
-        Log.log(2, decodeString("") + oxid + decodeString("") + classId + decodeString("") + connection);
+    RemoteObjectExporter(long oxid, Uuid remUnknownIpid, BindingTable endpoint) {
+        Log.log(2, decodeString("") + oxid + decodeString("") + remUnknownIpid + decodeString("") + endpoint);
         this.oxid = oxid;
-        this.classId = classId;
-        this.connection = connection;
+        this.remUnknownIpid = remUnknownIpid;
+        this.endpoint = endpoint;
     }
 
-    RemoteObjectExporter(long oxid, RemoteOxidResolver transport) {
-        Log.log(2, decodeString("") + oxid + decodeString("") + transport);
+    RemoteObjectExporter(long oxid, RemoteOxidResolver resolver) {
+        Log.log(2, decodeString("") + oxid + decodeString("") + resolver);
         this.oxid = oxid;
-        this.transport = transport;
+        this.resolver = resolver;
     }
 
-    void updateEndpoint(Uuid classId, BindingTable connection) {
-        Log.log(2, decodeString("") + oxid + decodeString("") + classId + decodeString("") + connection.getName());
-        this.classId = classId;
-        this.connection = connection;
+    void updateEndpoint(Uuid remUnknownIpid, BindingTable endpoint) {
+        Log.log(2, decodeString("") + oxid + decodeString("") + remUnknownIpid + decodeString("") + endpoint.getName());
+        this.remUnknownIpid = remUnknownIpid;
+        this.endpoint = endpoint;
     }
 
     private void ensureConnected() throws IOException {
-        if(connection == null) {
+        if(endpoint == null) {
             Log.log(3, decodeString("") + this);
             synchronized(this) {
-                if(connection == null) {
-                    transport.resolveEndpoint(this, authInfo);
+                if(endpoint == null) {
+                    resolver.resolveEndpoint(this, authInfo);
                 }
             }
         }
     }
 
-    void sendAddRef(Uuid objectId, long refId, int refCount, AuthInfo authInfo) throws IOException {
-        Log.log(3, decodeString("") + objectId);
-        Rpc addRefRequest = new RemAddRef(objectId, refCount);
-        addRefRequest.setVersion(getTransportFirst(), getTransportSecond());
+    void sendAddRef(Uuid ipid, long oid, int refCount, AuthInfo authInfo) throws IOException {
+        Log.log(3, decodeString("") + ipid);
+        Rpc addRefRequest = new RemAddRef(ipid, refCount);
+        addRefRequest.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
-        ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
-        addRefRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
-        addRef(objectId, refId, refCount);
+        ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
+        addRefRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
+        addRef(ipid, oid, refCount);
     }
 
-    void addBatchedRef(Uuid objectId, long refId, int refCount) {
+    void addBatchedRef(Uuid ipid, long oid, int refCount) {
         PingEntry newRef = new PingEntry(refCount);
         // the same lock as the flush's swap, so that no reference goes into a table already flushed
         synchronized(this) {
-            PingEntry existingRef = (PingEntry)batchedRefs.get(objectId);
+            PingEntry existingRef = (PingEntry)batchedRefs.get(ipid);
             if(existingRef == null) {
-                batchedRefs.put(objectId, newRef);
+                batchedRefs.put(ipid, newRef);
                 if(Dispatch.flowMode != 0) {
                     existingRef.add(refCount);
                 }
@@ -256,16 +256,16 @@ final class RemoteObjectExporter {
         }
 
         Log.log(2, "" + this + decodeString("") + refsToFlush.size() + decodeString(""));
-        Rpc pingRequest = new ComplexPingRequest(refsToFlush);
-        pingRequest.setVersion(getTransportFirst(), getTransportSecond());
+        Rpc releaseRequest = new ComplexPingRequest(refsToFlush);
+        releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
         try {
             Log.log(3, this + decodeString(""));
             ensureConnected();
             Log.log(3, this + decodeString(""));
-            ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, null);
+            ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, null);
             Log.log(3, this + decodeString(""));
-            pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
+            releaseRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
             Log.log(3, decodeString(""));
         } catch(IOException ex) {
             String warnMsg = Messages.translate(Messages.ERROR_RELEASING_BATCHED_OBJ_REFS, refsToFlush, ex);
@@ -274,21 +274,21 @@ final class RemoteObjectExporter {
 
     }
 
-    void sendRelease(Uuid objectId, long refId, int refCount, boolean synchronous, AuthInfo authInfo) throws IOException {
+    void sendRelease(Uuid ipid, long oid, int refCount, boolean synchronous, AuthInfo authInfo) throws IOException {
         if(executeAsync && !synchronous) {
-            Executable releaseTask = new ReleaseTask(this, objectId, refId, refCount);
+            Executable releaseTask = new ReleaseTask(this, ipid, oid, refCount);
             Dispatch.getExecutor().executeOnce(releaseTask, null, null);
             return;
         }
 
-        releaseRef(objectId, refId, refCount);
-        Rpc pingRequest = new ComplexPingRequest(objectId, refCount);
-        pingRequest.setVersion(getTransportFirst(), getTransportSecond());
+        releaseRef(ipid, oid, refCount);
+        Rpc releaseRequest = new ComplexPingRequest(ipid, refCount);
+        releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
         try {
             ensureConnected();
-            ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
-            pingRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
+            ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
+            releaseRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
         }
 
@@ -302,10 +302,10 @@ final class RemoteObjectExporter {
         }
 
         RemQueryInterfaceRequest queryRequest = new RemQueryInterfaceRequest(ipid, iid);
-        queryRequest.setVersion(getTransportFirst(), getTransportSecond());
+        queryRequest.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
-        ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
-        queryRequest.call(connection, classId, oxid, InterfaceIds.IID_IREM_UNKNOWN);
+        ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
+        queryRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         if(queryRequest.getObjRef() == null) {
             String warnMsg = Messages.translate(Messages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid);
             Log.logInfo(warnMsg);
@@ -313,17 +313,17 @@ final class RemoteObjectExporter {
         }
 
         StdObjRef objRef = queryRequest.getObjRef();
-        objRef.attach(transport.getBindings(), this, iid);
+        objRef.attach(resolver.getBindings(), this, iid);
         return objRef;
     }
 
-    void sendRequest(Uuid objectId, Rpc request, Uuid iid, AuthInfo authInfo) throws IOException {
+    void sendRequest(Uuid ipid, Rpc request, Uuid iid, AuthInfo authInfo) throws IOException {
         checkNotReleased();
         ensureConnected();
-        ConnectionHandler2 connection = ConnectionHandler2.obtain(this.connection, iid, authInfo);
+        ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, iid, authInfo);
         connection.selectInterface(iid);
-        request.setVersion(getTransportFirst(), getTransportSecond());
-        request.call(connection, objectId, oxid, iid);
+        request.setVersion(getMajorVersion(), getMinorVersion());
+        request.call(connection, ipid, oxid, iid);
     }
 
     private void checkNotReleased() {
@@ -336,7 +336,7 @@ final class RemoteObjectExporter {
 
     public String toString() {
         String oxidHex = Long.toHexString(oxid);
-        return Messages.translate(Messages.REM_OBJECT_EXPORTER_TO_STRING, oxidHex, connection);
+        return Messages.translate(Messages.REM_OBJECT_EXPORTER_TO_STRING, oxidHex, endpoint);
     }
 
     private static String decodeString(String encoded) {
