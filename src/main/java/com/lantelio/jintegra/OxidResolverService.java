@@ -50,7 +50,7 @@ final class OxidResolverService {
 		// String bindings to the server side
 		String strings[] = DcomConnectionHandler.getStringBindings();
 		for (int i = 0; i < strings.length; i++)
-			bindings.addBinding(7, strings[i]);
+			bindings.addBinding(BindingTable.TYPE_STRING, strings[i]);
 		bindings.addSecurityBinding(10, 65535, "");
 		bindings.addSecurityBinding(0, 0, "");
 
@@ -73,9 +73,9 @@ final class OxidResolverService {
 
 	// Handle an incoming RPC call and send back the response
 	void handleCall(ServerPduHandler connection, PacketReader stub,
-			int opnum, long hashcode,
-			int onum,
-			Uuid objectUuid, Uuid ipid, int flags, PrintStream log) {
+			int opnum, long callId,
+			int contextId,
+			Uuid interfaceId, Uuid causalityId, int authPadLength, PrintStream log) {
 
 		try {
 
@@ -89,7 +89,7 @@ final class OxidResolverService {
 					break;
 
 				case 1 :
-					resolveOxid(stub, response);
+					simplePing(stub, response);
 					break;
 
 				case 2 :
@@ -124,14 +124,14 @@ final class OxidResolverService {
 					throw new OffsetIOException(0x6D1L);
 			}
 
-			connection.sendFragments(response, hashcode, onum, 0L);
+			connection.sendFragments(response, callId, contextId, 0L);
 
 		} catch (OffsetIOException rpce) {
-			connection.sendResponse(rpce, hashcode, onum);
+			connection.sendResponse(rpce, callId, contextId);
 			return;
 		} catch (IOException e) {
 			// RPC_X_BAD_STUB_DATA: the caller gets a fault rather than no answer
-			connection.sendResponse(new OffsetIOException(0x6F7L), hashcode, onum);
+			connection.sendResponse(new OffsetIOException(0x6F7L), callId, contextId);
 			return;
 		}
 	}
@@ -142,42 +142,42 @@ final class OxidResolverService {
 	}
 
 	// Look up a ping set by id and ping its objects
-	private void resolveOxid(PacketReader request, NDROutputStream response)
+	private void simplePing(PacketReader request, NDROutputStream response)
 			throws IOException {
 		request.begin(decode(""));
-		long oxid = request.readHyper(decode(""),
+		long setId = request.readHyper(decode(""),
 				decode(""));
 		request.end();
 
-		Log.log(2, decode("") + oxid);
+		Log.log(2, decode("") + setId);
 
-		Vector ipids = (Vector) pingSets.get(new Long(oxid));
+		Vector oids = (Vector) pingSets.get(new Long(setId));
 
 		response.begin(decode(""));
-		if (ipids == null) {
+		if (oids == null) {
 			// Unknown set: answer with status 1
 			Log.log(1, Messages.translate(Messages.
 					REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""),
-					Long.toString(oxid)));
+					Long.toString(setId)));
 			response.writeInt(1L, decode(""),
 					decode(""));
 			response.end();
 			return;
 		}
 
-		pingObjects(oxid, ipids);
+		pingObjects(setId, oids);
 
 		response.writeInt(0L, decode(""), decode(""));
 		response.end();
 	}
 	
-	private void pingObjects(long oxid, Vector ipids) {
-		for (Enumeration e = ipids.elements(); e.hasMoreElements();) {
-			Long ipid = (Long) e.nextElement();
+	private void pingObjects(long setId, Vector oids) {
+		for (Enumeration e = oids.elements(); e.hasMoreElements();) {
+			Long oid = (Long) e.nextElement();
 			ObjectEntry obj = OxidTable
-					.getById(ipid);
+					.getById(oid);
 			if (obj != null) {
-				Log.log(3, decode("") + ipid
+				Log.log(3, decode("") + oid
 						+ decode("") + obj + "");
 				obj.touch();
 			}
@@ -192,52 +192,52 @@ final class OxidResolverService {
 
 		Log.log(2, decode("") + sid);
 
-		Vector ipids = null;
+		Vector oids = null;
 		if (sid == 0L) {
 			// Creating a new ping set
 			sid = newSetId();
-			ipids = new Vector();
+			oids = new Vector();
 			Log
 					.log(2, decode("")
 							+ sid);
-			pingSets.put(new Long(sid), ipids);
+			pingSets.put(new Long(sid), oids);
 		}
 		else {
 			// Lookup an existing ping set with this id
-			ipids = (Vector) pingSets.get(new Long(sid));
+			oids = (Vector) pingSets.get(new Long(sid));
 
-			if (ipids == null) {
+			if (oids == null) {
 				Log.log(1, Messages.translate(
 						Messages.
 								REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT,
 						decode(""), Long.toString(sid)));
-				ipids = new Vector();
+				oids = new Vector();
 				Log.log(2,
 						decode("") + sid);
-				pingSets.put(new Long(sid), ipids);
+				pingSets.put(new Long(sid), oids);
 			}
 		}
 
-		Vector new_offered = complex.getAdd();
-		Vector old_offered = complex.getDel();
+		Vector added = complex.getAdd();
+		Vector removed = complex.getDel();
 
 		// Add the new objects
-		for (Enumeration e = new_offered.elements(); e.hasMoreElements();) {
-			Object ipid = e.nextElement();
-			Log.log(3, decode("") + ipid
+		for (Enumeration e = added.elements(); e.hasMoreElements();) {
+			Object oid = e.nextElement();
+			Log.log(3, decode("") + oid
 					+ decode("") + sid);
-			ipids.addElement(ipid);
+			oids.addElement(oid);
 		}
 
 		// Ping whole set
-		pingObjects(sid, ipids);
+		pingObjects(sid, oids);
 
 		// Remove the deleted objects
-		for (Enumeration e = old_offered.elements(); e.hasMoreElements();) {
-			Object ipid = e.nextElement();
-			Log.log(3, decode("") + ipid
+		for (Enumeration e = removed.elements(); e.hasMoreElements();) {
+			Object oid = e.nextElement();
+			Log.log(3, decode("") + oid
 					+ decode("") + sid);
-			ipids.removeElement(ipid);
+			oids.removeElement(oid);
 		}
 
 		// Return the ping set number in response
@@ -254,10 +254,10 @@ final class OxidResolverService {
 	}
 
 	private void resolveOxid2(PacketReader request, NDROutputStream response,
-			boolean hasnt_exchange)
+			boolean extended)
 			throws IOException {
 		String header = decode("")
-				+ (hasnt_exchange ? "" : "") + decode("");
+				+ (extended ? "" : "") + decode("");
 
 		request.begin(header + decode(""));
 		// Read the oxid itself first
@@ -285,17 +285,17 @@ final class OxidResolverService {
 
 		Log.log(2, header + decode("") + oxid);
 
-		BindingTable presses = OxidTable.getService();
+		BindingTable oxidBindings = OxidTable.getService();
 
-		Log.log(3, header + decode("") + presses);
+		Log.log(3, header + decode("") + oxidBindings);
 
 		// Marshal the bindings as a top level pointer
 		response.writeInt(response.getOffset(),
 				decode(""), decode(""));
-		response.writeInt((long) (presses.size() - 2),
+		response.writeInt((long) (oxidBindings.size() - 2),
 				decode(""),
 				decode(""));
-		presses.write(response);
+		oxidBindings.write(response);
 		// Marshal the authentication hint
 		response.writeUuid(OxidTable.getProcessUuid(),
 				decode(""));
@@ -305,7 +305,7 @@ final class OxidResolverService {
 				decode(""));
 
 		// Version 5.2 for the extended call
-		if (hasnt_exchange) {
+		if (extended) {
 			response.begin(decode(""));
 			response.writeUnsignedShort(5,
 					decode(""), decode(""));
