@@ -79,8 +79,7 @@ final class OxidResolverService {
 
 		try {
 
-			boolean big_endian = true;
-			NDROutputStream response = new NDROutputStream(big_endian, log);
+			NDROutputStream response = new NDROutputStream(true, log);
 			response.setResponse(true);
 
 			switch (opnum) {
@@ -292,7 +291,7 @@ final class OxidResolverService {
 		// Marshal the bindings as a top level pointer
 		response.writeInt(response.getOffset(),
 				decode(""), decode(""));
-		response.writeInt((long) (oxidBindings.size() - 2),
+		response.writeInt(oxidBindings.size() - 2,
 				decode(""),
 				decode(""));
 		oxidBindings.write(response);
@@ -331,7 +330,7 @@ final class OxidResolverService {
 		response.writeUnsignedShort(5, decode(""), decode(""));
 		response.writeUnsignedShort(2, decode(""), decode(""));
 		response.writeInt(response.nextReferentId(), decode(""), decode(""));
-		response.writeInt((long) (bindings.size() - 2), decode(""), decode(""));
+		response.writeInt(bindings.size() - 2, decode(""), decode(""));
 		bindings.write(response);
 		response.writeInt(0L, decode(""), decode(""));
 		response.writeInt(0L, decode(""), decode(""));
