@@ -284,7 +284,7 @@ final class OxidResolverService {
 
 		Log.log(2, header + decode("") + oxid);
 
-		BindingTable oxidBindings = OxidTable.getService();
+		BindingTable oxidBindings = OxidTable.getBindings();
 
 		Log.log(3, header + decode("") + oxidBindings);
 

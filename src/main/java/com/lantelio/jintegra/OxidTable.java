@@ -12,8 +12,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 class OxidTable {
-    private static Hashtable refsByLong = new Hashtable();
-    private static Hashtable refsByUuid = new Hashtable();
+    private static Hashtable entriesByOid = new Hashtable();
+    private static Hashtable entriesByIpid = new Hashtable();
     private static Uuid processUuid = new Uuid();
     private static long startMillis = System.currentTimeMillis();
     private int pendingCount;
@@ -21,11 +21,11 @@ class OxidTable {
     private static Executor executor = Dispatch.getExecutor();
     private static boolean licensed = false;
     private static ObjectExportChecker exportChecker = null;
-    private static BindingTable service;
+    private static BindingTable bindings;
     static JHashtable exportedObjects = new JHashtable();
 
     static String describeStats() {
-        return new StringBuffer().append(decryptString("")).append(refsByLong.size()).append(decryptString("")).append(refsByUuid.size()).toString();
+        return new StringBuffer().append(decryptString("")).append(entriesByOid.size()).append(decryptString("")).append(entriesByIpid.size()).toString();
     }
 
     // Only callers from the expected package may enable the licensed mode.
@@ -37,8 +37,8 @@ class OxidTable {
     }
 
     static void printStats(PrintStream printStream) {
-        printStream.println(new StringBuffer().append(decryptString("")).append(refsByLong.size()).toString());
-        printStream.println(new StringBuffer().append(decryptString("")).append(refsByUuid.size()).toString());
+        printStream.println(new StringBuffer().append(decryptString("")).append(entriesByOid.size()).toString());
+        printStream.println(new StringBuffer().append(decryptString("")).append(entriesByIpid.size()).toString());
     }
 
     static synchronized void setExportChecker(ObjectExportChecker objectExportChecker) throws SecurityException {
@@ -49,8 +49,8 @@ class OxidTable {
     }
 
     static void logTables() {
-        Log.log(3, new StringBuffer().append(decryptString("")).append(refsByLong).toString());
-        Log.log(3, new StringBuffer().append(decryptString("")).append(refsByUuid).toString());
+        Log.log(3, new StringBuffer().append(decryptString("")).append(entriesByOid).toString());
+        Log.log(3, new StringBuffer().append(decryptString("")).append(entriesByIpid).toString());
     }
 
     static Object unwrapRef(StdObjRef stdObjRef) {
@@ -62,19 +62,19 @@ class OxidTable {
     }
 
     static void registerUuid(Uuid uuid, ObjectEntry objectEntry) {
-        refsByUuid.put(uuid, objectEntry);
+        entriesByIpid.put(uuid, objectEntry);
     }
 
-    static void registerId(long l, ObjectEntry objectEntry) {
-        refsByLong.put(new Long(l), objectEntry);
+    static void registerId(long oid, ObjectEntry objectEntry) {
+        entriesByOid.put(new Long(oid), objectEntry);
     }
 
     static void removeUuid(Uuid uuid) {
-        refsByUuid.remove(uuid);
+        entriesByIpid.remove(uuid);
     }
 
-    static void removeId(long l) {
-        refsByLong.remove(new Long(l));
+    static void removeId(long oid) {
+        entriesByOid.remove(new Long(oid));
     }
 
     static Uuid getProcessUuid() {
@@ -82,19 +82,19 @@ class OxidTable {
     }
 
     static ObjectEntry getByUuid(Uuid uuid) {
-        return (ObjectEntry) refsByUuid.get(uuid);
+        return (ObjectEntry) entriesByIpid.get(uuid);
     }
 
-    static ObjectEntry getById(Long l) {
-        return (ObjectEntry) refsByLong.get(l);
+    static ObjectEntry getById(Long oid) {
+        return (ObjectEntry) entriesByOid.get(oid);
     }
 
-    static BindingTable getService() {
-        return service;
+    static BindingTable getBindings() {
+        return bindings;
     }
 
     OxidTable(BindingTable bindingTable) {
-        service = bindingTable;
+        bindings = bindingTable;
         Log.log(2, new StringBuffer().append(decryptString("")).append(bindingTable).append(decryptString("")).append(startMillis).toString());
         // at each ping period: objects that are no longer pinged, or whose lease is over, are released
         executor.executeRepeatedly(new Executable() {
@@ -105,10 +105,10 @@ class OxidTable {
         }, InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS);
     }
 
-    void scheduleRequest(ServerPduHandler serverPduHandler, PacketReader packetReader, int callId, long threadId, int contextId, Uuid objectId, Uuid interfaceId, int opnum, CallerCredentials callerCredentials, PrintStream printStream) {
+    void scheduleRequest(ServerPduHandler serverPduHandler, PacketReader packetReader, int opnum, long callId, int contextId, Uuid ipid, Uuid causalityId, int authPadLength, CallerCredentials callerCredentials, PrintStream printStream) {
         NDROutputStream output = new NDROutputStream(true, printStream);
         output.setLittleEndian(true);
-        IncomingRequest.dispatch(new IncomingRequest(this, serverPduHandler, packetReader, output, callId, threadId, contextId, objectId, interfaceId, opnum, callerCredentials));
+        IncomingRequest.dispatch(new IncomingRequest(this, serverPduHandler, packetReader, output, opnum, callId, contextId, ipid, causalityId, authPadLength, callerCredentials));
     }
 
     void handleQueryInterface(PacketReader packetReader, NDROutputStream output) throws IOException {
