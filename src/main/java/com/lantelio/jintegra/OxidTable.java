@@ -130,7 +130,7 @@ class OxidTable {
         if (objectEntry != null) {
             Log.log(2, new StringBuffer().append(decryptString("")).append(objectEntry).toString());
             output.writeInt(output.nextReferentId(), decryptString(""), decryptString(""));
-            output.writeUnsignedInt((long) count, decryptString(""), decryptString(""));
+            output.writeUnsignedInt(count, decryptString(""), decryptString(""));
             boolean noneSupported = true;
             boolean allSupported = true;
             for (int index = 0; index < count; index++) {
@@ -204,7 +204,7 @@ class OxidTable {
         }
         packetReader.endStruct();
         output.beginStruct(decryptString(""));
-        output.writeUnsignedInt((long) results.size(), decryptString(""), decryptString(""));
+        output.writeUnsignedInt(results.size(), decryptString(""), decryptString(""));
         for (int index = 0; index < results.size(); index++) {
             output.writeUnsignedInt(((Long) results.get(index)).longValue(), decryptString(""), new StringBuffer().append(decryptString("")).append(index).append("").toString());
         }
@@ -229,7 +229,7 @@ class OxidTable {
                 Log.log(3, new StringBuffer().append(decryptString("")).append(refs).append(decryptString("")).append(ipid).append(decryptString("")).append(objectEntry).append("").toString());
                 results.add(new Long(0L));
                 synchronized (exportedObjects) {
-                    objectEntry.releaseRef((long) (int) refs);
+                    objectEntry.releaseRef((int) refs);
                 }
             } else {
                 Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
