@@ -616,9 +616,9 @@ final class ObjectEntry extends ObjectProxy
             Method returnMethod = null;
 
             listenerClass = loadListenerClass(listenerClsidStr);
-            listenerMethod = findListenerMethod(listenerClsidStr,
+            listenerMethod = findAddMethod(listenerClsidStr,
                     listenerTypes(listenerClass));
-            returnMethod = findReturnMethod(listenerMethod);
+            returnMethod = findRemoveMethod(listenerMethod);
 
             // test if we can find the listener methods
             if (listenerMethod != null && returnMethod != null)

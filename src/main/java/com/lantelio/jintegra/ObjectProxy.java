@@ -78,7 +78,7 @@ abstract class ObjectProxy {
     }
 
     // the target's add method that takes one of the listener types
-    Method findListenerMethod(String name, Class[] types) {
+    Method findAddMethod(String name, Class[] types) {
         Method[] methods = target.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {
             Class[] parameters = methods[i].getParameterTypes();
@@ -91,10 +91,10 @@ abstract class ObjectProxy {
     }
 
     // the remove method of the pair, with the add method's name and parameter
-    Method findReturnMethod(Method listenerMethod) {
+    Method findRemoveMethod(Method addMethod) {
         try {
-            return listenerMethod == null ? null : target.getClass().getMethod(
-                    "remove" + listenerMethod.getName().substring(3), listenerMethod.getParameterTypes());
+            return addMethod == null ? null : target.getClass().getMethod(
+                    "remove" + addMethod.getName().substring(3), addMethod.getParameterTypes());
         } catch (NoSuchMethodException e) {
             return null;
         }
