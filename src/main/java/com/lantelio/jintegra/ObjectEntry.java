@@ -17,7 +17,7 @@ final class ObjectEntry extends ObjectProxy
     private Uuid dispatchIpid = new Uuid();
     private Uuid containerIpid = new Uuid();
     private Uuid errorInfoIpid = new Uuid();
-    private Uuid pointIpid = new Uuid();
+    private Uuid typeInfoIpid = new Uuid();
     private Uuid extraIpid = new Uuid();
     private Uuid enumConnectionsIpid = new Uuid();
 
@@ -98,9 +98,9 @@ final class ObjectEntry extends ObjectProxy
         {
             OxidTable.removeUuid(errorInfoIpid);
         }
-        if (pointIpid != null)
+        if (typeInfoIpid != null)
         {
-            OxidTable.removeUuid(pointIpid);
+            OxidTable.removeUuid(typeInfoIpid);
         }
 
         if (extraIpid != null)
@@ -118,22 +118,22 @@ final class ObjectEntry extends ObjectProxy
 
         if (interfaceDescs != null)
         {
-            Enumeration inteface_uuid = interfaceDescs.keys();
+            Enumeration interfaceIpids = interfaceDescs.keys();
 
-            while (inteface_uuid.hasMoreElements())
+            while (interfaceIpids.hasMoreElements())
             {
-                Uuid ipid = (Uuid) inteface_uuid.nextElement();
+                Uuid ipid = (Uuid) interfaceIpids.nextElement();
                 OxidTable.removeUuid(ipid);
             }
         }
 
         if (connectionPoints != null)
         {
-            Enumeration cp_uuid = connectionPoints.keys();
+            Enumeration pointIpids = connectionPoints.keys();
 
-            while (cp_uuid.hasMoreElements())
+            while (pointIpids.hasMoreElements())
             {
-                Uuid ipid = (Uuid) cp_uuid.nextElement();
+                Uuid ipid = (Uuid) pointIpids.nextElement();
                 connectionPoints.remove(ipid);
                 OxidTable.removeUuid(ipid);
             }
@@ -170,9 +170,9 @@ final class ObjectEntry extends ObjectProxy
         lastAccessTime = System.currentTimeMillis();
     }
 
-    ObjectEntry(Object interfaceObj, Object droppable)
+    ObjectEntry(Object target, Object context)
     {
-        super(interfaceObj, droppable);
+        super(target, context);
 
         synchronized (idLock)
         {
@@ -192,7 +192,7 @@ final class ObjectEntry extends ObjectProxy
         OxidTable.registerUuid(dispatchIpid, this);
         OxidTable.registerUuid(containerIpid, this);
         OxidTable.registerUuid(errorInfoIpid, this);
-        OxidTable.registerUuid(pointIpid, this);
+        OxidTable.registerUuid(typeInfoIpid, this);
         OxidTable.registerUuid(enumConnectionsIpid, this);
         OxidTable.registerId(objectId, this);
 
@@ -203,9 +203,9 @@ final class ObjectEntry extends ObjectProxy
         }
     }
 
-    ObjectEntry(Object interfaceObj, long objectId, Object droppable)
+    ObjectEntry(Object target, long objectId, Object context)
     {
-        super(interfaceObj, droppable);
+        super(target, context);
 
         synchronized (idLock)
         {
@@ -218,7 +218,7 @@ final class ObjectEntry extends ObjectProxy
         OxidTable.registerUuid(dispatchIpid, this);
         OxidTable.registerUuid(containerIpid, this);
         OxidTable.registerUuid(errorInfoIpid, this);
-        OxidTable.registerUuid(pointIpid, this);
+        OxidTable.registerUuid(typeInfoIpid, this);
         OxidTable.registerUuid(enumConnectionsIpid, this);
         OxidTable.registerId(objectId, this);
 
@@ -287,7 +287,7 @@ final class ObjectEntry extends ObjectProxy
             return null;
         }
 
-        if (ipid.equals(pointIpid))
+        if (ipid.equals(typeInfoIpid))
         {
             handleTypeInfoCall(argsStream, retvalStream, methodNum);
             return null;
@@ -610,18 +610,18 @@ final class ObjectEntry extends ObjectProxy
         // if we haven't asked for this before, then we have some work to do
         if (dreg == null)
         {
-            String listenerClsidStr = ObjectProxy.listenerClassName(iidSrc);
+            String listenerClassName = ObjectProxy.listenerClassName(iidSrc);
             Class listenerClass = null;
-            Method listenerMethod = null;
-            Method returnMethod = null;
+            Method addMethod = null;
+            Method removeMethod = null;
 
-            listenerClass = loadListenerClass(listenerClsidStr);
-            listenerMethod = findAddMethod(listenerClsidStr,
+            listenerClass = loadListenerClass(listenerClassName);
+            addMethod = findAddMethod(listenerClassName,
                     listenerTypes(listenerClass));
-            returnMethod = findRemoveMethod(listenerMethod);
+            removeMethod = findRemoveMethod(addMethod);
 
             // test if we can find the listener methods
-            if (listenerMethod != null && returnMethod != null)
+            if (addMethod != null && removeMethod != null)
             {
                 // create new dispatch registry and store for future requests
                 Uuid ipid = new Uuid();
@@ -633,15 +633,15 @@ final class ObjectEntry extends ObjectProxy
                     // create a new dispatch registry to which we'll add proxies
                     if (listenerClass != null)
                     {
-                        dreg = new DispatchRegistry(target, listenerMethod,
-                                returnMethod,
+                        dreg = new DispatchRegistry(target, addMethod,
+                                removeMethod,
                                 listenerClass, ipid, iidSrc);
                     }
                     else
                     {
-                        Class[] paraTypes = listenerMethod.getParameterTypes();
-                        dreg = new DispatchRegistry(target, listenerMethod,
-                                returnMethod,
+                        Class[] paraTypes = addMethod.getParameterTypes();
+                        dreg = new DispatchRegistry(target, addMethod,
+                                removeMethod,
                                 paraTypes[0].getName(), ipid, iidSrc);
                     }
 
@@ -985,7 +985,7 @@ final class ObjectEntry extends ObjectProxy
             argsStream.readUnsignedInt(xorString(""), xorString(""));
             String name = argsStream.readString(xorString("")).toUpperCase();
             long trailer = argsStream.readUnsignedInt(xorString(""), xorString(""));
-            long string_array_trailer = argsStream.readUnsignedInt(xorString(""), xorString(""));
+            long stringArrayTrailer = argsStream.readUnsignedInt(xorString(""), xorString(""));
             argsStream.end();
 
             // look up its dispatch id
@@ -1114,17 +1114,17 @@ final class ObjectEntry extends ObjectProxy
     }
 
     // reads the indices of the by-ref arguments
-    int[] readIndices(PacketReader argsStream, int ref_count)
+    int[] readIndices(PacketReader argsStream, int refCount)
             throws IOException
     {
-        if (ref_count == 0) return null;
-        int[] varref_indices = new int[ref_count];
+        if (refCount == 0) return null;
+        int[] indices = new int[refCount];
         argsStream.readUnsignedInt(xorString(""), xorString(""));
-        for (int i = 0; i < varref_indices.length; i++)
+        for (int i = 0; i < indices.length; i++)
         {
-            varref_indices[i] = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
+            indices[i] = (int) argsStream.readUnsignedInt(xorString(""), xorString(""));
         }
-        return varref_indices;
+        return indices;
 
     }
 
@@ -1175,28 +1175,28 @@ final class ObjectEntry extends ObjectProxy
             {
                 throw new OffsetIOException(2147614719L);
             }
-            int arg_index = args.length - indices[i] - 1;
-            argsDup[i] = new Variant(xorString("") + arg_index);
-            args[arg_index] = argsDup[i];
+            int argIndex = args.length - indices[i] - 1;
+            argsDup[i] = new Variant(xorString("") + argIndex);
+            args[argIndex] = argsDup[i];
             argsDup[i].readFrom(reader);
         }
         return argsDup;
     }
 
     // writes the IDispatch.Invoke response
-    void writeInvokeResult(NDROutputStream retval_stream, AutomationException ex, Variant retval, Variant[] argRefVariants) throws IOException
+    void writeInvokeResult(NDROutputStream retvalStream, AutomationException ex, Variant retval, Variant[] argRefVariants) throws IOException
     {
-        retval_stream.begin(xorString(""));
-        retval_stream.writePointer(xorString(""), xorString(""));
+        retvalStream.begin(xorString(""));
+        retvalStream.writePointer(xorString(""), xorString(""));
 
-        retval_stream.writeUnsignedInt(1, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
         if (retval == null)
         {
-            Variant.writeNull(retval_stream);
+            Variant.writeNull(retvalStream);
         }
         else
         {
-            retval.writeTo(retval_stream);
+            retval.writeTo(retvalStream);
         }
 
         long errorCode = 0;
@@ -1212,26 +1212,26 @@ final class ObjectEntry extends ObjectProxy
         }
         // EXCEPINFO (MS-OAUT 2.2.36): the pointers of its three BSTRs, whose bodies follow the structure
         String[] texts = {interfaceSrc, description, helpFile};
-        retval_stream.begin(xorString(""));
-        retval_stream.writeShort(0, xorString(""), xorString(""));
-        retval_stream.writeShort(0, xorString(""), xorString(""));
+        retvalStream.begin(xorString(""));
+        retvalStream.writeShort(0, xorString(""), xorString(""));
+        retvalStream.writeShort(0, xorString(""), xorString(""));
         for (int i = 0; i < texts.length; i++)
-            retval_stream.writeUnsignedInt(texts[i] == null ? 0 : retval_stream.nextReferentId(), xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt(texts[i] == null ? 0 : retvalStream.nextReferentId(), xorString(""), xorString(""));
 
-        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
-        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
-        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
-        retval_stream.writeUnsignedInt(errorCode, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(errorCode, xorString(""), xorString(""));
         for (int i = 0; i < texts.length; i++)
             if (texts[i] != null)
-                retval_stream.writeBstring(texts[i], xorString(""));
-        retval_stream.end();
+                retvalStream.writeBstring(texts[i], xorString(""));
+        retvalStream.end();
 
-        retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
 
         if (argRefVariants != null && argRefVariants.length > 0)
         {
-            retval_stream.writeUnsignedInt((long) argRefVariants.length, xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt((long) argRefVariants.length, xorString(""), xorString(""));
 
             // write a pointer for each element that carries a value
             for (int i = 0; i < argRefVariants.length; i++)
@@ -1240,15 +1240,15 @@ final class ObjectEntry extends ObjectProxy
                         && (argRefVariants[i].getVT() != 9 || argRefVariants[i].getVARIANT() != null)
                         && (argRefVariants[i].getVT() != 13 || argRefVariants[i].getVARIANT() != null))
                 {
-                    retval_stream.writePointer(xorString(""), xorString(""));
+                    retvalStream.writePointer(xorString(""), xorString(""));
                 }
                 else
                 {
-                    retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+                    retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
                 }
             }
 
-            retval_stream.align(8);
+            retvalStream.align(8);
             // write the elements that carry a value
             for (int i = 0; i < argRefVariants.length; i++)
             {
@@ -1256,15 +1256,15 @@ final class ObjectEntry extends ObjectProxy
                         && (argRefVariants[i].getVT() != 9 || argRefVariants[i].getVARIANT() != null)
                         && (argRefVariants[i].getVT() != 13 || argRefVariants[i].getVARIANT() != null))
                 {
-                    argRefVariants[i].writeTo(retval_stream);
+                    argRefVariants[i].writeTo(retvalStream);
                 }
             }
         } else {
-            retval_stream.writeUnsignedInt(0, xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
         }
 
-        retval_stream.writeUnsignedInt(errorCode, xorString(""), xorString(""));
-        retval_stream.end();
+        retvalStream.writeUnsignedInt(errorCode, xorString(""), xorString(""));
+        retvalStream.end();
     }
 
     void release()
@@ -1273,10 +1273,10 @@ final class ObjectEntry extends ObjectProxy
         releaseRef(1);
     }
 
-    private byte[] encodeLong(long push_size) throws IOException
+    private byte[] encodeLong(long value) throws IOException
     {
         NDROutputStream s = new NDROutputStream(true, null);
-        s.writeLong(push_size, null, null);
+        s.writeLong(value, null, null);
         return s.toByteArray();
     }
 
