@@ -301,10 +301,8 @@ final class ObjectEntry extends ObjectProxy
 
         // OK, we don't know how to handle this call. Let's go and check to
         // see if the interface desc for this ipid can handle this call
-        AutomationException ex = invokeInterfaceMethod(argsStream, retvalStream, ipid, methodNum);
-
         // we may return an AutomationException
-        return ex;
+        return invokeInterfaceMethod(argsStream, retvalStream, ipid, methodNum);
     }
 
     /**
@@ -864,9 +862,8 @@ final class ObjectEntry extends ObjectProxy
             {
                 if (exception instanceof AutomationException)
                 {
-                    AutomationException eventex = (AutomationException) exception;
-                    retvalStream.writeUnsignedInt(eventex.getCode(), xorString(""), xorString(""));
-                    return AutomationException.copyOf(eventex);
+                    retvalStream.writeUnsignedInt(exception.getCode(), xorString(""), xorString(""));
+                    return AutomationException.copyOf(exception);
                 }
                 else
                 {
@@ -1016,7 +1013,7 @@ final class ObjectEntry extends ObjectProxy
         // write the return value
         retvalStream.begin(xorString(""));
         retvalStream.writeUnsignedInt(1, xorString(""), xorString("")); // write the length of the array
-        retvalStream.writeUnsignedInt((long) dispid, xorString(""), xorString(""));
+        retvalStream.writeUnsignedInt(dispid, xorString(""), xorString(""));
         // write the status code
         retvalStream.writeUnsignedInt(hResult, xorString(""), xorString(""));
         retvalStream.end();
@@ -1028,7 +1025,6 @@ final class ObjectEntry extends ObjectProxy
      */
     private void invokeDispatch(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
     {
-        Object target = this.target;
         Variant[] cArgRefVariants = null;
 
         try
@@ -1231,7 +1227,7 @@ final class ObjectEntry extends ObjectProxy
 
         if (argRefVariants != null && argRefVariants.length > 0)
         {
-            retvalStream.writeUnsignedInt((long) argRefVariants.length, xorString(""), xorString(""));
+            retvalStream.writeUnsignedInt(argRefVariants.length, xorString(""), xorString(""));
 
             // write a pointer for each element that carries a value
             for (int i = 0; i < argRefVariants.length; i++)
