@@ -57,14 +57,14 @@ final class DispatchRegistry {
      * registers the passed dispatch.
      * @return an id to remove it again later
      */
-    long createDispatch( StdObjRef mmd ) throws InstantiationException, IllegalAccessException, InvocationTargetException {
-        Dispatch d = (Dispatch)(dispatchConstructor.newInstance(new Object[] { mmd } ));
+    long createDispatch( StdObjRef sinkRef ) throws InstantiationException, IllegalAccessException, InvocationTargetException {
+        Dispatch d = (Dispatch)(dispatchConstructor.newInstance(new Object[] { sinkRef } ));
         try {
             d.queryInterface();
-            if(d.getObjRef() != mmd) {
-                Cleaner.release(mmd);
+            if(d.getObjRef() != sinkRef) {
+                Cleaner.release(sinkRef);
             }
-        } catch(IOException xx) {}
+        } catch(IOException e) {}
         Object[] args = new Object[] { d };
         Log.log(3,decode("")+addMethod);
         addMethod.invoke( target, args );
@@ -89,14 +89,14 @@ final class DispatchRegistry {
         return d;//NB null means it wasn't found originally
     }
     
-    int fetchRefs(Object source, long ids[], StdObjRef refIDs[]) throws IOException {
+    int fetchRefs(Object source, long ids[], StdObjRef refs[]) throws IOException {
         int flag = Dispatch.flowFlag;
-        Enumeration eob = (Enumeration)enumerations.get(source);
-        Log.log(3,decode("")+source+decode("")+eob);
+        Enumeration enumeration = (Enumeration)enumerations.get(source);
+        Log.log(3,decode("")+source+decode("")+enumeration);
         dispatchesById.size();
-        if(eob==null) { //first call for this source: start a new enumeration
-            eob = dispatchesById.keys();
-            enumerations.put(source,eob);
+        if(enumeration==null) { //first call for this source: start a new enumeration
+            enumeration = dispatchesById.keys();
+            enumerations.put(source,enumeration);
         }
         int count = 0;
         boolean checkLimit = flag == 0;
@@ -113,15 +113,15 @@ final class DispatchRegistry {
                     return more;
                 }
             } else {
-                more = eob.hasMoreElements() ? 1 : 0;
+                more = enumeration.hasMoreElements() ? 1 : 0;
             }
             if(more == 0) { //no more registered dispatches
                 Log.log(3,decode("")+source+decode("")+count+decode(""));
                 return count;
             }
-            Long id = (Long)eob.nextElement();
+            Long id = (Long)enumeration.nextElement();
             ids[count] = id.longValue();
-            refIDs[count] = ((Dispatch)dispatchesById.get(id)).getObjRef();
+            refs[count] = ((Dispatch)dispatchesById.get(id)).getObjRef();
             ++count;
             checkLimit = true;
         }
