@@ -16,25 +16,25 @@ import java.util.Hashtable;
  */
 final class DispatchRegistry { 
     
-    Object getOwner() { return owner; }
+    Object getPointIpid() { return pointIpid; }
     
-    Uuid getUuid() { return uuid; }
+    Uuid getSourceIid() { return sourceIid; }
 
     DispatchRegistry(Object target, Method addMethod, Method removeMethod,
-                    Class dispatchSubClass, Object owner, Uuid iface ) throws NoSuchMethodException {
+                    Class dispatchSubClass, Object pointIpid, Uuid sourceIid ) throws NoSuchMethodException {
         this.target = target;
         this.addMethod = addMethod;
         this.removeMethod = removeMethod;
-        this.owner = owner;
-        this.uuid = iface;
+        this.pointIpid = pointIpid;
+        this.sourceIid = sourceIid;
         dispatchConstructor = dispatchSubClass.getConstructor(
         		new Class[] { cachedParamClass==null?(cachedParamClass=loadClass(decode(""))):cachedParamClass } );
     }
 
     DispatchRegistry(Object target, Method addMethod, Method removeMethod,
-                    String shortDispatchClassName, Object owner, Uuid iface ) throws ClassNotFoundException, NoSuchMethodException {
+                    String shortDispatchClassName, Object pointIpid, Uuid sourceIid ) throws ClassNotFoundException, NoSuchMethodException {
         this(target, addMethod, removeMethod, Class.forName( shortDispatchClassName + decode("") ),
-                owner, iface);
+                pointIpid, sourceIid);
     }
     
     Object target; //the "this" instance for the add method
@@ -43,9 +43,9 @@ final class DispatchRegistry {
     
     Method removeMethod; //the "remove" method to use
     
-    Object owner;
+    Object pointIpid; //the IPID of the connection point
     
-    Uuid uuid;
+    Uuid sourceIid; //the id of the source interface
 
     Constructor dispatchConstructor;
     

@@ -662,7 +662,7 @@ final class ObjectEntry extends ObjectProxy
         // if we've got a valid connection point
         if (dreg != null)
         {
-            Uuid ipid = (Uuid) dreg.getOwner();
+            Uuid ipid = (Uuid) dreg.getPointIpid();
 
             retvalStream.begin(xorString(""));
             // output the size
