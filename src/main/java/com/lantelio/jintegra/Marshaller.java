@@ -21,8 +21,8 @@ public class Marshaller {
 	Vector pendingIds = new Vector();
 	PacketReader reader;
 	
-	Marshaller(Uuid uuid, int memberIndex, Object[] args) throws IOException, AutomationException {
-		memberDesc = InterfaceDesc.getMemberDesc(uuid, memberIndex);
+	Marshaller(Uuid iid, int memberIndex, Object[] args) throws IOException, AutomationException {
+		memberDesc = InterfaceDesc.getMemberDesc(iid, memberIndex);
 		Log.log(3, decodeString("") + memberDesc);
 		this.args = args;
 	}
@@ -262,11 +262,11 @@ public class Marshaller {
 			return array;
 		}
 		
-		Object array;
-		array = readNamedValue(param, null, param.name);
+		Object value;
+		value = readNamedValue(param, null, param.name);
 		firstPass = false;
-		array = readNamedValue(param, array, param.name);
-		return array;
+		value = readNamedValue(param, value, param.name);
+		return value;
 	}
 	
 	private void marshalValue(Param param, Object obj, String name, NDROutputStream writer) throws IOException {
