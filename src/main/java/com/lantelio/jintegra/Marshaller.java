@@ -171,9 +171,9 @@ public class Marshaller {
 			else {
 				size = ((Number) args[param.arraySizeParamIndex]).intValue();
 			}
-			writer.writeUnsignedInt((long) size, decodeString(""), decodeString(""));
+			writer.writeUnsignedInt(size, decodeString(""), decodeString(""));
 			writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-			writer.writeUnsignedInt((long) size, decodeString(""), decodeString(""));
+			writer.writeUnsignedInt(size, decodeString(""), decodeString(""));
 			
 			// a single value passed where an array is expected
 			if(size == 1 && !obj.getClass().isArray()) {
@@ -364,9 +364,9 @@ public class Marshaller {
 					str = "";
 				if(str.length() == 0 || str.charAt(str.length() - 1) != '\0')
 					str = str + "";
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeString(str, name);
 				break;
 			}
@@ -378,9 +378,9 @@ public class Marshaller {
 					str = "";
 				if(str.length() == 0 || str.charAt(str.length() - 1) != '\0')
 					str = str + "";
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeWideString(str, name);
 				break;
 			}
@@ -462,8 +462,7 @@ public class Marshaller {
 			        structDesc));
 		}
 		if(firstPass) {
-			int alignment = structDesc.getAlignment();
-			writer.writePadding(alignment);
+			writer.writePadding(structDesc.getAlignment());
 		}
 		
 		writer.beginSection(decodeString("") + structDesc.targetClass);
