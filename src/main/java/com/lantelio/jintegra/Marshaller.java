@@ -135,7 +135,7 @@ public class Marshaller {
 		Log.log(3, decodeString("") + param.name);
 		firstPass = true;
 		// strip VT_BYREF
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		// out params arrive in a holder array
 		if(param.isOut()) {
@@ -144,7 +144,7 @@ public class Marshaller {
 		}
 		
 		if(param.isArray() && param.fixedArrayDimensions == null) {
-			Variant v = new Variant(param.name, vt | 0x2000, obj);
+			Variant v = new Variant(param.name, vt | Variant.VT_ARRAY, obj);
 			v.marshal(writer, param.name);
 			return;
 		}
@@ -201,7 +201,7 @@ public class Marshaller {
 	private Object unmarshalParam(String outerName, Param param) throws IOException {
 		
 		firstPass = true;
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		if(param.isArray()) {
 			if(param.fixedArrayDimensions == null) {
@@ -270,7 +270,7 @@ public class Marshaller {
 	}
 	
 	private void marshalValue(Param param, Object obj, String name, NDROutputStream writer) throws IOException {
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		Uuid iid = param.assocUuid;
 		
 		if(firstPass) {
@@ -413,16 +413,16 @@ public class Marshaller {
 			Variant v;
 			if(obj instanceof Variant) {
 				v = (Variant) obj;
-				if(v.vt == 10 && v.returnValue == 2147614724L)
-					v = new Variant(name, 10, 2147614724L);
+				if(v.vt == Variant.VT_ERROR && v.returnValue == 2147614724L)
+					v = new Variant(name, Variant.VT_ERROR, 2147614724L);
 				else
-					v = new Variant(name, 12, obj);
+					v = new Variant(name, Variant.VT_VARIANT, obj);
 			}
 			else {
 				if(obj == null)
-					v = new Variant(name, 10, 2147614724L);
+					v = new Variant(name, Variant.VT_ERROR, 2147614724L);
 				else
-					v = new Variant(name, 12, obj);
+					v = new Variant(name, Variant.VT_VARIANT, obj);
 			}
 			writer.writePadding(8);
 			v.writeVariant(writer);
@@ -478,7 +478,7 @@ public class Marshaller {
 				        e, fields[i].field));
 			}
 			
-			int vt = fields[i].vt & ~0x4000;
+			int vt = fields[i].vt & ~Variant.VT_BYREF;
 			if(fields[i].isArray()) {
 				if(fields[i].fixedArrayDimensions != null) {
 					if(firstPass) {
@@ -500,7 +500,7 @@ public class Marshaller {
 					writer.writeString(Variant.USER_MARSHAL_MARKER, decodeString(""));
 					continue;
 				}
-				Variant v = new Variant(fields[i].name, vt | 0x2000, fieldValue);
+				Variant v = new Variant(fields[i].name, vt | Variant.VT_ARRAY, fieldValue);
 				NDROutputStream wr = writer.copyStream();
 				v.marshalBody(wr, fields[i].name);
 				writer.writePadding(4);
@@ -681,7 +681,7 @@ public class Marshaller {
 	}
 	
 	private Object readNamedValue(Param param, Object obj, String name) throws IOException {
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		if(firstPass) {
 			switch(vt) {
@@ -857,7 +857,7 @@ public class Marshaller {
 	}
 	
 	static int alignmentOf(Param param) {
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		switch(vt) {
 		case 2:
