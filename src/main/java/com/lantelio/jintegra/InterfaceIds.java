@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 class InterfaceIds {
-    public static final long PONG_SLEEP_INTERVAL_MILLIS = 4 * 30 * 1000;
+    public static final long PING_PERIOD_MILLIS = 4 * 30 * 1000;
     public static final int ORPHAN_TIMEOUT_MINUTES = 6;
     public static final long ORPHAN_TIMEOUT_MILLIS = ORPHAN_TIMEOUT_MINUTES*60*1000;
 

@@ -102,7 +102,7 @@ class OxidTable {
                 expireStale();
                 releaseIdleProxies();
             }
-        }, InterfaceIds.PONG_SLEEP_INTERVAL_MILLIS);
+        }, InterfaceIds.PING_PERIOD_MILLIS);
     }
 
     void scheduleRequest(ServerPduHandler serverPduHandler, PacketReader packetReader, int opnum, long callId, int contextId, Uuid ipid, Uuid causalityId, int authPadLength, CallerCredentials callerCredentials, PrintStream printStream) {
