@@ -157,7 +157,7 @@ final class ObjectEntry extends ObjectProxy
         ObjectReleaser.remove(target);
 
         target = null;
-        attachment = null;
+        listener = null;
     }
 
     long getLastAccessTime()

@@ -19,7 +19,7 @@ abstract class ObjectProxy {
     static final int DISPID_NEWENUM = -4;
 
     Object target;
-    Object attachment;
+    Object listener;
     long countZeroTime;
     long releaseDelay;
     // the connection point of each source interface asked for, by its id
@@ -51,7 +51,7 @@ abstract class ObjectProxy {
 
     // the listener bound to the proxy of an exported sink (ConnectionPoint.advise); it goes with the target
     void setListener(Object listener) {
-        attachment = listener;
+        this.listener = listener;
     }
 
     /**
