@@ -121,29 +121,25 @@ final class RemoteObjectExporter {
         }
 
         if(existingUuidRef == null) {
-            String warnMsg = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), ipid);
-            Log.logInfo(warnMsg);
+            Log.logInfo(Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), ipid));
         }
 
         if(existingUuidRef != null || flowMode != 0) {
             logMsg = decodeString("") + ipid + decodeString("") + uuidRemaining;
         }
         if(uuidRemaining < 0) {
-            String warnObj = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), ipid);
-            Log.logInfo(warnObj);
+            Log.logInfo(Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), ipid));
         }
 
         if(existingOidRef == null) {
-            String warnOid = Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), Long.toString(oid));
-            Log.logInfo(warnOid);
+            Log.logInfo(Messages.translate(Messages.ATTEMPT_TO_RELEASE_NON_EXISTENT, decodeString(""), Long.toString(oid)));
         }
 
         if(existingOidRef != null || flowMode != 0) {
             logMsg = logMsg + decodeString("") + oidKey + decodeString("") + oidRemaining;
         }
         if(oidRemaining < 0) {
-            String warnTooMany = Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(oid));
-            Log.logInfo(warnTooMany);
+            Log.logInfo(Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(oid)));
         }
 
         Log.log(3, logMsg);
@@ -165,8 +161,7 @@ final class RemoteObjectExporter {
             ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, null);
             releaseRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         } catch(IOException ex) {
-            String errorMsg = Messages.translate(Messages.ERROR_RELEASING_ALL_OBJ_REFS, ex);
-            Log.logInfo(errorMsg);
+            Log.logInfo(Messages.translate(Messages.ERROR_RELEASING_ALL_OBJ_REFS, ex));
         }
 
         released = true;
@@ -268,8 +263,7 @@ final class RemoteObjectExporter {
             releaseRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
             Log.log(3, decodeString(""));
         } catch(IOException ex) {
-            String warnMsg = Messages.translate(Messages.ERROR_RELEASING_BATCHED_OBJ_REFS, refsToFlush, ex);
-            Log.logInfo(warnMsg);
+            Log.logInfo(Messages.translate(Messages.ERROR_RELEASING_BATCHED_OBJ_REFS, refsToFlush, ex));
         }
 
     }
@@ -307,8 +301,7 @@ final class RemoteObjectExporter {
         ConnectionHandler2 connection = ConnectionHandler2.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, authInfo);
         queryRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
         if(queryRequest.getObjRef() == null) {
-            String warnMsg = Messages.translate(Messages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid);
-            Log.logInfo(warnMsg);
+            Log.logInfo(Messages.translate(Messages.RESPONSE_FROM_REM_QUERY_INTERFACE_FOR_IID, iid, ipid));
             return null;
         }
 
@@ -335,8 +328,7 @@ final class RemoteObjectExporter {
     }
 
     public String toString() {
-        String oxidHex = Long.toHexString(oxid);
-        return Messages.translate(Messages.REM_OBJECT_EXPORTER_TO_STRING, oxidHex, endpoint);
+        return Messages.translate(Messages.REM_OBJECT_EXPORTER_TO_STRING, Long.toHexString(oxid), endpoint);
     }
 
     private static String decodeString(String encoded) {
