@@ -20,7 +20,7 @@ final class BindingTable implements Serializable
 
 	private int 		securityCount,		// count of security bindings for this object
 						bindingCount,		// count of binding strings for this object
-						index,				// index added to the name when the name carries none
+						index,				// port added to the name when the name carries none
 						cursor;				// used for enumerating names
 
 	private String  	name, 				// the full binding name
@@ -111,12 +111,12 @@ final class BindingTable implements Serializable
 		cursor = -1;
 	}
 
-	String nextName()
+	String nextHost()
 	{
 		cursor++;
 
 		//--------------------------------------------------------------
-		// 	return the base part of the next string binding
+		// 	return the host of the next string binding
 		//	of type TYPE_STRING
 		//--------------------------------------------------------------
 
@@ -142,7 +142,7 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	makes the binding that nextName last returned the name of this table.
+	 *	makes the binding whose host nextHost last returned the name of this table.
 	 */
 	void selectCurrent()
 	{
@@ -150,9 +150,9 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	extracts the base binding-name from a full binding name.
+	 *	extracts the host from a full binding name.
 	 */
-	String getBaseName()
+	String getHost()
 	{
 		if (name == null) return null;
 		int i = name.indexOf("[");
@@ -160,12 +160,12 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	sets the value of the index of this entry and, if the
-	 *	name has already been obtained, adds the index to it.
+	 *	sets the default port of this entry and, if the
+	 *	name has already been obtained, adds the port to it.
 	 */
-	void setIndex(int index)
+	void setDefaultPort(int port)
 	{
-		this.index = index;
+		this.index = port;
 
 		if (name == null)
 			return;
@@ -175,10 +175,10 @@ final class BindingTable implements Serializable
 	}
 
 	/**
-	 *	Obtains the "index" value of the current binding
+	 *	Obtains the port of the current binding
 	 *	name (either contained there in or obtained earlier)
 	 */
-	int getIndex()
+	int getPort()
 	{
 		int i = name.indexOf("[");
 		if (i == -1)

@@ -21,8 +21,8 @@ public class Marshaller {
 	Vector pendingIds = new Vector();
 	PacketReader reader;
 	
-	Marshaller(Uuid uuid, int memberIndex, Object[] args) throws IOException, AutomationException {
-		memberDesc = InterfaceDesc.getMemberDesc(uuid, memberIndex);
+	Marshaller(Uuid iid, int memberIndex, Object[] args) throws IOException, AutomationException {
+		memberDesc = InterfaceDesc.getMemberDesc(iid, memberIndex);
 		Log.log(3, decodeString("") + memberDesc);
 		this.args = args;
 	}
@@ -135,7 +135,7 @@ public class Marshaller {
 		Log.log(3, decodeString("") + param.name);
 		firstPass = true;
 		// strip VT_BYREF
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		// out params arrive in a holder array
 		if(param.isOut()) {
@@ -144,7 +144,7 @@ public class Marshaller {
 		}
 		
 		if(param.isArray() && param.fixedArrayDimensions == null) {
-			Variant v = new Variant(param.name, vt | 0x2000, obj);
+			Variant v = new Variant(param.name, vt | Variant.VT_ARRAY, obj);
 			v.marshal(writer, param.name);
 			return;
 		}
@@ -171,9 +171,9 @@ public class Marshaller {
 			else {
 				size = ((Number) args[param.arraySizeParamIndex]).intValue();
 			}
-			writer.writeUnsignedInt((long) size, decodeString(""), decodeString(""));
+			writer.writeUnsignedInt(size, decodeString(""), decodeString(""));
 			writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-			writer.writeUnsignedInt((long) size, decodeString(""), decodeString(""));
+			writer.writeUnsignedInt(size, decodeString(""), decodeString(""));
 			
 			// a single value passed where an array is expected
 			if(size == 1 && !obj.getClass().isArray()) {
@@ -201,7 +201,7 @@ public class Marshaller {
 	private Object unmarshalParam(String outerName, Param param) throws IOException {
 		
 		firstPass = true;
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		if(param.isArray()) {
 			if(param.fixedArrayDimensions == null) {
@@ -262,15 +262,15 @@ public class Marshaller {
 			return array;
 		}
 		
-		Object array;
-		array = readNamedValue(param, null, param.name);
+		Object value;
+		value = readNamedValue(param, null, param.name);
 		firstPass = false;
-		array = readNamedValue(param, array, param.name);
-		return array;
+		value = readNamedValue(param, value, param.name);
+		return value;
 	}
 	
 	private void marshalValue(Param param, Object obj, String name, NDROutputStream writer) throws IOException {
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		Uuid iid = param.assocUuid;
 		
 		if(firstPass) {
@@ -364,9 +364,9 @@ public class Marshaller {
 					str = "";
 				if(str.length() == 0 || str.charAt(str.length() - 1) != '\0')
 					str = str + "";
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeString(str, name);
 				break;
 			}
@@ -378,9 +378,9 @@ public class Marshaller {
 					str = "";
 				if(str.length() == 0 || str.charAt(str.length() - 1) != '\0')
 					str = str + "";
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-				writer.writeUnsignedInt((long) str.length(), decodeString(""), decodeString(""));
+				writer.writeUnsignedInt(str.length(), decodeString(""), decodeString(""));
 				writer.writeWideString(str, name);
 				break;
 			}
@@ -406,23 +406,23 @@ public class Marshaller {
 				break;
 			if(iid == null)
 				iid = InterfaceIds.IID_IDISPATCH;
-			OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
+			OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 12:
 			Variant v;
 			if(obj instanceof Variant) {
 				v = (Variant) obj;
-				if(v.vt == 10 && v.returnValue == 2147614724L)
-					v = new Variant(name, 10, 2147614724L);
+				if(v.vt == Variant.VT_ERROR && v.returnValue == 2147614724L)
+					v = new Variant(name, Variant.VT_ERROR, 2147614724L);
 				else
-					v = new Variant(name, 12, obj);
+					v = new Variant(name, Variant.VT_VARIANT, obj);
 			}
 			else {
 				if(obj == null)
-					v = new Variant(name, 10, 2147614724L);
+					v = new Variant(name, Variant.VT_ERROR, 2147614724L);
 				else
-					v = new Variant(name, 12, obj);
+					v = new Variant(name, Variant.VT_VARIANT, obj);
 			}
 			writer.writePadding(8);
 			v.writeVariant(writer);
@@ -433,7 +433,7 @@ public class Marshaller {
 				break;
 			if(iid == null)
 				iid = InterfaceIds.IID_IUNKNOWN;
-			OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
+			OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 29:
@@ -442,7 +442,7 @@ public class Marshaller {
 				break;
 			}
 			if(obj != null)
-				OxidTable.getObjRef2(obj, iid, null).marshal(writer, iid, false);
+				OxidTable.getObjRef(obj, iid, null).marshal(writer, iid, false);
 			break;
 		
 		case 36:
@@ -462,8 +462,7 @@ public class Marshaller {
 			        structDesc));
 		}
 		if(firstPass) {
-			int alignment = structDesc.getAlignment();
-			writer.writePadding(alignment);
+			writer.writePadding(structDesc.getAlignment());
 		}
 		
 		writer.beginSection(decodeString("") + structDesc.targetClass);
@@ -479,7 +478,7 @@ public class Marshaller {
 				        e, fields[i].field));
 			}
 			
-			int vt = fields[i].vt & ~0x4000;
+			int vt = fields[i].vt & ~Variant.VT_BYREF;
 			if(fields[i].isArray()) {
 				if(fields[i].fixedArrayDimensions != null) {
 					if(firstPass) {
@@ -501,7 +500,7 @@ public class Marshaller {
 					writer.writeString(Variant.USER_MARSHAL_MARKER, decodeString(""));
 					continue;
 				}
-				Variant v = new Variant(fields[i].name, vt | 0x2000, fieldValue);
+				Variant v = new Variant(fields[i].name, vt | Variant.VT_ARRAY, fieldValue);
 				NDROutputStream wr = writer.copyStream();
 				v.marshalBody(wr, fields[i].name);
 				writer.writePadding(4);
@@ -682,7 +681,7 @@ public class Marshaller {
 	}
 	
 	private Object readNamedValue(Param param, Object obj, String name) throws IOException {
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		if(firstPass) {
 			switch(vt) {
@@ -858,7 +857,7 @@ public class Marshaller {
 	}
 	
 	static int alignmentOf(Param param) {
-		int vt = param.vt & ~0x4000;
+		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		switch(vt) {
 		case 2:

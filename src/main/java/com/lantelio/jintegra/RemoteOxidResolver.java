@@ -22,7 +22,7 @@ final class RemoteOxidResolver
 
     static boolean schedulingEnabled = Dispatch.isSchedulingEnabled();
 
-    private BindingTable oxid;
+    private BindingTable resolverBindings;
 
     /**
      * All resolvers, keyed by their binding table
@@ -33,10 +33,10 @@ final class RemoteOxidResolver
     private Object lock = new Object();
 
     /**
-     * Ping entries of this resolver, keyed by OXID
+     * The exporters of this resolver's OXIDs, keyed by OXID
      */
 
-    private Hashtable pingEntries = new Hashtable();
+    private Hashtable exporters = new Hashtable();
 
     int majorVersion = 5;
 
@@ -71,8 +71,8 @@ final class RemoteOxidResolver
      * @return BindingTable the binding table
      */
 
-    BindingTable getOxid() {
-        return oxid;
+    BindingTable getBindings() {
+        return resolverBindings;
     }
 
     /**
@@ -82,21 +82,21 @@ final class RemoteOxidResolver
      */
 
     public String toString() {
-        return Messages.translate(Messages.REM_OXID_RESOLVER_TO_STRING, oxid);
+        return Messages.translate(Messages.REM_OXID_RESOLVER_TO_STRING, resolverBindings);
     }
 
     /**
      * Constructs a new RemoteOxidResolver for the specified binding table.
      * 
-     * @param _oxid The oxid
+     * @param bindings The resolver's bindings
      */
 
-    private RemoteOxidResolver(BindingTable _oxid) {
+    private RemoteOxidResolver(BindingTable bindings) {
         super();
 
-        Log.log(3, unscramble("") + _oxid);
+        Log.log(3, unscramble("") + bindings);
 
-        oxid = _oxid;
+        resolverBindings = bindings;
 
         minorVersion = defaultMinorVersion;
     }
@@ -113,7 +113,7 @@ final class RemoteOxidResolver
         for (Enumeration e = resolvers.elements(); e.hasMoreElements();) {
             RemoteOxidResolver roxr = (RemoteOxidResolver) e.nextElement();
             ps.println(unscramble("") + resolverCount++
-                    + unscramble("") + roxr.pingEntries.size());
+                    + unscramble("") + roxr.exporters.size());
         }
     }
 
@@ -153,7 +153,7 @@ final class RemoteOxidResolver
             host += unscramble("");
         }
         BindingTable binding = new BindingTable();
-        binding.addBinding(7, host);
+        binding.addBinding(BindingTable.TYPE_STRING, host);
         RemoteOxidResolver roxr = (RemoteOxidResolver) resolvers.get(binding);
         if (roxr == null) {
             roxr = new RemoteOxidResolver(binding);
@@ -171,15 +171,15 @@ final class RemoteOxidResolver
      * @return RemoteObjectExporter the exporter
      */
 
-    synchronized RemoteObjectExporter getPingEntry(long oxid)
+    synchronized RemoteObjectExporter getExporter(long oxid)
             throws IOException {
-        RemoteObjectExporter roe = (RemoteObjectExporter) pingEntries.get(new Long(
+        RemoteObjectExporter roe = (RemoteObjectExporter) exporters.get(new Long(
                 oxid));
         if (roe != null)
             return roe;
 
         roe = new RemoteObjectExporter(oxid, this);
-        pingEntries.put(new Long(oxid), roe);
+        exporters.put(new Long(oxid), roe);
         return roe;
     }
 
@@ -189,11 +189,11 @@ final class RemoteOxidResolver
      * @param oxid Long oxid
      */
 
-    synchronized void removePingEntry(long oxid) {
-        RemoteObjectExporter roe = (RemoteObjectExporter) pingEntries.get(new Long(
+    synchronized void removeExporter(long oxid) {
+        RemoteObjectExporter roe = (RemoteObjectExporter) exporters.get(new Long(
                 oxid));
 
-        pingEntries.remove(new Long(oxid));
+        exporters.remove(new Long(oxid));
 
         Log.logError(unscramble("") + roe);
     }
@@ -204,11 +204,11 @@ final class RemoteOxidResolver
      * @param roe RemoteObjectExporter entry to resolve
      */
 
-    void pingRemote(RemoteObjectExporter roe, AuthInfo authInfo)
+    void resolveEndpoint(RemoteObjectExporter roe, AuthInfo authInfo)
             throws IOException {
         ResolveOxid2Request resolveOxid2Request = new ResolveOxid2Request(
                 roe.getOxid());
-        resolveOxid2Request.call(RpcConnectionHandler.obtain(oxid,
+        resolveOxid2Request.call(RpcConnectionHandler.obtain(resolverBindings,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo), null, 0,
                 InterfaceIds.IID_IOXID_RESOLVER);
 
@@ -224,15 +224,15 @@ final class RemoteOxidResolver
      * @param bindings BindingTable endpoint
      */
 
-    synchronized RemoteObjectExporter addPingEntry(long oxidToAdd, Uuid ipid,
+    synchronized RemoteObjectExporter addExporter(long oxidToAdd, Uuid ipid,
             BindingTable bindings) {
-        RemoteObjectExporter roe = (RemoteObjectExporter) pingEntries.get(new Long(
+        RemoteObjectExporter roe = (RemoteObjectExporter) exporters.get(new Long(
                 oxidToAdd));
         if (roe != null)
             return roe;
 
         roe = new RemoteObjectExporter(oxidToAdd, ipid, bindings);
-        pingEntries.put(new Long(oxidToAdd), roe);
+        exporters.put(new Long(oxidToAdd), roe);
         return roe;
     }
 
@@ -259,23 +259,25 @@ final class RemoteOxidResolver
     }
 
     /**
-     * Resolves an oxid and interfaceId to a StdObjRef instance. The object
-     * returned contains enough information about the remote object to allow us
-     * to connect back to it without going back to the resolver
+     * Creates an object of a class on the resolver's machine
+     * (IRemoteActivation::RemoteActivation) and returns a StdObjRef to its
+     * interface. The object returned contains enough information about the
+     * remote object to allow us to connect back to it without going back to
+     * the resolver
      * 
-     * @param oxid Uuid oxid
+     * @param clsid Uuid class id
      * @param interfaceId Uuid iid
      * @return StdObjRef the object reference
      */
 
-    StdObjRef resolveOxid(Uuid oxid, Uuid interfaceId, AuthInfo authInfo)
+    StdObjRef activate(Uuid clsid, Uuid interfaceId, AuthInfo authInfo)
             throws IOException,
                 com.lantelio.jintegra.AutomationException {
-        RpcConnectionHandler connHandler = RpcConnectionHandler.obtain(this.oxid,
+        RpcConnectionHandler connHandler = RpcConnectionHandler.obtain(resolverBindings,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo);
-        Log.log(2, unscramble("") + this.oxid + unscramble("") + oxid
+        Log.log(2, unscramble("") + resolverBindings + unscramble("") + clsid
                 + "" + interfaceId);
-        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(oxid,
+        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(clsid,
                 interfaceId);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.call(connHandler, null, 0,
@@ -291,16 +293,16 @@ final class RemoteOxidResolver
         // Pick the endpoint of the returned bindings that matches this
         // resolver's bindings
         BindingTable bindingTable = resolveOxidRequest.getObjRef().getBindingTable();
-        RpcConnectionHandler.pickEndpoint(bindingTable, this.oxid);
+        RpcConnectionHandler.pickEndpoint(bindingTable, resolverBindings);
 
         RemoteOxidResolver resolver = getOrCreate(bindingTable, authInfo);
-        resolver.oxid = bindingTable;
+        resolver.resolverBindings = bindingTable;
         resolver.majorVersion = majorVersion;
         resolver.minorVersion = minorVersion;
 
         // add the RemoteObjectExporter to the ROXR's RPOT here. It will be used
         // for pings.
-        RemoteObjectExporter roe = resolver.getPingEntry(resolveOxidRequest.getOxid());
+        RemoteObjectExporter roe = resolver.getExporter(resolveOxidRequest.getOxid());
         roe.updateEndpoint(resolveOxidRequest.getIpid(),
                 resolveOxidRequest.getBindings());
         return resolveOxidRequest.getObjRef();
@@ -325,14 +327,14 @@ final class RemoteOxidResolver
 
     private void releaseEntries() {
         shuttingDown = true;
-        for (Enumeration e = pingEntries.elements(); e.hasMoreElements();) {
+        for (Enumeration e = exporters.elements(); e.hasMoreElements();) {
             RemoteObjectExporter exporter = (RemoteObjectExporter) e.nextElement();
             exporter.releaseAll();
         }
     }
 
     public void execute() {
-        for (Enumeration entries = pingEntries.elements(); entries
+        for (Enumeration entries = exporters.elements(); entries
                 .hasMoreElements();) {
             RemoteObjectExporter entry = (RemoteObjectExporter) entries.nextElement();
             entry.flushBatchedRefs();
@@ -354,7 +356,7 @@ final class RemoteOxidResolver
     private void pingPinnedObjects() {
         Vector toPinVector = new Vector();
 
-        for (Enumeration entries = pingEntries.elements(); entries.hasMoreElements();) {
+        for (Enumeration entries = exporters.elements(); entries.hasMoreElements();) {
             RemoteObjectExporter entry = (RemoteObjectExporter) entries.nextElement();
             entry.collectOidsInto(toPinVector);
         }
@@ -367,7 +369,7 @@ final class RemoteOxidResolver
                     new Vector(), pingId, pingSequence++);
             try {
                 Log.log(2, "" + this + unscramble("") + toPinVector);
-                pingSetUpdate.call(RpcConnectionHandler.obtain(oxid,
+                pingSetUpdate.call(RpcConnectionHandler.obtain(resolverBindings,
                         InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                         InterfaceIds.IID_IOXID_RESOLVER);
                 if (pingSetUpdate.timeout != 0)
@@ -403,7 +405,7 @@ final class RemoteOxidResolver
                         pingId);
                 try {
                     Log.log(2, "" + this + unscramble("") + pingId);
-                    simplePingRequest.call(RpcConnectionHandler.obtain(oxid,
+                    simplePingRequest.call(RpcConnectionHandler.obtain(resolverBindings,
                             InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                             InterfaceIds.IID_IOXID_RESOLVER);
                 } catch (IOException _e) {
@@ -424,7 +426,7 @@ final class RemoteOxidResolver
                 pinnedObjects.removeElement(e.nextElement());
             }
             Log.log(2, "" + this + unscramble("") + pingId + unscramble("") + toAdd + unscramble("") + toRemove);
-            pingSetUpdate.call(RpcConnectionHandler.obtain(oxid,
+            pingSetUpdate.call(RpcConnectionHandler.obtain(resolverBindings,
                     InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                     InterfaceIds.IID_IOXID_RESOLVER);
             if (pingSetUpdate.timeout != 0) {

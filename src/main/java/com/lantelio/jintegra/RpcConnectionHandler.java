@@ -50,8 +50,8 @@ class RpcConnectionHandler implements PDUFeedable {
         if (endpoint.getName() == null) {
             throw new IOException(Messages.HOST_NAME_AND_PORT_NUMBER_MISSING);
         }
-        String host = endpoint.getBaseName();
-        int port = endpoint.getIndex();
+        String host = endpoint.getHost();
+        int port = endpoint.getPort();
         PDUManager manager = (PDUManager) Manager.get(PDUManager.class, PDUManagerImpl.class);
         try {
             out = manager.openConnection(host, port, -1, timeout, this);
@@ -116,9 +116,9 @@ class RpcConnectionHandler implements PDUFeedable {
      * name that connections are made to.
      */
     static void pickEndpoint(BindingTable resolved, BindingTable resolver) {
-        String host = resolver.getBaseName();
+        String host = resolver.getHost();
         resolved.rewind();
-        for (String name = resolved.nextName(); name != null; name = resolved.nextName()) {
+        for (String name = resolved.nextHost(); name != null; name = resolved.nextHost()) {
             if (name.equalsIgnoreCase(host)) {
                 resolved.selectCurrent();
                 return;

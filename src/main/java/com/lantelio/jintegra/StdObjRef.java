@@ -175,11 +175,11 @@ class StdObjRef {
     private RemoteObjectExporter getExporter(AuthInfo authInfo) throws IOException {
         if (exporter == null) {
             RemoteOxidResolver resolver = RemoteOxidResolver.getOrCreate(resolverBindings, authInfo);
-            RemoteObjectExporter oxidExporter = resolver.getPingEntry(oxid);
+            RemoteObjectExporter oxidExporter = resolver.getExporter(oxid);
             if (oxidExporter.authInfo == null) {
                 oxidExporter.authInfo = authInfo;
             }
-            attach(resolver.getOxid(), oxidExporter, iid);
+            attach(resolver.getBindings(), oxidExporter, iid);
             // a reference handed out without public references (a moniker's) takes one of its own
             if (cPublicRefs == 0) {
                 oxidExporter.sendAddRef(ipid, oid, 1, authInfo);
