@@ -440,11 +440,12 @@ public class Variant {
     }
 
     static int vtOfClass(Class c) {
-        return c == Short.class || c == short.class ? 2 : c == Integer.class || c == int.class ? 3
-                : c == Float.class || c == float.class ? 4 : c == Double.class || c == double.class ? 5
-                : c == Date.class ? 7 : c == String.class ? 8 : c == Boolean.class || c == boolean.class ? 11
-                : c == BigDecimal.class ? 14 : c == Byte.class || c == byte.class ? 17
-                : c == Long.class || c == long.class ? 20 : VT_DISPATCH;
+        return c == Short.class || c == short.class ? VT_I2 : c == Integer.class || c == int.class ? VT_I4
+                : c == Float.class || c == float.class ? VT_R4 : c == Double.class || c == double.class ? VT_R8
+                : c == Date.class ? VT_DATE : c == String.class ? VT_BSTR
+                : c == Boolean.class || c == boolean.class ? VT_BOOL
+                : c == BigDecimal.class ? VT_DECIMAL : c == Byte.class || c == byte.class ? VT_UI1
+                : c == Long.class || c == long.class ? VT_I8 : VT_DISPATCH;
     }
 
     Object getVARIANT() {
