@@ -36,7 +36,7 @@ public class GetJvmMoniker {
 
 		NDROutputStream ndr = new NDROutputStream(true, null);
 		StdObjRef.writeObjRef(ndr, InterfaceIds.IID_IDISPATCH, 4096L, 0L,
-				7021788454466775370L, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bt);
+				OxidResolverService.localOxid, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bt);
 
 		byte[] sb = ndr.getBuffer();
 		String res = decodeString("");
@@ -81,7 +81,7 @@ public class GetJvmMoniker {
 
 		NDROutputStream ndr = new NDROutputStream(true, null);
 		StdObjRef.writeObjRef(ndr, InterfaceIds.IID_IDISPATCH, 4096L, 0L,
-				7021788454466775370L, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bt);
+				OxidResolverService.localOxid, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bt);
 		byte[] sb = ndr.getBuffer();
 
 		String moniker = decodeString("");
