@@ -56,7 +56,7 @@ public class _CollectionProxy extends Dispatch {
         if( collectionable != null ) {
             Enumeration enumeration = collectionable._NewEnum();
             Log.log(3,decode("")+obj+decode("")+enumeration);
-            return new Variant( decode(""), 9, new EnumerationWrapper(enumeration ));
+            return new Variant( decode(""), Variant.VT_DISPATCH, new EnumerationWrapper(enumeration ));
         }
         return null;
     }
@@ -92,8 +92,8 @@ public class _CollectionProxy extends Dispatch {
         new MemberDesc[] {
             new MemberDesc(decode(""), new Class[] { _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache },
                 new Param[] {
-                    new Param(decode(""), 16396, 2, 8, null, null),
-                    new Param(decode(""), 12, 20, 8, null, null)
+                    new Param(decode(""), Variant.VT_BYREF | Variant.VT_VARIANT, Param.IN, 8, null, null),
+                    new Param(decode(""), Variant.VT_VARIANT, Param.OUT | Param.RETVAL, 8, null, null)
                 }),
         new MemberDesc(decode(""), new Class[] {
                     _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache,
@@ -101,24 +101,24 @@ public class _CollectionProxy extends Dispatch {
                     _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache,
                     _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache },
                 new Param[] {
-                    new Param(decode(""), 16396, 2, 8, null, null),
-                    new Param(decode(""), 16396, 10, 8, null, null),
-                    new Param(decode(""), 16396, 10, 8, null, null),
-                    new Param(decode(""), 16396, 10, 8, null, null),
+                    new Param(decode(""), Variant.VT_BYREF | Variant.VT_VARIANT, Param.IN, 8, null, null),
+                    new Param(decode(""), Variant.VT_BYREF | Variant.VT_VARIANT, 10, 8, null, null),
+                    new Param(decode(""), Variant.VT_BYREF | Variant.VT_VARIANT, 10, 8, null, null),
+                    new Param(decode(""), Variant.VT_BYREF | Variant.VT_VARIANT, 10, 8, null, null),
                     new Param("", 24, 8, -842150451, null, null)
                 }),
         new MemberDesc(decode(""), new Class[0],
             new Param[] {
-                new Param(decode(""), 3, 20, 8, null, null)
+                new Param(decode(""), Variant.VT_I4, Param.OUT | Param.RETVAL, 8, null, null)
             }),
         new MemberDesc(decode(""), new Class[] { _CollectionProxy.memberClassCache==null?(_CollectionProxy.memberClassCache=loadClass(decode(""))):_CollectionProxy.memberClassCache },
                 new Param[] {
-                    new Param(decode(""), 16396, 2, 8, null, null),
+                    new Param(decode(""), Variant.VT_BYREF | Variant.VT_VARIANT, Param.IN, 8, null, null),
                     new Param("", 24, 8, -842150451, null, null)
                 }),
         new MemberDesc(decode(""), new Class[0],
             new Param[] {
-                new Param(decode(""), 13, 20, 8, null, null)
+                new Param(decode(""), Variant.VT_UNKNOWN, Param.OUT | Param.RETVAL, 8, null, null)
             })
     });
     static { InterfaceDesc.descriptors.put(interfaceDesc.iid,interfaceDesc); InterfaceDesc.register(interfaceDesc.iid); }
