@@ -89,9 +89,9 @@ public class NativeInitInproc implements Runnable
 				}
 				Jvm.lookup(jvmTag);
 			}
-			long iu = NativeObjectProxy.thunkFor(Jvm.current(), decryptString(""));
+			long thunk = NativeObjectProxy.thunkFor(Jvm.current(), decryptString(""));
 			Log.flush();
-			return iu;
+			return thunk;
 		}
 		catch (Throwable x)
 		{
@@ -147,8 +147,8 @@ public class NativeInitInproc implements Runnable
 			{
 			}
 			System.loadLibrary(decryptString(""));
-			String change = initializeCOM(verbose, network, limit);
-			if (change == null)
+			String status = initializeCOM(verbose, network, limit);
+			if (status == null)
 			{
 				initError = new RuntimeException(Messages.FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY);
 				Log.error(Messages.FAILED_TO_INITIALIZE_NATIVE_CODE_LIBRARY);
@@ -156,7 +156,7 @@ public class NativeInitInproc implements Runnable
 				return null;
 			}
 
-			Log.log(3, change);
+			Log.log(3, status);
 
 			boolean noEntryPoint = entryPoint == null ? true : entryPoint.length() == 0;
 			if (noEntryPoint)
@@ -195,7 +195,7 @@ public class NativeInitInproc implements Runnable
 				}
 			}
 			Log.flush();
-			return decryptString("") + change;
+			return decryptString("") + status;
 		}
 		catch (Throwable x)
 		{

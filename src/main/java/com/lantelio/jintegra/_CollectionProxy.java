@@ -27,23 +27,23 @@ public class _CollectionProxy extends Dispatch {
      * Returns the first handler that can handle the given object, or null if none can.
      */
     static Collectionable findCollectionable(Object obj) {
-        int argument = 0;
+        int index = 0;
         // the bound is checked before each attempt unless the flow flag is set
-        boolean flags = Dispatch.flowFlag != 0;
+        boolean skipBoundCheck = Dispatch.flowFlag != 0;
         while (true) {
-            if (!(flags)) {
-                if (argument >= handlerClassNames.length) return null;
+            if (!(skipBoundCheck)) {
+                if (index >= handlerClassNames.length) return null;
             }
             try {
-                Collectionable v = (Collectionable)
-                        Class.forName(handlerClassNames[argument]).newInstance();
-                if (v.canHandle(obj)) {
-                    return v;
+                Collectionable handler = (Collectionable)
+                        Class.forName(handlerClassNames[index]).newInstance();
+                if (handler.canHandle(obj)) {
+                    return handler;
                 }
             } catch (Throwable throwable) {
             }
-            ++argument;
-            flags = false;
+            ++index;
+            skipBoundCheck = false;
         }
     }
     
