@@ -133,8 +133,8 @@ public class Dispatch {
         marshaller.setVersion(5, RemoteOxidResolver.defaultMinorVersion);
         Request request = new Request(index, marshaller.buildRequest().getBuffer(), name, null);
         objRef.sendRequest(request, iid, authInfo);
-        marshaller.readOutParams(request.getRequestStream());
-        long hresult = request.getRequestStream().readUnsignedInt(null, null);
+        marshaller.readOutParams(request.getResponseStream());
+        long hresult = request.getResponseStream().readUnsignedInt(null, null);
         if ((hresult & 0x80000000L) != 0) {
             AutomationException e = request.getException();
             throw e != null && supportsErrorInfo() ? e : new AutomationException(hresult);

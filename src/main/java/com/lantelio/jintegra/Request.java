@@ -8,7 +8,7 @@ class Request extends Rpc {
 
 	byte[] encodedMessage;
 
-	public PacketReader nis;
+	public PacketReader responseStream;
 
 	public String methodName;
 
@@ -20,8 +20,8 @@ class Request extends Rpc {
 		return methodName;
 	}
 
-	PacketReader getRequestStream() {
-		return nis;
+	PacketReader getResponseStream() {
+		return responseStream;
 	}
 
 	/*
@@ -84,7 +84,7 @@ class Request extends Rpc {
 
 		readBindAck(stream);
 
-		nis = stream;
+		responseStream = stream;
 	}
 
 	int getOpnum() {

@@ -123,7 +123,7 @@ public class CollectionServerTest {
         marshaller.setVersion(5, 7);
         Request request = new Request(opnum, marshaller.buildRequest().getBuffer(), "", ipid);
         call(socket, ipid, request, callId++);
-        marshaller.readOutParams(request.nis);
-        assertEquals(0L, request.nis.readUnsignedInt(null, null));
+        marshaller.readOutParams(request.responseStream);
+        assertEquals(0L, request.responseStream.readUnsignedInt(null, null));
     }
 }

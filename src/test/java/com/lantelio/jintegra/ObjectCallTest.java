@@ -213,9 +213,9 @@ public class ObjectCallTest {
         try (Socket socket = authenticate(SETTING, port, SETTING)) {
             call(socket, ref.ipid, request, 2);
         }
-        marshaller.readOutParams(request.nis);
+        marshaller.readOutParams(request.responseStream);
         assertEquals("ababab", ((Object[]) marshaller.args[2])[0]);
-        assertEquals(0L, request.nis.readUnsignedInt(null, null));
+        assertEquals(0L, request.responseStream.readUnsignedInt(null, null));
     }
 
     @Test
