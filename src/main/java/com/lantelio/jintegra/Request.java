@@ -63,10 +63,7 @@ class Request extends Rpc {
 					// array and by-reference parameters need a holder even when no value is given
 					if ((paramTypes[i].isArray() || (paramTypes[i].isByRef()))
 							&& (paramValues[i] == null)) {
-						Object[] va2 = new Object[1];
-						va2[0] = null;
-
-						paramValues[i] = va2;
+						paramValues[i] = new Object[1];
 					}
 					i++;
 					loopcode = 1;
