@@ -275,7 +275,7 @@ final class RemoteOxidResolver
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo);
         Log.log(2, unscramble("") + this.oxid + unscramble("") + oxid
                 + "" + interfaceId);
-        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(oxid,
+        RemoteActivationRequest resolveOxidRequest = new RemoteActivationRequest(oxid,
                 interfaceId);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.call(connHandler, null, 0,

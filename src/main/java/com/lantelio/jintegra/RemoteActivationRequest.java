@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class ResolveOxidRequest extends Rpc
+class RemoteActivationRequest extends Rpc
 {
   private Uuid clientUuid;
   private Uuid interfaceUuid;
@@ -36,7 +36,7 @@ class ResolveOxidRequest extends Rpc
 
   int versionMajor, versionMinor;
 
-  ResolveOxidRequest(Uuid clientUuid, Uuid interfaceUuid)
+  RemoteActivationRequest(Uuid clientUuid, Uuid interfaceUuid)
   {
     this.clientUuid = clientUuid;
     this.interfaceUuid = interfaceUuid;
