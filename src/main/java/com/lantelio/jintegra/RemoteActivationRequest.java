@@ -4,8 +4,8 @@ import java.io.IOException;
 
 class RemoteActivationRequest extends Rpc
 {
-  private Uuid clientUuid;
-  private Uuid interfaceUuid;
+  private Uuid clsid;
+  private Uuid iid;
   private long oxid;
 
   private Uuid ipid;
@@ -36,10 +36,10 @@ class RemoteActivationRequest extends Rpc
 
   int versionMajor, versionMinor;
 
-  RemoteActivationRequest(Uuid clientUuid, Uuid interfaceUuid)
+  RemoteActivationRequest(Uuid clsid, Uuid iid)
   {
-    this.clientUuid = clientUuid;
-    this.interfaceUuid = interfaceUuid;
+    this.clsid = clsid;
+    this.iid = iid;
   }
 
   String getRpcName()
@@ -53,7 +53,7 @@ class RemoteActivationRequest extends Rpc
     out.writeTag(decode(""));
     sendBind(out);
 
-    out.writeUuid(clientUuid, decode(""));
+    out.writeUuid(clsid, decode(""));
     out.writeTag(decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
@@ -70,7 +70,7 @@ class RemoteActivationRequest extends Rpc
 
     out.writeUnsignedInt(0xFFFFFFFF, decode(""), decode(""));
     out.writeUnsignedInt(1, decode(""), decode(""));
-    out.writeUuid(interfaceUuid, decode(""));
+    out.writeUuid(iid, decode(""));
     out.writeWord(1, decode(""), decode(""));
 
     out.writeTag(decode(""));
@@ -94,7 +94,7 @@ class RemoteActivationRequest extends Rpc
     out.writeTag(decode(""));
     sendBind(out);
 
-    out.writeUuid(clientUuid, decode(""));
+    out.writeUuid(clsid, decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     AuthBase authBase = AuthBase.current();
@@ -104,7 +104,7 @@ class RemoteActivationRequest extends Rpc
     out.writeUnsignedInt(1, decode(""), decode(""));
     out.writeUnsignedInt(out.nextSequence(), decode(""), decode(""));
     out.writeUnsignedInt(1, decode(""), decode(""));
-    out.writeUuid(interfaceUuid, decode(""));
+    out.writeUuid(iid, decode(""));
     out.writeWord(1, decode(""), decode(""));
 
     out.writeUnsignedInt(1, decode(""), decode(""));
