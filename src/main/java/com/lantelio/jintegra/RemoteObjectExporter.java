@@ -157,7 +157,7 @@ final class RemoteObjectExporter {
         }
 
         Log.log(3, decodeString("") + refsByUuid.size() + decodeString(""));
-        Rpc pingRequest = new ComplexPingRequest(refsByUuid);
+        Rpc pingRequest = new RemRelease(refsByUuid);
         pingRequest.setVersion(getTransportFirst(), getTransportSecond());
 
         try {
@@ -256,7 +256,7 @@ final class RemoteObjectExporter {
         }
 
         Log.log(2, "" + this + decodeString("") + refsToFlush.size() + decodeString(""));
-        Rpc pingRequest = new ComplexPingRequest(refsToFlush);
+        Rpc pingRequest = new RemRelease(refsToFlush);
         pingRequest.setVersion(getTransportFirst(), getTransportSecond());
 
         try {
@@ -282,7 +282,7 @@ final class RemoteObjectExporter {
         }
 
         releaseRef(objectId, refId, refCount);
-        Rpc pingRequest = new ComplexPingRequest(objectId, refCount);
+        Rpc pingRequest = new RemRelease(objectId, refCount);
         pingRequest.setVersion(getTransportFirst(), getTransportSecond());
 
         try {

@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-class ComplexPingRequest extends Rpc
+class RemRelease extends Rpc
 {
   Hashtable entries;
 
-  ComplexPingRequest(Hashtable entries)
+  RemRelease(Hashtable entries)
   {
     this.entries = entries;
   }
 
-  ComplexPingRequest(Uuid setUuid, int sequence)
+  RemRelease(Uuid setUuid, int sequence)
   {
     entries = new Hashtable();
     entries.put(setUuid, new PingEntry(sequence));
