@@ -13,10 +13,10 @@ class RemRelease extends Rpc
     this.entries = entries;
   }
 
-  RemRelease(Uuid setUuid, int sequence)
+  RemRelease(Uuid ipid, int refCount)
   {
     entries = new Hashtable();
-    entries.put(setUuid, new PingEntry(sequence));
+    entries.put(ipid, new PingEntry(refCount));
   }
 
   String getRpcName()
@@ -31,13 +31,13 @@ class RemRelease extends Rpc
     
     out.writeTag(decode(""));
     sendBind(out);
-    int numSets = entries.size();
-    out.writeWord(numSets, decode(""), decode(""));
-    out.writeUnsignedInt(numSets, decode(""), decode(""));
+    int numRefs = entries.size();
+    out.writeWord(numRefs, decode(""), decode(""));
+    out.writeUnsignedInt(numRefs, decode(""), decode(""));
     out.writeTag(decode(""));
 
-    Log.log(3, decode("") + numSets + decode(""));
-    Enumeration setIds = entries.keys();
+    Log.log(3, decode("") + numRefs + decode(""));
+    Enumeration ipids = entries.keys();
     
     boolean atCheck = mode == 0;
     while (true)
@@ -45,7 +45,7 @@ class RemRelease extends Rpc
       Object element;
       if (atCheck)
       {
-        if (setIds.hasMoreElements())
+        if (ipids.hasMoreElements())
         {
           atCheck = false;
           continue;
@@ -60,14 +60,14 @@ class RemRelease extends Rpc
       }
       else
       {
-        element = setIds.nextElement();
+        element = ipids.nextElement();
       }
 
-      Uuid setUuid = (Uuid)element;
-      int count = ((PingEntry)entries.get(setUuid)).count;
+      Uuid ipid = (Uuid)element;
+      int count = ((PingEntry)entries.get(ipid)).count;
 
-      Log.log(3, decode("") + count + decode("") + setUuid);
-      out.writeUuid(setUuid, decode(""));
+      Log.log(3, decode("") + count + decode("") + ipid);
+      out.writeUuid(ipid, decode(""));
       out.writeUnsignedInt(count, decode(""), decode(""));
       out.writeUnsignedInt(0, decode(""), decode(""));
       atCheck = true;
