@@ -35,7 +35,7 @@ class EnumConnections implements Enumeration {
 
     private Object fetchNext() {
         try {
-            RemQueryInterface next = new RemQueryInterface(1);
+            EnumConnectionsNext next = new EnumConnectionsNext(1);
             enumRef.sendRequest(next, InterfaceIds.IID_IENUM_CONNECTIONS, authInfo);
             if (next.p0.length > 0) {
                 return new Long(next.p0[0]);

@@ -133,7 +133,7 @@ public class EventsTest {
             // IEnumConnections::Next asked for all at once answers the connections there are (none), S_FALSE
             ConnectionPointsReply enumConnections = new ConnectionPointsReply();
             call(socket, find.getConnectionPoint().ipid, enumConnections, 5);
-            RemQueryInterface next = new RemQueryInterface(Integer.MAX_VALUE);
+            EnumConnectionsNext next = new EnumConnectionsNext(Integer.MAX_VALUE);
             reply = call(socket, enumConnections.getObjRef().ipid, next, 6);
             assertEquals(0, next.p0.length);
             assertEquals(1L, PacketReader.readIntAt(true, reply, reply.length - 4));

@@ -2,13 +2,13 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class RemQueryInterface extends Rpc {
+class EnumConnectionsNext extends Rpc {
     
     int count;
     // the cookies of the connections read
     long p0[];
     
-    RemQueryInterface(int count) throws IOException {
+    EnumConnectionsNext(int count) throws IOException {
         this.count = count;
     }
     
