@@ -37,8 +37,8 @@ class EnumConnections implements Enumeration {
         try {
             EnumConnectionsNext next = new EnumConnectionsNext(1);
             enumRef.sendRequest(next, InterfaceIds.IID_IENUM_CONNECTIONS, authInfo);
-            if (next.p0.length > 0) {
-                return new Long(next.p0[0]);
+            if (next.cookies.length > 0) {
+                return new Long(next.cookies[0]);
             }
         } catch (IOException ignoring) {
         }

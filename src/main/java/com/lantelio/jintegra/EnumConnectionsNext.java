@@ -6,7 +6,7 @@ class EnumConnectionsNext extends Rpc {
     
     int count;
     // the cookies of the connections read
-    long p0[];
+    long cookies[];
     
     EnumConnectionsNext(int count) throws IOException {
         this.count = count;
@@ -36,12 +36,12 @@ class EnumConnectionsNext extends Rpc {
         if (refCount < 0 || refCount > count) {
             throw new IOException("Invalid interface reference count: " + refCount);
         }
-        p0 = new long[(int) refCount];
+        cookies = new long[(int) refCount];
         StdObjRef objRefs[] = new StdObjRef[(int) refCount];
         
         for (int n = 0; n < refCount; n++) {
             in.readUnsignedInt(decode(""), decode(""));
-            p0[n] = in.readUnsignedInt(decode(""), decode(""));
+            cookies[n] = in.readUnsignedInt(decode(""), decode(""));
         }
         
         for (int n = 0; n < refCount; n++) {

@@ -135,7 +135,7 @@ public class EventsTest {
             call(socket, find.getConnectionPoint().ipid, enumConnections, 5);
             EnumConnectionsNext next = new EnumConnectionsNext(Integer.MAX_VALUE);
             reply = call(socket, enumConnections.getObjRef().ipid, next, 6);
-            assertEquals(0, next.p0.length);
+            assertEquals(0, next.cookies.length);
             assertEquals(1L, PacketReader.readIntAt(true, reply, reply.length - 4));
             try {
                 call(socket, container, new FindConnectionPoint(InterfaceIds.IID_IDISPATCH), 7);
