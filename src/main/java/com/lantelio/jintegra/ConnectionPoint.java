@@ -81,7 +81,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
 
     EnumConnections enumConnections(AuthInfo ai) throws IOException
     {
-        ConnectionPointsReply req = new ConnectionPointsReply();
+        EnumConnectionsRequest req = new EnumConnectionsRequest();
         objRef.sendRequest(req, InterfaceIds.IID_ICONNECTION_POINT, ai);
         return new EnumConnections(req.getObjRef(), ai);
     }

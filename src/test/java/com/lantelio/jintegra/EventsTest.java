@@ -131,7 +131,7 @@ public class EventsTest {
             assertEquals(0x80040200L, PacketReader.readIntAt(true, reply, reply.length - 4));
 
             // IEnumConnections::Next asked for all at once answers the connections there are (none), S_FALSE
-            ConnectionPointsReply enumConnections = new ConnectionPointsReply();
+            EnumConnectionsRequest enumConnections = new EnumConnectionsRequest();
             call(socket, find.getConnectionPoint().ipid, enumConnections, 5);
             EnumConnectionsNext next = new EnumConnectionsNext(Integer.MAX_VALUE);
             reply = call(socket, enumConnections.getObjRef().ipid, next, 6);

@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class ConnectionPointsReply extends Rpc {
+class EnumConnectionsRequest extends Rpc {
 
     StdObjRef objRef;
 
