@@ -4,8 +4,8 @@ import java.io.IOException;
 
 class RemQueryInterfaceRequest extends Rpc
 {
-  Uuid clientIpid;
-  Uuid remoteIpid;
+  Uuid ipid;
+  Uuid iid;
   StdObjRef objRef;
 
   StdObjRef getObjRef()
@@ -13,10 +13,10 @@ class RemQueryInterfaceRequest extends Rpc
     return objRef;
   }
 
-  RemQueryInterfaceRequest(Uuid clientIpid, Uuid remoteIpid)
+  RemQueryInterfaceRequest(Uuid ipid, Uuid iid)
   {
-    this.clientIpid = clientIpid;
-    this.remoteIpid = remoteIpid;
+    this.ipid = ipid;
+    this.iid = iid;
   }
 
   String getRpcName()
@@ -29,12 +29,12 @@ class RemQueryInterfaceRequest extends Rpc
   {
     out.writeTag(decode(""));
     sendBind(out);
-    out.writeUuid(clientIpid, decode(""));
+    out.writeUuid(ipid, decode(""));
     out.writeUnsignedInt(30, decode(""), decode(""));
     out.writeWord(1, decode(""), decode(""));
     out.writeTag(decode(""));
     out.writeUnsignedInt(1, decode(""), decode(""));
-    out.writeUuid(remoteIpid, decode(""));
+    out.writeUuid(iid, decode(""));
     out.endStructure();
   }
 
