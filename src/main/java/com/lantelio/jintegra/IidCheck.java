@@ -4,15 +4,15 @@ import java.io.IOException;
 
 class IidCheck extends Rpc {
     
-    Uuid uuid;
+    Uuid iid;
     boolean found;
     
     boolean isFound() {
         return found;
     }
     
-    IidCheck(Uuid uuid) {
-        this.uuid = uuid;
+    IidCheck(Uuid iid) {
+        this.iid = iid;
     }
     
     String getRpcName() {
@@ -26,7 +26,7 @@ class IidCheck extends Rpc {
     void writeRequest(NDROutputStream out) throws IOException {
         out.begin(decode(""));
         sendBind(out);
-        out.writeUuid(uuid, decode(""));
+        out.writeUuid(iid, decode(""));
         out.end();
     }
     

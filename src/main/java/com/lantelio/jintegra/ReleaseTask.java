@@ -4,15 +4,15 @@ import com.lantelio.spi.Executable;
 
 class ReleaseTask implements Executable {
     private RemoteObjectExporter exporter;
-    private Uuid uuid = null;
+    private Uuid ipid = null;
     private long refId;
     private int refCount;
     
     static boolean released = false;
 
-    ReleaseTask(RemoteObjectExporter exporter, Uuid uuid, long refId, int refCount) {
+    ReleaseTask(RemoteObjectExporter exporter, Uuid ipid, long refId, int refCount) {
         this.exporter = exporter;
-        this.uuid = uuid;
+        this.ipid = ipid;
         this.refId = refId;
         this.refCount = refCount;
     }
@@ -28,11 +28,11 @@ class ReleaseTask implements Executable {
                     return;
                 }
 
-                exporter.releaseRef(uuid, refId, refCount);
-                exporter.addBatchedRef(uuid, refId, refCount);
+                exporter.releaseRef(ipid, refId, refCount);
+                exporter.addBatchedRef(ipid, refId, refCount);
             }
         } catch(Exception ex) {
-            String message = Messages.translate(Messages.RELEASER_GOT_EXCEPTION, ex, uuid);
+            String message = Messages.translate(Messages.RELEASER_GOT_EXCEPTION, ex, ipid);
             Log.logInfo(message);
         }
 

@@ -4,11 +4,11 @@ import java.io.IOException;
 
 class RemAddRef extends Rpc {
     
-    Uuid uuid;
+    Uuid ipid;
     int count;
     
-    RemAddRef(Uuid uuid, int count) {
-        this.uuid = uuid;
+    RemAddRef(Uuid ipid, int count) {
+        this.ipid = ipid;
         this.count = count;
     }
     
@@ -26,8 +26,8 @@ class RemAddRef extends Rpc {
         out.writeInt(1, decode(""), decode(""));
         out.writeUnsignedInt(1, decode(""), decode(""));
         out.begin(decode(""));
-        Log.log(3, decode("") + count + decode("") + uuid);
-        out.writeUuid(uuid, decode(""));
+        Log.log(3, decode("") + count + decode("") + ipid);
+        out.writeUuid(ipid, decode(""));
         out.writeUnsignedInt(count, decode(""), decode(""));
         out.writeUnsignedInt(0, decode(""), decode(""));
         out.end();
