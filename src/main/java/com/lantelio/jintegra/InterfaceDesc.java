@@ -15,15 +15,15 @@ class InterfaceDesc {
     Class javaInterface;
     Object vtable;
     Object typeInfo;
-    int typeKind;
+    int firstSlot;
 
     MemberDesc[] members;
 
-    InterfaceDesc(Uuid iid, Class javaInterface, Object typeInfo, int typeKind, MemberDesc[] members) {
+    InterfaceDesc(Uuid iid, Class javaInterface, Object typeInfo, int firstSlot, MemberDesc[] members) {
         this.iid = iid;
         this.javaInterface = javaInterface;
         this.typeInfo = typeInfo;
-        this.typeKind = typeKind;
+        this.firstSlot = firstSlot;
         this.members = members;
     }
 
@@ -59,6 +59,6 @@ class InterfaceDesc {
 
     // the member in the vtable slot
     MemberDesc getMember(int methodNum) {
-        return members[methodNum - typeKind];
+        return members[methodNum - firstSlot];
     }
 }

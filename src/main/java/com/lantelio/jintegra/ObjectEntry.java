@@ -826,7 +826,7 @@ final class ObjectEntry extends ObjectProxy
 
             // IDispatch methods on interfaces without a vtable are handled as dispatch calls
             if (idesc.vtable == null && methodNum <= 6
-                    && (idesc.typeKind == 7 || idesc.typeInfo == null))
+                    && (idesc.firstSlot == 7 || idesc.typeInfo == null))
             {
                 handleDispatchCall(argsStream, retvalStream, methodNum);
                 return null;
