@@ -32,7 +32,7 @@ class ConnectionCounter implements Unreferenced {
      * @return the total number of connections currently open within
      * the server.
      */
-    protected static int getCurrenyActiveObjects() {
+    protected static int getCurrentActiveObjects() {
         synchronized( lock ) {
             return activeCount.intValue();
         }
@@ -64,7 +64,7 @@ class ConnectionCounter implements Unreferenced {
         }
     }
 
-    /** This method removes an open connectionn from the counter
+    /** This method removes an open connection from the counter
      */
     protected static void removeConnection() {
         synchronized( lock ) {
