@@ -40,19 +40,19 @@ class CanvasHandleGetter implements WindowsHandleGettable
             || System.getProperty(decodeString("")).equals(decodeString("")))
         {
           // handle of the canvas
-          h = ((Integer) ((Object) drawingSurfaceInfo.getSurface()).getClass().getMethod(decodeString(""), new Class[0])
+          h = ((Integer) drawingSurfaceInfo.getSurface().getClass().getMethod(decodeString(""), new Class[0])
               .invoke(drawingSurfaceInfo.getSurface(), null)).longValue();
 
           if (Dispatch.controlFlag != 0)
           {
             // handle of the canvas
-            h = ((Integer) ((Object) drawingSurfaceInfo.getSurface()).getClass().getMethod(decodeString(""),
+            h = ((Integer) drawingSurfaceInfo.getSurface().getClass().getMethod(decodeString(""),
                 new Class[0]).invoke(drawingSurfaceInfo.getSurface(), null)).longValue();
           }
         }
         else
           // handle of the canvas
-          h = ((Integer) ((Object) drawingSurfaceInfo.getSurface()).getClass().getMethod(decodeString(""),
+          h = ((Integer) drawingSurfaceInfo.getSurface().getClass().getMethod(decodeString(""),
               new Class[0]).invoke(drawingSurfaceInfo.getSurface(), null)).longValue();
       }
       catch (Throwable t)

@@ -75,7 +75,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
         }
         UnAdvise req = new UnAdvise(cookie);
         objRef.sendRequest(req, InterfaceIds.IID_ICONNECTION_POINT, ai);
-        serverProxy.setListener((Object) null);
+        serverProxy.setListener(null);
     }
 
 
