@@ -42,7 +42,7 @@ public class JavaUtilListCollector implements Collectionable
 	}
 	
 	//---------------------------------------------------------------------------
-	public void add(Object objectHandler, Object key, Object before, Object after) throws AutomationException
+	public void add(Object item, Object key, Object before, Object after) throws AutomationException
 	{
 		if (key!=null)
 			throw new AutomationException(2147614725L, Messages.KEY_CANNOT_BE_SPECIFIED);
@@ -57,7 +57,7 @@ public class JavaUtilListCollector implements Collectionable
 			{	ix = ((Number)before).intValue()-1;
                             if (Dispatch.controlFlag==0)
                             {
-                                list.add(ix, objectHandler);
+                                list.add(ix, item);
                                 return;
                             }
 			}
@@ -65,7 +65,7 @@ public class JavaUtilListCollector implements Collectionable
 			if (ix==-1)
 				throw new AutomationException(2147614725L, Messages.BEFORE_OBJECT_NOT_FOUND); 
 				
-			list.add(ix, objectHandler);
+			list.add(ix, item);
 			return;
 		}
 		
@@ -79,7 +79,7 @@ public class JavaUtilListCollector implements Collectionable
 			{	ix = ((Number)after).intValue();
                             if (Dispatch.controlFlag==0)
                             {
-                                list.add(ix, objectHandler);
+                                list.add(ix, item);
                                 return;
                             }
 			}
@@ -88,11 +88,11 @@ public class JavaUtilListCollector implements Collectionable
 				throw new AutomationException(2147614725L, Messages.AFTER_OBJECT_NOT_FOUND);
 			ix++;
 				
-			list.add(ix, objectHandler); // insert after means insert before index+1.
+			list.add(ix, item); // insert after means insert before index+1.
 			return;
 		}
 			
-		list.add(objectHandler);
+		list.add(item);
 		return;
 	}
 	

@@ -31,7 +31,7 @@ public class JavaUtilVectorCollector implements Collectionable
 	}
 	
 	//---------------------------------------------------------------------------
-	public void add(Object objectHandler, Object key, Object before, Object after) throws AutomationException
+	public void add(Object item, Object key, Object before, Object after) throws AutomationException
 	{
 	    Log.log(Log.LEVEL_DEBUG,decodeString("")+key);
 		if (key!=null)
@@ -47,7 +47,7 @@ public class JavaUtilVectorCollector implements Collectionable
 			{	ix = ((Number)before).intValue()-1;
                             if (Dispatch.controlFlag==0)
                             {
-                                vector.insertElementAt(objectHandler, ix);
+                                vector.insertElementAt(item, ix);
                                 return;
                             }
 			}
@@ -55,7 +55,7 @@ public class JavaUtilVectorCollector implements Collectionable
 			if (ix==-1)
 				throw new AutomationException(2147614725L, Messages.BEFORE_OBJECT_NOT_FOUND); 
 				
-			vector.insertElementAt(objectHandler, ix);
+			vector.insertElementAt(item, ix);
 			return;
 		}
 		
@@ -69,7 +69,7 @@ public class JavaUtilVectorCollector implements Collectionable
 			{	ix = ((Number)after).intValue()-1;
                             if (Dispatch.controlFlag==0)
                             {
-                                vector.insertElementAt(objectHandler, ix + 1);
+                                vector.insertElementAt(item, ix + 1);
                                 return;
                             }
 			}
@@ -77,11 +77,11 @@ public class JavaUtilVectorCollector implements Collectionable
 			if (ix==-1)
 				throw new AutomationException(2147614725L, Messages.AFTER_OBJECT_NOT_FOUND);
 				
-			vector.insertElementAt(objectHandler, ix + 1); // insert after means insert before index+1.
+			vector.insertElementAt(item, ix + 1); // insert after means insert before index+1.
 			return;
 		}
 			
-		vector.addElement(objectHandler);
+		vector.addElement(item);
 		return;
 	}
 	
