@@ -12,13 +12,13 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
 
     private boolean hasMore = true;
     private Object pending = null;
-    static boolean initialized = false;
+    static boolean lookahead = false;
 
     static {
         try {  // preload a class; failures are ignored
             Class.forName(decode(""));
         } catch( Throwable ignoring ) {}
-        initialized = DebugSettings.useEnumerationLookahead();
+        lookahead = DebugSettings.useEnumerationLookahead();
     }
 
     protected String getJintegraVersion() {return Messages.INTERNAL_VERSION;}
@@ -26,7 +26,7 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
     public VariantEnumeration(Object o) throws IOException {
         // IEnumVARIANT, whose description the wrapper of an enumeration registers
         super(o,EnumerationWrapper.interfaceDesc.iid.toString());
-        if(VariantEnumeration.initialized) {
+        if(VariantEnumeration.lookahead) {
             pending = fetchNext();
             hasMore = (pending != null);
         }
@@ -44,8 +44,8 @@ public class VariantEnumeration extends Dispatch implements Enumeration {
     public Object nextElement() throws NoSuchElementException {
         if(!hasMore)
             throw new NoSuchElementException();
-        Object result = VariantEnumeration.initialized || pending == null ? fetchNext() : pending;
-        if(VariantEnumeration.initialized) {
+        Object result = VariantEnumeration.lookahead || pending == null ? fetchNext() : pending;
+        if(VariantEnumeration.lookahead) {
             Object last = pending;
             pending = result;
             if(result == null)

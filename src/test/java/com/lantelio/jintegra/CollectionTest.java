@@ -95,12 +95,12 @@ public class CollectionTest {
         assertEquals(Arrays.asList("a", 2, 3.5, "d"), Collections.list(items));
 
         // without the lookahead, hasMoreElements asks for the next element itself
-        VariantEnumeration.initialized = false;
+        VariantEnumeration.lookahead = false;
         try {
             items = new VariantEnumeration(lists.invoke("elements", new Object[] {list}));
             assertEquals(Arrays.asList("a", 2, 3.5, "d"), Collections.list(items));
         } finally {
-            VariantEnumeration.initialized = true;
+            VariantEnumeration.lookahead = true;
         }
     }
 }
