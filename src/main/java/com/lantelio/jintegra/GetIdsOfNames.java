@@ -38,14 +38,14 @@ class GetIdsOfNames extends Rpc {
 		return decodeString("");
 	}
 
-	void writeRequest(NDROutputStream r) throws IOException {
-		r.begin(decodeString(""));
+	void writeRequest(NDROutputStream out) throws IOException {
+		out.begin(decodeString(""));
 
-		sendBind(r);
+		sendBind(out);
 
-		r.writeUuid(InterfaceIds.NULL_UUID, decodeString(""));
-		r.writeUnsignedInt(1L, decodeString(""), decodeString(""));
-		r.writeUnsignedInt(r.nextSequence(), decodeString(""), decodeString(""));
+		out.writeUuid(InterfaceIds.NULL_UUID, decodeString(""));
+		out.writeUnsignedInt(1L, decodeString(""), decodeString(""));
+		out.writeUnsignedInt(out.nextSequence(), decodeString(""), decodeString(""));
 
 		// the name is sent null-terminated
 		String s = name;
@@ -53,25 +53,25 @@ class GetIdsOfNames extends Rpc {
 			s += '\u0000';
 		}
 
-		r.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
-		r.writeUnsignedInt(0L, decodeString(""), decodeString(""));
-		r.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
-		r.writeUnicodeChars(s, decodeString(""));
+		out.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
+		out.writeUnsignedInt(0L, decodeString(""), decodeString(""));
+		out.writeUnsignedInt(s.length(), decodeString(""), decodeString(""));
+		out.writeUnicodeChars(s, decodeString(""));
 
-		r.writeUnsignedInt(1L, decodeString(""), decodeString(""));
+		out.writeUnsignedInt(1L, decodeString(""), decodeString(""));
 
 		// locale id 1033 (en-US)
-		r.writeUnsignedInt(1033L, decodeString(""), decodeString(""));
+		out.writeUnsignedInt(1033L, decodeString(""), decodeString(""));
 
-		r.end();
+		out.end();
 	}
 
-	void readResponse(PacketReader r) throws IOException {
-		r.begin(decodeString(""));
+	void readResponse(PacketReader in) throws IOException {
+		in.begin(decodeString(""));
 
-		readBindAck(r);
+		readBindAck(in);
 
-		long count = r.readUnsignedInt(decodeString(""), decodeString(""));
+		long count = in.readUnsignedInt(decodeString(""), decodeString(""));
 		if (count != 1) {
 			Log.logInfo(
 					Messages.translate(Messages.RESPONSE_LENGTH_WAS_NOT_ONE, name, Long.toString(count)));
@@ -79,8 +79,8 @@ class GetIdsOfNames extends Rpc {
 			return;
 		}
 
-		id = r.readInt(decodeString(""), decodeString(""));
-		long status = r.readUnsignedInt(decodeString(""), decodeString(""));
+		id = in.readInt(decodeString(""), decodeString(""));
+		long status = in.readUnsignedInt(decodeString(""), decodeString(""));
 		if (status != 0) {
 
 			Log.logInfo(

@@ -19,18 +19,18 @@ class UnAdvise extends Rpc {
         return decode("");
     }
 
-    void writeRequest(NDROutputStream marshaler) throws IOException {
-        marshaler.begin(decode(""));
-        sendBind(marshaler);
-        marshaler.writeUnsignedInt(this.cookie, decode(""), decode(""));
-        marshaler.end();
+    void writeRequest(NDROutputStream out) throws IOException {
+        out.begin(decode(""));
+        sendBind(out);
+        out.writeUnsignedInt(this.cookie, decode(""), decode(""));
+        out.end();
     }
 
-    void readResponse(PacketReader m) throws IOException {
-        m.begin(decode(""));
-        readBindAck(m);
-        m.readUnsignedInt(decode(""), decode(""));
-        m.end();
+    void readResponse(PacketReader in) throws IOException {
+        in.begin(decode(""));
+        readBindAck(in);
+        in.readUnsignedInt(decode(""), decode(""));
+        in.end();
     }
 
     int getOpnum() {
