@@ -27,20 +27,20 @@ public class GetJvmMoniker {
 		final String host = argv[0];
 		final int port = new Integer(argv[1]).intValue();
 
-		BindingTable bt = new BindingTable();
+		BindingTable bindings = new BindingTable();
 
-		bt.addBinding(7, host + "[" + port + "]");
+		bindings.addBinding(7, host + "[" + port + "]");
 		// Allow NT auth at least.
-		bt.addSecurityBinding(10, 65535, "");
-		bt.addSecurityBinding(0, 0, "");
+		bindings.addSecurityBinding(10, 65535, "");
+		bindings.addSecurityBinding(0, 0, "");
 
 		NDROutputStream ndr = new NDROutputStream(true, null);
 		StdObjRef.writeObjRef(ndr, InterfaceIds.IID_IDISPATCH, 4096L, 0L,
-				OxidResolverService.localOxid, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bt);
+				OxidResolverService.localOxid, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bindings);
 
-		byte[] sb = ndr.getBuffer();
+		byte[] objRefBytes = ndr.getBuffer();
 		String res = decodeString("");
-		res += Base64.encode(sb) + "";
+		res += Base64.encode(objRefBytes) + "";
 
 		String moniker = decodeString("");
 		moniker += decodeString("") + host + decodeString("");
@@ -72,20 +72,20 @@ public class GetJvmMoniker {
 	}
 
 	public static String get(String host, int port) throws IOException {
-		BindingTable bt = new BindingTable();
+		BindingTable bindings = new BindingTable();
 
-		bt.addBinding(7, host + "[" + port + "]");
+		bindings.addBinding(7, host + "[" + port + "]");
 		// Allow NT auth at least.
-		bt.addSecurityBinding(10, 65535, "");
-		bt.addSecurityBinding(0, 0, "");
+		bindings.addSecurityBinding(10, 65535, "");
+		bindings.addSecurityBinding(0, 0, "");
 
 		NDROutputStream ndr = new NDROutputStream(true, null);
 		StdObjRef.writeObjRef(ndr, InterfaceIds.IID_IDISPATCH, 4096L, 0L,
-				OxidResolverService.localOxid, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bt);
-		byte[] sb = ndr.getBuffer();
+				OxidResolverService.localOxid, Jvm.oid, InterfaceIds.ACTIVATOR_IPID, bindings);
+		byte[] objRefBytes = ndr.getBuffer();
 
 		String moniker = decodeString("");
-		moniker += Base64.encode(sb) + "";
+		moniker += Base64.encode(objRefBytes) + "";
 		return moniker;
 	}
 
