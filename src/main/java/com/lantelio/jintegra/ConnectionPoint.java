@@ -75,13 +75,13 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
         }
         UnAdvise req = new UnAdvise(cookie);
         objRef.sendRequest(req, InterfaceIds.IID_ICONNECTION_POINT, ai);
-        serverProxy.setListener((Object) null);
+        serverProxy.setListener(null);
     }
 
 
     EnumConnections enumConnections(AuthInfo ai) throws IOException
     {
-        ConnectionPointsReply req = new ConnectionPointsReply();
+        EnumConnectionsRequest req = new EnumConnectionsRequest();
         objRef.sendRequest(req, InterfaceIds.IID_ICONNECTION_POINT, ai);
         return new EnumConnections(req.getObjRef(), ai);
     }

@@ -8,7 +8,7 @@ class Request extends Rpc {
 
 	byte[] encodedMessage;
 
-	public PacketReader nis;
+	public PacketReader responseStream;
 
 	public String methodName;
 
@@ -20,8 +20,8 @@ class Request extends Rpc {
 		return methodName;
 	}
 
-	PacketReader getRequestStream() {
-		return nis;
+	PacketReader getResponseStream() {
+		return responseStream;
 	}
 
 	/*
@@ -63,10 +63,7 @@ class Request extends Rpc {
 					// array and by-reference parameters need a holder even when no value is given
 					if ((paramTypes[i].isArray() || (paramTypes[i].isByRef()))
 							&& (paramValues[i] == null)) {
-						Object[] va2 = new Object[1];
-						va2[0] = null;
-
-						paramValues[i] = va2;
+						paramValues[i] = new Object[1];
 					}
 					i++;
 					loopcode = 1;
@@ -84,7 +81,7 @@ class Request extends Rpc {
 
 		readOrpcThat(stream);
 
-		nis = stream;
+		responseStream = stream;
 	}
 
 	int getOpnum() {

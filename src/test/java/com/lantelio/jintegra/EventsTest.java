@@ -131,11 +131,11 @@ public class EventsTest {
             assertEquals(0x80040200L, PacketReader.readIntAt(true, reply, reply.length - 4));
 
             // IEnumConnections::Next asked for all at once answers the connections there are (none), S_FALSE
-            ConnectionPointsReply enumConnections = new ConnectionPointsReply();
+            EnumConnectionsRequest enumConnections = new EnumConnectionsRequest();
             call(socket, find.getConnectionPoint().ipid, enumConnections, 5);
-            RemQueryInterface next = new RemQueryInterface(Integer.MAX_VALUE);
+            EnumConnectionsNext next = new EnumConnectionsNext(Integer.MAX_VALUE);
             reply = call(socket, enumConnections.getObjRef().ipid, next, 6);
-            assertEquals(0, next.p0.length);
+            assertEquals(0, next.cookies.length);
             assertEquals(1L, PacketReader.readIntAt(true, reply, reply.length - 4));
             try {
                 call(socket, container, new FindConnectionPoint(InterfaceIds.IID_IDISPATCH), 7);

@@ -2,10 +2,10 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class ResolveOxidRequest extends Rpc
+class RemoteActivationRequest extends Rpc
 {
-  private Uuid clientUuid;
-  private Uuid interfaceUuid;
+  private Uuid clsid;
+  private Uuid iid;
   private long oxid;
 
   private Uuid ipid;
@@ -36,10 +36,10 @@ class ResolveOxidRequest extends Rpc
 
   int versionMajor, versionMinor;
 
-  ResolveOxidRequest(Uuid clientUuid, Uuid interfaceUuid)
+  RemoteActivationRequest(Uuid clsid, Uuid iid)
   {
-    this.clientUuid = clientUuid;
-    this.interfaceUuid = interfaceUuid;
+    this.clsid = clsid;
+    this.iid = iid;
   }
 
   String getRpcName()
@@ -53,7 +53,7 @@ class ResolveOxidRequest extends Rpc
     out.writeTag(decode(""));
     writeOrpcThis(out);
 
-    out.writeUuid(clientUuid, decode(""));
+    out.writeUuid(clsid, decode(""));
     out.writeTag(decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
@@ -70,7 +70,7 @@ class ResolveOxidRequest extends Rpc
 
     out.writeUnsignedInt(0xFFFFFFFF, decode(""), decode(""));
     out.writeUnsignedInt(1, decode(""), decode(""));
-    out.writeUuid(interfaceUuid, decode(""));
+    out.writeUuid(iid, decode(""));
     out.writeWord(1, decode(""), decode(""));
 
     out.writeTag(decode(""));
@@ -94,7 +94,7 @@ class ResolveOxidRequest extends Rpc
     out.writeTag(decode(""));
     writeOrpcThis(out);
 
-    out.writeUuid(clientUuid, decode(""));
+    out.writeUuid(clsid, decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     out.writeUnsignedInt(0, decode(""), decode(""));
     AuthBase authBase = AuthBase.current();
@@ -104,7 +104,7 @@ class ResolveOxidRequest extends Rpc
     out.writeUnsignedInt(1, decode(""), decode(""));
     out.writeUnsignedInt(out.nextSequence(), decode(""), decode(""));
     out.writeUnsignedInt(1, decode(""), decode(""));
-    out.writeUuid(interfaceUuid, decode(""));
+    out.writeUuid(iid, decode(""));
     out.writeWord(1, decode(""), decode(""));
 
     out.writeUnsignedInt(1, decode(""), decode(""));
