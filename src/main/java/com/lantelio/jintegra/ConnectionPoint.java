@@ -81,7 +81,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
 
     EnumConnections enumConnections(AuthInfo ai) throws IOException
     {
-        EnumConnectionsRequest req = new EnumConnectionsRequest();
+        ConnectionPointsReply req = new ConnectionPointsReply();
         objRef.sendRequest(req, InterfaceIds.IID_ICONNECTION_POINT, ai);
         return new EnumConnections(req.getObjRef(), ai);
     }

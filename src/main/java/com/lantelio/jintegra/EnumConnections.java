@@ -35,7 +35,7 @@ class EnumConnections implements Enumeration {
 
     private Object fetchNext() {
         try {
-            EnumConnectionsNext next = new EnumConnectionsNext(1);
+            RemQueryInterface next = new RemQueryInterface(1);
             enumRef.sendRequest(next, InterfaceIds.IID_IENUM_CONNECTIONS, authInfo);
             if (next.cookies.length > 0) {
                 return new Long(next.cookies[0]);

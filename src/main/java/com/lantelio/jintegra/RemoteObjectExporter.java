@@ -153,7 +153,7 @@ final class RemoteObjectExporter {
         }
 
         Log.log(3, decodeString("") + refsByUuid.size() + decodeString(""));
-        Rpc releaseRequest = new RemRelease(refsByUuid);
+        Rpc releaseRequest = new ComplexPingRequest(refsByUuid);
         releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
         try {
@@ -251,7 +251,7 @@ final class RemoteObjectExporter {
         }
 
         Log.log(2, "" + this + decodeString("") + refsToFlush.size() + decodeString(""));
-        Rpc releaseRequest = new RemRelease(refsToFlush);
+        Rpc releaseRequest = new ComplexPingRequest(refsToFlush);
         releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
         try {
@@ -276,7 +276,7 @@ final class RemoteObjectExporter {
         }
 
         releaseRef(ipid, oid, refCount);
-        Rpc releaseRequest = new RemRelease(ipid, refCount);
+        Rpc releaseRequest = new ComplexPingRequest(ipid, refCount);
         releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
         try {

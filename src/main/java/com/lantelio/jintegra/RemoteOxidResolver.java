@@ -277,7 +277,7 @@ final class RemoteOxidResolver
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo);
         Log.log(2, unscramble("") + resolverBindings + unscramble("") + clsid
                 + "" + interfaceId);
-        RemoteActivationRequest resolveOxidRequest = new RemoteActivationRequest(clsid,
+        ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(clsid,
                 interfaceId);
         resolveOxidRequest.setVersion(majorVersion, 1);
         resolveOxidRequest.call(connHandler, null, 0,

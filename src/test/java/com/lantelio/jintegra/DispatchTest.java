@@ -215,7 +215,7 @@ public class DispatchTest {
     public void remoteActivationWrittenWhereNoAuthenticationIsCurrentAsksAsAnUnauthenticatedCall() throws Exception {
         // a thread that holds no connection
         AuthBase.setCurrent(null);
-        RemoteActivationRequest activation = new RemoteActivationRequest(new Uuid(), InterfaceIds.IID_IDISPATCH);
+        ResolveOxidRequest activation = new ResolveOxidRequest(new Uuid(), InterfaceIds.IID_IDISPATCH);
         activation.setVersion(5, 1);
         NDROutputStream out = new NDROutputStream(true, null);
         activation.writeRequest(out);

@@ -131,9 +131,9 @@ public class EventsTest {
             assertEquals(0x80040200L, PacketReader.readIntAt(true, reply, reply.length - 4));
 
             // IEnumConnections::Next asked for all at once answers the connections there are (none), S_FALSE
-            EnumConnectionsRequest enumConnections = new EnumConnectionsRequest();
+            ConnectionPointsReply enumConnections = new ConnectionPointsReply();
             call(socket, find.getConnectionPoint().ipid, enumConnections, 5);
-            EnumConnectionsNext next = new EnumConnectionsNext(Integer.MAX_VALUE);
+            RemQueryInterface next = new RemQueryInterface(Integer.MAX_VALUE);
             reply = call(socket, enumConnections.getObjRef().ipid, next, 6);
             assertEquals(0, next.cookies.length);
             assertEquals(1L, PacketReader.readIntAt(true, reply, reply.length - 4));

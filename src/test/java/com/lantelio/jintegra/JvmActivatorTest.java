@@ -57,7 +57,7 @@ public class JvmActivatorTest {
             assertTrue(created instanceof Date);
 
             // releasing the references it was handed unexports the new object
-            call(socket, resolve.getIpid(), new RemRelease(invoke.result.ipid, invoke.result.cPublicRefs), 6);
+            call(socket, resolve.getIpid(), new ComplexPingRequest(invoke.result.ipid, invoke.result.cPublicRefs), 6);
             assertNull(OxidTable.getByUuid(invoke.result.ipid));
             assertNull(OxidTable.exportedObjects.get(created));
         }

@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class EnumConnectionsRequest extends Rpc {
+class ConnectionPointsReply extends Rpc {
 
     StdObjRef objRef;
 

@@ -2,7 +2,7 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class RemoteActivationRequest extends Rpc
+class ResolveOxidRequest extends Rpc
 {
   private Uuid clsid;
   private Uuid iid;
@@ -36,7 +36,7 @@ class RemoteActivationRequest extends Rpc
 
   int versionMajor, versionMinor;
 
-  RemoteActivationRequest(Uuid clsid, Uuid iid)
+  ResolveOxidRequest(Uuid clsid, Uuid iid)
   {
     this.clsid = clsid;
     this.iid = iid;

@@ -2,13 +2,13 @@ package com.lantelio.jintegra;
 
 import java.io.IOException;
 
-class EnumConnectionsNext extends Rpc {
+class RemQueryInterface extends Rpc {
     
     int count;
     // the cookies of the connections read
     long cookies[];
     
-    EnumConnectionsNext(int count) throws IOException {
+    RemQueryInterface(int count) throws IOException {
         this.count = count;
     }
     

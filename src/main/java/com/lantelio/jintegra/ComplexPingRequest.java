@@ -4,16 +4,16 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-class RemRelease extends Rpc
+class ComplexPingRequest extends Rpc
 {
   Hashtable entries;
 
-  RemRelease(Hashtable entries)
+  ComplexPingRequest(Hashtable entries)
   {
     this.entries = entries;
   }
 
-  RemRelease(Uuid ipid, int refCount)
+  ComplexPingRequest(Uuid ipid, int refCount)
   {
     entries = new Hashtable();
     entries.put(ipid, new PingEntry(refCount));
