@@ -20,6 +20,7 @@ import java.util.zip.ZipFile;
 
 public class Main
 {
+  private static final String emptyString = "";
   private static final String usageMessage = Messages.translate(Messages.MAIN_HELP_MESSAGE, Version.getVersion());
 
   public static Vector classesToAnalyze;
