@@ -36,7 +36,7 @@ class ComplexPingRequest extends Rpc
     out.writeUnsignedInt(numRefs, decode(""), decode(""));
     out.writeTag(decode(""));
 
-    Log.log(3, decode("") + numRefs + decode(""));
+    Log.log(Log.LEVEL_DEBUG, decode("") + numRefs + decode(""));
     Enumeration ipids = entries.keys();
     
     boolean atCheck = mode == 0;
@@ -66,7 +66,7 @@ class ComplexPingRequest extends Rpc
       Uuid ipid = (Uuid)element;
       int count = ((PingEntry)entries.get(ipid)).count;
 
-      Log.log(3, decode("") + count + decode("") + ipid);
+      Log.log(Log.LEVEL_DEBUG, decode("") + count + decode("") + ipid);
       out.writeUuid(ipid, decode(""));
       out.writeUnsignedInt(count, decode(""), decode(""));
       out.writeUnsignedInt(0, decode(""), decode(""));

@@ -36,7 +36,7 @@ PDUManagerImpl.licenseClass(licensedClass==null?(licensedClass=loadClass(decodeS
         Advise req = new Advise(sink);
         objRef.sendRequest(req, InterfaceIds.IID_ICONNECTION_POINT, ai);
 
-        Log.log(3, decodeString("") + req.getCookie()
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + req.getCookie()
                 + decodeString("") + req.status);
 
         ObjectProxy serverProxy = null;

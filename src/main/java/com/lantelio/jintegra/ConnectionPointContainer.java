@@ -11,7 +11,7 @@ class ConnectionPointContainer {
 
     protected void finalize() throws Throwable
     {
-        Log.log(3, decodeString(""));
+        Log.log(Log.LEVEL_DEBUG, decodeString(""));
         super.finalize();
         objRef = null;
         if(null != connectionPoints){

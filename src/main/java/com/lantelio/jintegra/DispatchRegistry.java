@@ -66,7 +66,7 @@ final class DispatchRegistry {
             }
         } catch(IOException e) {}
         Object[] args = new Object[] { d };
-        Log.log(3,decode("")+addMethod);
+        Log.log(Log.LEVEL_DEBUG,decode("")+addMethod);
         addMethod.invoke( target, args );
         long id = nextId++;
         dispatchesById.put(new Long(id),d);
@@ -92,7 +92,7 @@ final class DispatchRegistry {
     int fetchRefs(Object source, long ids[], StdObjRef refs[]) throws IOException {
         int flag = Dispatch.flowFlag;
         Enumeration enumeration = (Enumeration)enumerations.get(source);
-        Log.log(3,decode("")+source+decode("")+enumeration);
+        Log.log(Log.LEVEL_DEBUG,decode("")+source+decode("")+enumeration);
         dispatchesById.size();
         if(enumeration==null) { //first call for this source: start a new enumeration
             enumeration = dispatchesById.keys();
@@ -107,7 +107,7 @@ final class DispatchRegistry {
                     checkLimit = false;
                     continue;
                 }
-                Log.log(3,decode("")+source+decode("")+ids.length+decode(""));
+                Log.log(Log.LEVEL_DEBUG,decode("")+source+decode("")+ids.length+decode(""));
                 more = ids.length;
                 if(flag == 0) {
                     return more;
@@ -116,7 +116,7 @@ final class DispatchRegistry {
                 more = enumeration.hasMoreElements() ? 1 : 0;
             }
             if(more == 0) { //no more registered dispatches
-                Log.log(3,decode("")+source+decode("")+count+decode(""));
+                Log.log(Log.LEVEL_DEBUG,decode("")+source+decode("")+count+decode(""));
                 return count;
             }
             Long id = (Long)enumeration.nextElement();
@@ -128,7 +128,7 @@ final class DispatchRegistry {
     }
     
     void releaseEnumeration(Object source) {
-        Log.log(3,decode("")+source+decode(""));
+        Log.log(Log.LEVEL_DEBUG,decode("")+source+decode(""));
 		enumerations.remove(source);
     }
     

@@ -38,7 +38,7 @@ class FindConnectionPoint extends Rpc{
 
 		writeOrpcThis(body);
 
-		Log.log(3, decodeString("") + iid);
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + iid);
 		body.writeUuid(iid, decodeString(""));
 		body.end();
 	}

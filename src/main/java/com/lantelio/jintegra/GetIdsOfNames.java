@@ -88,7 +88,7 @@ class GetIdsOfNames extends Rpc {
 			failed = true;
 			return;
 		} else {
-			Log.log(3,
+			Log.log(Log.LEVEL_DEBUG,
 					decodeString("") + name + decodeString("") + id);
 		}
 

@@ -91,12 +91,12 @@ final class IncomingRequest
             AutomationException e = null;
 
             if (ipid == null) {
-                Log.log(1, Messages.RECEIVED_A_REQUEST_WITH_NO_IPID);
+                Log.log(Log.LEVEL_ERROR, Messages.RECEIVED_A_REQUEST_WITH_NO_IPID);
                 throw new OffsetIOException(0x80010013L);
             }
             CausalityIds.setCurrent(causalityId);
 
-            Log.log(3, unscramble("") + ipid + unscramble("") + methodNumber);
+            Log.log(Log.LEVEL_DEBUG, unscramble("") + ipid + unscramble("") + methodNumber);
 
             if (ipid.equals(OxidTable.getProcessUuid())) {
                 switch (methodNumber) {
@@ -110,7 +110,7 @@ final class IncomingRequest
                         exportTable.handleRemRelease(input, output);
                         break;
                     default :
-                        Log.log(1, Messages.translate(Messages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer
+                        Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.RECEIVED_ATTEMPT_TO_INVOKE_IREM_UNKNOWN_METHOD, Integer
                                 .toString(methodNumber)));
                         throw new OffsetIOException(0x000006d1);
                 }
@@ -121,9 +121,9 @@ final class IncomingRequest
                         .getByUuid(ipid);
 
                 if (target == null) {
-                    Log.log(1, Messages.translate(Messages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, ipid, Integer
+                    Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.RECEIVED_ORPC_REQUEST_ON_UNKNOWN_IPID, ipid, Integer
                             .toString(methodNumber)));
-                    Log.log(1, Messages.translate(Messages.OBJECT_EXPORTER_IPID_IS, OxidTable.getProcessUuid()));
+                    Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.OBJECT_EXPORTER_IPID_IS, OxidTable.getProcessUuid()));
                     throw new OffsetIOException(0x80010013L);
                 }
                 e = target.dispatchCall(input, output, ipid, methodNumber);
@@ -141,7 +141,7 @@ final class IncomingRequest
         } catch (OffsetIOException e) {
             responder.sendFault(e, requestId, presContextId);
         } catch (IOException e) {
-            Log.log(1, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
+            Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.UNEXPECTED_IO_EXCEPTION_WHILE_HANDLING_A_REQUEST, e));
             // the caller gets a fault (E_UNEXPECTED) rather than no answer
             responder.sendFault(new OffsetIOException(0x8000FFFFL), requestId, presContextId);
         } finally {

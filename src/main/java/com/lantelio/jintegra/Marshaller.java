@@ -23,13 +23,13 @@ public class Marshaller {
 	
 	Marshaller(Uuid iid, int memberIndex, Object[] args) throws IOException, AutomationException {
 		memberDesc = InterfaceDesc.getMemberDesc(iid, memberIndex);
-		Log.log(3, decodeString("") + memberDesc);
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + memberDesc);
 		this.args = args;
 	}
 	
 	Marshaller(MemberDesc memberDesc) throws IOException, AutomationException {
 		this.memberDesc = memberDesc;
-		Log.log(3, decodeString("") + memberDesc);
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + memberDesc);
 	}
 	
 	void setUuid(Uuid uuid) {
@@ -69,7 +69,7 @@ public class Marshaller {
 				continue;
 			}
 			Object value = unmarshalParam(memberDesc.name, memberDesc.params[i]);
-			Log.log(3, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value);
 			
 			if(!memberDesc.params[i].isIgnored()) {
 				if(memberDesc.params[i].isOut()) {
@@ -93,13 +93,13 @@ public class Marshaller {
 		for(int i = 0; i < args.length; ++i) {
 			if(!memberDesc.params[i].isOut())
 				continue;
-			Log.log(3, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + Array.get(args[i], 0));
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + Array.get(args[i], 0));
 			marshalParam(memberDesc.name, memberDesc.params[i], args[i], writer);
 		}
 		// assume last param is always the return param
 		int returnIndex = memberDesc.params.length - 1;
 		if(returnIndex >= 0 && memberDesc.params[returnIndex].isRetval() && memberDesc.params[returnIndex].vt != 24) {
-			Log.log(3, decodeString("") + ret);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + ret);
 			marshalParam(memberDesc.name, memberDesc.params[returnIndex], new Object[]{ret}, writer);
 		}
 	}
@@ -132,14 +132,14 @@ public class Marshaller {
 	}
 	
 	private void marshalParam(String outerName, Param param, Object obj, NDROutputStream writer) throws IOException {
-		Log.log(3, decodeString("") + param.name);
+		Log.log(Log.LEVEL_DEBUG, decodeString("") + param.name);
 		firstPass = true;
 		// strip VT_BYREF
 		int vt = param.vt & ~Variant.VT_BYREF;
 		
 		// out params arrive in a holder array
 		if(param.isOut()) {
-			Log.log(3, decodeString("") + param.name);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + param.name);
 			obj = Array.get(obj, 0);
 		}
 		
@@ -206,7 +206,7 @@ public class Marshaller {
 		if(param.isArray()) {
 			if(param.fixedArrayDimensions == null) {
 				int ptr = reader.readInt(param.name + decodeString(""), decodeString(""));
-				Log.log(3, decodeString("") + ptr + decodeString("") + param.name);
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + ptr + decodeString("") + param.name);
 				if(ptr == 0)
 					return null;
 				return new Variant(param.name).readArray(reader, param.vt);
@@ -467,7 +467,7 @@ public class Marshaller {
 		
 		writer.beginSection(decodeString("") + structDesc.targetClass);
 		for(int i = 0; i < fields.length; ++i) {
-			Log.log(3, decodeString("") + fields[i]);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + fields[i]);
 			Object fieldValue;
 			try {
 				fieldValue = fields[i].field.get(obj);
@@ -520,7 +520,7 @@ public class Marshaller {
 		for(int i = 0; i < memberDesc.params.length; ++i) {
 			if(memberDesc.params[i].isOut()) {
 				Object value = unmarshalParam(memberDesc.name, memberDesc.params[i]);
-				Log.log(3, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value);
+				Log.log(Log.LEVEL_DEBUG, decodeString("") + i + decodeString("") + memberDesc.params[i].name + decodeString("") + value);
 				try {
 					if(args[i] == null) {
 						args[i] = new Object[]{null};
@@ -587,7 +587,7 @@ public class Marshaller {
 		}
 		
 		for(int i = 0; i < fields.length; ++i) {
-			Log.log(3, decodeString("") + fields[i]);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + fields[i]);
 			Object value = null;
 			if(fields[i].isArray()) {
 				if(fields[i].fixedArrayDimensions != null) {
@@ -597,13 +597,13 @@ public class Marshaller {
 					
 					if(firstPass) {
 						// only create array during the first pass
-						Log.log(3, decodeString("") + fields[i].field);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + fields[i].field);
 						value =
 						        Array.newInstance(fields[i].field.getType().getComponentType(),
 						                fields[i].fixedArrayDimensions[0]);
 					}
 					else {
-						Log.log(3, decodeString("") + fields[i].field);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + fields[i].field);
 						try {
 							value = fields[i].field.get(obj);
 							if(value == null) {
@@ -633,13 +633,13 @@ public class Marshaller {
 					if(firstPass) {
 						int ptr =
 						        reader.readInt(fields[i].name + decodeString(""), decodeString(""));
-						Log.log(3, decodeString("") + ptr + decodeString("") + fields[i].name);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + ptr + decodeString("") + fields[i].name);
 						pendingIds.addElement(new Integer(ptr));
 					}
 					else {
 						int ptr = ((Integer) pendingIds.firstElement()).intValue();
 						pendingIds.removeElementAt(0);
-						Log.log(3, decodeString("") + ptr + decodeString("") + fields[i].name);
+						Log.log(Log.LEVEL_DEBUG, decodeString("") + ptr + decodeString("") + fields[i].name);
 						if(ptr != 0)
 							value = new Variant(fields[i].name).readArray(reader, fields[i].vt);
 					}
@@ -661,7 +661,7 @@ public class Marshaller {
 			}
 			if(value != null) {
 				try {
-					Log.log(3, decodeString("") + fields[i].name + decodeString("") + value);
+					Log.log(Log.LEVEL_DEBUG, decodeString("") + fields[i].name + decodeString("") + value);
 					fields[i].field.set(obj, value);
 				}
 				catch(IllegalAccessException e) {
@@ -774,7 +774,7 @@ public class Marshaller {
 			
 			// pointer types: only the referent id is read now, the data follows in the second pass
 			int ptr = reader.readInt(name + decodeString(""), decodeString(""));
-			Log.log(3, decodeString("") + ptr + decodeString("") + name);
+			Log.log(Log.LEVEL_DEBUG, decodeString("") + ptr + decodeString("") + name);
 			pendingIds.addElement(new Integer(ptr));
 			return null;
 		}

@@ -68,12 +68,12 @@ public final class NativeAuth extends AuthBase
 			try
 			{
 				System.loadLibrary(decryptString(""));
-				Log.log(3, decryptString(""));
+				Log.log(Log.LEVEL_DEBUG, decryptString(""));
 				libraryLoaded = true;
 			}
 			catch (Throwable t)
 			{
-				Log.log(1, Messages.translate(Messages.FAILED_TO_LOAD_NATIVE_AUTH_LIBRARY, t));
+				Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.FAILED_TO_LOAD_NATIVE_AUTH_LIBRARY, t));
 			}
 		}
 		return libraryLoaded;

@@ -36,7 +36,7 @@ public class NativeInitInproc implements Runnable
 		}
 		catch (Throwable x)
 		{
-			Log.log(3, decryptString("") + x + decryptString("") + args);
+			Log.log(Log.LEVEL_DEBUG, decryptString("") + x + decryptString("") + args);
 			initError = x;
 			signalJvm();
 		}
@@ -47,7 +47,7 @@ public class NativeInitInproc implements Runnable
 	 */
 	static synchronized void waitForJvm(String tag)
 	{
-		Log.log(3, decryptString("") + tag + decryptString(""));
+		Log.log(Log.LEVEL_DEBUG, decryptString("") + tag + decryptString(""));
 		boolean done = Dispatch.controlFlag != 0 ? false : (Jvm.lookup(tag) != null);
 		while (!done)
 		{
@@ -97,7 +97,7 @@ public class NativeInitInproc implements Runnable
 		{
 			StringWriter sw = new StringWriter();
 			x.printStackTrace(new PrintWriter(sw));
-			Log.log(3, sw.toString());
+			Log.log(Log.LEVEL_DEBUG, sw.toString());
 		}
 		return 0;
 	}
@@ -131,7 +131,7 @@ public class NativeInitInproc implements Runnable
 			return decryptString("");
 		}
 		initDone = true;
-		Log.log(3, decryptString(""));
+		Log.log(Log.LEVEL_DEBUG, decryptString(""));
 		try
 		{
 			boolean verbose = DebugSettings.isVerbose();
@@ -141,7 +141,7 @@ public class NativeInitInproc implements Runnable
 			try
 			{
 				Class.forName(decryptString("")).getMethod(decryptString("")).invoke(null);
-				Log.log(3, decryptString(""));
+				Log.log(Log.LEVEL_DEBUG, decryptString(""));
 			}
 			catch (Throwable x)
 			{
@@ -156,7 +156,7 @@ public class NativeInitInproc implements Runnable
 				return null;
 			}
 
-			Log.log(3, status);
+			Log.log(Log.LEVEL_DEBUG, status);
 
 			boolean noEntryPoint = entryPoint == null ? true : entryPoint.length() == 0;
 			if (noEntryPoint)

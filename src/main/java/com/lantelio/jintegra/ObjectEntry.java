@@ -40,16 +40,16 @@ final class ObjectEntry extends ObjectProxy
         {
             countZeroTime = 0;
         }
-        Log.log(3, xorString("") + refCount + xorString("") + this);
+        Log.log(Log.LEVEL_DEBUG, xorString("") + refCount + xorString("") + this);
     }
 
     synchronized void releaseRef(long cPublicRefs)
     {
         refCount -= cPublicRefs;
-        Log.log(3, xorString("") + refCount + xorString("") + this);
+        Log.log(Log.LEVEL_DEBUG, xorString("") + refCount + xorString("") + this);
         if (refCount == 0)
         {
-            Log.log(3, this + xorString(""));
+            Log.log(Log.LEVEL_DEBUG, this + xorString(""));
             releaseResources();
         }
         else if (countZeroTime != -1 && refCount == 1 && releaseDelay != 0)
@@ -65,13 +65,13 @@ final class ObjectEntry extends ObjectProxy
             return 120000L;
         }
 
-        Log.log(3, this + xorString("") + (currentTime - lastAccessTime) / 1000 + xorString(""));
+        Log.log(Log.LEVEL_DEBUG, this + xorString("") + (currentTime - lastAccessTime) / 1000 + xorString(""));
 
         if (DebugSettings.getReleaseTimeoutMinutes() != 0)
         {
             if (lastAccessTime < currentTime - DebugSettings.getReleaseTimeoutMinutes() * 60 * 1000)
             {
-                Log.log(2, this + xorString("") + DebugSettings.getReleaseTimeoutMinutes() + xorString(""));
+                Log.log(Log.LEVEL_INFO, this + xorString("") + DebugSettings.getReleaseTimeoutMinutes() + xorString(""));
                 releaseRef(refCount);
                 return 120000L;
             }
@@ -315,20 +315,20 @@ final class ObjectEntry extends ObjectProxy
         {
             case 3:
                 // GetTypeAttr
-                Log.log(2, xorString("") + this + xorString(""));
+                Log.log(Log.LEVEL_INFO, xorString("") + this + xorString(""));
                 retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
                 retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
                 retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
                 break;
             case 5:
                 // GetFuncDesc
-                Log.log(2, xorString("") + this + xorString(""));
+                Log.log(Log.LEVEL_INFO, xorString("") + this + xorString(""));
                 retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
                 retvalStream.writeUnsignedInt(1, xorString(""), xorString(""));
                 retvalStream.writeUnsignedInt(0, xorString(""), xorString(""));
                 break;
             default:
-                Log.log(1, Messages.translate(Messages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.ITYPE_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new OffsetIOException(1745L);
         }
     }
@@ -350,8 +350,8 @@ final class ObjectEntry extends ObjectProxy
                 argsStream.end();
 
                 // this object supports all the ipids it offers
-                Log.log(2, xorString("") + this);
-                Log.log(3, xorString("") + this + xorString("") + interfaceIpid);
+                Log.log(Log.LEVEL_INFO, xorString("") + this);
+                Log.log(Log.LEVEL_DEBUG, xorString("") + this + xorString("") + interfaceIpid);
 
                 // write OK response
                 retvalStream.begin(xorString(""));
@@ -359,7 +359,7 @@ final class ObjectEntry extends ObjectProxy
                 retvalStream.end();
                 break;
             default:
-                Log.log(1, Messages.translate(Messages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+                Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.ISUPPORT_ERROR_INFO_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
                 throw new OffsetIOException(1745L);
         }
     }
@@ -386,7 +386,7 @@ final class ObjectEntry extends ObjectProxy
                 return;
         }
 
-        Log.log(1, Messages.translate(Messages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+        Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.ICONNECTION_POINT_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
         throw new OffsetIOException(1745L);
     }
 
@@ -395,7 +395,7 @@ final class ObjectEntry extends ObjectProxy
      */
     private void advise(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
     {
-        Log.log(2, xorString("") + this + xorString(""));
+        Log.log(Log.LEVEL_INFO, xorString("") + this + xorString(""));
 
         // get the arguments
         argsStream.begin(xorString(""));
@@ -434,7 +434,7 @@ final class ObjectEntry extends ObjectProxy
      */
     private void unadvise(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
     {
-        Log.log(2, xorString("") + this + xorString(""));
+        Log.log(Log.LEVEL_INFO, xorString("") + this + xorString(""));
 
         // get the arguments
         argsStream.begin(xorString(""));
@@ -471,7 +471,7 @@ final class ObjectEntry extends ObjectProxy
      */
     private void enumConnections(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
     {
-        Log.log(2, xorString("") + this + xorString(""));
+        Log.log(Log.LEVEL_INFO, xorString("") + this + xorString(""));
 
         // read (empty) arguments for request
         argsStream.begin(xorString(""));
@@ -505,13 +505,13 @@ final class ObjectEntry extends ObjectProxy
                 return;
         }
 
-        Log.log(1, Messages.translate(Messages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+        Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.IENUM_CONNECTION_POINTS_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
         throw new OffsetIOException(1745L);
     }
 
     private void enumConnectionsNext(PacketReader argsStream, NDROutputStream retvalStream, Uuid ipid) throws IOException
     {
-        Log.log(2, xorString(""));
+        Log.log(Log.LEVEL_INFO, xorString(""));
 
         // get the arguments
         argsStream.begin(xorString(""));
@@ -572,7 +572,7 @@ final class ObjectEntry extends ObjectProxy
                 return;
         }
 
-        Log.log(1, Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
+        Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.ICONNECTION_POINT_CONTAINER_METHOD_NOT_IMPLEMENTED, Integer.toString(methodNum)));
         try
         {
             throw new Exception();
@@ -595,7 +595,7 @@ final class ObjectEntry extends ObjectProxy
         Uuid iidSrc = argsStream.readUuid(xorString(""), xorString(""));
         argsStream.end();
 
-        Log.log(3, xorString("") + iidSrc + xorString("") + this);
+        Log.log(Log.LEVEL_DEBUG, xorString("") + iidSrc + xorString("") + this);
 
         // Check that we can fulfill this request for a connection point by looking
         // up the listener class and methods for the source interface.
@@ -625,7 +625,7 @@ final class ObjectEntry extends ObjectProxy
                 Uuid ipid = new Uuid();
                 OxidTable.registerUuid(ipid, this);
 
-                Log.log(3, xorString(""));
+                Log.log(Log.LEVEL_DEBUG, xorString(""));
                 try
                 {
                     // create a new dispatch registry to which we'll add proxies
@@ -694,33 +694,33 @@ final class ObjectEntry extends ObjectProxy
         if (iid.equals(InterfaceIds.IID_IENUM_CONNECTIONS)
                 && target instanceof ConnectionEnumerator)
         {
-            Log.log(3, xorString("") + this);
+            Log.log(Log.LEVEL_DEBUG, xorString("") + this);
             return createRef(enumConnectionsIpid);
         }
 
         // special exceptions for IConnectionPointContainer interface
         if (iid.equals(InterfaceIds.IID_ICONNECTION_POINT_CONTAINER))
         {
-            Log.log(3, xorString("") + this);
+            Log.log(Log.LEVEL_DEBUG, xorString("") + this);
             return createRef(containerIpid);
         }
 
         // special exceptions for IDispatch interface
         if (iid.equals(InterfaceIds.IID_IDISPATCH))
         {
-            Log.log(3, xorString("") + this);
+            Log.log(Log.LEVEL_DEBUG, xorString("") + this);
             return createRef(dispatchIpid);
         }
 
         if (iid.equals(InterfaceIds.IID_IUNKNOWN))
         {
-            Log.log(3, xorString("") + this);
+            Log.log(Log.LEVEL_DEBUG, xorString("") + this);
             return createRef(dispatchIpid);
         }
 
         if (iid.equals(InterfaceIds.IID_ISUPPORT_ERROR_INFO))
         {
-            Log.log(3, xorString("") + this);
+            Log.log(Log.LEVEL_DEBUG, xorString("") + this);
             return createRef(errorInfoIpid);
         }
 
@@ -736,12 +736,12 @@ final class ObjectEntry extends ObjectProxy
                 interfaceDescs.put(ipid,
                         _CollectionProxy.interfaceDesc);
                 addIntermediary(iid, ifc); // this interface is associated with the intermediary ifc
-                Log.log(3, xorString("") + this);
+                Log.log(Log.LEVEL_DEBUG, xorString("") + this);
                 return createRef(ipid);
             }
             else
             {
-                Log.log(3, xorString("") + this);
+                Log.log(Log.LEVEL_DEBUG, xorString("") + this);
                 return null;
             }
         }
@@ -755,12 +755,12 @@ final class ObjectEntry extends ObjectProxy
                 OxidTable.registerUuid(ipid, this);
                 // use an interface desc of the IEnumVARIANT interface
                 interfaceDescs.put(ipid, InterfaceDesc.forIid(InterfaceIds.IID_IENUM_VARIANT));
-                Log.log(3, xorString("") + this);
+                Log.log(Log.LEVEL_DEBUG, xorString("") + this);
                 return createRef(ipid);
             }
             else
             {
-                Log.log(3, xorString("") + this);
+                Log.log(Log.LEVEL_DEBUG, xorString("") + this);
             }
             return null;
         }
@@ -781,7 +781,7 @@ final class ObjectEntry extends ObjectProxy
                 OxidTable.registerUuid(interfaceIpid, this);
                 interfaceDescs.put(interfaceIpid, idesc);
                 StdObjRef ref = createRef(interfaceIpid);
-                Log.log(3, xorString("") + InterfaceIds.nameOf(iid) + xorString("") + this +
+                Log.log(Log.LEVEL_DEBUG, xorString("") + InterfaceIds.nameOf(iid) + xorString("") + this +
                         xorString("") + ref);
                 return ref;
             }
@@ -790,7 +790,7 @@ final class ObjectEntry extends ObjectProxy
         {
             Log.logError(Messages.translate(Messages.INTERFACE_IS_NULL, iid));
         }
-        Log.log(3, xorString("") + InterfaceIds.nameOf(iid) + xorString("") + this);
+        Log.log(Log.LEVEL_DEBUG, xorString("") + InterfaceIds.nameOf(iid) + xorString("") + this);
         return null;
     }
 
@@ -818,7 +818,7 @@ final class ObjectEntry extends ObjectProxy
             if (idesc == null)
             {
                 Object[] errorArg = new Object[]{Integer.toString(methodNum), ipid, this};
-                Log.log(1, Messages.translate(Messages.CALL_METHOD_ON_NONEXISTANT_IPID, errorArg));
+                Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.CALL_METHOD_ON_NONEXISTANT_IPID, errorArg));
                 throw new OffsetIOException(1745L);
             }
 
@@ -920,7 +920,7 @@ final class ObjectEntry extends ObjectProxy
         }
 
         // log the fact that someone is attempting to invoke an unsupported method
-        Log.log(1, Messages.translate(Messages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(methodNum), this));
+        Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.ATTEMPT_TO_INVOKE_UNSUPPORTED_IDISPATCH_METHOD, Integer.toString(methodNum), this));
 
         // throw a remote exception
         throw new OffsetIOException(1745L);
@@ -931,7 +931,7 @@ final class ObjectEntry extends ObjectProxy
      */
     private void getTypeInfoCount(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
     {
-        Log.log(2, xorString("") + this + xorString(""));
+        Log.log(Log.LEVEL_INFO, xorString("") + this + xorString(""));
         argsStream.begin(xorString(""));
         argsStream.end();
 
@@ -948,7 +948,7 @@ final class ObjectEntry extends ObjectProxy
      */
     private void getTypeInfo(PacketReader argsStream, NDROutputStream retvalStream) throws IOException
     {
-        Log.log(2, xorString("") + this + xorString(""));
+        Log.log(Log.LEVEL_INFO, xorString("") + this + xorString(""));
         argsStream.begin(xorString(""));
         long itinfo = argsStream.readUnsignedInt(xorString(""), xorString(""));
         long lcid = argsStream.readUnsignedInt(xorString(""), xorString(""));
@@ -993,14 +993,14 @@ final class ObjectEntry extends ObjectProxy
                 // successfully found the ID of the named method
                 hResult = 0L;
 
-                Log.log(2, xorString("") + this +
+                Log.log(Log.LEVEL_INFO, xorString("") + this +
                         xorString("") + name +
                         xorString("") + dispid);
             }
             else
             {
                 // couldn't find a matching name, so fail
-                Log.log(1, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
+                Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_UNKNOWN_MEMBER, this, name));
             }
         }
         else
@@ -1008,7 +1008,7 @@ final class ObjectEntry extends ObjectProxy
             // can't support named parameters, so fail
             dispid = 0;
             hResult = 2147614727L;
-            Log.log(1, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
+            Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.IDISPATCH_GET_IDS_OF_NAMES_NAMED_PARAMETERS_NOT_SUPPORTED, this));
         }
         // write the return value
         retvalStream.begin(xorString(""));

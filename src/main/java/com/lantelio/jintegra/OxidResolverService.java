@@ -97,7 +97,7 @@ final class OxidResolverService {
 
 				case 3 :
 					// Returns a success status without further work
-					Log.log(2, decode(""));
+					Log.log(Log.LEVEL_INFO, decode(""));
 					stub.begin(decode(""));
 					stub.end();
 
@@ -115,7 +115,7 @@ final class OxidResolverService {
 					break;
 
 				default :
-					Log.log(3, Messages
+					Log.log(Log.LEVEL_DEBUG, Messages
 									.translate(
 											Messages.IOXID_RESOLVER_METHOD_NOT_IMPLEMENTED,
 											Integer.toString(opnum)));
@@ -148,14 +148,14 @@ final class OxidResolverService {
 				decode(""));
 		request.end();
 
-		Log.log(2, decode("") + setId);
+		Log.log(Log.LEVEL_INFO, decode("") + setId);
 
 		Vector oids = (Vector) pingSets.get(new Long(setId));
 
 		response.begin(decode(""));
 		if (oids == null) {
 			// Unknown set: answer with status 1
-			Log.log(1, Messages.translate(Messages.
+			Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.
 					REQUEST_RECEIVED_ON_UNKNOWN_SET, decode(""),
 					Long.toString(setId)));
 			response.writeInt(1L, decode(""),
@@ -176,7 +176,7 @@ final class OxidResolverService {
 			ObjectEntry obj = OxidTable
 					.getById(oid);
 			if (obj != null) {
-				Log.log(3, decode("") + oid
+				Log.log(Log.LEVEL_DEBUG, decode("") + oid
 						+ decode("") + obj + "");
 				obj.touch();
 			}
@@ -189,7 +189,7 @@ final class OxidResolverService {
 		complex.readBody(request);
 		long sid = complex.getPingId();
 
-		Log.log(2, decode("") + sid);
+		Log.log(Log.LEVEL_INFO, decode("") + sid);
 
 		Vector oids = null;
 		if (sid == 0L) {
@@ -206,12 +206,12 @@ final class OxidResolverService {
 			oids = (Vector) pingSets.get(new Long(sid));
 
 			if (oids == null) {
-				Log.log(1, Messages.translate(
+				Log.log(Log.LEVEL_ERROR, Messages.translate(
 						Messages.
 								REQUEST_RECEIVED_ON_UNKNOWN_SET_CREATING_IT,
 						decode(""), Long.toString(sid)));
 				oids = new Vector();
-				Log.log(2,
+				Log.log(Log.LEVEL_INFO,
 						decode("") + sid);
 				pingSets.put(new Long(sid), oids);
 			}
@@ -223,7 +223,7 @@ final class OxidResolverService {
 		// Add the new objects
 		for (Enumeration e = added.elements(); e.hasMoreElements();) {
 			Object oid = e.nextElement();
-			Log.log(3, decode("") + oid
+			Log.log(Log.LEVEL_DEBUG, decode("") + oid
 					+ decode("") + sid);
 			oids.addElement(oid);
 		}
@@ -234,7 +234,7 @@ final class OxidResolverService {
 		// Remove the deleted objects
 		for (Enumeration e = removed.elements(); e.hasMoreElements();) {
 			Object oid = e.nextElement();
-			Log.log(3, decode("") + oid
+			Log.log(Log.LEVEL_DEBUG, decode("") + oid
 					+ decode("") + sid);
 			oids.removeElement(oid);
 		}
@@ -275,18 +275,18 @@ final class OxidResolverService {
 		response.begin(header + decode(""));
 		long status = 0L;
 		if (oxid != OxidTable.getStartMillis() && oxid != localOxid) {
-			Log.log(1, Messages.translate(
+			Log.log(Log.LEVEL_ERROR, Messages.translate(
 					Messages.REQUEST_RECEIVED_FOR_UNKNOWN_OXID, header,
 					Long.toHexString(oxid)));
 			// OR_INVALID_OXID
 			status = 0x776L;
 		}
 
-		Log.log(2, header + decode("") + oxid);
+		Log.log(Log.LEVEL_INFO, header + decode("") + oxid);
 
 		BindingTable oxidBindings = OxidTable.getBindings();
 
-		Log.log(3, header + decode("") + oxidBindings);
+		Log.log(Log.LEVEL_DEBUG, header + decode("") + oxidBindings);
 
 		// Marshal the bindings as a top level pointer
 		response.writeInt(response.getOffset(),

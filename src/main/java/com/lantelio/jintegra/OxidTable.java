@@ -49,8 +49,8 @@ class OxidTable {
     }
 
     static void logTables() {
-        Log.log(3, new StringBuffer().append(decryptString("")).append(entriesByOid).toString());
-        Log.log(3, new StringBuffer().append(decryptString("")).append(entriesByIpid).toString());
+        Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(entriesByOid).toString());
+        Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(entriesByIpid).toString());
     }
 
     static Object unwrapRef(StdObjRef stdObjRef) {
@@ -95,7 +95,7 @@ class OxidTable {
 
     OxidTable(BindingTable bindingTable) {
         bindings = bindingTable;
-        Log.log(2, new StringBuffer().append(decryptString("")).append(bindingTable).append(decryptString("")).append(startMillis).toString());
+        Log.log(Log.LEVEL_INFO, new StringBuffer().append(decryptString("")).append(bindingTable).append(decryptString("")).append(startMillis).toString());
         // at each ping period: objects that are no longer pinged, or whose lease is over, are released
         executor.executeRepeatedly(new Executable() {
             public void execute() {
@@ -128,7 +128,7 @@ class OxidTable {
         output.beginStruct(decryptString(""));
         ObjectEntry objectEntry = getByUuid(ipid);
         if (objectEntry != null) {
-            Log.log(2, new StringBuffer().append(decryptString("")).append(objectEntry).toString());
+            Log.log(Log.LEVEL_INFO, new StringBuffer().append(decryptString("")).append(objectEntry).toString());
             output.writeInt(output.nextReferentId(), decryptString(""), decryptString(""));
             output.writeUnsignedInt(count, decryptString(""), decryptString(""));
             boolean noneSupported = true;
@@ -137,7 +137,7 @@ class OxidTable {
                 StdObjRef stdObjRef = objectEntry.queryInterface(iids[index]);
                 if (stdObjRef == null) {
                     Object[] arguments = {ipid, objectEntry, iids[index]};
-                    Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_IID_NOT_SUPPORTED, arguments));
+                    Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.IREM_UNKNOWN_IID_NOT_SUPPORTED, arguments));
                     output.writeUnsignedInt(2147500034L, decryptString(""), decryptString(""));
                     output.align(8);
                     output.writeUnsignedInt(0L, decryptString(""), decryptString(""));
@@ -147,7 +147,7 @@ class OxidTable {
                     output.writeUuid(InterfaceIds.NULL_UUID, decryptString(""));
                     allSupported = false;
                 } else {
-                    Log.log(3, new StringBuffer().append(decryptString("")).append(stdObjRef.describe()).toString());
+                    Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(stdObjRef.describe()).toString());
                     output.writeUnsignedInt(0L, decryptString(""), decryptString(""));
                     output.align(8);
                     stdObjRef.writeTo(output);
@@ -166,7 +166,7 @@ class OxidTable {
             output.endStruct();
             return;
         }
-        Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
+        Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.IREM_UNKNOWN_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
         output.writeUnsignedInt(0L, decryptString(""), decryptString(""));
         output.writeUnsignedInt(2147549460L, decryptString(""), decryptString(""));
         output.endStruct();
@@ -185,7 +185,7 @@ class OxidTable {
         packetReader.readUnsignedInt(decryptString(""), decryptString(""));
         checkCount(count);
         ArrayList results = new ArrayList();
-        Log.log(2, new StringBuffer().append(decryptString("")).append(count).append(decryptString("")).toString());
+        Log.log(Log.LEVEL_INFO, new StringBuffer().append(decryptString("")).append(count).append(decryptString("")).toString());
         for (int index = 0; index < count; index++) {
             packetReader.beginStruct(new StringBuffer().append(decryptString("")).append(index).append("").toString());
             Uuid ipid = packetReader.readUuid(decryptString(""), decryptString(""));
@@ -193,11 +193,11 @@ class OxidTable {
             packetReader.readUnsignedInt(decryptString(""), decryptString(""));
             ObjectEntry objectEntry = getByUuid(ipid);
             if (objectEntry != null) {
-                Log.log(3, new StringBuffer().append(decryptString("")).append(refs).append(decryptString("")).append(processUuid).append(decryptString("")).append(objectEntry).append("").toString());
+                Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(refs).append(decryptString("")).append(processUuid).append(decryptString("")).append(objectEntry).append("").toString());
                 results.add(new Long(0L));
                 objectEntry.addRef((int) refs);
             } else {
-                Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
+                Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
                 results.add(new Long(1L));
             }
             packetReader.endStruct();
@@ -218,7 +218,7 @@ class OxidTable {
         packetReader.readUnsignedInt(decryptString(""), decryptString(""));
         checkCount(count);
         ArrayList results = new ArrayList();
-        Log.log(2, new StringBuffer().append(decryptString("")).append(count).append(decryptString("")).toString());
+        Log.log(Log.LEVEL_INFO, new StringBuffer().append(decryptString("")).append(count).append(decryptString("")).toString());
         for (int index = 0; index < count; index++) {
             packetReader.beginStruct(new StringBuffer().append(decryptString("")).append(index).append("").toString());
             Uuid ipid = packetReader.readUuid(decryptString(""), decryptString(""));
@@ -226,13 +226,13 @@ class OxidTable {
             packetReader.readUnsignedInt(decryptString(""), decryptString(""));
             ObjectEntry objectEntry = getByUuid(ipid);
             if (objectEntry != null) {
-                Log.log(3, new StringBuffer().append(decryptString("")).append(refs).append(decryptString("")).append(ipid).append(decryptString("")).append(objectEntry).append("").toString());
+                Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(refs).append(decryptString("")).append(ipid).append(decryptString("")).append(objectEntry).append("").toString());
                 results.add(new Long(0L));
                 synchronized (exportedObjects) {
                     objectEntry.releaseRef((int) refs);
                 }
             } else {
-                Log.log(1, Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
+                Log.log(Log.LEVEL_ERROR, Messages.translate(Messages.IREM_UNKNOWN_REQUEST_RECEIVED_ON_UNKNOWN_IPID, decryptString(""), ipid));
                 results.add(new Long(1L));
             }
             packetReader.endStruct();
@@ -278,13 +278,13 @@ class OxidTable {
         ObjectEntry objectEntry = null;
         try {
             synchronized (exportedObjects) {
-                Log.log(3, new StringBuffer().append(decryptString("")).append(object).toString());
+                Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(object).toString());
                 objectEntry = (ObjectEntry) exportedObjects.get(object);
                 if (objectEntry == null) {
                     objectEntry = createExport(object);
                 } else {
                     objectEntry.addRef(1);
-                    Log.log(3, decryptString(""));
+                    Log.log(Log.LEVEL_DEBUG, decryptString(""));
                 }
             }
             if (uuid == null) {
@@ -300,7 +300,7 @@ class OxidTable {
 
     private static ObjectEntry createExport(Object object) throws OffsetIOException {
         if (exportChecker != null && !exportChecker.exportAllowed(object)) {
-            Log.log(3, new StringBuffer().append(decryptString("")).append(object).append(decryptString("")).toString());
+            Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(object).append(decryptString("")).toString());
             throw new OffsetIOException(2147549467L);
         }
         Object currentThreadContext = executor.getCurrentThreadContext();
@@ -312,7 +312,7 @@ class OxidTable {
 
     static void expireStale() {
         long now = System.currentTimeMillis();
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
         Enumeration enumeration = exportedObjects.elements();
         while (enumeration.hasMoreElements()) {
             ObjectEntry objectEntry = (ObjectEntry) enumeration.nextElement();
@@ -321,24 +321,24 @@ class OxidTable {
                 objectEntry.getRemainingLifetime(now);
             }
         }
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
     }
 
     static void releaseIdleProxies() {
         long now = System.currentTimeMillis();
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
         Enumeration enumeration = exportedObjects.elements();
         while (enumeration.hasMoreElements()) {
             ObjectProxy objectProxy = (ObjectProxy) enumeration.nextElement();
             synchronized (objectProxy) {
                 if (objectProxy.countZeroTime != -1L && objectProxy.countZeroTime != 0L && objectProxy.countZeroTime < now) {
-                    Log.log(3, new StringBuffer().append(decryptString("")).append(objectProxy).toString());
+                    Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decryptString("")).append(objectProxy).toString());
                     objectProxy.countZeroTime = -1L;
                     objectProxy.unexport();
                 }
             }
         }
-        Log.log(3, decryptString(""));
+        Log.log(Log.LEVEL_DEBUG, decryptString(""));
     }
 
     // Decodes an obfuscated string constant with a repeating five-value XOR key.

@@ -170,7 +170,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                                            decodeString(""), ""));
             return;
         }
-        Log.log(2, new StringBuffer().append(decodeString(""))
+        Log.log(Log.LEVEL_INFO, new StringBuffer().append(decodeString(""))
                 .append(localPort).toString());
         if (DebugSettings.useMainThreadGroup())
         {
@@ -185,7 +185,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
             }
             catch (SecurityException ex)
             {
-                Log.log(3, new StringBuffer().append(decodeString(""))
+                Log.log(Log.LEVEL_DEBUG, new StringBuffer().append(decodeString(""))
                         .append(ex.getMessage()).toString());
                 Thread t = new Thread(new PDUManagerImpl(ss),
                                       decodeString(""));
@@ -258,7 +258,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                         }
                         catch (SecurityException ex)
                         {
-                            Log.log(3,
+                            Log.log(Log.LEVEL_DEBUG,
                                     (new StringBuffer()).append(decodeString("")).
                             append(ex.getMessage()).toString());
 
@@ -346,7 +346,7 @@ public class PDUManagerImpl implements PDUManager, Runnable, D5F73474_B4DE_4f02_
                                        PDUFeedable feedable) throws
             BindException, IOException
     {
-        Log.log(3, (new StringBuffer()).append(decodeString("")).append(target).
+        Log.log(Log.LEVEL_DEBUG, (new StringBuffer()).append(decodeString("")).append(target).
                 append("")
                 .append(port).append(decodeString("")).append(
                 localPort).toString());

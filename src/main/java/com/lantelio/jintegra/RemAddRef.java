@@ -26,7 +26,7 @@ class RemAddRef extends Rpc {
         out.writeInt(1, decode(""), decode(""));
         out.writeUnsignedInt(1, decode(""), decode(""));
         out.begin(decode(""));
-        Log.log(3, decode("") + count + decode("") + ipid);
+        Log.log(Log.LEVEL_DEBUG, decode("") + count + decode("") + ipid);
         out.writeUuid(ipid, decode(""));
         out.writeUnsignedInt(count, decode(""), decode(""));
         out.writeUnsignedInt(0, decode(""), decode(""));

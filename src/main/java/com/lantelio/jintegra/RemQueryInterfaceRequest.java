@@ -85,7 +85,7 @@ class RemQueryInterfaceRequest extends Rpc
       {
         in.skipPadding(8);
         objRef = new StdObjRef(in);
-        Log.log(3, decode("") + objRef);
+        Log.log(Log.LEVEL_DEBUG, decode("") + objRef);
       }
     }
     in.endStructure();

@@ -35,7 +35,7 @@ final class RemoteObjectExporter {
 
     void addRef(Uuid ipid, long oid, int refCount) {
         int flowMode = Dispatch.flowMode;
-        Log.log(2, decodeString("") + refCount + decodeString("") + ipid + decodeString("") + oid);
+        Log.log(Log.LEVEL_INFO, decodeString("") + refCount + decodeString("") + ipid + decodeString("") + oid);
         PingEntry newUuidRef = new PingEntry(refCount);
         PingEntry newOidRef = new PingEntry(refCount);
         boolean uuidNew = false;
@@ -48,7 +48,7 @@ final class RemoteObjectExporter {
 
         synchronized(this) {
             PingEntry existingUuidRef = (PingEntry)refsByUuid.get(ipid);
-            Log.log(3, decodeString("") + existingUuidRef);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + existingUuidRef);
             if(existingUuidRef == null) {
                 uuidNew = true;
             }
@@ -65,7 +65,7 @@ final class RemoteObjectExporter {
             newUuidCount = uuidNew ? refCount : existingUuidRef.count;
 
             PingEntry existingOidRef = (PingEntry)refsByOid.get(oidKey);
-            Log.log(3, decodeString("") + existingOidRef);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + existingOidRef);
             if(existingOidRef == null) {
                 oidNew = true;
             }
@@ -83,12 +83,12 @@ final class RemoteObjectExporter {
         }
 
         logMsg = decodeString("") + ipid + decodeString("") + newUuidCount;
-        Log.log(3, logMsg + decodeString("") + oid + decodeString("") + newOidCount);
+        Log.log(Log.LEVEL_DEBUG, logMsg + decodeString("") + oid + decodeString("") + newOidCount);
     }
 
     void releaseRef(Uuid ipid, long oid, int refCount) {
         int flowMode = Dispatch.flowMode;
-        Log.log(3, decodeString("") + refCount + decodeString("") + ipid + decodeString("") + oid);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + refCount + decodeString("") + ipid + decodeString("") + oid);
         String logMsg = "";
         Long oidKey = new Long(oid);
         PingEntry existingUuidRef = null;
@@ -142,7 +142,7 @@ final class RemoteObjectExporter {
             Log.logError(Messages.translate(Messages.ATTEMPT_TO_RELEASE_TOO_MANY_TIMES, decodeString(""), Long.toString(oid)));
         }
 
-        Log.log(3, logMsg);
+        Log.log(Log.LEVEL_DEBUG, logMsg);
     }
 
     synchronized void releaseAll() {
@@ -152,7 +152,7 @@ final class RemoteObjectExporter {
             return;
         }
 
-        Log.log(3, decodeString("") + refsByUuid.size() + decodeString(""));
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + refsByUuid.size() + decodeString(""));
         Rpc releaseRequest = new ComplexPingRequest(refsByUuid);
         releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
@@ -181,27 +181,27 @@ final class RemoteObjectExporter {
     }
 
     RemoteObjectExporter(long oxid, Uuid remUnknownIpid, BindingTable endpoint) {
-        Log.log(2, decodeString("") + oxid + decodeString("") + remUnknownIpid + decodeString("") + endpoint);
+        Log.log(Log.LEVEL_INFO, decodeString("") + oxid + decodeString("") + remUnknownIpid + decodeString("") + endpoint);
         this.oxid = oxid;
         this.remUnknownIpid = remUnknownIpid;
         this.endpoint = endpoint;
     }
 
     RemoteObjectExporter(long oxid, RemoteOxidResolver resolver) {
-        Log.log(2, decodeString("") + oxid + decodeString("") + resolver);
+        Log.log(Log.LEVEL_INFO, decodeString("") + oxid + decodeString("") + resolver);
         this.oxid = oxid;
         this.resolver = resolver;
     }
 
     void updateEndpoint(Uuid remUnknownIpid, BindingTable endpoint) {
-        Log.log(2, decodeString("") + oxid + decodeString("") + remUnknownIpid + decodeString("") + endpoint.getName());
+        Log.log(Log.LEVEL_INFO, decodeString("") + oxid + decodeString("") + remUnknownIpid + decodeString("") + endpoint.getName());
         this.remUnknownIpid = remUnknownIpid;
         this.endpoint = endpoint;
     }
 
     private void ensureConnected() throws IOException {
         if(endpoint == null) {
-            Log.log(3, decodeString("") + this);
+            Log.log(Log.LEVEL_DEBUG, decodeString("") + this);
             synchronized(this) {
                 if(endpoint == null) {
                     resolver.resolveEndpoint(this, authInfo);
@@ -211,7 +211,7 @@ final class RemoteObjectExporter {
     }
 
     void sendAddRef(Uuid ipid, long oid, int refCount, AuthInfo authInfo) throws IOException {
-        Log.log(3, decodeString("") + ipid);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + ipid);
         Rpc addRefRequest = new RemAddRef(ipid, refCount);
         addRefRequest.setVersion(getMajorVersion(), getMinorVersion());
         ensureConnected();
@@ -237,7 +237,7 @@ final class RemoteObjectExporter {
     }
 
     void flushBatchedRefs() {
-        Log.log(3, decodeString(""));
+        Log.log(Log.LEVEL_DEBUG, decodeString(""));
         Hashtable refsToFlush;
         Hashtable newBatch = new Hashtable();
         synchronized(this) {
@@ -246,22 +246,22 @@ final class RemoteObjectExporter {
         }
 
         if(refsToFlush.size() == 0) {
-            Log.log(3, decodeString(""));
+            Log.log(Log.LEVEL_DEBUG, decodeString(""));
             return;
         }
 
-        Log.log(2, "" + this + decodeString("") + refsToFlush.size() + decodeString(""));
+        Log.log(Log.LEVEL_INFO, "" + this + decodeString("") + refsToFlush.size() + decodeString(""));
         Rpc releaseRequest = new ComplexPingRequest(refsToFlush);
         releaseRequest.setVersion(getMajorVersion(), getMinorVersion());
 
         try {
-            Log.log(3, this + decodeString(""));
+            Log.log(Log.LEVEL_DEBUG, this + decodeString(""));
             ensureConnected();
-            Log.log(3, this + decodeString(""));
+            Log.log(Log.LEVEL_DEBUG, this + decodeString(""));
             RpcConnectionHandler connection = RpcConnectionHandler.obtain(endpoint, InterfaceIds.IID_IREM_UNKNOWN, null);
-            Log.log(3, this + decodeString(""));
+            Log.log(Log.LEVEL_DEBUG, this + decodeString(""));
             releaseRequest.call(connection, remUnknownIpid, oxid, InterfaceIds.IID_IREM_UNKNOWN);
-            Log.log(3, decodeString(""));
+            Log.log(Log.LEVEL_DEBUG, decodeString(""));
         } catch(IOException ex) {
             Log.logError(Messages.translate(Messages.ERROR_RELEASING_BATCHED_OBJ_REFS, refsToFlush, ex));
         }
@@ -290,7 +290,7 @@ final class RemoteObjectExporter {
 
     StdObjRef queryInterface(Uuid ipid, Uuid iid, AuthInfo authInfo) throws IOException {
         checkNotReleased();
-        Log.log(3, decodeString("") + iid + decodeString("") + ipid);
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + iid + decodeString("") + ipid);
         if(iid == null) {
             throw new NullPointerException();
         }

@@ -94,7 +94,7 @@ final class RemoteOxidResolver
     private RemoteOxidResolver(BindingTable bindings) {
         super();
 
-        Log.log(3, unscramble("") + bindings);
+        Log.log(Log.LEVEL_DEBUG, unscramble("") + bindings);
 
         resolverBindings = bindings;
 
@@ -275,7 +275,7 @@ final class RemoteOxidResolver
                 com.lantelio.jintegra.AutomationException {
         RpcConnectionHandler connHandler = RpcConnectionHandler.obtain(resolverBindings,
                 InterfaceIds.IID_IOXID_RESOLVER, authInfo);
-        Log.log(2, unscramble("") + resolverBindings + unscramble("") + clsid
+        Log.log(Log.LEVEL_INFO, unscramble("") + resolverBindings + unscramble("") + clsid
                 + "" + interfaceId);
         ResolveOxidRequest resolveOxidRequest = new ResolveOxidRequest(clsid,
                 interfaceId);
@@ -313,7 +313,7 @@ final class RemoteOxidResolver
      */
 
     static void shutdown() {
-        Log.log(3, unscramble(""));
+        Log.log(Log.LEVEL_DEBUG, unscramble(""));
         shuttingDown = true;
         for (Enumeration e = resolvers.elements(); e.hasMoreElements();) {
             RemoteOxidResolver roxr = (RemoteOxidResolver) e.nextElement();
@@ -368,7 +368,7 @@ final class RemoteOxidResolver
             PingSetUpdate pingSetUpdate = new PingSetUpdate(toPinVector,
                     new Vector(), pingId, pingSequence++);
             try {
-                Log.log(2, "" + this + unscramble("") + toPinVector);
+                Log.log(Log.LEVEL_INFO, "" + this + unscramble("") + toPinVector);
                 pingSetUpdate.call(RpcConnectionHandler.obtain(resolverBindings,
                         InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                         InterfaceIds.IID_IOXID_RESOLVER);
@@ -376,7 +376,7 @@ final class RemoteOxidResolver
                     throw new AutomationException(pingSetUpdate.timeout);
                 pinnedObjects = toPinVector;
                 pingId = pingSetUpdate.getPingId();
-                Log.log(2, "" + this + unscramble("") + pingId);
+                Log.log(Log.LEVEL_INFO, "" + this + unscramble("") + pingId);
             } catch (IOException _e) {
                 Log.logError(Messages.translate(
                         Messages.ERROR_PERFORMING_INITIAL_COMPLEX_PING, this, _e));
@@ -404,7 +404,7 @@ final class RemoteOxidResolver
                 SimplePingRequest simplePingRequest = new SimplePingRequest(
                         pingId);
                 try {
-                    Log.log(2, "" + this + unscramble("") + pingId);
+                    Log.log(Log.LEVEL_INFO, "" + this + unscramble("") + pingId);
                     simplePingRequest.call(RpcConnectionHandler.obtain(resolverBindings,
                             InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                             InterfaceIds.IID_IOXID_RESOLVER);
@@ -425,7 +425,7 @@ final class RemoteOxidResolver
             for (Enumeration e = toRemove.elements(); e.hasMoreElements();) {
                 pinnedObjects.removeElement(e.nextElement());
             }
-            Log.log(2, "" + this + unscramble("") + pingId + unscramble("") + toAdd + unscramble("") + toRemove);
+            Log.log(Log.LEVEL_INFO, "" + this + unscramble("") + pingId + unscramble("") + toAdd + unscramble("") + toRemove);
             pingSetUpdate.call(RpcConnectionHandler.obtain(resolverBindings,
                     InterfaceIds.IID_IOXID_RESOLVER, null), null, 0,
                     InterfaceIds.IID_IOXID_RESOLVER);

@@ -86,7 +86,7 @@ class ResolveOxidRequest extends Rpc
     // in debug mode the full structured form is written instead
     if (debugLogging)
     {
-      Log.log(3, decode(""));
+      Log.log(Log.LEVEL_DEBUG, decode(""));
       writeFull(out);
       return;
     }
@@ -133,7 +133,7 @@ class ResolveOxidRequest extends Rpc
     in.readTag(decode(""));
     versionMajor = in.readWord(decode(""), decode(""));
     versionMinor = in.readWord(decode(""), decode(""));
-    Log.log(3, decode("") + versionMajor + "" + versionMinor);    
+    Log.log(Log.LEVEL_DEBUG, decode("") + versionMajor + "" + versionMinor);    
     in.endStructure();
 
     long status = in.readUnsignedInt(decode(""), decode(""));

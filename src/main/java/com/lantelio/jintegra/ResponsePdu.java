@@ -54,7 +54,7 @@ final class ResponsePdu implements DcomPdu {
         boolean oem = true;
         boolean skipParsingAuthInfo = domainOffset == 0x34;
         if (skipParsingAuthInfo) {
-        	Log.log(3, decode(""));
+        	Log.log(Log.LEVEL_DEBUG, decode(""));
         }
         int sessionKeyLength = 0;
         long negotiateFlags = 0;

@@ -262,7 +262,7 @@ abstract class Rpc implements Instanciable {
             }
             long requestCallId = connection.nextCallId();
 
-            Log.log(2, decryptString("") + getRpcName()
+            Log.log(Log.LEVEL_INFO, decryptString("") + getRpcName()
                     + decryptString("") + requestCallId + decryptString("")
                     + ipid);
 
@@ -305,20 +305,20 @@ abstract class Rpc implements Instanciable {
                 logFragment:
                 if (!first || !last) {
                     if (first) {
-                        Log.log(3, decryptString("") + getRpcName()
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") + getRpcName()
                                 + decryptString("") + requestCallId);
                         if (flag == 0) {
                             break logFragment;
                         }
                     }
                     if (last) {
-                        Log.log(3, decryptString("") + getRpcName()
+                        Log.log(Log.LEVEL_DEBUG, decryptString("") + getRpcName()
                                 + decryptString("") + requestCallId);
                         if (flag == 0) {
                             break logFragment;
                         }
                     }
-                    Log.log(3, decryptString("") + getRpcName()
+                    Log.log(Log.LEVEL_DEBUG, decryptString("") + getRpcName()
                             + decryptString("") + requestCallId);
                 }
 
@@ -427,7 +427,7 @@ abstract class Rpc implements Instanciable {
                     }
                 }
 
-                Log.log(2, decryptString("") + getRpcName()
+                Log.log(Log.LEVEL_INFO, decryptString("") + getRpcName()
                         + decryptString("") + responseCallId);
 
                 int allocHint = (int) responseStream.readUnsignedInt(

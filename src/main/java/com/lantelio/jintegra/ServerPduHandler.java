@@ -79,7 +79,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     if (bindAck.ntlmAuth == null || inPdu.ntResponse == null)
 
     {
-      Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
+      Log.log(Log.LEVEL_DEBUG, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
 
       callerCredentials = new CallerCredentialsImpl(inPdu.domain, inPdu.user, false);
     }
@@ -87,7 +87,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     {
       boolean authenticated = bindAck.ntlmAuth.verify(inPdu.domain, inPdu.user, inPdu.ntResponse, inPdu.lmResponse);
 
-      Log.log(3, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
+      Log.log(Log.LEVEL_DEBUG, decodeString("") + inPdu.domain + "" + inPdu.user + decodeString(""));
 
       callerCredentials = new CallerCredentialsImpl(inPdu.domain, inPdu.user, authenticated);
     }
@@ -302,7 +302,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
     if (isSingleFragment)
     {
-      Log.log(3, clientName + pduCount + decodeString("") + callId);
+      Log.log(Log.LEVEL_DEBUG, clientName + pduCount + decodeString("") + callId);
       is.dump(fullPdu);
       handleRequest(new PacketReader(true, new ByteArrayInputStream(fullPdu), logStream));
       return;
@@ -320,7 +320,7 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
 
     if (isFirstFragment)
     { // first fragment
-      Log.log(3, clientName + pduCount + decodeString("") + callId);
+      Log.log(Log.LEVEL_DEBUG, clientName + pduCount + decodeString("") + callId);
       pduReader.readUnsignedInt(decodeString(""), decodeString(""));
       fragmentBuf = new ByteArrayOutputStream(fullPdu.length);
       fragmentBuffers.put(callId, fragmentBuf);
@@ -328,12 +328,12 @@ class ServerPduHandler implements PDUFeedable, RpcConstants
     }
     else if (!RpcFragmentHeader.hasLastFragFlag(fullPdu))
     { // middle fragment
-      Log.log(3, clientName + pduCount + decodeString("") + callId);
+      Log.log(Log.LEVEL_DEBUG, clientName + pduCount + decodeString("") + callId);
       fragmentBuf.write(fullPdu, rpcHeaderLength, fullPdu.length - trailerLength - rpcHeaderLength);
     }
     else
     { // last fragment
-      Log.log(3, clientName + pduCount + decodeString("") + callId);
+      Log.log(Log.LEVEL_DEBUG, clientName + pduCount + decodeString("") + callId);
       fragmentBuf.write(fullPdu, rpcHeaderLength, fullPdu.length - rpcHeaderLength);
       fragmentBuffers.remove(callId);
       byte[] mergedReq = fragmentBuf.toByteArray();

@@ -44,7 +44,7 @@ class SocketOpener implements PrivilegedExceptionAction
       }
       catch (SecurityException ex)
       {
-        Log.log(3, decodeString("") + ex.getMessage());
+        Log.log(Log.LEVEL_DEBUG, decodeString("") + ex.getMessage());
       }
     }
 

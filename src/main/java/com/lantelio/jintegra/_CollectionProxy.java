@@ -55,7 +55,7 @@ public class _CollectionProxy extends Dispatch {
         Collectionable collectionable = findCollectionable( obj );
         if( collectionable != null ) {
             Enumeration enumeration = collectionable._NewEnum();
-            Log.log(3,decode("")+obj+decode("")+enumeration);
+            Log.log(Log.LEVEL_DEBUG,decode("")+obj+decode("")+enumeration);
             return new Variant( decode(""), Variant.VT_DISPATCH, new EnumerationWrapper(enumeration ));
         }
         return null;
