@@ -441,7 +441,7 @@ final class ObjectEntry extends ObjectProxy
         long cookie = argsStream.readUnsignedInt(xorString(""), xorString(""));
         argsStream.end();
 
-        long hr = 2147614729L;
+        long hr = EXCEPTION;
         try
         {
             // unregister this cookie
@@ -969,7 +969,7 @@ final class ObjectEntry extends ObjectProxy
     {
         // parse the arguments
         int dispid = -1;
-        long hResult = 2147614726L;
+        long hResult = Invoke.DISP_E_UNKNOWNNAME;
         argsStream.begin(xorString(""));
         argsStream.readUuid(xorString(""), xorString(""));
 
@@ -1138,7 +1138,7 @@ final class ObjectEntry extends ObjectProxy
                 args[i] = null;
         }
         // a property put's value (DISPID_PROPERTYPUT) is the setter's last parameter, after any index
-        if ((dispatchArgFlags & 4L) != 0 && indices.length == 1)
+        if ((dispatchArgFlags & Invoke.DISPATCH_PROPERTYPUT) != 0 && indices.length == 1)
             indices[0] = args.length - 1;
         for (int i = 0; i < indices.length; i++)
         {
@@ -1233,8 +1233,8 @@ final class ObjectEntry extends ObjectProxy
             for (int i = 0; i < argRefVariants.length; i++)
             {
                 if (argRefVariants[i] != null
-                        && (argRefVariants[i].getVT() != 9 || argRefVariants[i].getVARIANT() != null)
-                        && (argRefVariants[i].getVT() != 13 || argRefVariants[i].getVARIANT() != null))
+                        && (argRefVariants[i].getVT() != Variant.VT_DISPATCH || argRefVariants[i].getVARIANT() != null)
+                        && (argRefVariants[i].getVT() != Variant.VT_UNKNOWN || argRefVariants[i].getVARIANT() != null))
                 {
                     retvalStream.writePointer(xorString(""), xorString(""));
                 }
@@ -1249,8 +1249,8 @@ final class ObjectEntry extends ObjectProxy
             for (int i = 0; i < argRefVariants.length; i++)
             {
                 if (argRefVariants[i] != null
-                        && (argRefVariants[i].getVT() != 9 || argRefVariants[i].getVARIANT() != null)
-                        && (argRefVariants[i].getVT() != 13 || argRefVariants[i].getVARIANT() != null))
+                        && (argRefVariants[i].getVT() != Variant.VT_DISPATCH || argRefVariants[i].getVARIANT() != null)
+                        && (argRefVariants[i].getVT() != Variant.VT_UNKNOWN || argRefVariants[i].getVARIANT() != null))
                 {
                     argRefVariants[i].writeTo(retvalStream);
                 }
